@@ -170,6 +170,9 @@ public class LoginController implements Initializable, Activity, SettingsObserve
 	// when non-null, the form is in edit mode for this profile
 	private ProfileEntry editingProfile = null;
 
+	// true while a per-profile DB switch runs on the "db-switch" thread
+	private boolean profileSwitchInProgress = false;
+
 	/**
 	 * Shared warning graphic for every error message shown on lblError.
 	 */

@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import norvivex.WorkingDirectoryManager;
-import norvivex.dc.core.hj;
+import norvivex.dc.core.DpapiCrypto;
 import norvivex.dc.database.DatabaseBootstrap;
 
 /**
@@ -300,11 +300,11 @@ public class ProfileManager {
             byte[] accessBytes = Files.readAllBytes(Paths.get(accessPath));
             // An existing file is used as-is and never regenerated. The database was created with
             // its credentials, so replacing the file locks the database out.
-            raw = IS_WINDOWS ? new hj().b(accessBytes) : new String(accessBytes, StandardCharsets.UTF_8);
+            raw = IS_WINDOWS ? new DpapiCrypto().unprotect(accessBytes) : new String(accessBytes, StandardCharsets.UTF_8);
         } else {
             raw = DatabaseBootstrap.createCryptUserPassword();
             byte[] rawBytes = raw.getBytes(StandardCharsets.UTF_8);
-            Files.write(Paths.get(accessPath), IS_WINDOWS ? new hj().a(rawBytes) : rawBytes);
+            Files.write(Paths.get(accessPath), IS_WINDOWS ? new DpapiCrypto().protect(rawBytes) : rawBytes);
         }
 
         // Expects at least three space-separated tokens: "u p1 p2" gives {"u", "p1 p2"}. Tokens

@@ -15,7 +15,7 @@ import org.slf4j.LoggerFactory;
 
 import norvivex.WorkingDirectoryManager;
 import norvivex.dc.LoginCredentials;
-import norvivex.dc.core.hj;
+import norvivex.dc.core.DpapiCrypto;
 
 /**
  * One-time migration from the legacy single-account layout to the multi-account layout.
@@ -127,8 +127,8 @@ public class ProfileMigration {
     }
 
     private static String[] readAccessFile(File accessFile) throws IOException {
-        hj crypto = new hj();
-        String raw = crypto.b(Files.readAllBytes(accessFile.toPath()));
+        DpapiCrypto crypto = new DpapiCrypto();
+        String raw = crypto.unprotect(Files.readAllBytes(accessFile.toPath()));
         // Same token layout as the registry access file: first token is the user, second and third
         // rejoined with a space as the password.
         String[] parts = raw.split(" ");

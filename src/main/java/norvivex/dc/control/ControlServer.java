@@ -1,6 +1,5 @@
 package norvivex.dc.control;
 
-import fi.iki.elonen.IHTTPSession;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.File;
@@ -202,7 +201,7 @@ public class ControlServer extends NanoHTTPD implements IndividualCallObserver {
     public Response serve(IHTTPSession session) {
         ensureObserverRegistered();
 
-        Map<String, String> params = session.getParams();
+        Map<String, String> params = session.getParms();
         try {
             switch (session.getUri()) {
                 case "/status":  return cmdStatus();
@@ -239,7 +238,7 @@ public class ControlServer extends NanoHTTPD implements IndividualCallObserver {
         String header = written != null
                 ? "# written to " + written.getAbsolutePath()
                 : "# could not be written to " + ThreadDumps.logDirectory() + " - returned below only";
-        return new Response(Response.Status.OK, "text/plain", header + System.lineSeparator() + dump);
+        return newFixedLengthResponse(Response.Status.OK, "text/plain", header + System.lineSeparator() + dump);
     }
 
     private Response cmdCall(String target) {
@@ -721,7 +720,7 @@ public class ControlServer extends NanoHTTPD implements IndividualCallObserver {
     private Response okResp(String message) {
         String json = "{\"ok\":true," + (message != null ? "\"message\":" + q(message) + "," : "")
                 + "\"snapshot\":" + buildSnapshot() + "}";
-        return new Response(Response.Status.OK, MIME_JSON, json);
+        return newFixedLengthResponse(Response.Status.OK, MIME_JSON, json);
     }
 
     private Response errResp(String message) {
@@ -730,7 +729,7 @@ public class ControlServer extends NanoHTTPD implements IndividualCallObserver {
 
     private Response errResp(String message, Response.Status status) {
         String json = "{\"ok\":false,\"error\":" + q(message) + ",\"snapshot\":" + buildSnapshot() + "}";
-        return new Response(status, MIME_JSON, json);
+        return newFixedLengthResponse(status, MIME_JSON, json);
     }
 
     private static String userJson(User u) {

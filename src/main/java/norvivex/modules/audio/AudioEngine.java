@@ -1,5 +1,6 @@
 package norvivex.modules.audio;
 
+import java.io.File;
 import java.util.function.Consumer;
 
 import org.reactfx.util.TriConsumer;
@@ -60,4 +61,48 @@ public interface AudioEngine {
     boolean switchAudioDeviceToAlternate(String alternate);
     void onHotVoiceVolumeChange(String name, Double volume);
     void onHotChannelSoundChange(String name, Double volume, String mute, Integer logoColor);
+
+    /**
+     * Makes later captures use the named input device (null: the automatic choice). A running
+     * capture moves to the new device at once.
+     */
+    void switchInputDevice(String deviceName);
+
+    /** True while the microphone capture is running. */
+    boolean isCapturing();
+
+    /**
+     * Whether a file started by the file-mixing calls is also played locally on the voice output,
+     * delayed by delayMs.
+     */
+    void setFileAudioLoopback(boolean enabled, long delayMs);
+
+    /**
+     * File mixing: while capture runs, the samples of an audio file (48000 Hz mono; other formats
+     * play at the wrong speed) are added to the captured ones, from the file's start. The file is
+     * given as the bytes of an audio file or as the file itself.
+     */
+    void startFileMixing(byte[] audioFile);
+    void startFileMixing(File audioFile);
+
+    /**
+     * Keeps the file that is already transmitting at its position (or starts the given one) and
+     * adds the microphone back.
+     */
+    void switchToMixMode(byte[] audioFile);
+    void switchToMixMode(File audioFile);
+
+    /**
+     * Keeps the file that is already transmitting at its position (or starts the given one) and
+     * leaves the microphone out, so the capture sends only the file, then silence. A capture
+     * started afterwards (startRecording) sends the file from the first frame.
+     */
+    void switchToFileOnlyMode(byte[] audioFile);
+    void switchToFileOnlyMode(File audioFile);
+
+    /**
+     * Ends file mixing and the local playback; the capture sends the microphone again. Stopping
+     * the capture (startRecording(false, ..)) ends file mixing too.
+     */
+    void stopFileMixing();
 }

@@ -1,5 +1,6 @@
 package norvivex.modules.audio;
 
+import java.io.File;
 import java.util.function.Consumer;
 
 import org.reactfx.util.TriConsumer;
@@ -134,4 +135,45 @@ public class DummyAudioEngine implements AudioEngine {
         return false;
     }
 
+    @Override
+    public void switchInputDevice(String deviceName) {
+    }
+
+    @Override
+    public boolean isCapturing() {
+        // Never captures.
+        return false;
+    }
+
+    @Override
+    public void setFileAudioLoopback(boolean enabled, long delayMs) {
+    }
+
+    @Override
+    public void startFileMixing(byte[] audioFile) {
+    }
+
+    @Override
+    public void startFileMixing(File audioFile) {
+    }
+
+    @Override
+    public void switchToMixMode(byte[] audioFile) {
+    }
+
+    @Override
+    public void switchToMixMode(File audioFile) {
+    }
+
+    @Override
+    public void switchToFileOnlyMode(byte[] audioFile) {
+    }
+
+    @Override
+    public void switchToFileOnlyMode(File audioFile) {
+    }
+
+    @Override
+    public void stopFileMixing() {
+    }
 }

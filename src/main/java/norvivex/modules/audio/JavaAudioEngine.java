@@ -4,6 +4,7 @@ import club.minnced.opus.util.OpusLibrary;
 
 import com.sun.jna.ptr.PointerByReference;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -17,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CopyOnWriteArraySet;
@@ -74,6 +76,9 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
     public static volatile int JITTER_BUFFER_1 = 6;
     public static volatile int JITTER_BUFFER_2 = 8;
 
+    /** Extra log lines about devices, captures, players and file mixing (debug mode). */
+    private static volatile boolean diagnosticLogging = false;
+
     static {
         try {
             // A load failure is only printed; later Opus calls then fail when players are created.
@@ -106,6 +111,29 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
     private volatile boolean onlyStream;
     private volatile JavaOpusGrabber captureThread;
     private EncryptionProvider ENCRYPTION_PROVIDER;
+
+    // FILE MIXING
+    private final Object fileLock = new Object();
+    /** PCM of the file being transmitted, or null when no file is mixed in. */
+    private byte[] filePcm;
+    /** Byte offset in filePcm of the next sample to transmit. */
+    private int filePos;
+    /** When set, the microphone samples are left out and only the file is transmitted. */
+    private boolean fileOnly;
+    private volatile boolean fileLoopback;
+    private volatile long fileLoopbackDelayMs;
+    private volatile Thread fileMonitor;
+
+    public static void setDiagnosticLogging(boolean enabled) {
+        diagnosticLogging = enabled;
+        LOGGER.info("Audio diagnostic logging {}", enabled ? "enabled" : "disabled");
+    }
+
+    private static void diag(String format, Object... args) {
+        if (diagnosticLogging) {
+            LOGGER.info("[audio] " + format, args);
+        }
+    }
 
     private AudioSettings audioDevicesList;
 
@@ -190,11 +218,14 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
 
     @Override
     public synchronized void startRecording(boolean start, int target) {
+        diag("startRecording start={} target={}", start, target);
         if (!start) {
             if (captureThread != null) {
                 captureThread.interrupt();
                 captureThread = null;
             }
+            // A file belongs to the transmission it was mixed into.
+            stopFileMixing();
             return;
         }
         // Reset so the first incrementAndGetSeq after a start returns 1. A grabber that is still
@@ -208,7 +239,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
         if (inputDevice != null) {
             try {
                 LOGGER.warn("There's starting of audio grabbing on device: '" + this + " " + inputDevice.getName() + "' , " + inputDevice.getDescription());
-                captureThread = new JavaOpusGrabber(inputDevice, FORMAT, this::sendMessage);
+                captureThread = new JavaOpusGrabber(inputDevice, FORMAT, this::sendMessage, this::mixFileInto);
                 captureThread.start();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -716,6 +747,7 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
                         LOGGER.warn(e.getMessage());
                     }
                 }
+                diag("voice player started: device='{}' channel={} lines={}", deviceName, channelId, lines.size());
                 if (!lines.isEmpty()) {
 
                     while (!isInterrupted()) {
@@ -1055,6 +1087,189 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
         getAudioDevicesList().setAlternativeOutput(tempOutput);
         getAudioDevicesList().setAlternativeInput(tempInput);
         return isSwitchToAlternate;
+    }
+
+    @Override
+    public synchronized void switchInputDevice(String deviceName) {
+        getAudioDevicesList().setDefaultInput(deviceName);
+        diag("switchInputDevice '{}', capturing={}", deviceName, isCapturing());
+        if (!isCapturing()) {
+            return;
+        }
+        // The running capture moves to the new device and keeps its target and sequence numbers.
+        captureThread.interrupt();
+        captureThread = null;
+        checkSelectedInputDevice();
+        if (inputDevice != null) {
+            LOGGER.warn("There's switching of audio grabbing to device: '" + inputDevice.getName() + "' , " + inputDevice.getDescription());
+            captureThread = new JavaOpusGrabber(inputDevice, FORMAT, this::sendMessage, this::mixFileInto);
+            captureThread.start();
+        }
+    }
+
+    @Override
+    public boolean isCapturing() {
+        JavaOpusGrabber grabber = captureThread;
+        return grabber != null && grabber.isAlive() && !grabber.isInterrupted();
+    }
+
+    @Override
+    public void setFileAudioLoopback(boolean enabled, long delayMs) {
+        fileLoopback = enabled;
+        fileLoopbackDelayMs = delayMs;
+    }
+
+    @Override
+    public void startFileMixing(byte[] audioFile) {
+        setFileMode(false, true, () -> AudioSystem.getAudioInputStream(new ByteArrayInputStream(audioFile)));
+    }
+
+    @Override
+    public void startFileMixing(File audioFile) {
+        setFileMode(false, true, () -> AudioSystem.getAudioInputStream(audioFile));
+    }
+
+    @Override
+    public void switchToMixMode(byte[] audioFile) {
+        setFileMode(false, false, () -> AudioSystem.getAudioInputStream(new ByteArrayInputStream(audioFile)));
+    }
+
+    @Override
+    public void switchToMixMode(File audioFile) {
+        setFileMode(false, false, () -> AudioSystem.getAudioInputStream(audioFile));
+    }
+
+    @Override
+    public void switchToFileOnlyMode(byte[] audioFile) {
+        setFileMode(true, false, () -> AudioSystem.getAudioInputStream(new ByteArrayInputStream(audioFile)));
+    }
+
+    @Override
+    public void switchToFileOnlyMode(File audioFile) {
+        setFileMode(true, false, () -> AudioSystem.getAudioInputStream(audioFile));
+    }
+
+    @Override
+    public void stopFileMixing() {
+        synchronized (fileLock) {
+            filePcm = null;
+            fileOnly = false;
+        }
+        stopFileMonitor();
+        diag("file mixing stopped");
+    }
+
+    /**
+     * Sets the microphone on or off the transmission. The file is (re)loaded from its start when
+     * restart is set or no file is transmitting; otherwise the current file keeps its position.
+     */
+    private void setFileMode(boolean onlyFile, boolean restart, Callable<AudioInputStream> source) {
+        boolean load;
+        synchronized (fileLock) {
+            load = restart || filePcm == null;
+        }
+        byte[] pcm = load ? readPcm(source) : null;
+        synchronized (fileLock) {
+            if (pcm != null) {
+                filePcm = pcm;
+                filePos = 0;
+            }
+            fileOnly = onlyFile;
+        }
+        diag("file mode: fileOnly={} loaded={} bytes={}", onlyFile, load, pcm == null ? -1 : pcm.length);
+        if (pcm != null) {
+            startFileMonitor(pcm);
+        }
+    }
+
+    /**
+     * Decodes the audio to 16-bit signed little-endian samples. Sample rate and channel count are
+     * kept, so anything but 48000 Hz mono plays at the wrong speed.
+     */
+    private static byte[] readPcm(Callable<AudioInputStream> source) {
+        try (AudioInputStream in = source.call()) {
+            AudioFormat format = in.getFormat();
+            try (AudioInputStream pcm = AudioSystem.getAudioInputStream(new AudioFormat(format.getSampleRate(), 16, format.getChannels(), true, false), in)) {
+                return pcm.readAllBytes();
+            }
+        } catch (Exception e) {
+            LOGGER.warn("Cannot read the audio file to transmit: " + e.getMessage());
+            return null;
+        }
+    }
+
+    /**
+     * Runs on the capture thread for each captured buffer before it is encoded: adds the file's
+     * next samples, clipped to 16 bits, or puts them in place of the microphone in file-only mode.
+     * Past the file's end the file adds silence.
+     */
+    private void mixFileInto(byte[] pcm) {
+        synchronized (fileLock) {
+            if (filePcm == null && !fileOnly) {
+                return;
+            }
+            byte[] file = filePcm == null ? new byte[0] : filePcm;
+            for (int i = 0; i + 1 < pcm.length; i += 2) {
+                int sample = 0;
+                if (filePos + 1 < file.length) {
+                    sample = (short) ((file[filePos] & 0xFF) | (file[filePos + 1] << 8));
+                    filePos += 2;
+                }
+                if (!fileOnly) {
+                    sample += (short) ((pcm[i] & 0xFF) | (pcm[i + 1] << 8));
+                }
+                sample = Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, sample));
+                pcm[i] = (byte) sample;
+                pcm[i + 1] = (byte) (sample >> 8);
+            }
+        }
+    }
+
+    /**
+     * Local loopback: plays the file on the voice outputs after the loopback delay, so the user
+     * hears what is transmitted.
+     */
+    private void startFileMonitor(byte[] pcm) {
+        stopFileMonitor();
+        if (!fileLoopback) {
+            return;
+        }
+        long delayMs = fileLoopbackDelayMs;
+        fileMonitor = Thread.startVirtualThread(() -> {
+            List<SourceDataLine> lines = new ArrayList<>();
+            try {
+                Thread.sleep(delayMs);
+                DataLine.Info info = new DataLine.Info(SourceDataLine.class, FORMAT);
+                for (Mixer.Info output : checkSelectedOutputDevice(OutputSoundType.VoiceType, null).keySet()) {
+                    SourceDataLine line = (SourceDataLine) AudioSystem.getMixer(output).getLine(info);
+                    line.open(FORMAT);
+                    line.start();
+                    lines.add(line);
+                }
+                int frameBytes = OPUS_FRAME_SIZE * FORMAT.getFrameSize();
+                for (int offset = 0; offset < pcm.length && !Thread.currentThread().isInterrupted(); offset += frameBytes) {
+                    for (SourceDataLine line : lines) {
+                        line.write(pcm, offset, Math.min(frameBytes, pcm.length - offset));
+                    }
+                }
+                if (!Thread.currentThread().isInterrupted()) {
+                    lines.forEach(SourceDataLine::drain);
+                }
+            } catch (InterruptedException ignore) {
+            } catch (Exception e) {
+                LOGGER.warn("Local playback of the transmitted file failed: " + e.getMessage());
+            } finally {
+                lines.forEach(SourceDataLine::close);
+            }
+        });
+    }
+
+    private void stopFileMonitor() {
+        Thread monitor = fileMonitor;
+        fileMonitor = null;
+        if (monitor != null) {
+            monitor.interrupt();
+        }
     }
 
     @Override

@@ -34,6 +34,8 @@ public class JavaOpusGrabber extends Thread {
     private PointerByReference opusEncoder;
     private TargetDataLine microphoneLine;
     private final Consumer<byte[]> resultConsumer;
+    /** Sees each captured PCM buffer, in capture order, before it is encoded; may change it. */
+    private final Consumer<byte[]> pcmFilter;
     private final Queue<JavaOpusBufferEncoder> buffersFree = new LinkedList<>();
     private final Mixer.Info inputDevice;
     private final AudioFormat FORMAT;
@@ -45,10 +47,11 @@ public class JavaOpusGrabber extends Thread {
 
 
 
-    public JavaOpusGrabber(Mixer.Info inputDevice, AudioFormat FORMAT, Consumer<byte[]> resultConsumer) {
+    public JavaOpusGrabber(Mixer.Info inputDevice, AudioFormat FORMAT, Consumer<byte[]> resultConsumer, Consumer<byte[]> pcmFilter) {
         this.inputDevice = inputDevice;
         this.FORMAT = FORMAT;
         this.resultConsumer = resultConsumer;
+        this.pcmFilter = pcmFilter;
 
         if (opusEncoder == null) {
             IntBuffer error = IntBuffer.allocate(1);
@@ -122,6 +125,7 @@ public class JavaOpusGrabber extends Thread {
                 }
                 int cnt = microphoneLine.read(encoder.getRecordBuffer(), 0, encoder.getRecordBuffer().length);
                 if (cnt > 0) {
+                    pcmFilter.accept(encoder.getRecordBuffer());
                     (new Thread(encoder)).start();
                 }
                 // The encoder goes back to the tail even when nothing was read, so it can be

@@ -173,7 +173,7 @@ public class SipBridgeSettingsPresenter implements SettingsPresenter {
 
     public static TextFormatter getSipNumberTextFormatter() {
         // accepts an optional leading '+' followed by digits, '.', '#' and '*'; whitespace is ignored
-        return new TextFormatter(
+        return new TextFormatter<>(
                 ch -> ch.getText().replaceAll("\\s", "")
                         .matches("[+]?[0-9.#*]*") ? ch : null
         );

@@ -26,6 +26,7 @@ import norvivex.dc.core.NorvivexDC
 import norvivex.kotlin.KContext
 import norvivex.kotlin.getMonitorRate
 import norvivex.kotlin.interactor.avatar.ProfilesInteractor
+import norvivex.kotlin.interactor.status.RoleStatusSchema
 import norvivex.kotlin.models.entity.profiledata.AvatarEditorResult
 import norvivex.kotlin.utils.custom.animator.AnimationHelpers
 import norvivex.kotlin.utils.custom.controls.avatar.AvatarEditorView
@@ -527,6 +528,21 @@ class UserPanelView : HBox() {
         // 2) дальше стандартная логика в фоне
         KContext.appBgScope.launch {
             refreshStatusButtonRun(us)
+        }
+    }
+
+    /** Offers the statuses of the user's role; the status button shows only if there are any. */
+    private fun refreshStatusButtonRun(us: User) {
+        val options = RoleStatusSchema.statusesFor(us).map { StatusOption(it.name, it.color) }
+        val status = us.getConfig(ProfilesInteractor.STATUS_CONFIG) ?: "online"
+        KContext.appFxScope.launch {
+            roleLabel.text = us.getConfig(RoleStatusSchema.ROLE_CONFIG)
+            roleLabel.isVisible = !roleLabel.text.isNullOrBlank()
+            currentStatusOptions = options
+            statusLabel.text = status
+            statusCircle.fill = options.firstOrNull { it.name == status }?.color ?: Color.web("#99B925")
+            statusBt.isVisible = options.isNotEmpty()
+            statusBt.isManaged = options.isNotEmpty()
         }
     }
 

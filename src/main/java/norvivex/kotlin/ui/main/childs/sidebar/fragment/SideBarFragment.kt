@@ -30,6 +30,7 @@ import norvivex.dc.SortingMethod
 import norvivex.dc.core.NorvivexDC
 import norvivex.dc.ptt.PttComponent
 import norvivex.kotlin.interactor.avatar.ProfilesInteractor
+import norvivex.kotlin.interactor.status.RoleStatusSchema
 import norvivex.kotlin.ui.base.fragments.BaseFragment
 import norvivex.kotlin.ui.base.interfaces.IFragment
 import norvivex.kotlin.ui.main.childs.sidebar.controller.SideBarController
@@ -153,8 +154,8 @@ class SideBarFragment : BaseFragment<SideBarController, IFragment>(), ChannelSer
                 {
                     // These are copies, so later changes inside contactBookManager do not alter
                     // this snapshot.
-                    newChannelsContactBook.element = ArrayList(contactBookManager.channels)
-                    newUsersContactBook.element = ArrayList(contactBookManager.users)
+                    newChannelsContactBook.element = ArrayList(contactBookManager.channelContactList)
+                    newUsersContactBook.element = ArrayList(contactBookManager.userContactList)
                 },
                 {
                     channelPlugin.channels.associateByTo(ConcurrentHashMap()) { it.id }
@@ -471,6 +472,8 @@ class SideBarFragment : BaseFragment<SideBarController, IFragment>(), ChannelSer
             )
         }
     }
+
+    private suspend fun roleStatusSchemaAttempt() = RoleStatusSchema.awaitSchema()
 
     private fun fillSortingMethods() = launch(bgSingleDispatcher) {
         // When no value is stored, the current indCode is used as the fallback.

@@ -1,0 +1,6 @@
+package norvivex.dc.common.restriction;
+
+public enum LogicType {
+    AND,
+    OR
+}

@@ -1,0 +1,6 @@
+package norvivex.plugins.idividualcall;
+
+public enum IndividualCallDirection {
+    Incomming,
+    Outgoing
+}

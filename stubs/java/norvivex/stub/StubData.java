@@ -1,0 +1,98 @@
+// Stand-in for the dispatcher server (stubs/): not part of the console. Its data: the users,
+// channels and general settings it serves, read from stub-server-data.json (stubs/resources).
+package norvivex.stub;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.google.gson.Gson;
+
+/**
+ * The stand-in's users, channels and general settings. Loaded once from the data file and then
+ * changed in memory only; the session fields of a user say whether and where it is logged in.
+ */
+final class StubData {
+    static final String RESOURCE = "/stub-server-data.json";
+
+    Map<String, String> settings = new LinkedHashMap<>();
+    List<User> users = new ArrayList<>();
+    List<Channel> channels = new ArrayList<>();
+
+    static final class User {
+        int id;
+        String name;
+        /** As typed at the login screen; the console sends its SHA-256 hex. */
+        String password;
+        String alias = "";
+        String type = "USER";
+        Map<String, String> config = new LinkedHashMap<>();
+
+        /** The link the user is logged in on, or null. */
+        transient LinkSession link;
+        /** The user's channel while logged in. */
+        transient int channelId;
+    }
+
+    static final class Channel {
+        int id;
+        String name;
+        /** Null for the root channel. */
+        Integer parent;
+        Map<String, String> config = new LinkedHashMap<>();
+    }
+
+    static StubData load() throws IOException {
+        try (InputStream in = StubData.class.getResourceAsStream(RESOURCE)) {
+            if (in == null) {
+                throw new IOException(RESOURCE + " is not on the classpath");
+            }
+            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                return new Gson().fromJson(reader, StubData.class);
+            }
+        }
+    }
+
+    User userByName(String name) {
+        for (User user : users) {
+            if (user.name.equalsIgnoreCase(name)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    User userById(int id) {
+        for (User user : users) {
+            if (user.id == id) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    Channel channel(int id) {
+        for (Channel channel : channels) {
+            if (channel.id == id) {
+                return channel;
+            }
+        }
+        return null;
+    }
+
+    /** The channel without a parent, where a user lands after logging in. */
+    Channel root() {
+        for (Channel channel : channels) {
+            if (channel.parent == null) {
+                return channel;
+            }
+        }
+        return channels.get(0);
+    }
+}
