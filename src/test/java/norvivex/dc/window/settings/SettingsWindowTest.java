@@ -51,6 +51,8 @@ class SettingsWindowTest {
             started.countDown();
         }
         assertTrue(started.await(10, TimeUnit.SECONDS));
+        // Closing the Settings window (the only window here) must not end the toolkit for later tests.
+        Platform.setImplicitExit(false);
     }
 
     private static <T> T onFx(java.util.concurrent.Callable<T> action) throws Exception {
