@@ -83,6 +83,8 @@ final class LinkSession {
             case Ping -> send(MessageType.Ping, NorvivexProto.Ping.parseFrom(payload));
             case UserState -> server.changeUser(NorvivexProto.UserState.parseFrom(payload));
             case Notification -> server.relayNotification(this, NorvivexProto.Notification.parseFrom(payload));
+            case PttRequest -> server.requestFloor(this, NorvivexProto.PttRequest.parseFrom(payload));
+            case VoicePacket -> server.relayVoice(this, NorvivexProto.VoicePacket.parseFrom(payload));
             default -> logger.warn("{} from {} is not handled by the stand-in", type, user.name);
         }
     }

@@ -207,6 +207,7 @@ final class RestSession {
         int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
         String body = new String(in.readNBytes(length), StandardCharsets.UTF_8);
         current = parts[0] + " " + path;
+        server.received.add(current);
         return new HttpRequest(parts[0], path, headers, body);
     }
 

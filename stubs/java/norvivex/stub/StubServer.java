@@ -54,6 +54,12 @@ public final class StubServer {
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
     /** Open event streams and the token each was opened with. */
     private final Map<Socket, String> streams = new ConcurrentHashMap<>();
+    /** The floor of each channel: the link that holds it. */
+    private final Map<Integer, LinkSession> floors = new ConcurrentHashMap<>();
+    /** The channels each user listens to besides its own. */
+    private final Map<Integer, Set<Integer>> listening = new ConcurrentHashMap<>();
+    /** "METHOD path" of every REST request and event stream asked for, in arrival order. */
+    final List<String> received = new CopyOnWriteArrayList<>();
     private int lastSession;
     private volatile boolean stopped;
 
@@ -94,6 +100,11 @@ public final class StubServer {
             running.close();
             running = null;
         }
+    }
+
+    /** The running stand-in, or null. */
+    static synchronized StubServer running() {
+        return running;
     }
 
     /** The certificate the running stand-in presents. */
@@ -203,6 +214,7 @@ public final class StubServer {
             return;
         }
         sessions.remove(link);
+        floors.values().remove(link);
         user.link = null;
         broadcast(MessageType.UserState, userState(user));
         logger.warn("{} logged out (session {})", user.name, link.session);
@@ -217,6 +229,9 @@ public final class StubServer {
         }
         if (change.hasChannelId()) {
             if (user.link != null && data.channel(change.getChannelId()) != null) {
+                if (user.channelId != change.getChannelId() && floors.remove(user.channelId, user.link)) {
+                    user.link.send(MessageType.PttState, NorvivexProto.PttState.newBuilder().setChannelId(user.channelId).build());
+                }
                 user.channelId = change.getChannelId();
             } else {
                 logger.warn("{} cannot move to channel {}", user.name, change.getChannelId());
@@ -229,7 +244,18 @@ public final class StubServer {
                 user.config.put(keyValue.getKey(), keyValue.getValue());
             }
         }
-        broadcast(MessageType.UserState, userState(user));
+        // Listening changes are applied and passed on as they came (id, or -(id + 1) to stop).
+        Set<Integer> heard = listening.computeIfAbsent(user.id, id -> ConcurrentHashMap.newKeySet());
+        for (long entry : change.getListeningChannelsList()) {
+            if (entry >= 0) {
+                heard.add((int) entry);
+            } else {
+                heard.remove((int) (-entry - 1));
+            }
+        }
+        broadcast(MessageType.UserState, userState(user).toBuilder()
+                .addAllListeningChannels(change.getListeningChannelsList())
+                .build());
     }
 
     /** Hands a notification to the logged-in users it names, with the sender as actor. */
@@ -239,6 +265,49 @@ public final class StubServer {
             StubData.User user = data.userById(userId);
             if (user != null && user.link != null) {
                 user.link.send(MessageType.Notification, relayed);
+            }
+        }
+    }
+
+    /**
+     * Grants the floor of the user's channel when nobody else holds it (an emergency request takes
+     * it from the holder), or gives it back; the user is told the floor state either way.
+     */
+    synchronized void requestFloor(LinkSession link, NorvivexProto.PttRequest request) {
+        int channelId = link.user.channelId;
+        LinkSession holder = floors.get(channelId);
+        boolean granted;
+        if (request.getOn()) {
+            granted = holder == null || holder == link || request.getEmergency();
+            if (granted && holder != null && holder != link) {
+                holder.send(MessageType.PttState, NorvivexProto.PttState.newBuilder().setChannelId(channelId).build());
+            }
+            if (granted) {
+                floors.put(channelId, link);
+            }
+        } else {
+            granted = false;
+            floors.remove(channelId, link);
+        }
+        logger.info("Floor of channel {}: {} {}", channelId, link.user.name,
+                request.getOn() ? (granted ? "granted" : "rejected") : "released");
+        link.send(MessageType.PttState, NorvivexProto.PttState.newBuilder()
+                .setGranted(granted)
+                .setChannelId(channelId)
+                .build());
+    }
+
+    /** Passes a voice frame of the floor holder to the other users in its channel or listening to it. */
+    synchronized void relayVoice(LinkSession from, NorvivexProto.VoicePacket packet) {
+        int channelId = from.user.channelId;
+        if (floors.get(channelId) != from) {
+            return;
+        }
+        NorvivexProto.VoicePacket relayed = packet.toBuilder().setSession(from.session).setTarget(channelId).build();
+        for (LinkSession session : sessions) {
+            if (session != from && (session.user.channelId == channelId
+                    || listening.getOrDefault(session.user.id, Set.of()).contains(channelId))) {
+                session.send(MessageType.VoicePacket, relayed);
             }
         }
     }

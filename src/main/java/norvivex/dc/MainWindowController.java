@@ -19,8 +19,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import norvivex.Globals;
+import norvivex.dc.core.NorvivexDCStage;
 import norvivex.dc.ptt.EmergencyHeaderPanel;
 import norvivex.dc.ptt.PttComponent;
+import norvivex.dc.ptt.AudioShortcuts;
 import norvivex.kotlin.ui.main.childs.sidebar.fragment.SideBarFragment;
 import norvivex.kotlin.utils.custom.controls.userpanel.UserPanelView;
 import norvivex.model.Channel;
@@ -69,6 +71,11 @@ public class MainWindowController implements Initializable, Activity {
 		contactBookIndicator.managedProperty().bind(contactBookIndicator.visibleProperty());
 		contactBookIndicator.setVisible(false);
 		headerBox.getChildren().addAll(contactBookIndicator, emergencyHeaderPanel, userPanelView);
+		// Log out asks the close question of the main window, which disconnects and exits.
+		userPanelView.getLogOut().setOnMouseClicked(event -> {
+			userPanelView.getP().hide();
+			((NorvivexDCStage) Globals.APP.getStage()).confirmAndClose(null, true);
+		});
 
 		sideBarFragment = new SideBarFragment();
 		sideBarFragment.onBeforeShow();
@@ -77,6 +84,7 @@ public class MainWindowController implements Initializable, Activity {
 		// Built after the header panel: the bar updates it while it is constructed.
 		pttComponent = new PttComponent(this, resources);
 		bottomPane.getChildren().add(pttComponent);
+		AudioShortcuts.install(pttComponent);
 	}
 
 	public PttComponent getPttComponent() {

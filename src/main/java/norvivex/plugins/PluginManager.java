@@ -41,6 +41,7 @@ public class PluginManager {
             "norvivex.plugins.channel_jumping.ChannelJumpingPlugin",
             "norvivex.plugins.select_to_ptt.SelectToPttPlugin",
             "norvivex.plugins.join_to_talk.JoinToTalkPlugin",
+            "norvivex.plugins.multilisten.MultiListenPlugin",
             "norvivex.plugins.favorite_ptt.FavoritePttPlugin",
             "norvivex.plugins.inputdevices.InputDevicesPlugin",
             "norvivex.plugins.lwp.LwpPlugin",

@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Future;
 
+import com.google.gson.Gson;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.MessageLite;
 
@@ -24,6 +25,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import norvivex.GeneratedConfig;
+import norvivex.Globals;
 import norvivex.audio.AudioListener;
 import norvivex.dc.common.ConnectionUtil;
 import norvivex.dc.common.ticker.Ticker;
@@ -33,12 +35,14 @@ import norvivex.model.User;
 import norvivex.modules.audio.AudioEngine;
 import norvivex.modules.audio.DummyAudioEngine;
 import norvivex.modules.audio.JavaAudioEngine;
+import norvivex.modules.multimedia.data.AudioSettings;
 import norvivex.notifications.NotificationManager;
 import norvivex.plugins.PluginManager;
 import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.channel.ChannelPlugin;
 import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.plugins.notificationpane.NotificationPanePlugin;
+import norvivex.plugins.select_to_ptt.SelectToPttPlugin;
 import norvivex.server_notifications.ServerNotificationManager;
 
 /**
@@ -395,6 +399,11 @@ public class NorvivexService implements ProtocolProvider {
                         engine = new DummyAudioEngine();
                     }
                     engine.setAudioConsumer((frame, target, onlyStream) -> connectionManager.sendVoice(frame, target));
+                    if (Globals.AUDIO_VIDEO_SETTING != null) {
+                        // The saved devices and volumes; a copy, as the engine swaps devices in place.
+                        Gson gson = new Gson();
+                        engine.setAudioDevices(gson.fromJson(gson.toJson(Globals.AUDIO_VIDEO_SETTING), AudioSettings.class));
+                    }
                     engine.start();
                     audioEngine = engine;
                 }
@@ -633,10 +642,15 @@ public class NorvivexService implements ProtocolProvider {
             return ptt;
         }
 
-        /** Whether the current user may ask for the floor now: connected, in a channel where speaking is allowed. */
+        /**
+         * Whether the current user may ask for the floor now: connected, in a channel where speaking
+         * is allowed, and (in a select-to-PTT channel) within the time after selecting it.
+         */
         public boolean canRequestOrTogglePtt() {
             Channel channel = getCurrentChannel();
-            return serviceState == STATE_CONNECTED && channel != null && channel.canSpeak();
+            SelectToPttPlugin selectToPtt = pluginManager.getPlugin(SelectToPttPlugin.class);
+            return serviceState == STATE_CONNECTED && channel != null && channel.canSpeak()
+                    && (selectToPtt == null || !selectToPtt.isEnabled() || selectToPtt.canStartPtt());
         }
 
         /**
@@ -654,7 +668,7 @@ public class NorvivexService implements ProtocolProvider {
 
         private void sendRequest(boolean on, boolean emergency, boolean force) {
             if (on && !force && !canRequestOrTogglePtt()) {
-                logger.warn("PTT request refused: no channel to speak in");
+                logger.warn("PTT request refused: not allowed to speak in the current channel now");
                 return;
             }
             if (!on) {

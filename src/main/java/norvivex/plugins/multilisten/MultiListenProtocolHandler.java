@@ -133,7 +133,7 @@ public class MultiListenProtocolHandler extends ProtocolHandler {
                         // Removes the stored percent and returns the channel to its own unscaled
                         // volume level.
                         MultiListenUtils.clearListeningVolumePercent(channelId);
-                        Globals.SERVICE.getAudioEngine().onHotChannelSoundChange(deviceName, channel.getVolumeLevel(), deviceName, channelId);
+                        Globals.SERVICE.getAudioEngine().onHotChannelSoundChange(deviceName, (double) channel.getVolumeLevel(), deviceName, channelId);
                         logger.warn("Notification 'listening_channel_volume' received, volume clean");
                     }
                 } catch (NumberFormatException e) {

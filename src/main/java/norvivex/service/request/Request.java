@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.net.ssl.SSLException;
 
@@ -26,6 +27,7 @@ import org.apache.http.util.EntityUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import norvivex.Globals;
 import norvivex.security.tls.NorvivexTls;
 import norvivex.security.tls.TlsTrustException;
 
@@ -83,9 +85,17 @@ public abstract class Request {
         headers.putAll(extra);
     }
 
-    /** Sends the request on a background thread. */
+    /**
+     * Sends the request on the background pool, which the application drains when it stops. Once
+     * the pool is shut down, a request made by a running one (the token removal after the
+     * disconnect request) is sent on the calling thread.
+     */
     public void execute() {
-        Thread.startVirtualThread(this::send);
+        try {
+            Globals.EXECUTOR_SERVICE.execute(this::send);
+        } catch (RejectedExecutionException stopping) {
+            send();
+        }
     }
 
     private void send() {

@@ -29,6 +29,10 @@ public final class AppDriver {
 
     /** Runs NorvivexDC.main on a thread of its own (Application.launch blocks until the end). */
     public static void start(String... args) {
+        // The working directory is set before the test thread can touch Globals, whose start fixes
+        // it; only -hd, since a second parse of a flag such as -al would toggle it back.
+        int hd = java.util.Arrays.asList(args).indexOf("-hd");
+        NorvivexDC.APPLICATION_CONTEXT.setParameters(new String[]{"-hd", args[hd + 1]});
         Thread main = new Thread(() -> NorvivexDC.main(args), "app-main");
         main.setDaemon(true);
         main.start();
