@@ -118,9 +118,14 @@ class AudioJobsTest {
         new TerminateCallOperation().run();
         assertFalse(me.getPttManager().getPtt().isGranted());
         assertTrue(waitFor(() -> !me.getAudioEngine().isCapturing()), "capture stops");
-        // The floor is free again on the server.
-        other.getPttManager().requestOrTogglePtt(true, false);
-        assertTrue(waitFor(() -> other.getPttManager().getPtt().isGranted()));
+        // The floor is free again on the server: the other console's press (repeated while the
+        // release is still on its way) is granted.
+        assertTrue(waitFor(() -> {
+            if (!other.getPttManager().getPtt().isRequested() && !other.getPttManager().getPtt().isGranted()) {
+                other.getPttManager().requestOrTogglePtt(true, false);
+            }
+            return other.getPttManager().getPtt().isGranted();
+        }));
     }
 
     @Test

@@ -32,6 +32,7 @@ import norvivex.model.Ptt;
 import norvivex.model.User;
 import norvivex.security.tls.NorvivexTls;
 import norvivex.security.tls.TlsTrustException;
+import norvivex.service.ConnectionSettings;
 import norvivex.service.NorvivexService;
 import norvivex.stub.StubServer;
 
@@ -52,6 +53,10 @@ class PttVoiceTest {
         }
         assertTrue(started.await(10, TimeUnit.SECONDS));
         port = StubServer.start(0);
+        // The endpoint the login screen stores; the REST session and its event stream read it.
+        ConnectionSettings endpoint = NorvivexDC.SETTINGS.getSettings(ConnectionSettings.class);
+        endpoint.putApplicationSetting(1, "127.0.0.1");
+        endpoint.putApplicationSetting(0, String.valueOf(port));
         X509Certificate certificate = StubServer.certificate();
         NorvivexTls.setPrompt(new NorvivexTls.TlsTrustPrompt() {
             @Override
