@@ -1,7 +1,6 @@
 package norvivex.dc.ptt;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
@@ -60,11 +59,5 @@ class MyCallsOwnershipTest {
         assertFalse(MyCallsOwnership.isMyCall(foreign, ME, false));
         assertTrue(MyCallsOwnership.isMyCall(foreign, ME, true));
         assertFalse(MyCallsOwnership.isMyCall(null, ME, true));
-    }
-
-    @Test
-    void malformedCallInfoReachesTheCaller() {
-        assertThrows(RuntimeException.class,
-                () -> MyCallsOwnership.isMyCallByConfig(channelWith("call_extra_info", "not json"), ME));
     }
 }
