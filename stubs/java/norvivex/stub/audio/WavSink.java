@@ -3,35 +3,37 @@
 package norvivex.stub.audio;
 
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardOpenOption;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-/** Lines of one device append in the order they write; simultaneous lines are not mixed. */
+/**
+ * Lines of one device append in the order they write; simultaneous lines are not mixed. A
+ * RandomAccessFile, not a FileChannel: a player thread interrupted mid-write must not close the file.
+ */
 final class WavSink {
     static final AudioFormat FORMAT = new AudioFormat(48000, 16, 1, true, false);
     private static final int HEADER = 44;
 
-    private final FileChannel file;
+    private final RandomAccessFile file;
     private long dataBytes;
 
     WavSink(Path path) throws IOException {
         Files.createDirectories(path.getParent());
-        file = FileChannel.open(path, StandardOpenOption.CREATE, StandardOpenOption.WRITE,
-                StandardOpenOption.TRUNCATE_EXISTING);
+        file = new RandomAccessFile(path.toFile(), "rw");
+        file.setLength(0);
         ByteBuffer header = ByteBuffer.allocate(HEADER).order(ByteOrder.LITTLE_ENDIAN);
         header.put("RIFF".getBytes()).putInt(36).put("WAVE".getBytes())
                 .put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
                 .putInt(48000).putInt(48000 * 2).putShort((short) 2).putShort((short) 16)
-                .put("data".getBytes()).putInt(0).flip();
-        file.write(header, 0);
+                .put("data".getBytes()).putInt(0);
+        file.write(header.array());
     }
 
     /** Appends PCM (16-bit signed little-endian, in the given format) at the given linear gain. */
@@ -43,12 +45,14 @@ final class WavSink {
             converted[i] = (byte) sample;
             converted[i + 1] = (byte) (sample >> 8);
         }
-        file.write(ByteBuffer.wrap(converted), HEADER + dataBytes);
+        file.seek(HEADER + dataBytes);
+        file.write(converted);
         dataBytes += converted.length;
         ByteBuffer size = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN);
-        file.write(size.putInt(0, (int) (36 + dataBytes)), 4);
-        file.write(size.putInt(0, (int) dataBytes).rewind(), 40);
-        file.force(false);
+        file.seek(4);
+        file.write(size.putInt(0, (int) (36 + dataBytes)).array());
+        file.seek(40);
+        file.write(size.putInt(0, (int) dataBytes).array());
     }
 
     /**
