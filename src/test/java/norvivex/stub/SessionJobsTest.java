@@ -125,17 +125,22 @@ class SessionJobsTest {
             }
         });
         assertEquals(Integer.parseInt(StubServer.running().setting("ping_period")), connectionService.getPingPeriod());
+        // Counted once the stream serves pings: a request answered 401 while the login was still
+        // authorising may already have made the console authorise again.
+        waitUntil(() -> pings.get() > 0, 20);
+        long tokens = count(TOKEN_REQUEST);
+        long streams = count(EVENT_STREAM);
         // The watchdog would reconnect 19 s after the last ping it saw; 25 s after login it has not.
         long wait = Math.max(loggedInAt + 25_000 - System.currentTimeMillis(), 10_000);
         Thread.sleep(wait);
         assertTrue(pings.get() >= 3, "pings: " + pings);
-        assertEquals(1, count(TOKEN_REQUEST), received().toString());
-        assertEquals(1, count(EVENT_STREAM), received().toString());
+        assertEquals(tokens, count(TOKEN_REQUEST), received().toString());
+        assertEquals(streams, count(EVENT_STREAM), received().toString());
         assertTrue(received().contains("GET /api/settings/general/ping_period"));
 
         // The stand-in ends the event stream only: the reconnect ladder authorises again and reopens it.
         StubServer.running().endStreams(connectionService.getToken());
-        waitUntil(() -> count(TOKEN_REQUEST) == 2 && count(EVENT_STREAM) == 2, 20);
+        waitUntil(() -> count(TOKEN_REQUEST) == tokens + 1 && count(EVENT_STREAM) == streams + 1, 20);
         int before = pings.get();
         waitUntil(() -> pings.get() > before, 20);
         assertTrue(Globals.SERVICE.isConnected());

@@ -62,6 +62,8 @@ import norvivex.stub.StubServer;
 class AudioJobsTest {
     private static NorvivexService me;
     private static NorvivexService other;
+    /** The instance the console's multi-listen handler holds. */
+    private static MultiListenSettings multiListenSettings;
     private static final List<String> otherHeard = new CopyOnWriteArrayList<>();
 
     @BeforeAll
@@ -70,6 +72,9 @@ class AudioJobsTest {
         // The console itself is Globals.SERVICE; the other console is a second service.
         me = Globals.SERVICE;
         connect(me, "dispatcher1");
+        // Taken before the second console starts its plugins: SettingsManager's map is not
+        // thread-safe, and that start on this thread races the first console's on the FX thread.
+        multiListenSettings = NorvivexDC.SETTINGS.getSettings(MultiListenSettings.class);
         other = PttVoiceTest.login("dispatcher2");
         other.addAudioListener(new AudioListener() {
             @Override
@@ -152,12 +157,13 @@ class AudioJobsTest {
         if (me.getPluginManager().getPlugin(MultiListenPlugin.class) == null) {
             me.addProtocolHandler(new MultiListenPlugin().getProtocolHandler());
         }
-        MultiListenSettings settings = NorvivexDC.SETTINGS.getSettings(MultiListenSettings.class);
+        MultiListenSettings settings = multiListenSettings;
         Channel operations = me.getPluginManager().getPlugin(ChannelPlugin.class).getChannel(2);
         User user = me.getUserManager().getCurrentUser();
         listen(user, 2);
-        assertTrue(waitFor(operations::isListening), "listening switched on");
-        assertEquals(List.of(2), settings.getLastMultilistenChannelIds());
+        // Switched on and remembered in one step on the FX thread.
+        assertTrue(waitFor(() -> List.of(2).equals(settings.getLastMultilistenChannelIds())), "remembered: " + settings.getLastMultilistenChannelIds() + ", listening " + operations.isListening());
+        assertTrue(operations.isListening(), "listening switched on");
 
         // The other console talks in the listened channel; it is heard here on the channel's device.
         operations.setAudioDeviceName(StubMixerProvider.SPEAKERS);
@@ -167,9 +173,8 @@ class AudioJobsTest {
         long start = speakers.length();
         other.getPttManager().requestOrTogglePtt(true, false);
         assertTrue(waitFor(() -> other.getPttManager().getPtt().isGranted()));
-        Thread.sleep(1800);
+        assertTrue(waitFor(() -> speakers.length() - start > 48_000), "heard while listening");
         long beforeVolume = speakers.length();
-        assertTrue(beforeVolume - start > 48_000, "heard while listening");
         other.getConnectionManager().sendMessage(MessageType.Notification, NorvivexProto.Notification.newBuilder()
                 .addUserId(user.getId())
                 .setType("listening_channel_volume")
@@ -185,8 +190,8 @@ class AudioJobsTest {
         assertTrue(quiet * 5 < loud, "volume lowered: " + loud + " -> " + quiet);
 
         listen(user, -(2 + 1));
-        assertTrue(waitFor(() -> !operations.isListening()), "listening switched off");
-        assertEquals(List.of(), settings.getLastMultilistenChannelIds());
+        assertTrue(waitFor(() -> settings.getLastMultilistenChannelIds().isEmpty()), "forgotten");
+        assertFalse(operations.isListening(), "listening switched off");
     }
 
     @Test
@@ -205,7 +210,7 @@ class AudioJobsTest {
             Thread.sleep(1500);
             new GongStopOperation().run();
             assertFalse(me.getPttManager().getPtt().isGranted());
-            assertTrue(otherHeard.size() > 10, "gong frames heard: " + otherHeard.size());
+            assertTrue(waitFor(() -> otherHeard.size() > 10), "gong frames heard: " + otherHeard.size());
             assertEquals("dispatcher1", otherHeard.get(0));
         } finally {
             Globals.setAudioVideoSettings(saved);
@@ -221,10 +226,10 @@ class AudioJobsTest {
         long before = speakers.length();
         me.getAudioEngine().playSampleInLoop(sound.toString(), false, OutputSoundType.OtherNotificationsType);
         Thread.sleep(1200);
+        assertTrue(waitFor(() -> played(speakers, 500) == 0), "the sound ends");
         long grown = speakers.length() - before;
-        // Half a second at 48 kHz mono 16-bit, then nothing more.
+        // Half a second at 48 kHz mono 16-bit, once.
         assertTrue(Math.abs(grown - 48_000) < 4_000, "played " + grown + " bytes");
-        assertEquals(0, played(speakers, 500));
     }
 
     @Test
