@@ -62,7 +62,6 @@ import norvivex.stub.StubServer;
 class AudioJobsTest {
     private static NorvivexService me;
     private static NorvivexService other;
-    /** The instance the console's multi-listen handler holds. */
     private static MultiListenSettings multiListenSettings;
     private static final List<String> otherHeard = new CopyOnWriteArrayList<>();
 
@@ -72,9 +71,10 @@ class AudioJobsTest {
         // The console itself is Globals.SERVICE; the other console is a second service.
         me = Globals.SERVICE;
         connect(me, "dispatcher1");
-        // Taken before the second console starts its plugins: SettingsManager's map is not
-        // thread-safe, and that start on this thread races the first console's on the FX thread.
+        // The first read fills the settings' cache from storage: done here, before any listening
+        // change, so that it cannot race the handler's first write and cache the older value.
         multiListenSettings = NorvivexDC.SETTINGS.getSettings(MultiListenSettings.class);
+        multiListenSettings.getLastMultilistenChannelIds();
         other = PttVoiceTest.login("dispatcher2");
         other.addAudioListener(new AudioListener() {
             @Override
