@@ -976,8 +976,13 @@ public class LoginController implements Initializable, Activity, SettingsObserve
 		switchToProfileThen(profile, (p, storedPass) -> {
 			editingProfile = p;
 			applyCredentials(p, storedPass);
-			mServer.setText(p.getServer());
-			mPort.setText(p.getPort());
+			programmaticIdentityUpdate = true;
+			try {
+				mServer.setText(p.getServer());
+				mPort.setText(p.getPort());
+			} finally {
+				programmaticIdentityUpdate = false;
+			}
 			mAlias.setText(p.getAlias() != null ? p.getAlias() : "");
 			showEditMode();
 		});

@@ -76,6 +76,14 @@ public class MainWindowController implements Initializable, Activity {
 			userPanelView.getP().hide();
 			((NorvivexDCStage) Globals.APP.getStage()).confirmAndClose(null, true);
 		});
+		userPanelView.getSettBt().setOnMouseClicked(event -> {
+			userPanelView.getP().hide();
+			Globals.APP.showSettings();
+		});
+		userPanelView.getAboutBt().setOnMouseClicked(event -> {
+			userPanelView.getP().hide();
+			Globals.APP.showAbout();
+		});
 
 		sideBarFragment = new SideBarFragment();
 		sideBarFragment.onBeforeShow();

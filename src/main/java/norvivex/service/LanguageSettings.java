@@ -1,5 +1,6 @@
 package norvivex.service;
 
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
@@ -28,13 +29,17 @@ public class LanguageSettings extends Settings {
             "en", "fa", "fi", "fr", "de", "el", "it", "ru", "he", "es", "pt", "pt_BR", "tr", "nl", "zh_CN",
             "zh_HK", "zh_TW", "cs", "sk", "hu", "pl", "ja", "ar", "hr", "id", "no", "sv", "fil", "fo", "da"};
 
+    /** The title of the language the program starts with while none is stored: the JVM's locale. */
+    private final String defaultLanguage = titleOf(Locale.getDefault());
+
     public LanguageSettings() {
-        registerSetting(LANGUAGE_ID, GLOBAL_KEY, null, null);
+        registerSetting(LANGUAGE_ID, GLOBAL_KEY, defaultLanguage, null);
     }
 
     @Override
     public String getApplicationSetting(int key, String argument) {
-        return ProfileManager.getInstance().getGlobal(GLOBAL_KEY);
+        String stored = ProfileManager.getInstance().getGlobal(GLOBAL_KEY);
+        return stored != null ? stored : defaultLanguage;
     }
 
     @Override
@@ -43,7 +48,7 @@ public class LanguageSettings extends Settings {
         return true;
     }
 
-    /** The stored language title, or {@code null} when no language was chosen. */
+    /** The stored language title, else the default; {@code null} when the JVM's locale is no offered language. */
     public String getSelectedLanguage() {
         return getApplicationSetting(LANGUAGE_ID);
     }
@@ -62,6 +67,17 @@ public class LanguageSettings extends Settings {
                 if (bundle.containsKey(key) && bundle.getString(key).equals(languageTitle)) {
                     return toLocale(code);
                 }
+            }
+        }
+        return null;
+    }
+
+    /** The locale's title in its own bundle (the full locale first, then its language), or {@code null}. */
+    private static String titleOf(Locale locale) {
+        ResourceBundle bundle = ResourceBundle.getBundle(BUNDLE, locale);
+        for (String code : new String[]{locale.toString(), locale.getLanguage()}) {
+            if (Arrays.asList(LANGUAGES).contains(code)) {
+                return bundle.getString("language_" + code);
             }
         }
         return null;

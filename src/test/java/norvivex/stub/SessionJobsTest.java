@@ -3,6 +3,7 @@
 package norvivex.stub;
 
 import static norvivex.dc.core.AppDriver.click;
+import static norvivex.dc.core.AppDriver.lookupInWindows;
 import static norvivex.dc.core.AppDriver.onFx;
 import static norvivex.dc.core.AppDriver.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -25,7 +26,9 @@ import javafx.scene.control.ButtonBar;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.paint.Color;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,6 +39,14 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import norvivex.Globals;
+import norvivex.dc.MainWindowController;
+import norvivex.dc.ptt.PttComponent;
+import norvivex.dc.window.settings.SettingsTreeView;
+import norvivex.dc.window.settings.SettingsView;
+import norvivex.dc.window.settings.ShortcutSettingsPresenter;
+import norvivex.model.Channel;
+import norvivex.model.User;
+import norvivex.plugins.sip_bridge.view.SipBridgeSettingsPresenter;
 import norvivex.dc.core.AppDriver;
 import norvivex.dc.login.PasswordCodec;
 import norvivex.kotlin.utils.custom.cells.treecells.ChannelItemForTreeView;
@@ -113,6 +124,50 @@ class SessionJobsTest {
 
     @Test
     @Order(3)
+    void userMenuSettingsOpensTheSettingsWithThePagesOfferedWhileConnected() throws Exception {
+        onFx(() -> {
+            click(((UserPanelView) mainScene().lookup(".user-panel-view")).getSettBt());
+            return null;
+        });
+        waitUntil(() -> onFx(() -> lookupInWindows("#settingView") != null), 30);
+        List<Class<?>> pages = onFx(() -> {
+            SettingsTreeView tree = (SettingsTreeView) ((SettingsView) lookupInWindows("#settingView")).getLeft();
+            List<Class<?>> presenters = new ArrayList<>();
+            tree.getRoot().getChildren().forEach(item -> presenters.add(item.getValue().getSettingsPresenter().getClass()));
+            return presenters;
+        });
+        assertTrue(pages.contains(ShortcutSettingsPresenter.class), pages.toString());
+        assertTrue(pages.contains(SipBridgeSettingsPresenter.class), pages.toString());
+        onFx(() -> {
+            Window window = lookupInWindows("#settingView").getScene().getWindow();
+            window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST));
+            return null;
+        });
+        waitUntil(() -> onFx(() -> lookupInWindows("#settingView") == null), 30);
+    }
+
+    @Test
+    @Order(4)
+    void aTalkInTheChannelShowsOnThePttBarOverItsNotGrantedStyle() throws Exception {
+        PttComponent bar = MainWindowController.getInstance().getPttComponent();
+        // The talk as the talking-user plugin reports it; the bar is at rest (not granted) meanwhile.
+        User talker = Globals.SERVICE.getUserManager().getCurrentUser();
+        Channel channel = talker.getChannel();
+        onFx(() -> {
+            bar.onTalkingUserChanged(channel, null, talker, null);
+            return null;
+        });
+        waitUntil(() -> onFx(() -> bar.uiPttButton.getBackground() != null
+                && bar.uiPttButton.getBackground().getFills().getFirst().getFill().equals(Color.web("#3c9a5f"))), 10);
+        assertTrue(onFx(() -> bar.uiPttButton.getStyleClass().containsAll(List.of("ptt_rejected", "ptt_granted"))));
+        onFx(() -> {
+            bar.onTalkingUserChanged(null, channel, null, talker);
+            return null;
+        });
+    }
+
+    @Test
+    @Order(5)
     void eventStreamPingsKeepTheWatchdogQuietAndALostStreamIsReopened() throws Exception {
         ConnectionService connectionService = ConnectionPlugin.getConnectionService();
         AtomicInteger pings = new AtomicInteger();
@@ -147,7 +202,7 @@ class SessionJobsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(6)
     void standInRestartReturnsToTheLoginScreenWithoutLoggingInAgain() throws Exception {
         StubServer.stop();
         waitUntil(() -> onFx(() -> Globals.SERVICE.getServiceState() == 0 && loginScene() != null), 30);
@@ -159,7 +214,7 @@ class SessionJobsTest {
     }
 
     @Test
-    @Order(5)
+    @Order(7)
     void loginErrorsAreShownOnTheLoginScreenAndTheLoginThenSucceedsWithoutTrustPrompt() throws Exception {
         int profiles = ProfileManager.getInstance().getProfiles().size();
         assertEquals(Globals.mBundle.getString("login_invalid_username"), loginError("nobody", "nobody"));
@@ -196,7 +251,7 @@ class SessionJobsTest {
     }
 
     @Test
-    @Order(6)
+    @Order(8)
     void logOutAsksToCloseThenEndsTheSessionOnTheServerAndTheProgram(@TempDir Path childHome) throws Exception {
         int from = received().size();
         Process app = AppDriver.startJvm(List.of(), LogoutDriver.class, childHome.toString(), String.valueOf(port));

@@ -20,6 +20,7 @@ import javafx.scene.control.ButtonBar;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
@@ -39,6 +40,7 @@ import norvivex.dc.window.settings.SettingsTreeView;
 import norvivex.dc.window.settings.language.LanguageSettingsPresenter;
 import norvivex.profiles.ProfileEntry;
 import norvivex.profiles.ProfileManager;
+import norvivex.service.ConnectionSettings;
 
 /**
  * The application started through its main method, on its login screen: one launch for the class.
@@ -85,20 +87,41 @@ class LoginScreenTest {
         ListView<ProfileEntry> list = (ListView<ProfileEntry>) onFx(() -> find("#mProfileList"));
         WorkingDirectoryManager dirs = WorkingDirectoryManager.getInstance();
 
-        // Create: the form's Save button.
+        // Create: the form's Save button, with a password.
+        onFx(() -> {
+            ((TextField) find("#mPassword")).setText("secret");
+            return null;
+        });
         fillAndSave("127.0.0.1", "1", "ui-alice", "Alice");
         String aliceHash = ProfileEntry.computeHash("ui-alice", "127.0.0.1", "1");
         waitUntil(() -> onFx(() -> shown(list, aliceHash) != null), 30);
         assertEquals("Alice", profile(aliceHash).getDisplayName());
 
-        // Edit: the row's edit icon opens the form; a new login renames the profile and its folder.
+        // A port typed in the create form and left with Back, then the list's edit icon: the form is
+        // filled with the profile, and a new name keeps its password.
+        modeButton(1);
+        waitUntil(() -> onFx(() -> AppDriver.isShown(find("#saveButton")) && !find("#hoverZone").isDisabled()), 30);
         onFx(() -> {
-            click(actionIcon(list, aliceHash, 0));
+            ((TextField) find("#mPort")).setText("2");
+            ((Button) find("#backButton")).fire();
             return null;
         });
-        waitUntil(() -> onFx(() -> AppDriver.isShown(find("#saveButton"))), 30);
+        waitUntil(() -> onFx(() -> AppDriver.isShown(find("#loginButton")) && !list.isDisabled()), 30);
+        modeButton(0);
+        waitUntil(() -> onFx(() -> shown(list, aliceHash) != null), 30);
+        openEditForm(list, aliceHash);
+        onFx(() -> {
+            ((TextField) find("#mAlias")).setText("Alice A");
+            ((Button) find("#saveButton")).fire();
+            return null;
+        });
+        waitUntil(() -> onFx(() -> shown(list, aliceHash) != null && profile(aliceHash).getDisplayName().equals("Alice A")), 30);
+        assertFalse(NorvivexDC.SETTINGS.getSettings(ConnectionSettings.class).getApplicationSetting(3).isBlank());
+
+        // A new login renames the profile and its folder.
+        openEditForm(list, aliceHash);
         assertEquals("ui-alice", onFx(() -> ((TextField) find("#mUsername")).getText()));
-        assertEquals("Alice", onFx(() -> ((TextField) find("#mAlias")).getText()));
+        assertEquals("Alice A", onFx(() -> ((TextField) find("#mAlias")).getText()));
         fillAndSave("127.0.0.1", "1", "ui-bob", "Bob");
         String bobHash = ProfileEntry.computeHash("ui-bob", "127.0.0.1", "1");
         waitUntil(() -> onFx(() -> shown(list, bobHash) != null), 30);
@@ -156,6 +179,22 @@ class LoginScreenTest {
             ((Button) find("#saveButton")).fire();
             return null;
         });
+    }
+
+    /** The login screen's mode button: the saved list (0) or a new profile (1). */
+    private static void modeButton(int index) throws Exception {
+        onFx(() -> {
+            click(((HBox) find("#modeButtons")).getChildren().get(index));
+            return null;
+        });
+    }
+
+    private static void openEditForm(ListView<ProfileEntry> list, String hash) throws Exception {
+        onFx(() -> {
+            click(actionIcon(list, hash, 0));
+            return null;
+        });
+        waitUntil(() -> onFx(() -> AppDriver.isShown(find("#saveButton"))), 30);
     }
 
     private static ProfileEntry profile(String hash) {
