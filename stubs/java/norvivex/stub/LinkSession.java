@@ -82,6 +82,8 @@ final class LinkSession {
         switch (type) {
             case Ping -> send(MessageType.Ping, NorvivexProto.Ping.parseFrom(payload));
             case UserState -> server.changeUser(NorvivexProto.UserState.parseFrom(payload));
+            case ChannelState -> server.changeChannel(NorvivexProto.ChannelState.parseFrom(payload));
+            case ChannelRemove -> server.removeChannel(NorvivexProto.ChannelRemove.parseFrom(payload).getChannelId());
             case Notification -> server.relayNotification(this, NorvivexProto.Notification.parseFrom(payload));
             case PttRequest -> server.requestFloor(this, NorvivexProto.PttRequest.parseFrom(payload));
             case VoicePacket -> server.relayVoice(this, NorvivexProto.VoicePacket.parseFrom(payload));

@@ -33,6 +33,8 @@ final class StubData {
         String alias = "";
         String type = "USER";
         Map<String, String> config = new LinkedHashMap<>();
+        /** Played by the stand-in itself (a gateway or bridge): online from the start, without a link. */
+        boolean agent;
 
         /** The link the user is logged in on, or null. */
         transient LinkSession link;
@@ -45,6 +47,8 @@ final class StubData {
         String name;
         /** Null for the root channel. */
         Integer parent;
+        /** A call channel a console created; removed again by a console. */
+        boolean temporary;
         Map<String, String> config = new LinkedHashMap<>();
     }
 
@@ -66,6 +70,11 @@ final class StubData {
             }
         }
         return null;
+    }
+
+    /** Whether the user is online: logged in on a link, or played by the stand-in. */
+    static boolean isOnline(User user) {
+        return user.link != null || user.agent;
     }
 
     User userById(int id) {

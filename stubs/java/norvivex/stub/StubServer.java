@@ -3,17 +3,22 @@
 package norvivex.stub;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Function;
 
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -60,7 +65,12 @@ public final class StubServer {
     private final Map<Integer, Set<Integer>> listening = new ConcurrentHashMap<>();
     /** "METHOD path" of every REST request and event stream asked for, in arrival order. */
     final List<String> received = new CopyOnWriteArrayList<>();
+    /** The parties the stand-in plays behind its agent users. */
+    private final List<Agent> agents = new CopyOnWriteArrayList<>();
+    /** The commands typed on the stand-in's console, by their first word. */
+    private final Map<String, Function<String[], String>> commands = new ConcurrentHashMap<>();
     private int lastSession;
+    private int lastChannelId;
     private volatile boolean stopped;
 
     private record Token(int userId, long expiresAt) {
@@ -68,6 +78,15 @@ public final class StubServer {
 
     private StubServer(int port) throws IOException, GeneralSecurityException {
         data = StubData.load();
+        for (StubData.User user : data.users) {
+            if (user.agent) {
+                user.channelId = data.root().id;
+            }
+        }
+        for (StubData.Channel channel : data.channels) {
+            lastChannelId = Math.max(lastChannelId, channel.id);
+        }
+        lastSession = 1000;
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -83,6 +102,23 @@ public final class StubServer {
             }
         }
         System.out.println("listening on 127.0.0.1:" + start(port));
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = console.readLine(); line != null; line = console.readLine()) {
+            if (!line.isBlank()) {
+                System.out.println(running().command(line));
+            }
+        }
+    }
+
+    /** Runs a command typed on the stand-in's console (the first word names it) and returns its answer. */
+    String command(String line) {
+        String[] words = line.trim().split("\\s+");
+        Function<String[], String> command = commands.get(words[0]);
+        return command != null ? command.apply(words) : "unknown command; known: " + new TreeSet<>(commands.keySet());
+    }
+
+    void registerCommand(String name, Function<String[], String> command) {
+        commands.put(name, command);
     }
 
     /** Starts the stand-in (port 0: any free port) and returns the bound port. */
@@ -228,8 +264,8 @@ public final class StubServer {
             return;
         }
         if (change.hasChannelId()) {
-            if (user.link != null && data.channel(change.getChannelId()) != null) {
-                if (user.channelId != change.getChannelId() && floors.remove(user.channelId, user.link)) {
+            if (StubData.isOnline(user) && data.channel(change.getChannelId()) != null) {
+                if (user.link != null && user.channelId != change.getChannelId() && floors.remove(user.channelId, user.link)) {
                     user.link.send(MessageType.PttState, NorvivexProto.PttState.newBuilder().setChannelId(user.channelId).build());
                 }
                 user.channelId = change.getChannelId();
@@ -256,6 +292,90 @@ public final class StubServer {
         broadcast(MessageType.UserState, userState(user).toBuilder()
                 .addAllListeningChannels(change.getListeningChannelsList())
                 .build());
+        agents.forEach(agent -> agent.onUserChanged(user));
+    }
+
+    /**
+     * A console's ChannelState: a new temporary channel (no id yet) gets the next id; otherwise the
+     * named channel takes the sent configs (an empty value removes the key). All are told.
+     */
+    synchronized void changeChannel(NorvivexProto.ChannelState state) {
+        boolean created = state.getTemporary() && state.getChannelId() == 0;
+        StubData.Channel channel = created ? new StubData.Channel() : data.channel(state.getChannelId());
+        if (channel == null) {
+            logger.warn("ChannelState for unknown channel {}", state.getChannelId());
+            return;
+        }
+        if (created) {
+            channel.id = ++lastChannelId;
+            channel.name = state.getName();
+            channel.parent = state.getParent();
+            channel.temporary = true;
+            data.channels.add(channel);
+            logger.info("Channel {} '{}' created under {}", channel.id, channel.name, channel.parent);
+        }
+        for (NorvivexProto.KeyValue keyValue : state.getConfigList()) {
+            if (keyValue.getValue().isEmpty()) {
+                channel.config.remove(keyValue.getKey());
+            } else {
+                channel.config.put(keyValue.getKey(), keyValue.getValue());
+            }
+        }
+        broadcast(MessageType.ChannelState, channelState(channel));
+        agents.forEach(agent -> agent.onChannelChanged(channel, created));
+    }
+
+    /** Removes a channel: its users go to its parent channel first, then all are told. */
+    synchronized void removeChannel(int channelId) {
+        StubData.Channel channel = data.channel(channelId);
+        if (channel == null || channel.parent == null) {
+            logger.warn("ChannelRemove of channel {} refused", channelId);
+            return;
+        }
+        for (StubData.User user : data.users) {
+            if (StubData.isOnline(user) && user.channelId == channelId) {
+                moveUser(user, channel.parent);
+            }
+        }
+        data.channels.remove(channel);
+        floors.remove(channelId);
+        broadcast(MessageType.ChannelRemove, NorvivexProto.ChannelRemove.newBuilder().setChannelId(channelId).build());
+        logger.info("Channel {} '{}' removed", channelId, channel.name);
+        agents.forEach(agent -> agent.onChannelRemoved(channel));
+    }
+
+    /** Moves an online user (an agent's included) to the channel; all are told. */
+    synchronized void moveUser(StubData.User user, int channelId) {
+        user.channelId = channelId;
+        broadcast(MessageType.UserState, userState(user));
+    }
+
+    /** Sets (or, with null, removes) a user's configs, as the party it plays does; all are told. */
+    synchronized void putUserConfig(StubData.User user, Map<String, String> configs) {
+        configs.forEach((key, value) -> {
+            if (value == null) {
+                user.config.remove(key);
+            } else {
+                user.config.put(key, value);
+            }
+        });
+        broadcast(MessageType.UserState, userState(user));
+    }
+
+    /** Sends a notification from a user (an agent) to the logged-in users it names. */
+    synchronized void sendNotification(StubData.User from, NorvivexProto.Notification notification) {
+        NorvivexProto.Notification sent = notification.toBuilder().setActor(from.id).build();
+        for (int userId : notification.getUserIdList()) {
+            StubData.User user = data.userById(userId);
+            if (user != null && user.link != null) {
+                user.link.send(MessageType.Notification, sent);
+            }
+        }
+    }
+
+    /** Registers a party the stand-in plays. */
+    void addAgent(Agent agent) {
+        agents.add(agent);
     }
 
     /** Hands a notification to the logged-in users it names, with the sender as actor. */
@@ -265,6 +385,8 @@ public final class StubServer {
             StubData.User user = data.userById(userId);
             if (user != null && user.link != null) {
                 user.link.send(MessageType.Notification, relayed);
+            } else if (user != null && user.agent) {
+                agents.forEach(agent -> agent.onNotification(user, from.user, relayed));
             }
         }
     }
@@ -330,6 +452,7 @@ public final class StubServer {
         if (channel.parent != null) {
             state.setParent(channel.parent);
         }
+        state.setTemporary(channel.temporary);
         channel.config.forEach((key, value) ->
                 state.addConfig(NorvivexProto.KeyValue.newBuilder().setKey(key).setValue(value)));
         return state.build();
@@ -341,9 +464,9 @@ public final class StubServer {
                 .setName(user.name)
                 .setAlias(user.alias)
                 .setUserType(user.type)
-                .setOnline(user.link != null);
-        if (user.link != null) {
-            state.setSession(user.link.session).setChannelId(user.channelId);
+                .setOnline(StubData.isOnline(user));
+        if (StubData.isOnline(user)) {
+            state.setSession(user.link != null ? user.link.session : user.id).setChannelId(user.channelId);
         }
         user.config.forEach((key, value) ->
                 state.addConfig(NorvivexProto.KeyValue.newBuilder().setKey(key).setValue(value)));
