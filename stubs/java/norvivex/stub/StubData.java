@@ -35,6 +35,8 @@ final class StubData {
         Map<String, String> config = new LinkedHashMap<>();
         /** Played by the stand-in itself (a gateway or bridge): online from the start, without a link. */
         boolean agent;
+        /** The channel an agent stays in; null for the root channel. */
+        Integer channel;
 
         /** The link the user is logged in on, or null. */
         transient LinkSession link;

@@ -80,7 +80,7 @@ public final class StubServer {
         data = StubData.load();
         for (StubData.User user : data.users) {
             if (user.agent) {
-                user.channelId = data.root().id;
+                user.channelId = user.channel != null ? user.channel : data.root().id;
             }
         }
         for (StubData.Channel channel : data.channels) {
