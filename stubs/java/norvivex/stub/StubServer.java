@@ -67,6 +67,8 @@ public final class StubServer {
     final List<String> received = new CopyOnWriteArrayList<>();
     /** The parties the stand-in plays behind its agent users. */
     private final List<Agent> agents = new CopyOnWriteArrayList<>();
+    /** The individual calls between consoles. */
+    private final IndividualCalls individualCalls = new IndividualCalls();
     /** The commands typed on the stand-in's console, by their first word. */
     private final Map<String, Function<String[], String>> commands = new ConcurrentHashMap<>();
     private int lastSession;
@@ -251,6 +253,7 @@ public final class StubServer {
         }
         sessions.remove(link);
         floors.values().remove(link);
+        individualCalls.end(user);
         user.link = null;
         broadcast(MessageType.UserState, userState(user));
         logger.warn("{} logged out (session {})", user.name, link.session);
@@ -381,6 +384,7 @@ public final class StubServer {
     /** Hands a notification to the logged-in users it names, with the sender as actor. */
     synchronized void relayNotification(LinkSession from, NorvivexProto.Notification notification) {
         NorvivexProto.Notification relayed = notification.toBuilder().setActor(from.user.id).build();
+        individualCalls.onRelayed(from.user, relayed);
         for (int userId : notification.getUserIdList()) {
             StubData.User user = data.userById(userId);
             if (user != null && user.link != null) {
@@ -396,7 +400,7 @@ public final class StubServer {
      * it from the holder), or gives it back; the user is told the floor state either way.
      */
     synchronized void requestFloor(LinkSession link, NorvivexProto.PttRequest request) {
-        int channelId = link.user.channelId;
+        int channelId = individualCalls.floor(link.user);
         LinkSession holder = floors.get(channelId);
         boolean granted;
         if (request.getOn()) {
@@ -421,13 +425,13 @@ public final class StubServer {
 
     /** Passes a voice frame of the floor holder to the other users in its channel or listening to it. */
     synchronized void relayVoice(LinkSession from, NorvivexProto.VoicePacket packet) {
-        int channelId = from.user.channelId;
+        int channelId = individualCalls.floor(from.user);
         if (floors.get(channelId) != from) {
             return;
         }
         NorvivexProto.VoicePacket relayed = packet.toBuilder().setSession(from.session).setTarget(channelId).build();
         for (LinkSession session : sessions) {
-            if (session != from && (session.user.channelId == channelId
+            if (session != from && (individualCalls.floor(session.user) == channelId
                     || listening.getOrDefault(session.user.id, Set.of()).contains(channelId))) {
                 session.send(MessageType.VoicePacket, relayed);
             }

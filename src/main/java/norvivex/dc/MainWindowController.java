@@ -29,6 +29,8 @@ import norvivex.model.Channel;
 import norvivex.model.User;
 import norvivex.plugins.Plugin;
 import norvivex.plugins.channel_jumping.ChannelJumpingPlugin;
+import norvivex.plugins.idividualcall.IndividualCallPlugin;
+import norvivex.plugins.video_call.VideoCallPlugin;
 import norvivex.service.MessageType;
 
 /**
@@ -88,6 +90,10 @@ public class MainWindowController implements Initializable, Activity {
 		sideBarFragment = new SideBarFragment();
 		sideBarFragment.onBeforeShow();
 		sidePane.getChildren().add(sideBarFragment.getView());
+		// The side bar's call box shows the individual call and the video call controls.
+		sideBarFragment.vbIndividualCall().getChildren().addAll(
+				Globals.SERVICE.getPluginManager().getPlugin(IndividualCallPlugin.class).getView(),
+				Globals.SERVICE.getPluginManager().getPlugin(VideoCallPlugin.class).getButtonPane());
 
 		// Built after the header panel: the bar updates it while it is constructed.
 		pttComponent = new PttComponent(this, resources);

@@ -162,6 +162,10 @@ public class IndividualCallManager implements ServerNotificationListener {
                 lastPeer = peer;
                 playSound("ring_sound.wav", true);
                 observers.forEach(o -> o.newIndividualCall(incoming));
+                if ("request_direct".equals(step)) {
+                    // a direct call is answered without waiting for this dispatcher
+                    responseCall(RESPONSE_ACCEPT);
+                }
             }
             case "accept" -> {
                 if (fromPeer && call.getState() == IndividualCallState.Calling) {

@@ -4,6 +4,7 @@ import de.vontis.vontis.NorvivexProto;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ResourceBundle;
 
 import javafx.scene.Node;
 import javafx.scene.image.Image;
@@ -19,6 +20,7 @@ import norvivex.plugins.Plugin;
 import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.UserActionView;
 import norvivex.plugins.channel.ChannelPlugin;
+import norvivex.plugins.video_call.view.VideoCallButtonPane;
 import norvivex.service.MessageType;
 import norvivex.settings.SettingsPresenter;
 
@@ -31,6 +33,10 @@ public class VideoCallPlugin extends Plugin {
 
     private static final Logger logger = LoggerFactory.getLogger(VideoCallPlugin.class.getName());
     static final String NOTIFICATION_TYPE = "video_stream";
+    private static final ResourceBundle BUNDLE = ResourceBundle.getBundle(VideoCallPlugin.class.getName(), Globals.getLocale());
+
+    private VideoCallButtonPane buttonPane;
+    private VideoCallController controller;
 
     /**
      * The channel the own stream goes to, or null while not streaming.
@@ -39,6 +45,30 @@ public class VideoCallPlugin extends Plugin {
 
     public VideoCallPlugin() {
         mWeight = 1000;
+    }
+
+    /**
+     * A missing key gives the key itself.
+     */
+    public static String getResourceByName(String name) {
+        try {
+            return BUNDLE.getString(name);
+        } catch (Exception exception) {
+            return name;
+        }
+    }
+
+    public synchronized VideoCallButtonPane getButtonPane() {
+        if (buttonPane == null) {
+            buttonPane = new VideoCallButtonPane();
+            controller = new VideoCallController(this, buttonPane);
+        }
+        return buttonPane;
+    }
+
+    public VideoCallController getController() {
+        getButtonPane();
+        return controller;
     }
 
     private static Channel currentCallChannel() {
@@ -117,6 +147,7 @@ public class VideoCallPlugin extends Plugin {
     @Override
     public void enable() {
         enabled = true;
+        getController().start();
     }
 
     @Override
@@ -124,6 +155,9 @@ public class VideoCallPlugin extends Plugin {
         // Called once the link is down, so there is no one left to tell.
         streamChannel = null;
         enabled = false;
+        if (controller != null) {
+            controller.stop();
+        }
     }
 
     @Override
