@@ -44,6 +44,7 @@ public class VideoCallControlBoxNew extends HBox {
         stopButton.setOnAction(e -> controller.hangUp(call));
         for (Button b : new Button[]{acceptButton, rejectButton, stopButton}) {
             b.managedProperty().bind(b.visibleProperty());
+            b.setMinWidth(Region.USE_PREF_SIZE);
         }
         getChildren().addAll(new VBox(nameLabel, stateLabel), spacer, acceptButton, rejectButton, stopButton);
 
