@@ -129,6 +129,7 @@ class CallJobsTest {
         assertTrue(waitFor(() -> me.getPttManager().getPtt().isGranted()), "the call's floor is granted");
         assertTrue(waitFor(() -> otherHeard.contains("dispatcher1")), "the other hears the call");
         me.getPttManager().requestOrTogglePtt(false, false);
+        assertTrue(waitFor(() -> !me.getAudioEngine().isCapturing()));
 
         assertTrue(waitFor(() -> fx(() -> button(pane, "Hang up")) != null));
         onFx(() -> button(pane, "Hang up").fire());
@@ -139,6 +140,7 @@ class CallJobsTest {
         assertTrue(waitFor(() -> me.getPttManager().getPtt().isGranted()));
         Thread.sleep(500);
         me.getPttManager().requestOrTogglePtt(false, false);
+        assertTrue(waitFor(() -> !me.getAudioEngine().isCapturing()));
         assertTrue(otherHeard.isEmpty(), "after the call the channels are apart again");
     }
 
