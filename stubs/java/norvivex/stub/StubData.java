@@ -37,6 +37,8 @@ final class StubData {
         boolean agent;
         /** The channel an agent stays in; null for the root channel. */
         Integer channel;
+        /** The details a device agent reports (battery, charger, signal, ...); null for no device. */
+        Map<String, String> device;
 
         /** The link the user is logged in on, or null. */
         transient LinkSession link;
