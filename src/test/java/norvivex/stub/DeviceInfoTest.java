@@ -21,6 +21,7 @@ import javafx.scene.layout.GridPane;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +35,7 @@ import norvivex.service.ConnectionSettings;
 import norvivex.service.NorvivexService;
 
 class DeviceInfoTest {
+    private static int port;
 
     @BeforeAll
     static void loginToTheStandIn() throws Exception {
@@ -42,7 +44,9 @@ class DeviceInfoTest {
         CountDownLatch started = new CountDownLatch(1);
         Platform.startup(started::countDown);
         assertTrue(started.await(10, TimeUnit.SECONDS));
-        int port = StubServer.start(0);
+        // The toolkit stays up when a test closes the last dialog.
+        Platform.setImplicitExit(false);
+        port = StubServer.start(0);
         ConnectionSettings endpoint = NorvivexDC.SETTINGS.getSettings(ConnectionSettings.class);
         endpoint.putApplicationSetting(1, "127.0.0.1");
         endpoint.putApplicationSetting(0, String.valueOf(port));
@@ -68,6 +72,14 @@ class DeviceInfoTest {
         StubServer.stop();
     }
 
+    @AfterEach
+    void closeTheDialogs() throws Exception {
+        onFx(() -> {
+            dialogs().forEach(Window::hide);
+            return null;
+        });
+    }
+
     @Test
     void theDialogShowsWhatTheDeviceAnswersEachTimeItIsAsked() throws Exception {
         new DeviceInfoController(Globals.SERVICE.getUserManager().getUserByName("field-radio-1"));
@@ -85,6 +97,24 @@ class DeviceInfoTest {
         assertEquals(2, dialogs.size());
         assertEquals("85 %", onFx(() -> values(dialogs.get(0)).get(0)));
         assertEquals("20 %", onFx(() -> values(dialogs.get(1)).get(0)));
+    }
+
+    @Test
+    void aNotificationOfAnotherTypeOpensNoDialogTheDetailsResponseDoes() throws Exception {
+        NorvivexService asked = new NorvivexService();
+        asked.connectToServer("127.0.0.1", port, "dispatcher2", PasswordCodec.toWire("dispatcher2", null));
+        waitUntil(() -> asked.getServiceState() == NorvivexService.STATE_CONNECTED, 30);
+        new DeviceInfoController(Globals.SERVICE.getUserManager().getUserByName("dispatcher2"));
+
+        // The asked console answers first with another notification type: no dialog yet.
+        asked.getServerNotificationManager().sendNotification(asked.getUserManager().getUserByName("dispatcher1"),
+                "sip_action", new byte[0]);
+        Thread.sleep(1000);
+        assertEquals(0, onFx(() -> dialogs().size()));
+        asked.getServerNotificationManager().sendNotification(asked.getUserManager().getUserByName("dispatcher1"),
+                "DeviceDetailsResponse", new byte[0]);
+        waitUntil(() -> onFx(() -> dialogs().size() == 1), 20);
+        asked.disconnect();
     }
 
     /** The showing device info dialogs, oldest first (FX thread). */
