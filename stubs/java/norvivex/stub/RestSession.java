@@ -29,6 +29,7 @@ import org.slf4j.LoggerFactory;
  * <li>GET /actions/ping: 200 while the Bearer token is valid;</li>
  * <li>POST /actions/disconnect: ends the event streams of the Bearer token;</li>
  * <li>GET /actions/events/subscribe/sse: the event stream, a "ping" event every ping_period ms.</li>
+ * <li>/api/phonebook/v1/...: the address books ({@link PhoneBook});</li>
  * </ul>
  * Requests other than the token request need a valid Bearer token (else 401).
  */
@@ -48,6 +49,8 @@ final class RestSession {
     private final OutputStream out;
     /** "METHOD path" of the request being answered, for the log. */
     private String current;
+    /** The query of the request being answered (after '?'), or "". */
+    private String query = "";
 
     private record HttpRequest(String method, String path, Map<String, String> headers, String body) {
         String bearer() {
@@ -112,6 +115,9 @@ final class RestSession {
         } else if ("POST".equals(method) && DISCONNECT_PATH.equals(path)) {
             server.endStreams(token);
             respond(200, Map.of("success", true));
+        } else if (path.startsWith(PhoneBook.PATH)) {
+            PhoneBook.Answer phoneBook = server.phoneBook.answer(method, path, query, request.body());
+            respond(phoneBook.status(), phoneBook.json());
         } else {
             respond(404, failure("No " + method + " " + path));
         }
@@ -180,6 +186,7 @@ final class RestSession {
     private static String reason(int status) {
         return switch (status) {
             case 200 -> "OK";
+            case 201 -> "Created";
             case 400 -> "Bad Request";
             case 401 -> "Unauthorized";
             default -> "Not Found";
@@ -196,6 +203,7 @@ final class RestSession {
         String target = parts.length > 1 ? parts[1] : "/";
         int query = target.indexOf('?');
         String path = query >= 0 ? target.substring(0, query) : target;
+        this.query = query >= 0 ? target.substring(query + 1) : "";
         Map<String, String> headers = new HashMap<>();
         String line;
         while ((line = readLine()) != null && !line.isEmpty()) {

@@ -69,6 +69,8 @@ public final class StubServer {
     private final List<Agent> agents = new CopyOnWriteArrayList<>();
     /** The commands typed on the stand-in's console, by their first word. */
     private final Map<String, Function<String[], String>> commands = new ConcurrentHashMap<>();
+    /** The phonebook REST's address books (after the commands: it registers one). */
+    final PhoneBook phoneBook = new PhoneBook(this);
     private int lastSession;
     private int lastChannelId;
     private volatile boolean stopped;

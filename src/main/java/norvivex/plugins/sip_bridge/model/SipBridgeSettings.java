@@ -23,7 +23,8 @@ public class SipBridgeSettings extends Settings {
         registerSetting(SIP_LXR_KRS, "sip_lxr_krs", "0", null);
         registerSetting(SIP_RESOURCE_TETRA, "sip_resource_tetra", "1", null);
         registerSetting(SIP_RESOURCE_SSB, "sip_resource_ssb", "0", null);
-        registerSetting(SIP_ROLE_SELECTED, "sip_role_selected", "", null);
+        // An empty selection is the JSON object without roles, as the readers parse it.
+        registerSetting(SIP_ROLE_SELECTED, "sip_role_selected", "{}", null);
     }
 
     public boolean isSipEnabled() {

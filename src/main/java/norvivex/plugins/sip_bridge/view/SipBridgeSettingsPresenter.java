@@ -315,11 +315,12 @@ public class SipBridgeSettingsPresenter implements SettingsPresenter {
             String json = gson.toJson(roleConfig);
             SipBridgePlugin sipBridgePlugin = Globals.SERVICE.
                     getPluginManager().getPlugin(SipBridgePlugin.class);
-            // An enabled plugin is notified through onConnected.
+            boolean stored = settings.putApplicationSetting(SipBridgeSettings.SIP_ROLE_SELECTED, json);
+            // An enabled plugin is notified through onConnected, which reloads the stored selection.
             if (sipBridgePlugin.isEnabled()) {
                 sipBridgePlugin.onConnected();
             }
-            return settings.putApplicationSetting(SipBridgeSettings.SIP_ROLE_SELECTED, json);
+            return stored;
 
         }
         // With no settings object, nothing is stored and the save still counts as successful.
