@@ -10,12 +10,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 import de.vontis.vontis.NorvivexProto;
 
@@ -46,11 +54,13 @@ import norvivex.dc.core.NorvivexDC;
 import norvivex.dc.window.settings.SettingsTreeView;
 import norvivex.dc.window.settings.SettingsView;
 import norvivex.kotlin.utils.custom.controls.userpanel.UserPanelView;
+import norvivex.plugins.UserActionView;
 import norvivex.plugins.sip_bridge.SipBridgePlugin;
 import norvivex.plugins.sip_bridge.model.SipBridgeSettings;
 import norvivex.plugins.sip_bridge.model.SipCall;
 import norvivex.plugins.sip_bridge.view.SipBridgeSettingsPresenter;
 import norvivex.plugins.sip_bridge.view.SipRoleItem;
+import norvivex.stub.audio.StubMixerProvider;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SipSettingsJobsTest {
@@ -98,9 +108,9 @@ class SipSettingsJobsTest {
         // The hover bar's call button on the TETRA bridge user: refused, no call channel is asked for.
         int channels = StubServer.running().data.channels.size();
         onFx(() -> {
-            Button call = (Button) plugin().createUserActionViews().get(0);
-            plugin().createUserActionViews().get(0).update(Globals.SERVICE.getUserManager().getUser(20));
-            call.fire();
+            UserActionView call = plugin().createUserActionViews().get(0);
+            call.update(Globals.SERVICE.getUserManager().getUser(20));
+            ((Button) call).fire();
             return null;
         });
         waitUntil(() -> onFx(() -> dialogText().contains("The call is blocked: TETRA telephony is disabled in the settings.")), 20);
@@ -119,9 +129,9 @@ class SipSettingsJobsTest {
             SipRoleItem added = row(table, "role_4");
             added.setName("Harbour");
             added.setNumber("+4930177");
-            added.setRoleState(SipRoleItem.RoleState.PASSIVE);
             row(table, "Fire desk").setRoleState(SipRoleItem.RoleState.ACTIVE);
             row(table, "Fire desk").setName("Fire desk north");
+            row(table, "Control room").setRoleState(SipRoleItem.RoleState.PASSIVE);
             row(table, "Control room").setSelected(true);
             table.getSelectionModel().select(row(table, "Night shift"));
             ((Button) table.getScene().lookup("#role_remove")).fire();
@@ -136,21 +146,45 @@ class SipSettingsJobsTest {
         assertTrue(roles.contains("30 etag 1:"), roles);
         assertTrue(StubServer.running().received.contains("DELETE /api/phonebook/v1/contacts"));
 
-        // The next outgoing call: the main role's number is the caller number of its call channel.
+        // The next outgoing call (after the plugin has reloaded the saved selection): the main
+        // role's number is the caller number of its call channel.
         Thread.sleep(1000);
         onFx(() -> plugin().makeSipCall("5550100", null));
         waitUntil(() -> callChannel("sip_phones", "5550100") != null, 20);
         assertEquals("+4930100", callChannel("sip_phones", "5550100").config.get("sip_calling_id"));
 
-        // Incoming: a call for the active role is taken; the own number is no incoming line once
-        // roles are set.
+        // Incoming: calls for the active and the passive role are taken, only the active one rings
+        // (the ring tone from the working directory's sounds); the own number is no incoming line
+        // once roles are set.
+        Path sounds = Files.createDirectories(home.resolve("sounds"));
+        writeTone(sounds.resolve("ring_sound.wav").toFile());
+        System.setProperty("user.dir", home.toString());
+        File speakers = StubMixerProvider.file(StubMixerProvider.SPEAKERS).toFile();
         List<String> calls = new CopyOnWriteArrayList<>();
         plugin().getController().setSipCallStateListener((state, call) -> calls.add(state + " " + call.getMySipNumber()));
         incoming("+4930555", "4711");
-        Thread.sleep(2000);
-        assertEquals(List.of(), calls);
-        incoming("+4930112", "4712");
+        incoming("+4930100", "4712");
+        waitUntil(() -> calls.contains(SipCall.SipCallState.Income + " +4930100"), 20);
+        long silent = speakers.length();
+        Thread.sleep(1500);
+        assertEquals(silent, speakers.length(), "a passive role does not ring");
+        incoming("+4930112", "4713");
         waitUntil(() -> calls.contains(SipCall.SipCallState.Income + " +4930112"), 20);
+        waitUntil(() -> speakers.length() > silent + 48_000, 20);
+        assertEquals(List.of("Income +4930100", "Income +4930112"),
+                calls.stream().filter(c -> c.startsWith("Income")).toList());
+    }
+
+    private static void writeTone(File file) throws Exception {
+        AudioFormat format = new AudioFormat(48000, 16, 1, true, false);
+        byte[] pcm = new byte[96_000];
+        for (int i = 0; i < pcm.length / 2; i++) {
+            short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 48000.0));
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
+        }
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / 2),
+                AudioFileFormat.Type.WAVE, file);
     }
 
     // ------------------------------------------------------------------ helpers
