@@ -87,6 +87,7 @@ public final class StubServer {
             lastChannelId = Math.max(lastChannelId, channel.id);
         }
         lastSession = 1000;
+        addAgent(new SipGateway(this));
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());

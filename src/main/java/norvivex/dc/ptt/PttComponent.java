@@ -298,6 +298,10 @@ public class PttComponent extends HBox
 			setMinHeight(84);
 			pttBox.getChildren().addAll(myCallsButton, sipBridgePlugin.getDial(), uiPttUserList, fakeTabDial, pttHBox);
 		}
+		// The boxes of the running SIP calls show under the dial.
+		if (sipBridgePlugin.getController() != null) {
+			pttBox.getChildren().add(pttBox.getChildren().indexOf(sipBridgePlugin.getDial()) + 1, sipBridgePlugin.getButtonPane());
+		}
 
 		// From here on the list's visibility follows the BC toggle. Calling setVisible on it now
 		// would throw, since a bound property can't be set.
