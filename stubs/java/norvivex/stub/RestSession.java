@@ -28,7 +28,8 @@ import org.slf4j.LoggerFactory;
  * <li>GET /api/settings/general/{name}: success, value or message;</li>
  * <li>GET /actions/ping: 200 while the Bearer token is valid;</li>
  * <li>POST /actions/disconnect: ends the event streams of the Bearer token;</li>
- * <li>GET /actions/events/subscribe/sse: the event stream, a "ping" event every ping_period ms.</li>
+ * <li>GET /actions/events/subscribe/sse: the event stream, a "ping" event every ping_period ms;</li>
+ * <li>GET of the address book (see {@link AddressBook}).</li>
  * </ul>
  * Requests other than the token request need a valid Bearer token (else 401).
  */
@@ -48,6 +49,8 @@ final class RestSession {
     private final OutputStream out;
     /** "METHOD path" of the request being answered, for the log. */
     private String current;
+    /** The query of the request being answered ("" without one). */
+    private String query = "";
 
     private record HttpRequest(String method, String path, Map<String, String> headers, String body) {
         String bearer() {
@@ -112,6 +115,8 @@ final class RestSession {
         } else if ("POST".equals(method) && DISCONNECT_PATH.equals(path)) {
             server.endStreams(token);
             respond(200, Map.of("success", true));
+        } else if ("GET".equals(method) && server.addressBook.answer(path, query) != null) {
+            respond(200, server.addressBook.answer(path, query));
         } else {
             respond(404, failure("No " + method + " " + path));
         }
@@ -196,6 +201,7 @@ final class RestSession {
         String target = parts.length > 1 ? parts[1] : "/";
         int query = target.indexOf('?');
         String path = query >= 0 ? target.substring(0, query) : target;
+        this.query = query >= 0 ? target.substring(query + 1) : "";
         Map<String, String> headers = new HashMap<>();
         String line;
         while ((line = readLine()) != null && !line.isEmpty()) {

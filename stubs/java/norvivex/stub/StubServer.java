@@ -51,6 +51,8 @@ public final class StubServer {
     private static StubServer running;
 
     final StubData data;
+    /** The address book of the phonebook API. */
+    final AddressBook addressBook;
     private final long startTime = System.currentTimeMillis();
     private final StubTls tls;
     private final SSLServerSocket serverSocket;
@@ -88,6 +90,7 @@ public final class StubServer {
         }
         lastSession = 1000;
         addAgent(new SipGateway(this));
+        addressBook = new AddressBook();
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());

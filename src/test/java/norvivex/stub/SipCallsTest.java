@@ -33,8 +33,10 @@ import org.junit.jupiter.api.io.TempDir;
 import norvivex.Globals;
 import norvivex.dc.MainWindowController;
 import norvivex.dc.core.AppDriver;
+import norvivex.dc.core.NorvivexDC;
 import norvivex.dc.ptt.PttComponent;
 import norvivex.plugins.sip_bridge.SipBridgePlugin;
+import norvivex.plugins.sip_bridge.model.SipBridgeSettings;
 import norvivex.stub.audio.StubMixerProvider;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -152,6 +154,45 @@ class SipCallsTest {
         assertTrue(recent.size() >= 2 && recent.get(0).contains("0305556666") && recent.get(1).contains("0303334444"),
                 recent.toString());
         assertEquals(0, me.channelId);
+    }
+
+    @Test
+    @Order(4)
+    void aCallToAnActiveRoleRingsAndOneToAPassiveRoleShowsSilently() throws Exception {
+        // The selection as the role catalogue of the SIP settings page stores it, then the reload
+        // that page runs after saving.
+        NorvivexDC.SETTINGS.getSettings(SipBridgeSettings.class).putApplicationSetting(SipBridgeSettings.SIP_ROLE_SELECTED,
+                "{\"main\":\"\",\"active\":[\"role-control-room\"],\"passive\":[\"role-night-desk\"]}");
+        int loads = StubServer.running().received.size();
+        onFx(() -> {
+            Globals.SERVICE.getPluginManager().getPlugin(SipBridgePlugin.class).onConnected();
+            return null;
+        });
+        waitUntil(() -> StubServer.running().received.subList(loads, StubServer.running().received.size())
+                .contains("GET " + AddressBook.CONTACTS_PATH), 10);
+        File speakers = StubMixerProvider.directory().resolve("speakers.wav").toFile();
+
+        Thread.sleep(1500);
+        long before = speakers.length();
+        StubServer.running().command("sip 5200 0307770000");
+        waitUntil(() -> onFx(() -> callBox() != null && isShown(callBox().lookup(".sip-call-reject"))), 10);
+        Thread.sleep(1500);
+        assertEquals(before, speakers.length());
+        onFx(() -> {
+            ((Button) callBox().lookup(".sip-call-reject")).fire();
+            return null;
+        });
+        waitUntil(() -> awaitGone("0307770000") && onFx(() -> callBox() == null), 10);
+
+        Thread.sleep(1500);
+        long silent = speakers.length();
+        StubServer.running().command("sip 5100 0308880000");
+        waitUntil(() -> onFx(() -> callBox() != null) && speakers.length() > silent, 10);
+        onFx(() -> {
+            ((Button) callBox().lookup(".sip-call-reject")).fire();
+            return null;
+        });
+        waitUntil(() -> awaitGone("0308880000"), 10);
     }
 
     private static Node dial() {
