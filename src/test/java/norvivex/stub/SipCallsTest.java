@@ -35,6 +35,7 @@ import norvivex.dc.MainWindowController;
 import norvivex.dc.core.AppDriver;
 import norvivex.dc.core.NorvivexDC;
 import norvivex.dc.ptt.PttComponent;
+import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.plugins.sip_bridge.SipBridgePlugin;
 import norvivex.plugins.sip_bridge.model.SipBridgeSettings;
 import norvivex.stub.audio.StubMixerProvider;
@@ -159,17 +160,14 @@ class SipCallsTest {
     @Test
     @Order(4)
     void aCallToAnActiveRoleRingsAndOneToAPassiveRoleShowsSilently() throws Exception {
-        // The selection as the role catalogue of the SIP settings page stores it, then the reload
-        // that page runs after saving.
+        // The selection as the role catalogue of the SIP settings page stores it; the roles are
+        // read again whenever the server session connects (here after its event stream ended).
         NorvivexDC.SETTINGS.getSettings(SipBridgeSettings.class).putApplicationSetting(SipBridgeSettings.SIP_ROLE_SELECTED,
                 "{\"main\":\"\",\"active\":[\"role-control-room\"],\"passive\":[\"role-night-desk\"]}");
         int loads = StubServer.running().received.size();
-        onFx(() -> {
-            Globals.SERVICE.getPluginManager().getPlugin(SipBridgePlugin.class).onConnected();
-            return null;
-        });
+        StubServer.running().endStreams(ConnectionPlugin.getConnectionService().getToken());
         waitUntil(() -> StubServer.running().received.subList(loads, StubServer.running().received.size())
-                .contains("GET " + AddressBook.CONTACTS_PATH), 10);
+                .contains("GET " + AddressBook.CONTACTS_PATH), 30);
         File speakers = StubMixerProvider.directory().resolve("speakers.wav").toFile();
 
         Thread.sleep(1500);

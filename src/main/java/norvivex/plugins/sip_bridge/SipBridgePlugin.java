@@ -27,6 +27,7 @@ import norvivex.plugins.sip_bridge.model.SipCall;
 import norvivex.plugins.sip_bridge.view.LXRAnalogDialView;
 import norvivex.plugins.sip_bridge.view.SipBridgeSettingsPresenter;
 import norvivex.plugins.sip_bridge.view.SipPaneView;
+import norvivex.service.connection.ConnectionServiceListener;
 import norvivex.settings.SettingsPresenter;
 
 public class SipBridgePlugin extends Plugin {
@@ -59,6 +60,17 @@ public class SipBridgePlugin extends Plugin {
     private SipCallBridgeController controller;
 
     private UserActionView userActionView;
+
+    // The roles come from the server's address book, which answers only once the server session
+    // is connected; that happens after the link's onConnected.
+    private final ConnectionServiceListener serverSessionListener = new ConnectionServiceListener() {
+        @Override
+        public void onConnected() {
+            if (controller != null) {
+                controller.initTimeoutSetting();
+            }
+        }
+    };
 
     /**
      * Copied into the controller only inside enable(), so setDebug takes effect on the next
@@ -163,6 +175,7 @@ public class SipBridgePlugin extends Plugin {
         Globals.SERVICE.getUserManager().registerUserObserver(controller);
 
         Globals.SERVICE.getServerNotificationManager().registerServerNotificationListener(controller);
+        ConnectionPlugin.getConnectionService().addListener(serverSessionListener);
 
         controller.start();
 
@@ -215,6 +228,7 @@ public class SipBridgePlugin extends Plugin {
         // Listeners are removed before stop() so no callbacks reach a stopped controller. The
         // controller field stays set, so getSipChannel still queries it.
         Globals.SERVICE.getServerNotificationManager().unregisterServerNotificationListener(controller);
+        ConnectionPlugin.getConnectionService().removeListener(serverSessionListener);
         Globals.SERVICE.getUserManager().unregisterUserObserver(controller);
 
         ChannelPlugin channelPlugin = Globals.SERVICE.getPluginManager().getPlugin(ChannelPlugin.class);
