@@ -27,10 +27,10 @@ import org.slf4j.LoggerFactory;
  * after {@code sip_answer_ms}, answers 486 for a number of {@code sip_busy_numbers}, and never
  * for one of {@code sip_silent_numbers} (comma lists in the gateway user's config).
  * <p>
- * Incoming: the console command {@code sip <number> [caller]} calls a number from the caller's
- * number from the call's own channel; {@code sip_answer} takes the call, {@code sip_reject} or
- * {@code sip_end} ends the leg. A call ends with its channel: the line is freed and goes back to
- * the SIP root.
+ * Incoming: the console command {@code sip <number> [caller]} calls the number from the caller's
+ * number in a new call channel, where the line waits; {@code sip_answer} takes the call,
+ * {@code sip_reject} or {@code sip_end} ends the leg. A call ends with its channel: the line is
+ * freed and goes back to the SIP root.
  */
 final class SipGateway implements Agent {
     private static final Logger logger = LoggerFactory.getLogger(SipGateway.class.getName());
