@@ -51,6 +51,7 @@ public final class StubServer {
     private static StubServer running;
 
     final StubData data;
+    /** The address book of the phonebook API. */
     private final long startTime = System.currentTimeMillis();
     private final StubTls tls;
     private final SSLServerSocket serverSocket;
@@ -92,6 +93,7 @@ public final class StubServer {
         }
         lastSession = 1000;
         addAgent(new DeviceAgent(this));
+        addAgent(new SipGateway(this));
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
