@@ -28,7 +28,8 @@ import org.slf4j.LoggerFactory;
  * <li>GET /api/settings/general/{name}: success, value or message;</li>
  * <li>GET /actions/ping: 200 while the Bearer token is valid;</li>
  * <li>POST /actions/disconnect: ends the event streams of the Bearer token;</li>
- * <li>GET /actions/events/subscribe/sse: the event stream, a "ping" event every ping_period ms.</li>
+ * <li>GET /actions/events/subscribe/sse: the event stream, a "ping" event every ping_period ms;</li>
+ * <li>POST /api/event_journal/v1/events: a journal record, kept (201).</li>
  * </ul>
  * Requests other than the token request need a valid Bearer token (else 401).
  */
@@ -41,6 +42,7 @@ final class RestSession {
     private static final String PING_PATH = "/actions/ping";
     private static final String DISCONNECT_PATH = "/actions/disconnect";
     private static final String EVENTS_PATH = "/actions/events/subscribe/sse";
+    private static final String JOURNAL_PATH = "/api/event_journal/v1/events";
 
     private final StubServer server;
     private final Socket socket;
@@ -112,6 +114,9 @@ final class RestSession {
         } else if ("POST".equals(method) && DISCONNECT_PATH.equals(path)) {
             server.endStreams(token);
             respond(200, Map.of("success", true));
+        } else if ("POST".equals(method) && JOURNAL_PATH.equals(path)) {
+            server.journal.add(request.body());
+            respond(201, Map.of("success", true));
         } else {
             respond(404, failure("No " + method + " " + path));
         }
@@ -180,6 +185,7 @@ final class RestSession {
     private static String reason(int status) {
         return switch (status) {
             case 200 -> "OK";
+            case 201 -> "Created";
             case 400 -> "Bad Request";
             case 401 -> "Unauthorized";
             default -> "Not Found";

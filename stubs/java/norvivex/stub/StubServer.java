@@ -65,6 +65,8 @@ public final class StubServer {
     private final Map<Integer, Set<Integer>> listening = new ConcurrentHashMap<>();
     /** "METHOD path" of every REST request and event stream asked for, in arrival order. */
     final List<String> received = new CopyOnWriteArrayList<>();
+    /** The bodies of the journal records the consoles wrote, in arrival order. */
+    final List<String> journal = new CopyOnWriteArrayList<>();
     /** The parties the stand-in plays behind its agent users. */
     private final List<Agent> agents = new CopyOnWriteArrayList<>();
     /** The commands typed on the stand-in's console, by their first word. */
@@ -87,6 +89,8 @@ public final class StubServer {
             lastChannelId = Math.max(lastChannelId, channel.id);
         }
         lastSession = 1000;
+        addAgent(new TetraBridge(this));
+        addAgent(new LxrGate(this));
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
