@@ -293,10 +293,10 @@ public class PttComponent extends HBox
 			uiPttUserList.setVisible(false);
 			setBCPanelVisible(false);
 
-			pttBox.getChildren().addAll(myCallsButton, sipBridgePlugin.getDial(), uiPttUserList, pttHBox);
+			pttBox.getChildren().addAll(sipBridgePlugin.getButtonPane(), myCallsButton, sipBridgePlugin.getDial(), uiPttUserList, pttHBox);
 		} else {
 			setMinHeight(84);
-			pttBox.getChildren().addAll(myCallsButton, sipBridgePlugin.getDial(), uiPttUserList, fakeTabDial, pttHBox);
+			pttBox.getChildren().addAll(sipBridgePlugin.getButtonPane(), myCallsButton, sipBridgePlugin.getDial(), uiPttUserList, fakeTabDial, pttHBox);
 		}
 
 		// From here on the list's visibility follows the BC toggle. Calling setVisible on it now

@@ -337,8 +337,9 @@ public class SipCallBridgeController implements ChannelServiceListener, Norvivex
         final SipBridgeSettings settings = NorvivexDC.SETTINGS.getSettings(SipBridgeSettings.class);
         settings.addSettingsObserver(this);
         setMySipCallNumber(deSpace(settings.getApplicationSetting(SipBridgeSettings.SIP_RESOURCE_KEY)));
-        // Picks up SIP and TETRA calls that already exist at start; later ones arrive through the
-        // listener callbacks.
+        // Picks up the roots, SIP and TETRA calls that already exist at start; later ones arrive
+        // through the listener callbacks.
+        new ArrayList<>(channelPlugin.getChannels()).forEach(this::checkChannelForSipRoot);
         checkIncomingSipEnaugh();
         checkIncomingTetraCalls();
         Globals.SERVICE.getPttManager().getPtt().addOnPttChangeListener(this);

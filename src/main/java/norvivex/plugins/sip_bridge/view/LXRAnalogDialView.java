@@ -80,7 +80,9 @@ public class LXRAnalogDialView extends DialView {
         gateCombo.setPromptText(SipBridgePlugin.getResourceByName("lxr_gate"));
         gateCombo.setCellFactory(list -> new GateCell());
         gateCombo.setButtonCell(new GateCell());
-        gateCombo.valueProperty().addListener((obs, oldGate, newGate) -> lxrGateUserReadyTest());
+        // The pane's call and send buttons follow the chosen gate.
+        gateCombo.valueProperty().addListener((obs, oldGate, newGate) ->
+                Globals.SERVICE.getPluginManager().getPlugin(SipBridgePlugin.class).getDial().checkLxrButtons());
 
         typeCombo.setMaxWidth(Double.MAX_VALUE);
         gateCombo.setMaxWidth(Double.MAX_VALUE);
