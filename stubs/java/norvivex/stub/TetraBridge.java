@@ -30,7 +30,7 @@ final class TetraBridge implements Agent {
     private static final String PROVIDER = "TETRA Hytera";
     private static final String INDIVIDUAL = "1-";
     private static final String SSI_MARK = "s";
-    /** How long the network takes to fail a call set-up. */
+    /** How long the network takes to release a call. */
     private static final long NETWORK_MS = 500;
 
     private final StubServer server;
@@ -62,14 +62,7 @@ final class TetraBridge implements Agent {
             String called = channel.config.getOrDefault("tetra_ssi", "");
             if (called.startsWith(INDIVIDUAL) && radio(ssiOf(called)) == null) {
                 logger.warn("TETRA call {} to {}: no such radio, released", channel.id, called);
-                Thread.startVirtualThread(() -> {
-                    try {
-                        Thread.sleep(NETWORK_MS);
-                        server.removeChannel(channel.id);
-                    } catch (InterruptedException interrupted) {
-                        Thread.currentThread().interrupt();
-                    }
-                });
+                release(channel);
             } else {
                 logger.warn("TETRA call {} to {} set up", channel.id, called);
                 joinCallers(channel);
@@ -77,11 +70,23 @@ final class TetraBridge implements Agent {
         } else if ("1".equals(channel.config.get("tetra_incoming"))) {
             if ("reject".equals(channel.config.get("tetra_action"))) {
                 logger.warn("Incoming TETRA call {} rejected, released", channel.id);
-                server.removeChannel(channel.id);
+                release(channel);
             } else if (channel.config.containsKey("tetra_permanent_members")) {
                 logger.warn("Incoming TETRA call {} answered: {}", channel.id, channel.config.get("tetra_permanent_members"));
             }
         }
+    }
+
+    /** The network releases the call a moment later: its channel is removed. */
+    private void release(StubData.Channel channel) {
+        Thread.startVirtualThread(() -> {
+            try {
+                Thread.sleep(NETWORK_MS);
+                server.removeChannel(channel.id);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        });
     }
 
     /** The set-up call joins the dispatchers its console names ("dynamic_call_config" userIdsToAdd). */
