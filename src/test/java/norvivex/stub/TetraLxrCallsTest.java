@@ -6,6 +6,8 @@ import static norvivex.dc.core.AppDriver.click;
 import static norvivex.dc.core.AppDriver.onFx;
 import static norvivex.dc.core.AppDriver.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -145,15 +147,28 @@ class TetraLxrCallsTest {
 
     @Test
     @Order(5)
-    void incomingTetraCallAnsweredOnAnotherConsoleDisappearsHere() throws Exception {
-        StubData.Channel call = ringing();
-        // The answer of the other console, as the server passes it on.
-        server.changeChannel(NorvivexProto.ChannelState.newBuilder().setChannelId(call.id)
-                .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("tetra_permanent_members").setValue("1-s4711"))
-                .build());
-        waitUntil(() -> onFx(() -> callButton(null) == null), 10);
-        assertTrue(server.data.channel(call.id) != null && channelOf("dispatcher1") != call.id);
-        server.removeChannel(call.id);
+    void incomingTetraCallAnsweredOrRejectedOnAnotherConsoleDisappearsHere() throws Exception {
+        for (String[] answer : new String[][]{{"tetra_permanent_members", "1-s4711"}, {"tetra_action", "reject"}}) {
+            StubData.Channel call = ringing();
+            // The other console's answer, as the server passes it on.
+            server.changeChannel(NorvivexProto.ChannelState.newBuilder().setChannelId(call.id)
+                    .addConfig(NorvivexProto.KeyValue.newBuilder().setKey(answer[0]).setValue(answer[1]))
+                    .build());
+            waitUntil(() -> onFx(() -> callButton(null) == null), 10);
+            assertNotEquals(call.id, channelOf("dispatcher1"));
+            if (server.data.channel(call.id) != null && answer[1].equals("1-s4711")) {
+                server.removeChannel(call.id);
+            }
+        }
+    }
+
+    @Test
+    @Order(7)
+    void incomingTetraCallToAnotherIssiDoesNotRingHere() throws Exception {
+        assertTrue(server.command("tetra 1002").contains("to ISSI 1002"));
+        Thread.sleep(1000);
+        assertNull(onFx(() -> callButton(null)));
+        server.removeChannel(server.data.channels.getLast().id);
     }
 
     @Test
