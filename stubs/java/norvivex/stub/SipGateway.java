@@ -87,7 +87,7 @@ final class SipGateway implements Agent {
         StubData.Channel root = root();
         String number = channel.config.get("sip_phones");
         if (!created || root == null || number == null || !Integer.valueOf(root.id).equals(channel.parent)
-                || !channel.config.containsKey("dynamic_call_config")) {
+                || !channel.config.containsKey("dynamic_call_config") || isGateNumber(number)) {
             return;
         }
         StubData.User line = freeLine();
@@ -108,6 +108,12 @@ final class SipGateway implements Agent {
                 .setChannelId(channel.id)
                 .addConfig(keyValue("sip_phones_validation", number))
                 .build());
+    }
+
+    /** A number an LXR gate (a user of the ims_user_message plugin) answers itself. */
+    private boolean isGateNumber(String number) {
+        return server.data.users.stream().anyMatch(user -> "ims_user_message".equals(user.config.get("msg_plugin"))
+                && number.equals(user.config.get("sip_contact")));
     }
 
     @Override
