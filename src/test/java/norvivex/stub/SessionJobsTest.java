@@ -125,6 +125,7 @@ class SessionJobsTest {
     @Test
     @Order(3)
     void userMenuSettingsOpensTheSettingsWithThePagesOfferedWhileConnected() throws Exception {
+        waitUntil(() -> ConnectionPlugin.getConnectionService().isConnected(), 20);
         onFx(() -> {
             click(((UserPanelView) mainScene().lookup(".user-panel-view")).getSettBt());
             return null;

@@ -10,9 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,10 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.sound.sampled.AudioFileFormat;
-import javax.sound.sampled.AudioFormat;
-import javax.sound.sampled.AudioInputStream;
-import javax.sound.sampled.AudioSystem;
 
 import de.vontis.vontis.NorvivexProto;
 
@@ -149,17 +143,25 @@ class SipSettingsJobsTest {
         // The next outgoing call (after the plugin has reloaded the saved selection): the main
         // role's number is the caller number of its call channel.
         Thread.sleep(1000);
-        onFx(() -> plugin().makeSipCall("5550100", null));
+        SipCall outgoing = onFx(() -> plugin().makeSipCall("5550100", null));
         waitUntil(() -> callChannel("sip_phones", "5550100") != null, 20);
         assertEquals("+4930100", callChannel("sip_phones", "5550100").config.get("sip_calling_id"));
+        // Hung up, and its tones over, before the speakers are listened to.
+        onFx(() -> {
+            plugin().getController().stopCall(outgoing);
+            return null;
+        });
+        waitUntil(() -> callChannel("sip_phones", "5550100") == null, 20);
+        File speakers = StubMixerProvider.file(StubMixerProvider.SPEAKERS).toFile();
+        waitUntil(() -> {
+            long played = speakers.length();
+            Thread.sleep(700);
+            return played == speakers.length();
+        }, 20);
 
         // Incoming: calls for the active and the passive role are taken, only the active one rings
         // (the ring tone from the working directory's sounds); the own number is no incoming line
         // once roles are set.
-        Path sounds = Files.createDirectories(home.resolve("sounds"));
-        writeTone(sounds.resolve("ring_sound.wav").toFile());
-        System.setProperty("user.dir", home.toString());
-        File speakers = StubMixerProvider.file(StubMixerProvider.SPEAKERS).toFile();
         List<String> calls = new CopyOnWriteArrayList<>();
         plugin().getController().setSipCallStateListener((state, call) -> calls.add(state + " " + call.getMySipNumber()));
         incoming("+4930555", "4711");
@@ -173,18 +175,6 @@ class SipSettingsJobsTest {
         waitUntil(() -> speakers.length() > silent + 48_000, 20);
         assertEquals(List.of("Income +4930100", "Income +4930112"),
                 calls.stream().filter(c -> c.startsWith("Income")).toList());
-    }
-
-    private static void writeTone(File file) throws Exception {
-        AudioFormat format = new AudioFormat(48000, 16, 1, true, false);
-        byte[] pcm = new byte[96_000];
-        for (int i = 0; i < pcm.length / 2; i++) {
-            short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 48000.0));
-            pcm[2 * i] = (byte) sample;
-            pcm[2 * i + 1] = (byte) (sample >> 8);
-        }
-        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(pcm), format, pcm.length / 2),
-                AudioFileFormat.Type.WAVE, file);
     }
 
     // ------------------------------------------------------------------ helpers
