@@ -28,7 +28,8 @@ import org.slf4j.LoggerFactory;
  * <li>GET /api/settings/general/{name}: success, value or message;</li>
  * <li>GET /actions/ping: 200 while the Bearer token is valid;</li>
  * <li>POST /actions/disconnect: ends the event streams of the Bearer token;</li>
- * <li>GET /actions/events/subscribe/sse: the event stream, a "ping" event every ping_period ms;</li>
+ * <li>GET /actions/events/subscribe/sse: the event stream, a "ping" event every ping_period ms and the events
+ * the stand-in pushes ({@link StubServer#pushEvent});</li>
  * <li>POST /api/event_journal/v1/events: a journal record, kept (201);</li>
  * <li>/api/phonebook/v1/...: the address books ({@link PhoneBook}).</li>
  * </ul>
@@ -158,12 +159,11 @@ final class RestSession {
                 + "Connection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
         out.flush();
         logger.info("{} -> event stream", current);
-        server.streamOpened(socket, token);
+        server.streamOpened(socket, token, out);
         try {
             long period = server.pingPeriodMs();
             while (!server.isStopped()) {
-                out.write(("event: ping\ndata: " + System.currentTimeMillis() + "\n\n").getBytes(StandardCharsets.UTF_8));
-                out.flush();
+                StubServer.writeEvent(out, "ping", String.valueOf(System.currentTimeMillis()));
                 Thread.sleep(period);
             }
         } catch (InterruptedException interrupted) {

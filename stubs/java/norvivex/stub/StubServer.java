@@ -6,6 +6,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -60,6 +61,7 @@ public final class StubServer {
     private final Map<String, Token> tokens = new ConcurrentHashMap<>();
     /** Open event streams and the token each was opened with. */
     private final Map<Socket, String> streams = new ConcurrentHashMap<>();
+    private final Map<Socket, OutputStream> streamOutputs = new ConcurrentHashMap<>();
     /** The floor of each channel: the link that holds it. */
     private final Map<Integer, LinkSession> floors = new ConcurrentHashMap<>();
     /** The channels each user listens to besides its own. */
@@ -519,12 +521,33 @@ public final class StubServer {
         return Long.parseLong(data.settings.get("ping_period"));
     }
 
-    void streamOpened(Socket socket, String token) {
+    void streamOpened(Socket socket, String token, OutputStream out) {
         streams.put(socket, token);
+        streamOutputs.put(socket, out);
+    }
+
+    /** Sends an event to every open event stream. */
+    void pushEvent(String event, String data) {
+        streamOutputs.forEach((socket, out) -> {
+            try {
+                writeEvent(out, event, data);
+            } catch (IOException failure) {
+                logger.info("Event {} not sent: {}", event, failure.toString());
+            }
+        });
+    }
+
+    /** Writes one server-sent event (data on one line) and flushes it. */
+    static void writeEvent(OutputStream out, String event, String data) throws IOException {
+        synchronized (out) {
+            out.write(("event: " + event + "\ndata: " + data + "\n\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+        }
     }
 
     void streamClosed(Socket socket) {
         streams.remove(socket);
+        streamOutputs.remove(socket);
     }
 
     /** Closes the event streams opened with that token. */
