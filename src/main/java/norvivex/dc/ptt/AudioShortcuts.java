@@ -8,13 +8,15 @@ import javafx.scene.input.KeyEvent;
 import norvivex.Globals;
 import norvivex.dc.common.operations.SwitchAudioDeviceOperation;
 import norvivex.dc.core.NorvivexDC;
+import norvivex.plugins.channel.ChannelPlugin;
 import norvivex.service.ShortcutSettings;
 
 /**
  * The audio keyboard shortcuts of the window of the PTT bar. The PTT key (ShortcutSettings "ptt",
  * Esc by default) acts like pressing and releasing the PTT button; the audio device switch key
- * ("audioDeviceSwitch", numpad 0) swaps to the alternate audio devices and back. The keys are read
- * at each key event, so a changed shortcut applies at once.
+ * ("audioDeviceSwitch", numpad 0) swaps to the alternate audio devices and back; a channel's volume
+ * up or down key (its sound settings) turns that channel's volume up or down. The keys are read at
+ * each key event, so a changed shortcut applies at once.
  */
 public final class AudioShortcuts {
 
@@ -41,6 +43,7 @@ public final class AudioShortcuts {
 	private static void onKey(KeyEvent event) {
 		ShortcutSettings shortcuts = NorvivexDC.SETTINGS.getSettings(ShortcutSettings.class);
 		String key = event.getCode().getName();
+		ChannelPlugin channelPlugin = Globals.SERVICE.getPluginManager().getPlugin(ChannelPlugin.class);
 		if (key.equals(shortcuts.getApplicationSetting(ShortcutSettings.PTT))) {
 			if (event.getEventType() == KeyEvent.KEY_PRESSED) {
 				// Like the button, whose presses are dropped while PTT can't be requested.
@@ -54,6 +57,11 @@ public final class AudioShortcuts {
 		} else if (key.equals(shortcuts.getApplicationSetting(ShortcutSettings.SWITCH_AUDIO_DEVICE))) {
 			if (event.getEventType() == KeyEvent.KEY_PRESSED) {
 				new SwitchAudioDeviceOperation(true).run();
+			}
+			event.consume();
+		} else if (channelPlugin != null && channelPlugin.shortcutVolumeAlreadyExists(key)) {
+			if (event.getEventType() == KeyEvent.KEY_PRESSED) {
+				channelPlugin.onVolumeShortcut(key);
 			}
 			event.consume();
 		}

@@ -262,6 +262,16 @@ public class ChannelPlugin extends Plugin {
         return channelService.shortAlreadyExists(shortCut);
     }
 
+    public boolean saveChannelSoundSetting(int channelId, String deviceName, int volume, String volumeUp, String volumeDown)
+    {
+        return channelService.saveChannelSoundSetting(channelId, deviceName, volume, volumeUp, volumeDown);
+    }
+
+    public boolean onVolumeShortcut(String shortCut)
+    {
+        return channelService.onVolumeShortcut(shortCut);
+    }
+
     public boolean isLoadChannelsInProgress()
     {
         return channelService.isInLoadProgress();

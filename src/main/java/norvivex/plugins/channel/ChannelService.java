@@ -49,6 +49,10 @@ public class ChannelService extends ProtocolHandler implements LifecycleService,
     private static final Logger logger = LoggerFactory.getLogger(ChannelService.class.getName());
     private static final Gson gson = new GsonBuilder().create();
     static final String CONFIG_ZONES = "zones";
+    /** Percent a channel's volume up or down shortcut changes its volume by. */
+    static final int VOLUME_STEP = 10;
+    /** A channel's volume without stored settings, as a new Channel has it. */
+    static final int DEFAULT_VOLUME = 100;
 
     private final Map<Integer, Channel> channels = new ConcurrentHashMap<>();
     /**
@@ -359,6 +363,46 @@ public class ChannelService extends ProtocolHandler implements LifecycleService,
 
     public boolean shortAlreadyExists(String shortCut) {
         return soundSettingRepository != null && soundSettingRepository.shortAlreadyExists(shortCut);
+    }
+
+    /**
+     * Stores the channel's sound settings and applies them to the channel and to its voice playing
+     * now. Without a device the stored settings are dropped: the channel plays on the voice output
+     * of the audio settings again.
+     */
+    public boolean saveChannelSoundSetting(int channelId, String deviceName, int volume, String volumeUp, String volumeDown) {
+        boolean noDevice = StringUtils.isBlank(deviceName);
+        boolean saved = noDevice ? soundSettingRepository.remove(channelId)
+                : soundSettingRepository.update(channelId, deviceName, volume, volumeUp, volumeDown);
+        Channel channel = channels.get(channelId);
+        if (saved && channel != null) {
+            String oldDevice = channel.getAudioDeviceName();
+            channel.setAudioDeviceName(noDevice ? null : deviceName);
+            channel.setVolumeLevel(noDevice ? DEFAULT_VOLUME : volume);
+            Globals.SERVICE.getAudioEngine().onHotChannelSoundChange(channel.getAudioDeviceName(),
+                    (double) channel.getVolumeLevel(), oldDevice, channelId);
+        }
+        return saved;
+    }
+
+    /**
+     * A channel's volume up or down shortcut: its volume moves by VOLUME_STEP, within 0 to 100, and
+     * is stored. False when the key is no channel's shortcut.
+     */
+    public boolean onVolumeShortcut(String shortCut) {
+        Map<Integer, ChannelSoundSettingRepository.ChannelDeviceEntry> entries = soundSettingRepository.getListChannelSoundSetting();
+        if (shortCut == null || entries == null) {
+            return false;
+        }
+        for (ChannelSoundSettingRepository.ChannelDeviceEntry entry : entries.values()) {
+            int step = shortCut.equals(entry.getVolumeUp()) ? VOLUME_STEP : shortCut.equals(entry.getVolumeDown()) ? -VOLUME_STEP : 0;
+            if (step != 0) {
+                int volume = Math.max(0, Math.min(100, entry.getVolumeLevel() + step));
+                return saveChannelSoundSetting(entry.getChannelId(), entry.getDeviceName(), volume,
+                        entry.getVolumeUp(), entry.getVolumeDown());
+            }
+        }
+        return false;
     }
 
     // ------------------------------------------------------------------ multi-channels

@@ -26,8 +26,7 @@ public class ChannelSoundSettingRepository {
     private Connection dbConnection;
 
     /**
-     * Both maps stay null until a load finds at least one row, so getListChannelSoundSetting may
-     * return null.
+     * Both maps stay null until the first load, so getListChannelSoundSetting may return null.
      */
     private HashMap<Integer, ChannelDeviceEntry> listChannelSoundSetting = null;
     private HashMap<String, Integer> shortCutList = null;
@@ -310,13 +309,8 @@ public class ChannelSoundSettingRepository {
             DbUtils.closeQuietly(rs);
         }
 
-        if(!list.isEmpty()) {
-            listChannelSoundSetting = list;
-        }
-
-        if(!shortList.isEmpty()) {
-            shortCutList = shortList;
-        }
+        listChannelSoundSetting = list;
+        shortCutList = shortList;
     }
 
     public ChannelDeviceEntry getDeviceEntry(int channelId)

@@ -34,6 +34,7 @@ import norvivex.kotlin.utils.custom.controls.resizevbox.ResizableVBox
 import norvivex.model.Channel
 import norvivex.model.User
 import norvivex.model.Zone
+import norvivex.plugins.channel.ChannelSoundSettingDialog
 
 /**
  * The view of the side bar (loaded from the FXML at fxmlPath): the channel tree with the users in
@@ -177,7 +178,10 @@ class SideBarController(private val fragment: SideBarFragment, fxmlPath: String)
                 fragment.saveFavoriteChannels(favourites)
             }
         }
-        return ContextMenu(join, toggle)
+        val sound = MenuItem(Globals.mBundle.getString("side_bar_sound_settings")).apply {
+            setOnAction { ChannelSoundSettingDialog(channel).show() }
+        }
+        return ContextMenu(join, toggle, sound)
     }
 
     fun showBook(enabled: Boolean) = fx { bookIndicator.isVisible = enabled }
