@@ -27,9 +27,9 @@ public class DeviceInfoModel {
      * first DeviceDetailsResponse is handled; after it the listener removes itself.
      */
     public void setUser(User user) {
-        // send notification
-        SERVER_NOTIFICATION_MANAGER.sendNotification(user, REQUEST_TYPE, new byte[0]);
+        // listen first, so an answer that comes at once is not missed; then send notification
         SERVER_NOTIFICATION_MANAGER.registerServerNotificationListener(listener);
+        SERVER_NOTIFICATION_MANAGER.sendNotification(user, REQUEST_TYPE, new byte[0]);
     }
 
     public void setController(DeviceInfoController controller) {
