@@ -1,14 +1,10 @@
 package norvivex.dc.ptt;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
-import de.vontis.vontis.NorvivexProto;
-
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
 import java.util.UUID;
 import java.util.stream.Collectors;
@@ -38,16 +34,15 @@ import norvivex.dc.common.ExceptionUtils;
 import norvivex.model.Channel;
 import norvivex.model.User;
 import norvivex.plugins.channel.ChannelPlugin;
-import norvivex.plugins.channel.ChannelServiceListener;
+import norvivex.plugins.dguc.DGUCPlugin;
+import norvivex.plugins.dguc.DynamicCall;
 import norvivex.plugins.video_call.VideoCallPlugin;
-import norvivex.service.MessageType;
 import norvivex.service.NorvivexService;
 
 /**
  * The BC panel above the PTT bar. The "users" tab lists the online users to pick for a call: a
- * group call, a broadcast (only the caller talks) or a push-to-video call. Each call is a temporary
- * channel under the current one, which the caller and the picked users are moved into once the
- * server created it. The "my calls" tab lists the user's own temporary calls; a click joins one.
+ * group call, a broadcast (only the caller talks) or a push-to-video call. Each call is a dynamic
+ * call of the DGUC plugin under the current channel. The "my calls" tab lists the user's own temporary calls; a click joins one.
  */
 public class PttUserList extends VBox implements NorvivexService.UserObserver {
 
@@ -211,84 +206,30 @@ public class PttUserList extends VBox implements NorvivexService.UserObserver {
 	}
 
 	/**
-	 * Sends the new temporary channel; kind is null for a group call, or the config flag
+	 * Starts the call through the DGUC plugin; kind is null for a group call, or the config flag
 	 * ("broadcast", "ptv") of the call kind.
 	 */
 	private void startCall(String kind) {
 		User currentUser = Globals.SERVICE.getUserManager().getCurrentUser();
-		ChannelPlugin channelPlugin = Globals.SERVICE.getPluginManager().getPlugin(ChannelPlugin.class);
-		if (currentUser == null || channelPlugin == null || userList.isEmpty()) {
+		DGUCPlugin dgucPlugin = Globals.SERVICE.getPluginManager().getPlugin(DGUCPlugin.class);
+		if (currentUser == null || dgucPlugin == null || userList.isEmpty()) {
 			return;
 		}
 		List<Integer> userIds = userList.stream().map(User::getId).collect(Collectors.toList());
-		String callId = UUID.randomUUID().toString();
-		JsonObject callConfig = new JsonObject();
-		callConfig.addProperty("callId", callId);
-		callConfig.addProperty("creatorId", currentUser.getId());
-		JsonArray ids = new JsonArray();
-		userIds.forEach(ids::add);
-		callConfig.add("userIdsToAdd", ids);
-
-		Channel parent = currentUser.getChannel();
-		NorvivexProto.ChannelState.Builder channelState = NorvivexProto.ChannelState.newBuilder()
-				.setTemporary(true)
-				.setParent(parent != null ? parent.getId() : 0)
-				.setName((kind != null ? kind : "call") + " #" + System.currentTimeMillis())
-				.addConfig(NorvivexProto.KeyValue.newBuilder().setKey("dynamic_call_config").setValue(callConfig.toString()));
+		DynamicCall dynamicCall = new DynamicCall();
+		dynamicCall.setCallId(UUID.randomUUID().toString());
+		dynamicCall.setCreatorId(currentUser.getId());
+		dynamicCall.setUserIdsToAdd(userIds);
+		dynamicCall.setChannelName((kind != null ? kind : "call") + " #" + System.currentTimeMillis());
+		Map<String, String> configs = new LinkedHashMap<>();
 		if (kind != null) {
-			channelState.addConfig(NorvivexProto.KeyValue.newBuilder().setKey(kind).setValue("1"));
+			configs.put(kind, "1");
 		}
 		if ("broadcast".equals(kind)) {
-			channelState.addConfig(NorvivexProto.KeyValue.newBuilder().setKey("broadcast_user")
-					.setValue(userIds.stream().map(String::valueOf).collect(Collectors.joining(","))));
+			configs.put("broadcast_user", userIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
 		}
-		channelPlugin.addListener(new CallJoiner(channelPlugin, callId, userIds));
-		Globals.SERVICE.getConnectionManager().sendMessage(MessageType.ChannelState, channelState);
+		dgucPlugin.createDynamicCallWithConfigs(dynamicCall, false, configs);
 		userList.clear();
-	}
-
-	/**
-	 * Moves the caller and the picked users into the call's channel once the server announces it,
-	 * then stops listening.
-	 */
-	private static final class CallJoiner implements ChannelServiceListener {
-		private final ChannelPlugin channelPlugin;
-		private final String callId;
-		private final List<Integer> userIds;
-
-		CallJoiner(ChannelPlugin channelPlugin, String callId, List<Integer> userIds) {
-			this.channelPlugin = channelPlugin;
-			this.callId = callId;
-			this.userIds = userIds;
-		}
-
-		@Override
-		public void onChannelAdded(Channel channel) {
-			String config = channel.getConfig("dynamic_call_config");
-			try {
-				if (config == null || !callId.equals(JsonParser.parseString(config).getAsJsonObject().get("callId").getAsString())) {
-					return;
-				}
-			} catch (RuntimeException e) {
-				return;
-			}
-			channelPlugin.removeListener(this);
-			channelPlugin.joinChannel(channel.getId(), -1);
-			userIds.forEach(userId -> channelPlugin.joinChannel(channel.getId(), userId));
-		}
-
-		@Override
-		public void onChannelUpdated(Channel channel) {
-		}
-
-		@Override
-		public void onChannelRemoved(Channel channel) {
-		}
-
-		@Override
-		public void removeAllChannels() {
-			channelPlugin.removeListener(this);
-		}
 	}
 
 	private final class UserCell extends ListCell<User> {

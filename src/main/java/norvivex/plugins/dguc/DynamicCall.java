@@ -31,6 +31,10 @@ public class DynamicCall {
         this.callId = callId;
     }
 
+    public List<Integer> getUserIdsToAdd() {
+        return userIdsToAdd;
+    }
+
     public void setUserIdsToAdd(List<Integer> userIdsToAdd) {
         this.userIdsToAdd = userIdsToAdd;
     }
@@ -49,6 +53,10 @@ public class DynamicCall {
 
     public void setParentChannelId(int parentChannelId) {
         this.parentChannelId = parentChannelId;
+    }
+
+    public int getTimeout() {
+        return timeout;
     }
 
     public void setTimeout(int timeout) {

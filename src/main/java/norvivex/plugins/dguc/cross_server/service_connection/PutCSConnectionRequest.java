@@ -18,7 +18,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import norvivex.dc.common.ExceptionUtils;
-import norvivex.plugins.indoor.beacon.request.PutBeaconRuleRequest;
 import norvivex.service.request.Method;
 import norvivex.service.request.Request;
 
@@ -27,7 +26,7 @@ import norvivex.service.request.Request;
  */
 public class PutCSConnectionRequest extends Request {
 
-    private final static Logger logger = LoggerFactory.getLogger(PutBeaconRuleRequest.class.getName());
+    private final static Logger logger = LoggerFactory.getLogger(PutCSConnectionRequest.class.getName());
     private final static Gson gson = new GsonBuilder().create();
 
     private final CSConnectionDto csCommunication;

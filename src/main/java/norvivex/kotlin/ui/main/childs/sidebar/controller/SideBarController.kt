@@ -28,7 +28,9 @@ import norvivex.Globals
 import norvivex.dc.SortingMethod
 import norvivex.dc.ptt.PttComponent
 import norvivex.kotlin.ui.main.childs.sidebar.fragment.SideBarFragment
+import norvivex.kotlin.utils.custom.cells.treecells.CallsUpdateEvent
 import norvivex.kotlin.utils.custom.cells.treecells.ChannelUserListView
+import norvivex.kotlin.utils.custom.cells.treecells.MyCallsListView
 import norvivex.kotlin.utils.custom.cells.treecells.UserRowView
 import norvivex.kotlin.utils.custom.controls.resizevbox.ResizableVBox
 import norvivex.model.Channel
@@ -62,6 +64,9 @@ class SideBarController(private val fragment: SideBarFragment, fxmlPath: String)
     private val sortedUsers = SortedList(users)
     private val userList = ListView(sortedUsers)
     private val usersBox = ResizableVBox()
+    /** Every channel the side bar shows; the calls panel filters its calls from it. */
+    private val allChannels: javafx.collections.ObservableList<Channel> = javafx.collections.FXCollections.observableArrayList()
+    val callsPanel = MyCallsListView()
     private var favourites: List<Int> = emptyList()
     private val allZones = Zone(-1, Globals.mBundle.getString("side_bar_all_zones"), emptyList())
     private val zonesListener = ListChangeListener<Zone> { fillZones() }
@@ -108,6 +113,12 @@ class SideBarController(private val fragment: SideBarFragment, fxmlPath: String)
         usersBox.setMaxHeightConsumer { root.height }
         usersBox.setTargetPropertyHeight(root.heightProperty())
         root.children.add(root.children.indexOf(vbIndividualCall), usersBox)
+        // The calls panel (My calls / Active calls) sits between the user list and the individual call box.
+        callsPanel.assignLists(allChannels)
+        callsPanel.id = "callsPanel"
+        callsPanel.prefHeight = 200.0
+        callsPanel.minHeight = 120.0
+        root.children.add(root.children.indexOf(vbIndividualCall), callsPanel)
 
         zoneBox.converter = object : StringConverter<Zone>() {
             override fun toString(zone: Zone?): String = zone?.name ?: ""
@@ -198,15 +209,23 @@ class SideBarController(private val fragment: SideBarFragment, fxmlPath: String)
         val copy = ArrayList(channels)
         fx {
             tree.setChannels(copy)
+            allChannels.setAll(copy)
             isLoadingChannels = false
         }
     }
 
-    fun addChannel(channel: Channel) = fx { tree.putChannel(channel) }
+    fun addChannel(channel: Channel) = fx { tree.putChannel(channel); putCall(channel) }
 
-    fun channelUpdate(channel: Channel) = fx { tree.putChannel(channel) }
+    fun channelUpdate(channel: Channel) = fx { tree.putChannel(channel); putCall(channel) }
 
-    fun channelRemove(channel: Channel) = fx { tree.removeChannel(channel) }
+    fun channelRemove(channel: Channel) = fx { tree.removeChannel(channel); allChannels.removeIf { it.id == channel.id } }
+
+    /** Puts the channel into the calls panel's list again, so its filters and markers see its change. */
+    private fun putCall(channel: Channel) {
+        val index = allChannels.indexOfFirst { it.id == channel.id }
+        if (index >= 0) allChannels[index] = channel else allChannels.add(channel)
+        Globals.EVENT_BUS.post(CallsUpdateEvent())
+    }
 
     /** Shows exactly these users in the tree (a refill). */
     fun addUsers(users: Collection<User>) {
