@@ -121,6 +121,9 @@ final class RestSession {
         } else if (path.startsWith(PhoneBook.PATH)) {
             PhoneBook.Answer phoneBook = server.phoneBook.answer(method, path, query, request.body());
             respond(phoneBook.status(), phoneBook.json());
+        } else if (path.startsWith(Connector.PATH)) {
+            Connector.Answer connector = server.connector.answer(method, path, request.body());
+            respond(connector.status(), connector.json());
         } else if ("POST".equals(method) && JOURNAL_PATH.equals(path)) {
             server.journal.add(request.body());
             respond(201, Map.of("success", true));

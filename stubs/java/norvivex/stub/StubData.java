@@ -53,6 +53,8 @@ final class StubData {
         Integer parent;
         /** A call channel a console created; removed again by a console. */
         boolean temporary;
+        /** When a console created the call channel; 0 for the data file's channels. */
+        transient long createTime;
         Map<String, String> config = new LinkedHashMap<>();
     }
 

@@ -78,6 +78,8 @@ public final class StubServer {
     private final Map<String, Function<String[], String>> commands = new ConcurrentHashMap<>();
     /** The phonebook REST's address books (after the commands: it registers one). */
     final PhoneBook phoneBook = new PhoneBook(this);
+    /** The connector REST's trunks and cross-server connections. */
+    final Connector connector;
     private int lastSession;
     private int lastChannelId;
     private volatile boolean stopped;
@@ -100,6 +102,7 @@ public final class StubServer {
         addAgent(new SipGateway(this));
         addAgent(new TetraBridge(this));
         addAgent(new LxrGate(this));
+        addAgent(connector = new Connector(this));
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -325,6 +328,7 @@ public final class StubServer {
             channel.name = state.getName();
             channel.parent = state.getParent();
             channel.temporary = true;
+            channel.createTime = System.currentTimeMillis();
             data.channels.add(channel);
             logger.info("Channel {} '{}' created under {}", channel.id, channel.name, channel.parent);
         }
@@ -463,7 +467,7 @@ public final class StubServer {
                 .setCanEnter(true)
                 .setCanListen(true)
                 .setCanSpeak(true)
-                .setCreateTime(startTime);
+                .setCreateTime(channel.createTime > 0 ? channel.createTime : startTime);
         if (channel.parent != null) {
             state.setParent(channel.parent);
         }

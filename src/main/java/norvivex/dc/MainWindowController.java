@@ -12,6 +12,7 @@ import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 
@@ -29,6 +30,7 @@ import norvivex.model.Channel;
 import norvivex.model.User;
 import norvivex.plugins.Plugin;
 import norvivex.plugins.channel_jumping.ChannelJumpingPlugin;
+import norvivex.plugins.dguc.DGUCPlugin;
 import norvivex.plugins.idividualcall.IndividualCallPlugin;
 import norvivex.plugins.video_call.VideoCallPlugin;
 import norvivex.service.MessageType;
@@ -73,6 +75,14 @@ public class MainWindowController implements Initializable, Activity {
 		contactBookIndicator.managedProperty().bind(contactBookIndicator.visibleProperty());
 		contactBookIndicator.setVisible(false);
 		headerBox.getChildren().addAll(contactBookIndicator, emergencyHeaderPanel, userPanelView);
+		// The DGUC plugin's tool bar button shows its view in the content area.
+		DGUCPlugin dgucPlugin = Globals.SERVICE.getPluginManager().getPlugin(DGUCPlugin.class);
+		if (dgucPlugin != null) {
+			ToggleButton dgucButton = dgucPlugin.getToolbarButton();
+			dgucButton.setId("dgucToolbarButton");
+			dgucButton.setOnAction(event -> showPluginTab(dgucButton.isSelected(), dgucPlugin));
+			headerBox.getChildren().addFirst(dgucButton);
+		}
 		// Log out asks the close question of the main window, which disconnects and exits.
 		userPanelView.getLogOut().setOnMouseClicked(event -> {
 			userPanelView.getP().hide();

@@ -10,6 +10,8 @@ import javafx.collections.ObservableList;
 
 import norvivex.dc.common.ConnectionUtil;
 import norvivex.plugins.connection.ConnectionPlugin;
+import norvivex.service.connection.ConnectionService;
+import norvivex.service.connection.ConnectionServiceListener;
 
 /**
  * The connector's trunks, as last read from the server.
@@ -22,11 +24,26 @@ public class CSTrunkService {
         return trunks;
     }
 
-    /** Reads the trunks; the kept list changes on the FX thread, the callbacks run on the request's thread. */
+    /**
+     * Reads the trunks; the kept list changes on the FX thread, the callbacks run on the request's
+     * thread. Asked for while the server session is still being authorised (the plugins hear of the
+     * connection first), the request waits for the session.
+     */
     public void csTrunkGetAll(BiConsumer<Integer, List<CSTrunkDto>> successCallback, Consumer<String> failureCallback) {
+        ConnectionService service = ConnectionPlugin.getConnectionService();
+        String token = service.getToken();
+        if (token == null || ConnectionService.TOKEN_FLAG_REQUESTED.equals(token) || ConnectionService.TOKEN_FLAG_ERROR.equals(token)) {
+            service.addListener(new ConnectionServiceListener() {
+                @Override
+                public void onConnected() {
+                    service.removeListener(this);
+                    csTrunkGetAll(successCallback, failureCallback);
+                }
+            });
+            return;
+        }
         GetListCSTrunkRequest request = new GetListCSTrunkRequest(
-                String.format("%s:%d", ConnectionUtil.getHostWithProtocol(), ConnectionUtil.getPort()),
-                ConnectionPlugin.getConnectionService().getToken());
+                String.format("%s:%d", ConnectionUtil.getHostWithProtocol(), ConnectionUtil.getPort()), token);
         request.setSuccessCallback((code, list) -> {
             Platform.runLater(() -> trunks.setAll(list));
             successCallback.accept(code, list);
