@@ -207,6 +207,40 @@ class DgucJobsTest {
         waitUntil(() -> server.data.channels.stream().noneMatch(c -> c.temporary), 10);
     }
 
+    @Test
+    void onlyOwnCallsPullUsersInAndConnectorRefusalsReachTheCaller() throws Exception {
+        // A call another console made is tracked but pulls nobody in; ending it moves its users out.
+        server.changeChannel(de.vontis.vontis.NorvivexProto.ChannelState.newBuilder().setTemporary(true).setParent(0)
+                .setName("foreign").addConfig(de.vontis.vontis.NorvivexProto.KeyValue.newBuilder().setKey("dynamic_call_config")
+                        .setValue("{\"callId\":\"far-1\",\"creatorId\":2,\"userIdsToAdd\":[1,40]}")).build());
+        waitUntil(() -> dguc.getDynamicCall("far-1") != null, 10);
+        Thread.sleep(500);
+        assertTrue(callWith(1) == null && callWith(FIELD_RADIO) == null);
+        server.moveUser(server.data.userById(FIELD_RADIO), server.data.channels.stream().filter(c -> c.temporary).findFirst().orElseThrow().id);
+        waitUntil(() -> onFx(() -> Globals.SERVICE.getUserManager().getUser(FIELD_RADIO).getChannel().isTemporary()), 10);
+        onFx(() -> {
+            dguc.removeDynamicCall("far-1", 2);
+            return null;
+        });
+        waitUntil(() -> server.data.channels.stream().noneMatch(c -> c.temporary) && server.data.userById(FIELD_RADIO).channelId == 2, 10);
+
+        // The connector's refusals come back as the failure message.
+        var service = dguc.getCrossChannelConnectionService();
+        java.util.concurrent.CompletableFuture<String> added = new java.util.concurrent.CompletableFuture<>();
+        CSConnectionDto nameless = new CSConnectionDto();
+        nameless.setPoints(new java.util.ArrayList<>());
+        service.csAdd(nameless, dto -> added.complete("added"), added::complete);
+        assertEquals("Error to create (400), the communication null", added.get(10, java.util.concurrent.TimeUnit.SECONDS));
+        java.util.concurrent.CompletableFuture<String> deleted = new java.util.concurrent.CompletableFuture<>();
+        service.csDelete(999, () -> deleted.complete("deleted"), deleted::complete);
+        assertEquals("Error to delete (404), the communication 999", deleted.get(10, java.util.concurrent.TimeUnit.SECONDS));
+        // Two lists asked at once share one fetch; both are answered.
+        java.util.concurrent.CountDownLatch lists = new java.util.concurrent.CountDownLatch(2);
+        service.csGetAll((code, list) -> lists.countDown(), failure -> { });
+        service.csGetAll((code, list) -> lists.countDown(), failure -> { });
+        assertTrue(lists.await(10, java.util.concurrent.TimeUnit.SECONDS));
+    }
+
     /** Fills the edit dialog once it shows (a null name is kept), picks the channel and confirms it. */
     private static void editDialog(String name, String channelName) throws Exception {
         waitUntil(() -> onFx(() -> lookupInWindows("#csName") != null), 10);
