@@ -12,12 +12,17 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
+import de.vontis.vontis.NorvivexProto;
+
 import javafx.application.Platform;
-import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -40,6 +45,7 @@ import norvivex.Globals;
 import norvivex.dc.MainWindowController;
 import norvivex.dc.core.AppDriver;
 import norvivex.model.Channel;
+import norvivex.plugins.channel.ChannelPlugin;
 import norvivex.plugins.dguc.DGUCPlugin;
 import norvivex.plugins.dguc.DynamicCall;
 import norvivex.plugins.dguc.cross_server.service_connection.CSConnectionDto;
@@ -210,8 +216,8 @@ class DgucJobsTest {
     @Test
     void onlyOwnCallsPullUsersInAndConnectorRefusalsReachTheCaller() throws Exception {
         // A call another console made is tracked but pulls nobody in; ending it moves its users out.
-        server.changeChannel(de.vontis.vontis.NorvivexProto.ChannelState.newBuilder().setTemporary(true).setParent(0)
-                .setName("foreign").addConfig(de.vontis.vontis.NorvivexProto.KeyValue.newBuilder().setKey("dynamic_call_config")
+        server.changeChannel(NorvivexProto.ChannelState.newBuilder().setTemporary(true).setParent(0)
+                .setName("foreign").addConfig(NorvivexProto.KeyValue.newBuilder().setKey("dynamic_call_config")
                         .setValue("{\"callId\":\"far-1\",\"creatorId\":2,\"userIdsToAdd\":[1,40]}")).build());
         waitUntil(() -> dguc.getDynamicCall("far-1") != null, 10);
         Thread.sleep(500);
@@ -226,19 +232,19 @@ class DgucJobsTest {
 
         // The connector's refusals come back as the failure message.
         var service = dguc.getCrossChannelConnectionService();
-        java.util.concurrent.CompletableFuture<String> added = new java.util.concurrent.CompletableFuture<>();
+        CompletableFuture<String> added = new CompletableFuture<>();
         CSConnectionDto nameless = new CSConnectionDto();
-        nameless.setPoints(new java.util.ArrayList<>());
+        nameless.setPoints(new ArrayList<>());
         service.csAdd(nameless, dto -> added.complete("added"), added::complete);
-        assertEquals("Error to create (400), the communication null", added.get(10, java.util.concurrent.TimeUnit.SECONDS));
-        java.util.concurrent.CompletableFuture<String> deleted = new java.util.concurrent.CompletableFuture<>();
+        assertEquals("Error to create (400), the communication null", added.get(10, TimeUnit.SECONDS));
+        CompletableFuture<String> deleted = new CompletableFuture<>();
         service.csDelete(999, () -> deleted.complete("deleted"), deleted::complete);
-        assertEquals("Error to delete (404), the communication 999", deleted.get(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertEquals("Error to delete (404), the communication 999", deleted.get(10, TimeUnit.SECONDS));
         // Two lists asked at once share one fetch; both are answered.
-        java.util.concurrent.CountDownLatch lists = new java.util.concurrent.CountDownLatch(2);
+        CountDownLatch lists = new CountDownLatch(2);
         service.csGetAll((code, list) -> lists.countDown(), failure -> { });
         service.csGetAll((code, list) -> lists.countDown(), failure -> { });
-        assertTrue(lists.await(10, java.util.concurrent.TimeUnit.SECONDS));
+        assertTrue(lists.await(10, TimeUnit.SECONDS));
     }
 
     /** Fills the edit dialog once it shows (a null name is kept), picks the channel and confirms it. */
@@ -261,7 +267,7 @@ class DgucJobsTest {
     }
 
     private static Channel channel(int id) {
-        return Globals.SERVICE.getPluginManager().getPlugin(norvivex.plugins.channel.ChannelPlugin.class).getChannel(id);
+        return Globals.SERVICE.getPluginManager().getPlugin(ChannelPlugin.class).getChannel(id);
     }
 
     private static ListView<Channel> myCalls() {
