@@ -221,6 +221,7 @@ public class PttUserList extends VBox implements NorvivexService.UserObserver {
 		dynamicCall.setCreatorId(currentUser.getId());
 		dynamicCall.setUserIdsToAdd(userIds);
 		dynamicCall.setChannelName((kind != null ? kind : "call") + " #" + System.currentTimeMillis());
+		dynamicCall.setParentChannelId(currentUser.getChannel() != null ? currentUser.getChannel().getId() : 0);
 		Map<String, String> configs = new LinkedHashMap<>();
 		if (kind != null) {
 			configs.put(kind, "1");

@@ -148,7 +148,7 @@ public class DGUCPluginView extends VBox implements ChannelServiceListener {
 
     /**
      * Calls the online users of the picked channels (the creator left out) into a new dynamic call
-     * through the plugin, then clears the picks.
+     * under the creator's channel through the plugin, then clears the picks.
      */
     private void createCallFromSelection() {
         DGUCPlugin plugin = Globals.SERVICE.getPluginManager().getPlugin(DGUCPlugin.class);
@@ -167,6 +167,7 @@ public class DGUCPluginView extends VBox implements ChannelServiceListener {
         }
         DynamicCall dc = new DynamicCall();
         dc.setUserIdsToAdd(userIds);
+        dc.setParentChannelId(currentUser != null && currentUser.getChannel() != null ? currentUser.getChannel().getId() : 0);
         plugin.createDynamicCall(dc, false);
         getSelectedChannels().forEach(item -> ((CheckBoxTreeItem<Channel>) item).setSelected(false));
     }

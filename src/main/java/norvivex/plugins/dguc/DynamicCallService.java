@@ -64,8 +64,8 @@ public class DynamicCallService implements ChannelServiceListener {
     }
 
     /**
-     * Sends the call's temporary channel under its parent (the creator's channel when none is set);
-     * a call without id, creator or name gets them here.
+     * Sends the call's temporary channel under its parent channel; a call without id, creator or
+     * name gets them here.
      */
     public void createDynamicCall(DynamicCall dc, boolean startPtt, String templateName, Map<String, String> configs) {
         User currentUser = Globals.SERVICE.getUserManager().getCurrentUser();
@@ -77,9 +77,6 @@ public class DynamicCallService implements ChannelServiceListener {
         }
         if (dc.getCreatorId() == 0) {
             dc.setCreatorId(currentUser.getId());
-        }
-        if (dc.getParentChannelId() == 0 && currentUser.getChannel() != null) {
-            dc.setParentChannelId(currentUser.getChannel().getId());
         }
         if (dc.getChannelName() == null) {
             dc.setChannelName(DGUCPlugin.getResourceByName("dynamic_call") + " #" + dc.getCallId());
