@@ -32,6 +32,7 @@ import org.slf4j.LoggerFactory;
  * the stand-in pushes ({@link StubServer#pushEvent});</li>
  * <li>POST /api/event_journal/v1/events: a journal record, kept (201);</li>
  * <li>/api/phonebook/v1/...: the address books ({@link PhoneBook}).</li>
+ * <li>/api/calls/request_queue...: the call-request queue ({@link CallQueue}).</li>
  * </ul>
  * Requests other than the token request need a valid Bearer token (else 401).
  */
@@ -121,6 +122,9 @@ final class RestSession {
         } else if (path.startsWith(PhoneBook.PATH)) {
             PhoneBook.Answer phoneBook = server.phoneBook.answer(method, path, query, request.body());
             respond(phoneBook.status(), phoneBook.json());
+        } else if (path.startsWith(CallQueue.PATH)) {
+            PhoneBook.Answer queue = server.callQueue.answer(method, path, query, request.body(), server.userIdOf(token));
+            respond(queue.status(), queue.json());
         } else if ("POST".equals(method) && JOURNAL_PATH.equals(path)) {
             server.journal.add(request.body());
             respond(201, Map.of("success", true));

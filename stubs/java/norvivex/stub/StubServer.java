@@ -78,6 +78,8 @@ public final class StubServer {
     private final Map<String, Function<String[], String>> commands = new ConcurrentHashMap<>();
     /** The phonebook REST's address books (after the commands: it registers one). */
     final PhoneBook phoneBook = new PhoneBook(this);
+    /** The call-request queue (after the commands: it registers some). */
+    final CallQueue callQueue = new CallQueue(this);
     private int lastSession;
     private int lastChannelId;
     private volatile boolean stopped;
@@ -499,6 +501,12 @@ public final class StubServer {
         String token = UUID.randomUUID().toString();
         tokens.put(token, new Token(userId, System.currentTimeMillis() + TOKEN_LIFETIME_MS));
         return token;
+    }
+
+    /** The user a token was issued to, or -1. */
+    int userIdOf(String token) {
+        Token issued = token != null ? tokens.get(token) : null;
+        return issued != null ? issued.userId() : -1;
     }
 
     /** Whether the token was issued here, is not removed and has not expired. */

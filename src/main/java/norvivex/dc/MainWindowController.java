@@ -12,6 +12,8 @@ import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.control.ToggleButton;
+import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.StackPane;
 
@@ -58,6 +60,8 @@ public class MainWindowController implements Initializable, Activity {
 	private PttComponent pttComponent;
 	private SideBarFragment sideBarFragment;
 	private final UserPanelView userPanelView = new UserPanelView();
+	private final HBox pluginBar = new HBox(4);
+	private final ToggleGroup pluginButtons = new ToggleGroup();
 
 	public static MainWindowController getInstance() {
 		return instance;
@@ -72,7 +76,7 @@ public class MainWindowController implements Initializable, Activity {
 		contactBookIndicator.getStyleClass().add("contact-book-indicator");
 		contactBookIndicator.managedProperty().bind(contactBookIndicator.visibleProperty());
 		contactBookIndicator.setVisible(false);
-		headerBox.getChildren().addAll(contactBookIndicator, emergencyHeaderPanel, userPanelView);
+		headerBox.getChildren().addAll(pluginBar, contactBookIndicator, emergencyHeaderPanel, userPanelView);
 		// Log out asks the close question of the main window, which disconnects and exits.
 		userPanelView.getLogOut().setOnMouseClicked(event -> {
 			userPanelView.getP().hide();
@@ -181,6 +185,15 @@ public class MainWindowController implements Initializable, Activity {
 		emergencyHeaderPanel.updateFromUser(Globals.SERVICE.getUserManager().getCurrentUser());
 		userPanelView.setUser(Globals.SERVICE.getUserManager().getCurrentUser());
 		sideBarFragment.onAfterShow();
+		// The tool bar buttons of the enabled plugins with a view: each shows its plugin's view.
+		for (Plugin plugin : Globals.SERVICE.getPluginManager().getEnabledPlugins()) {
+			ToggleButton button = plugin.getToolbarButton();
+			if (button != null && plugin.getView() != null && !pluginBar.getChildren().contains(button)) {
+				button.setToggleGroup(pluginButtons);
+				button.setOnAction(event -> showPluginTab(button.isSelected(), plugin));
+				pluginBar.getChildren().add(button);
+			}
+		}
 	}
 
 	@Override

@@ -13,6 +13,8 @@ import javafx.scene.layout.Pane;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import com.google.common.eventbus.Subscribe;
+
 import norvivex.Globals;
 import norvivex.dc.bus_events.ChannelsStateRefresh;
 import norvivex.kotlin.utils.custom.controls.buttons.TSPluginToggleButton;
@@ -35,6 +37,7 @@ import norvivex.plugins.call_queue.view.list.cell.CallQueueEntryGroupCell;
 import norvivex.plugins.call_queue.view.list.cell.CallQueueEntryUserCell;
 import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.plugins.notificationpane.entityes.CallQueueEntity;
+import norvivex.plugins.notificationpane.events.OpenCallQueueJournalEvent;
 import norvivex.plugins.route_list.list.RouteUserWrapper;
 import norvivex.settings.SettingsPresenter;
 
@@ -208,6 +211,7 @@ public class CallQueuePlugin extends Plugin implements CallQueueEntryServiceList
         viewController = new CallQueuePluginViewController(callQueueEntryService);
         viewController.start();
         callQueueEntryService.addListener(this);
+        Globals.EVENT_BUS.register(this);
         // Covers a connection that was made before the plugin was enabled.
         if (ConnectionPlugin.getConnectionService().isConnected()) {
             onConnected();
@@ -228,6 +232,7 @@ public class CallQueuePlugin extends Plugin implements CallQueueEntryServiceList
         ChannelCallQueueManager.getInstance().stop();
         listeners.clear();
         callQueueEntryService.removeListener(this);
+        Globals.EVENT_BUS.unregister(this);
         callQueueEntryService.stop();
         callQueueEntryService.reset();
         // The view is stopped on the FX thread. Until this runs, viewController still holds the
@@ -236,6 +241,14 @@ public class CallQueuePlugin extends Plugin implements CallQueueEntryServiceList
             viewController.stop();
             viewController = null;
         });
+    }
+
+    /**
+     * A call-request notification was clicked: the call queue is shown.
+     */
+    @Subscribe
+    public void onOpenCallQueue(OpenCallQueueJournalEvent event) {
+        Globals.FOCUS_PROVIDER.setFocused(CallQueuePlugin.class);
     }
 
     /**

@@ -23,8 +23,11 @@ import norvivex.plugins.GroupActionView;
 import norvivex.plugins.Plugin;
 import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.UserActionView;
+import norvivex.modules.multimedia.data.OutputSoundType;
+import norvivex.plugins.notificationpane.entityes.CallQueueEntity;
 import norvivex.plugins.notificationpane.entityes.NotifyEntity;
 import norvivex.settings.SettingsPresenter;
+import norvivex.ui.components.traynotifications.panes.CallQueuePane;
 
 /**
  * Tray notifications: small cards stacked in the bottom right corner of the screen the main window
@@ -88,6 +91,16 @@ public class NotificationPanePlugin extends Plugin {
     }
 
     private Node createCard(NotifyEntity entity) {
+        if (entity instanceof CallQueueEntity callQueueEntity) {
+            CallQueuePane pane = new CallQueuePane(callQueueEntity);
+            pane.setOnMouseClicked(e -> {
+                removeCard(pane);
+                Globals.EVENT_BUS.post(pane.getProperties().get("CLICK_EVENT"));
+            });
+            Globals.SERVICE.getAudioEngine().playSampleInLoop(String.format((String) pane.getProperties().get("NOTIFY_SOUND"),
+                    System.getProperty("user.dir")), false, (OutputSoundType) pane.getProperties().get("NOTIFY_TYPE_SOUND"));
+            return pane;
+        }
         Label title = new Label(entity.getTitle());
         title.getStyleClass().add("notify-title");
         Label text = new Label(StringUtils.defaultString(entity.getText()));

@@ -96,6 +96,47 @@ public class VideoCallPlugin extends Plugin {
     }
 
     /**
+     * Starts a full-duplex call of the current user with the given users: a temporary channel
+     * "fdx call #id" with the config "fdx" under the current channel; all are moved in once the
+     * server announces it.
+     */
+    public void makeMultiFDXCall(ArrayList<Integer> userIds, long id) {
+        User currentUser = Globals.SERVICE.getUserManager().getCurrentUser();
+        ChannelPlugin channelPlugin = Globals.SERVICE.getPluginManager().getPlugin(ChannelPlugin.class);
+        if (currentUser == null || channelPlugin == null) {
+            return;
+        }
+        String name = "fdx call #" + id;
+        List<Integer> members = new ArrayList<>(userIds);
+        members.add(currentUser.getId());
+        channelPlugin.addListener(new norvivex.plugins.channel.ChannelServiceListener() {
+            @Override
+            public void onChannelAdded(Channel channel) {
+                if (channel.isTemporary() && name.equals(channel.getName())) {
+                    channelPlugin.removeListener(this);
+                    members.forEach(userId -> channelPlugin.joinChannel(channel.getId(), userId));
+                }
+            }
+
+            @Override
+            public void onChannelUpdated(Channel channel) {
+            }
+
+            @Override
+            public void onChannelRemoved(Channel channel) {
+            }
+        });
+        Channel parent = currentUser.getChannel();
+        Globals.SERVICE.getConnectionManager().sendMessage(MessageType.ChannelState, NorvivexProto.ChannelState.newBuilder()
+                .setTemporary(true)
+                .setParent(parent != null ? parent.getId() : 0)
+                .setName(name)
+                .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("fdx").setValue("1"))
+                .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("dynamic_call_config")
+                        .setValue("{\"creatorId\":" + currentUser.getId() + ",\"userIdsToAdd\":" + members + "}")));
+    }
+
+    /**
      * Ends the video part of the call in that channel: the own stream to it stops.
      */
     public void endCallByChannel(Channel channel) {

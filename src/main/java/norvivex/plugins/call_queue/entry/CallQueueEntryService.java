@@ -26,6 +26,7 @@ import javafx.application.Platform;
 import javafx.util.Duration;
 
 import org.apache.commons.lang3.StringUtils;
+import de.vontis.vontis.NorvivexProto;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -58,7 +59,6 @@ import norvivex.plugins.call_queue.view.list.CallQueueEntryListViewController;
 import norvivex.plugins.call_queue.view.list.cell.CallQueueEntryButtonCell;
 import norvivex.plugins.channel.ChannelPlugin;
 import norvivex.plugins.channel.ChannelServiceListener;
-import norvivex.plugins.dguc.DGUCPlugin;
 import norvivex.plugins.dguc.DynamicCall;
 import norvivex.plugins.emergency.EmergencyPlugin;
 import norvivex.plugins.idividualcall.IndividualCall;
@@ -79,6 +79,7 @@ import norvivex.plugins.sip_bridge.model.SipUserFacade;
 import norvivex.plugins.sip_bridge.view.LXRAnalogDialView;
 import norvivex.plugins.video_call.VideoCallPlugin;
 import norvivex.service.LifecycleService;
+import norvivex.service.MessageType;
 import norvivex.service.NorvivexService;
 import norvivex.service.connection.ConnectionService;
 import norvivex.service.connection.ConnectionServiceListener;
@@ -523,15 +524,14 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
     	 		String lastDynamicCallId = String.valueOf(System.currentTimeMillis());
     	 		DynamicCall dynamicCall = new DynamicCall();
     	 		dynamicCall.setCallId(lastDynamicCallId);
-    	 		String channelName = DGUCPlugin.getResourceByName("dynamic_call") + " #" + callQueueEntry.getId();
+    	 		String channelName = "dynamic call #" + callQueueEntry.getId();
      		dynamicCall.setChannelName(channelName);
     	 		dynamicCall.setParentChannelId(parentChannelId);
     	 		dynamicCall.setUserIdsToAdd(collect);
     	 		int timeout = 0;
     	 		dynamicCall.setTimeout(timeout);
-    	 		DGUCPlugin dgucPlugin = Globals.SERVICE.getPluginManager().getPlugin(DGUCPlugin.class);
     	 		doAcceptCallRequest(callQueueEntry, () -> {
-    	 			dgucPlugin.createDynamicCall(dynamicCall, false);
+    	 			createDynamicCall(dynamicCall, collect, Collections.emptyMap());
     	 	    closeCallRequest(callQueueEntry);
 
     	 		});
@@ -788,13 +788,45 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
         		if (tetraRequest) {
 	            applyTetraCallIdentity(config, callQueueEntry);
 			         }
-  			DGUCPlugin dgucPlugin = Globals.SERVICE.getPluginManager().getPlugin(DGUCPlugin.class);
          // The dynamic channel is created only after the server confirms the acceptance.
          doAcceptCallRequest(callQueueEntry,
-        		         () -> dgucPlugin.createDynamicCallWithConfigs(dynamicCall, false, config));
+        		         () -> createDynamicCall(dynamicCall, Arrays.asList(user.getId(), currentUser.getId()), config));
 
      }
  }
+    /**
+     * Creates the call channel of a dynamic group call as the console's other calls do: a temporary
+     * channel carrying "dynamic_call_config" and the given configs; its users are moved in once the
+     * server announces it.
+     */
+    private void createDynamicCall(DynamicCall dynamicCall, List<Integer> userIds, Map<String, String> config) {
+        dynamicCall.setCreatorId(Globals.SERVICE.getUserManager().getCurrentUser().getId());
+        NorvivexProto.ChannelState.Builder channelState = NorvivexProto.ChannelState.newBuilder()
+                .setTemporary(true)
+                .setParent(dynamicCall.getParentChannelId())
+                .setName(dynamicCall.getChannelName())
+                .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("dynamic_call_config").setValue(gson.toJson(dynamicCall)));
+        config.forEach((key, value) -> channelState.addConfig(NorvivexProto.KeyValue.newBuilder().setKey(key).setValue(value)));
+        channelPlugin.addListener(new ChannelServiceListener() {
+            @Override
+            public void onChannelAdded(Channel channel) {
+                if (channel.isTemporary() && StringUtils.equals(channel.getName(), dynamicCall.getChannelName())) {
+                    channelPlugin.removeListener(this);
+                    userIds.forEach(userId -> channelPlugin.joinChannel(channel.getId(), userId));
+                }
+            }
+
+            @Override
+            public void onChannelUpdated(Channel channel) {
+            }
+
+            @Override
+            public void onChannelRemoved(Channel channel) {
+            }
+        });
+        Globals.SERVICE.getConnectionManager().sendMessage(MessageType.ChannelState, channelState);
+    }
+
     public void updateUnreadCallQueueEntryCount() {
         String token = this.connectionService.getToken();
         String host = ConnectionUtil.getHostWithProtocol();
