@@ -5,7 +5,7 @@ package norvivex.stub;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.time.ZonedDateTime;
+import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -18,6 +18,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.vontis.vontis.NorvivexProto;
+
 /**
  * The requests under /api/calls/request_queue (JSON fields as the console's CallQueueEntry):
  * <ul>
@@ -26,10 +28,11 @@ import com.google.gson.JsonParser;
  * <li>POST: a new request (201), pushed as crq_new;</li>
  * <li>PUT {id}/accept: in_progress, accepted_by, accepted_date_time from the body; PUT {id}/close:
  * closed; both answer {"call_requests":[request]} and push crq_accept / crq_close;</li>
- * <li>GET unread: {"count":n}, the open requests the user has not read; PUT {id}/read marks one read.</li>
+ * <li>GET unread: {"count":n}, the open requests of queued channels (config call_queue "1") the user has not
+ * read; PUT {id}/read marks one read.</li>
  * </ul>
  * Console commands: {@code request <user> <channel> [1|2] [high]} (a field user's request: type 1
- * individual, 2 emergency; default 1), {@code request-priority <id> <0|1>} (crq_update),
+ * individual, 2 emergency, which also makes the channel an emergency channel; default 1), {@code request-priority <id> <0|1>} (crq_update),
  * {@code request-delete <id>...} (crq_delete), {@code requests} (the list).
  */
 final class CallQueue {
@@ -71,6 +74,16 @@ final class CallQueue {
         });
     }
 
+    /** The request of that id as the consoles get it, or null. */
+    JsonObject request(long id) {
+        return requests.get(id);
+    }
+
+    /** Whether the user read the request. */
+    boolean isRead(long id, int userId) {
+        return readers.getOrDefault(id, Set.of()).contains(userId);
+    }
+
     /** The command "request <user> <channel> [1|2] [high]". */
     private synchronized String place(String[] words) {
         StubData.User user = words.length > 2 ? server.data.userByName(words[1]) : null;
@@ -94,6 +107,11 @@ final class CallQueue {
         if (channel.parent != null) {
             request.addProperty("parent_channel_id", channel.parent);
         }
+        if (request.get("type").getAsInt() == 2 && !channel.config.containsKey("emergency")) {
+            // The field user's emergency: the channel becomes an emergency channel.
+            server.changeChannel(NorvivexProto.ChannelState.newBuilder().setChannelId(channel.id)
+                    .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("emergency").setValue(String.valueOf(user.id))).build());
+        }
         create(request);
         return "request " + request.get("id") + " from " + user.name + " in " + channel.name;
     }
@@ -101,7 +119,7 @@ final class CallQueue {
     private synchronized JsonObject create(JsonObject request) {
         request.addProperty("id", ++lastId);
         request.addProperty("status", "new");
-        request.addProperty("create_date_time", ZonedDateTime.now().toString());
+        request.addProperty("create_date_time", OffsetDateTime.now().withNano(0).toString());
         requests.put(lastId, request);
         server.pushEvent("crq_new", array(request));
         return request;
@@ -146,6 +164,10 @@ final class CallQueue {
         if ("GET".equals(method) && "/unread".equals(rest)) {
             long count = requests.values().stream()
                     .filter(request -> !"closed".equals(request.get("status").getAsString()))
+                    .filter(request -> {
+                        StubData.Channel channel = server.data.channel(request.get("target_channel").getAsInt());
+                        return channel != null && "1".equals(channel.config.get("call_queue"));
+                    })
                     .filter(request -> !readers.getOrDefault(request.get("id").getAsLong(), Set.of()).contains(userId))
                     .count();
             return new PhoneBook.Answer(200, Map.of("count", count));
@@ -166,12 +188,12 @@ final class CallQueue {
                 JsonObject sent = JsonParser.parseString(body).getAsJsonObject();
                 request.addProperty("status", "in_progress");
                 request.addProperty("accepted_by", sent.has("accepted_by") ? sent.get("accepted_by").getAsInt() : userId);
-                request.addProperty("accepted_date_time", ZonedDateTime.now().toString());
+                request.addProperty("accepted_date_time", OffsetDateTime.now().withNano(0).toString());
                 server.pushEvent("crq_accept", array(request));
             }
             case "close" -> {
                 request.addProperty("status", "closed");
-                request.addProperty("closed_date_time", ZonedDateTime.now().toString());
+                request.addProperty("closed_date_time", OffsetDateTime.now().withNano(0).toString());
                 server.pushEvent("crq_close", array(request));
             }
             default -> {

@@ -1,7 +1,6 @@
 package norvivex.dc.common.restriction;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import norvivex.dc.common.restriction.condition.Condition;
@@ -12,7 +11,7 @@ public class DefaultRestriction<T> implements Restriction<T> {
     private final LogicType logicType;
 
     public DefaultRestriction(List<Condition<T>> conditions, LogicType logicType) {
-        this.conditions = Collections.unmodifiableList(new ArrayList<>(conditions));
+        this.conditions = new ArrayList<>(conditions);
         this.logicType = logicType;
     }
 

@@ -200,6 +200,17 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
     public void onError(int type, String details) {
     }
 
+    /**
+     * The server session (its token and event stream) is up: the list and the unread count are
+     * loaded again, since events may have been missed meanwhile.
+     */
+    @Override
+    public void onConnected() {
+        this.requestListCallQueueCount = 1;
+        new Thread(this::requestCallQueueEntries).start();
+        updateUnreadCallQueueEntryCount();
+    }
+
     @Override
     public void onDataReceived(String type, String data) {
         List<String> validTypes = Arrays.asList("crq_new", "crq_accept", "crq_close", "crq_delete", "crq_update");
@@ -341,6 +352,11 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
     private void commandCrqClose(List<CallQueueEntry> callQueueEntries) {
         if (callQueueEntries != null) {
             callQueueEntries.forEach(callQueueEntry -> {
+                CallQueueEntry held = getCallQueueEntryById(callQueueEntry.getId());
+                if (held != null) {
+                    held.setStatus(callQueueEntry.getStatus());
+                    held.setClosedDateTime(callQueueEntry.getClosedDateTime());
+                }
                 listeners.forEach(listener -> {
                     listener.onCallQueueEntriesRemoved(Collections.singletonList(callQueueEntry), false);
                 });
@@ -435,14 +451,10 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
                     if (this.requestListCallQueueCount <= 10) {
                         this.requestListCallQueueCount++;
                         // KeyFrame handlers run on the JavaFX application thread, so each retry is
-                        // issued from there. Each retry first hands over to the connection
-                        // service's forbidden-error handling.
+                        // issued from there.
                         Timeline re = new Timeline(new KeyFrame(
                                 Duration.millis(2000),
-                                event -> {
-                                    connectionService.onForbiddenErrorReceived();
-                                    requestCallQueueEntries();
-                                })
+                                event -> requestCallQueueEntries())
                         );
                         re.play();
                     } else {
@@ -546,7 +558,7 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
             User currentUser = Globals.SERVICE.getUserManager().getCurrentUser();
             if (currentUser != null) {
                 callQueueEntry.setAcceptedBy(currentUser.getId());
-                callQueueEntry.setAcceptedDateTime(String.valueOf(ZonedDateTime.now()));
+                callQueueEntry.setAcceptedDateTime(TimeUtils.toRfcString(new Date().getTime()));
                 callQueueEntry.setStatus("in_progress");
                 final Channel channel = channelPlugin.getChannel(callQueueEntry.getTargetChannel());
                 if (channel != null) {
@@ -705,7 +717,7 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
                         if (httpStatusCode == 200 && receivedCallQueueEntries != null) {
                             List<CallQueueEntry> journalEntriesToRemove = new ArrayList<>();
                             journalEntriesToRemove.add(callQueueEntry);
-                            callQueueEntry.setClosedDateTime(String.valueOf(ZonedDateTime.now()));
+                            callQueueEntry.setClosedDateTime(TimeUtils.toRfcString(new Date().getTime()));
                             callQueueEntry.setStatus("closed");
                             listeners.forEach(listener -> {
                                 listener.onCallQueueEntriesRemoved(journalEntriesToRemove, false);
@@ -1109,8 +1121,7 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
                 new Thread(() -> closeCallRequest(callQueueEntry)).start();
             }
         }
-        // Iterates a copy and stops at the first entry targeting the channel; commandCrqClose only
-        // notifies listeners.
+        // Iterates a copy and stops at the first entry targeting the channel.
         for (CallQueueEntry cqe : new ArrayList<>(this.callQueueEntries)) {
             if (cqe.getTargetChannel() == channel.getId()) {
                 cqe.setStatus("closed");
