@@ -67,6 +67,16 @@ class CallQueueTest {
         waitUntil(() -> MainWindowController.getInstance() != null && Globals.SERVICE.getPluginManager().getPlugin(CallQueuePlugin.class).isEnabled()
                 && onFx(() -> MainWindowController.getInstance().getPttComponent() != null), 60);
         plugin = Globals.SERVICE.getPluginManager().getPlugin(CallQueuePlugin.class);
+        // A list load made before the server session was up is retried every 2 s until it succeeds;
+        // a reload replaces the list, so the tests start once no load came for 3 s.
+        long[] loads = {-1};
+        waitUntil(() -> {
+            long count = server.received.stream().filter("GET /api/calls/request_queue"::equals).count();
+            boolean quiet = count == loads[0];
+            loads[0] = count;
+            Thread.sleep(quiet ? 0 : 3000);
+            return quiet;
+        }, 60);
     }
 
     @AfterAll

@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
+import de.vontis.vontis.NorvivexProto;
+
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;
 import java.time.ZonedDateTime;
@@ -26,7 +28,6 @@ import javafx.application.Platform;
 import javafx.util.Duration;
 
 import org.apache.commons.lang3.StringUtils;
-import de.vontis.vontis.NorvivexProto;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -352,11 +353,6 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
     private void commandCrqClose(List<CallQueueEntry> callQueueEntries) {
         if (callQueueEntries != null) {
             callQueueEntries.forEach(callQueueEntry -> {
-                CallQueueEntry held = getCallQueueEntryById(callQueueEntry.getId());
-                if (held != null) {
-                    held.setStatus(callQueueEntry.getStatus());
-                    held.setClosedDateTime(callQueueEntry.getClosedDateTime());
-                }
                 listeners.forEach(listener -> {
                     listener.onCallQueueEntriesRemoved(Collections.singletonList(callQueueEntry), false);
                 });
@@ -1121,7 +1117,8 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
                 new Thread(() -> closeCallRequest(callQueueEntry)).start();
             }
         }
-        // Iterates a copy and stops at the first entry targeting the channel.
+        // Iterates a copy and stops at the first entry targeting the channel; commandCrqClose only
+        // notifies listeners.
         for (CallQueueEntry cqe : new ArrayList<>(this.callQueueEntries)) {
             if (cqe.getTargetChannel() == channel.getId()) {
                 cqe.setStatus("closed");
