@@ -24,6 +24,9 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.stage.Window;
@@ -249,18 +252,26 @@ class CallQueueTest {
         onFx(() -> { ((TextField) plugin.getView().lookup(".call-queue-search-text-field")).setText(text); return null; });
     }
 
-    /** Fires the button of the request's row with the text of that bundle key. */
+    /** Fires the accept button or the menu item (by its bundle key) of the request's row. */
     private static void press(long id, String key) throws Exception {
         waitUntil(() -> row(id) != null, 10);
         waitUntil(() -> onFx(() -> {
-            table().refresh();
             table().layout();
             for (Node node : table().lookupAll(".call-queue-button")) {
-                Button button = (Button) node;
-                if (button.getText().equals(CallQueuePlugin.getResourceByName(key)) && button.getParent().getParent() != null
-                        && ((javafx.scene.control.TableCell<?, ?>) button.getParent().getParent()).getItem() == rowOnFx(id)) {
+                if (!(node.getParent().getParent() instanceof TableCell<?, ?> cell) || cell.getItem() != rowOnFx(id)) {
+                    continue;
+                }
+                if (node instanceof Button button && key.equals(button.getUserData())) {
                     button.fire();
                     return true;
+                }
+                if (node instanceof MenuButton menu) {
+                    for (MenuItem item : menu.getItems()) {
+                        if (key.equals(item.getUserData())) {
+                            item.fire();
+                            return true;
+                        }
+                    }
                 }
             }
             return false;

@@ -2,8 +2,13 @@ package norvivex.plugins.call_queue.view.list.cell;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
+import javafx.scene.control.MenuButton;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableCell;
+import javafx.scene.control.Tooltip;
 import javafx.scene.layout.HBox;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.SVGPath;
 
 import norvivex.Globals;
 import norvivex.plugins.call_queue.CallQueuePlugin;
@@ -11,8 +16,8 @@ import norvivex.plugins.call_queue.entry.CallQueueEntry;
 import norvivex.plugins.call_queue.entry.CallQueueEntryService;
 
 /**
- * TableCell with the answers to an open request: accept, individual call, direct call, new
- * dynamic group call, close.
+ * TableCell with the answers to an open request: the accept button, and a menu with individual
+ * call, direct call, new dynamic group call and close.
  */
 public class CallQueueEntryButtonCell extends TableCell<CallQueueEntry, CallQueueEntry> {
 
@@ -36,10 +41,8 @@ public class CallQueueEntryButtonCell extends TableCell<CallQueueEntry, CallQueu
      */
     public static class ButtonCellBox {
         private final HBox box = new HBox(4);
-        private final boolean auxiliary;
 
         public ButtonCellBox(boolean auxiliary) {
-            this.auxiliary = auxiliary;
             box.getStyleClass().add(auxiliary ? "call-queue-aux-buttons" : "call-queue-buttons");
         }
 
@@ -47,24 +50,40 @@ public class CallQueueEntryButtonCell extends TableCell<CallQueueEntry, CallQueu
             return Globals.SERVICE.getPluginManager().getPlugin(CallQueuePlugin.class).getCallQueueEntryService();
         }
 
-        private static Button button(String key, Runnable action) {
-            Button button = new Button(CallQueuePlugin.getResourceByName(key));
+        /** The accept button: its icon, the text as tooltip. */
+        private static Button acceptButton(CallQueueEntry entry) {
+            SVGPath icon = new SVGPath();
+            icon.setContent(Globals.SVG_BUNDLE.getString("CQELV_accept"));
+            icon.setFill(Color.web("#D9E4A6"));
+            Button button = new Button("", icon);
+            button.setTooltip(new Tooltip(CallQueuePlugin.getResourceByName("accept")));
+            button.setUserData("accept");
             button.getStyleClass().add("call-queue-button");
-            button.setOnAction(event -> action.run());
+            button.setOnAction(event -> service().acceptCallRequest(entry));
             return button;
+        }
+
+        private static MenuItem item(String key, Runnable action) {
+            MenuItem item = new MenuItem(CallQueuePlugin.getResourceByName(key));
+            item.setUserData(key);
+            item.setOnAction(event -> action.run());
+            return item;
         }
 
         public Node updateItem(CallQueueEntry entry) {
             box.getChildren().clear();
             if (!"closed".equalsIgnoreCase(entry.getStatus())) {
-                box.getChildren().add(button("accept", () -> service().acceptCallRequest(entry)));
+                // The other answers are in the menu next to the accept button.
+                MenuButton answers = new MenuButton("\u2026");
+                answers.getStyleClass().add("call-queue-button");
                 if (entry.getType() != 2) {
-                    box.getChildren().addAll(
-                            button("individual_call", () -> service().individualCallRequest(entry)),
-                            button("direct_call", () -> service().directCallRequest(entry)),
-                            button("dynamic_call", () -> service().dynamicCallRequest(entry, AnswerModeSet.GROUP)));
+                    answers.getItems().addAll(
+                            item("individual_call", () -> service().individualCallRequest(entry)),
+                            item("direct_call", () -> service().directCallRequest(entry)),
+                            item("dynamic_call", () -> service().dynamicCallRequest(entry, AnswerModeSet.GROUP)));
                 }
-                box.getChildren().add(button("close", () -> service().closeCallRequest(entry)));
+                answers.getItems().add(item("close", () -> service().closeCallRequest(entry)));
+                box.getChildren().addAll(acceptButton(entry), answers);
             }
             return box;
         }
