@@ -26,8 +26,9 @@ import de.vontis.vontis.NorvivexProto;
  * <li>GET ?page=1&amp;per_page=N&amp;sort_dir=desc&amp;sort=id[&amp;filters=...]: {"call_requests":[...]},
  * newest first, with is_readed for the asking user;</li>
  * <li>POST: a new request (201), pushed as crq_new;</li>
- * <li>PUT {id}/accept: in_progress, accepted_by, accepted_date_time from the body; PUT {id}/close:
- * closed; both answer {"call_requests":[request]} and push crq_accept / crq_close;</li>
+ * <li>PUT {id}/accept: in_progress, accepted_by (from the body), accepted_date_time; 409 for a closed
+ * request or one another user accepted; PUT {id}/close: closed; both answer {"call_requests":[request]}
+ * and push crq_accept / crq_close;</li>
  * <li>GET unread: {"count":n}, the open requests of queued channels (config call_queue "1") the user has not
  * read; PUT {id}/read marks one read.</li>
  * </ul>
@@ -186,8 +187,13 @@ final class CallQueue {
             }
             case "accept" -> {
                 JsonObject sent = JsonParser.parseString(body).getAsJsonObject();
+                int acceptedBy = sent.has("accepted_by") ? sent.get("accepted_by").getAsInt() : userId;
+                String status = request.get("status").getAsString();
+                if ("closed".equals(status) || "in_progress".equals(status) && request.get("accepted_by").getAsInt() != acceptedBy) {
+                    return new PhoneBook.Answer(409, Map.of("success", false, "message", "Request " + id + " is " + status));
+                }
                 request.addProperty("status", "in_progress");
-                request.addProperty("accepted_by", sent.has("accepted_by") ? sent.get("accepted_by").getAsInt() : userId);
+                request.addProperty("accepted_by", acceptedBy);
                 request.addProperty("accepted_date_time", OffsetDateTime.now().withNano(0).toString());
                 server.pushEvent("crq_accept", array(request));
             }
