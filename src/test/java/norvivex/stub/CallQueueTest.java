@@ -95,6 +95,7 @@ class CallQueueTest {
         long high = place("request field-unit-1 50 1 high");
         waitUntil(() -> row(normal) != null && row(high) != null, 10);
         // The tray card of the new request opens the queue.
+        waitUntil(() -> onFx(() -> AppDriver.lookupInWindows(".tray-notification")) != null, 10);
         Node card = onFx(() -> AppDriver.lookupInWindows(".tray-notification"));
         assertInstanceOf(CallQueuePane.class, card);
         onFx(() -> { click(card); return null; });
