@@ -4,6 +4,7 @@ import de.vontis.vontis.NorvivexProto;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.ResourceBundle;
 
 import javafx.scene.Node;
@@ -20,6 +21,8 @@ import norvivex.plugins.Plugin;
 import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.UserActionView;
 import norvivex.plugins.channel.ChannelPlugin;
+import norvivex.plugins.dguc.DGUCPlugin;
+import norvivex.plugins.dguc.DynamicCall;
 import norvivex.plugins.video_call.view.VideoCallButtonPane;
 import norvivex.service.MessageType;
 import norvivex.settings.SettingsPresenter;
@@ -93,6 +96,23 @@ public class VideoCallPlugin extends Plugin {
     public boolean hasActiveCall() {
         Channel channel = currentCallChannel();
         return channel != null && (isInVideoCall() || isInFDXCall()) && channel.getUserCount() > 1;
+    }
+
+    /**
+     * Starts a full-duplex call of the current user with the given users: a dynamic call
+     * "fdx call #id" with the config "fdx" under the current channel, made by the DGUC plugin.
+     */
+    public void makeMultiFDXCall(ArrayList<Integer> userIds, long id) {
+        User currentUser = Globals.SERVICE.getUserManager().getCurrentUser();
+        DGUCPlugin dgucPlugin = Globals.SERVICE.getPluginManager().getPlugin(DGUCPlugin.class);
+        if (currentUser == null || dgucPlugin == null) {
+            return;
+        }
+        DynamicCall call = new DynamicCall();
+        call.setChannelName("fdx call #" + id);
+        call.setParentChannelId(currentUser.getChannel() != null ? currentUser.getChannel().getId() : 0);
+        call.setUserIdsToAdd(userIds);
+        dgucPlugin.createDynamicCallWithConfigs(call, false, Map.of("fdx", "1"));
     }
 
     /**

@@ -199,6 +199,17 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
     public void onError(int type, String details) {
     }
 
+    /**
+     * The server session (its token and event stream) is up: the list and the unread count are
+     * loaded again, since events may have been missed meanwhile.
+     */
+    @Override
+    public void onConnected() {
+        this.requestListCallQueueCount = 1;
+        new Thread(this::requestCallQueueEntries).start();
+        updateUnreadCallQueueEntryCount();
+    }
+
     @Override
     public void onDataReceived(String type, String data) {
         List<String> validTypes = Arrays.asList("crq_new", "crq_accept", "crq_close", "crq_delete", "crq_update");
@@ -434,14 +445,10 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
                     if (this.requestListCallQueueCount <= 10) {
                         this.requestListCallQueueCount++;
                         // KeyFrame handlers run on the JavaFX application thread, so each retry is
-                        // issued from there. Each retry first hands over to the connection
-                        // service's forbidden-error handling.
+                        // issued from there.
                         Timeline re = new Timeline(new KeyFrame(
                                 Duration.millis(2000),
-                                event -> {
-                                    connectionService.onForbiddenErrorReceived();
-                                    requestCallQueueEntries();
-                                })
+                                event -> requestCallQueueEntries())
                         );
                         re.play();
                     } else {
@@ -546,7 +553,7 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
             User currentUser = Globals.SERVICE.getUserManager().getCurrentUser();
             if (currentUser != null) {
                 callQueueEntry.setAcceptedBy(currentUser.getId());
-                callQueueEntry.setAcceptedDateTime(String.valueOf(ZonedDateTime.now()));
+                callQueueEntry.setAcceptedDateTime(TimeUtils.toRfcString(new Date().getTime()));
                 callQueueEntry.setStatus("in_progress");
                 final Channel channel = channelPlugin.getChannel(callQueueEntry.getTargetChannel());
                 if (channel != null) {
@@ -705,7 +712,7 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
                         if (httpStatusCode == 200 && receivedCallQueueEntries != null) {
                             List<CallQueueEntry> journalEntriesToRemove = new ArrayList<>();
                             journalEntriesToRemove.add(callQueueEntry);
-                            callQueueEntry.setClosedDateTime(String.valueOf(ZonedDateTime.now()));
+                            callQueueEntry.setClosedDateTime(TimeUtils.toRfcString(new Date().getTime()));
                             callQueueEntry.setStatus("closed");
                             listeners.forEach(listener -> {
                                 listener.onCallQueueEntriesRemoved(journalEntriesToRemove, false);
