@@ -87,6 +87,7 @@ final class LinkSession {
             case Notification -> server.relayNotification(this, NorvivexProto.Notification.parseFrom(payload));
             case PttRequest -> server.requestFloor(this, NorvivexProto.PttRequest.parseFrom(payload));
             case VoicePacket -> server.relayVoice(this, NorvivexProto.VoicePacket.parseFrom(payload));
+            case CallReq -> server.emergencies.callRequest(user, NorvivexProto.CallReq.parseFrom(payload));
             default -> logger.warn("{} from {} is not handled by the stand-in", type, user.name);
         }
     }

@@ -31,7 +31,8 @@ import org.slf4j.LoggerFactory;
  * <li>GET /actions/events/subscribe/sse: the event stream, a "ping" event every ping_period ms and the events
  * the stand-in pushes ({@link StubServer#pushEvent});</li>
  * <li>POST /api/event_journal/v1/events: a journal record, kept (201);</li>
- * <li>/api/phonebook/v1/...: the address books ({@link PhoneBook}).</li>
+ * <li>/api/phonebook/v1/...: the address books ({@link PhoneBook});</li>
+ * <li>/actions/emergency/..., /actions/lwp/users...: emergencies and LWP users ({@link Emergencies}).</li>
  * </ul>
  * Requests other than the token request need a valid Bearer token (else 401).
  */
@@ -121,6 +122,9 @@ final class RestSession {
         } else if (path.startsWith(PhoneBook.PATH)) {
             PhoneBook.Answer phoneBook = server.phoneBook.answer(method, path, query, request.body());
             respond(phoneBook.status(), phoneBook.json());
+        } else if (Emergencies.handles(path)) {
+            Emergencies.Answer emergency = server.emergencies.answer(method, path, query, request.body());
+            respond(emergency.status(), emergency.json());
         } else if ("POST".equals(method) && JOURNAL_PATH.equals(path)) {
             server.journal.add(request.body());
             respond(201, Map.of("success", true));

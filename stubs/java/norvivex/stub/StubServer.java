@@ -78,6 +78,8 @@ public final class StubServer {
     private final Map<String, Function<String[], String>> commands = new ConcurrentHashMap<>();
     /** The phonebook REST's address books (after the commands: it registers one). */
     final PhoneBook phoneBook = new PhoneBook(this);
+    /** Emergencies and lone worker protection (set in the constructor: it reads the data). */
+    Emergencies emergencies;
     private int lastSession;
     private int lastChannelId;
     private volatile boolean stopped;
@@ -100,6 +102,7 @@ public final class StubServer {
         addAgent(new SipGateway(this));
         addAgent(new TetraBridge(this));
         addAgent(new LxrGate(this));
+        addAgent(emergencies = new Emergencies(this));
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
