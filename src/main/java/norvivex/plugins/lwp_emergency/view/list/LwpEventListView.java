@@ -30,10 +30,12 @@ public class LwpEventListView extends TableView<EmergencyEvent> {
 		getColumns().add(column("type", LwpEventListView::typeLabel));
 		getColumns().add(column("description", EmergencyEvent::getDescription));
 		// A sorted list given as items follows the column sort.
-		itemsProperty().addListener((observable, oldItems, newItems) -> {
-			if (newItems instanceof SortedList<EmergencyEvent> sorted) {
-				sorted.comparatorProperty().bind(comparatorProperty());
+		setSortPolicy(table -> {
+			if (getItems() instanceof SortedList<EmergencyEvent> sorted) {
+				sorted.setComparator(getComparator());
+				return true;
 			}
+			return TableView.DEFAULT_SORT_POLICY.call(table);
 		});
 	}
 
