@@ -35,6 +35,7 @@ import norvivex.dc.MainWindowController;
 import norvivex.dc.core.AppDriver;
 import norvivex.dc.core.NorvivexDC;
 import norvivex.dc.login.PasswordCodec;
+import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.plugins.emergency.EmergencyPlugin;
 import norvivex.service.EmergencySettings;
 import norvivex.service.MessageType;
@@ -42,7 +43,7 @@ import norvivex.service.NorvivexService;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EmergencyJobsTest {
-    private static final int PATROL = 70;
+    private static final int DISPATCH = 1;
     @TempDir
     static Path home;
     private static StubServer server;
@@ -76,18 +77,20 @@ class EmergencyJobsTest {
     @Test
     @Order(1)
     void emergencyFromThePopupTakesTheFloorMarksTheChannelAndDropsThePttAfterItsTimeout() throws Exception {
-        // patrol1 comes from Dispatch (1) into Patrol; the crisis desk joins and holds the floor.
-        server.moveUser(patrol, 1);
-        server.moveUser(patrol, PATROL);
-        server.moveUser(desk, PATROL);
-        waitUntil(() -> Globals.SERVICE.getUserManager().getCurrentUser().getChannel().getId() == PATROL
-                && other.getUserManager().getCurrentUser().getChannel().getId() == PATROL, 10);
+        // patrol1 comes from Operations (2) into Dispatch; the crisis desk joins and holds the floor.
+        server.moveUser(patrol, 2);
+        server.moveUser(patrol, DISPATCH);
+        server.moveUser(desk, DISPATCH);
+        waitUntil(() -> Globals.SERVICE.getUserManager().getCurrentUser().getChannel().getId() == DISPATCH
+                && other.getUserManager().getCurrentUser().getChannel().getId() == DISPATCH, 10);
         other.getPttManager().requestOrTogglePtt(true, false);
         waitUntil(() -> other.getPttManager().getPtt().isGranted(), 10);
 
+        // The second console's login renews the shared REST session; the start event needs it.
+        waitUntil(() -> server.isValidToken(ConnectionPlugin.getConnectionService().getToken()), 10);
         popupButton(".emergency-confirm-start");
 
-        waitUntil(() -> String.valueOf(patrol.id).equals(server.data.channel(PATROL).config.get("emergency")), 10);
+        waitUntil(() -> String.valueOf(patrol.id).equals(server.data.channel(DISPATCH).config.get("emergency")), 10);
         assertTrue(server.received.contains("POST /actions/emergency/start"));
         waitUntil(() -> Globals.SERVICE.getPttManager().getPtt().isGranted() && !other.getPttManager().getPtt().isGranted(), 10);
         assertEquals(String.valueOf(patrol.id), other.getUserManager().getCurrentUser().getChannel().getConfig("emergency"));
@@ -100,7 +103,7 @@ class EmergencyJobsTest {
 
         // The crisis desk accepts: the channel's "accepted" names it, and patrol1 is told who.
         other.getConnectionManager().sendMessage(MessageType.ChannelState, NorvivexProto.ChannelState.newBuilder()
-                .setChannelId(PATROL).addConfig(NorvivexProto.KeyValue.newBuilder().setKey("accepted").setValue(String.valueOf(desk.id))));
+                .setChannelId(DISPATCH).addConfig(NorvivexProto.KeyValue.newBuilder().setKey("accepted").setValue(String.valueOf(desk.id))));
         waitUntil(() -> onFx(() -> labelShown("crisis-desk")), 10);
         onFx(() -> {
             Window.getWindows().stream().filter(window -> window != Globals.APP.getStage()).toList().forEach(Window::hide);
@@ -113,10 +116,10 @@ class EmergencyJobsTest {
     void releaseFromThePopupMovesTheUsersBackAndStopsTheLwpEvent() throws Exception {
         popupButton(".emergency-confirm-reset");
 
-        // patrol1 goes back to Dispatch, the crisis desk to Root, where each came from.
-        waitUntil(() -> patrol.channelId == 1 && desk.channelId == 0, 10);
+        // patrol1 goes back to Operations, the crisis desk to Root, where each came from.
+        waitUntil(() -> patrol.channelId == 2 && desk.channelId == 0, 10);
         waitUntil(() -> server.received.contains("POST /actions/emergency/stop"), 10);
-        assertNull(server.data.channel(PATROL).config.get("emergency"));
+        assertNull(server.data.channel(DISPATCH).config.get("emergency"));
         assertEquals("1 70 sos stopped", server.command("emergencies").trim());
         waitUntil(() -> !EmergencyPlugin.isCurrentUserEmergency(), 10);
         assertFalse(Globals.SERVICE.getPttManager().getPtt().isGranted());
@@ -125,7 +128,7 @@ class EmergencyJobsTest {
     @Test
     @Order(3)
     void withoutAllowEmOrWithTheEmergencyModeOffNoEmergencyIsRaised() throws Exception {
-        server.moveUser(patrol, PATROL);
+        server.moveUser(patrol, DISPATCH);
         EmergencyPlugin plugin = Globals.SERVICE.getPluginManager().getPlugin(EmergencyPlugin.class);
         server.putUserConfig(patrol, Map.of("allow_em", "0"));
         waitUntil(() -> "0".equals(Globals.SERVICE.getUserManager().getCurrentUser().getConfig("allow_em")), 10);
@@ -139,7 +142,7 @@ class EmergencyJobsTest {
         Thread.sleep(1000);
         settings.putApplicationSetting(EmergencySettings.SettingsKeys.EMERGENCY_MODE.getKey(), "1");
 
-        assertNull(server.data.channel(PATROL).config.get("emergency"));
+        assertNull(server.data.channel(DISPATCH).config.get("emergency"));
         assertEquals(1, server.received.stream().filter("POST /actions/emergency/start"::equals).count());
     }
 

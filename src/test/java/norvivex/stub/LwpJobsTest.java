@@ -86,11 +86,11 @@ class LwpJobsTest {
     @Test
     @Order(1)
     void fieldEmergencyShowsInTheJournalAndAsTrayNotification() throws Exception {
-        assertEquals("emergency 1 of lone-worker-1 in channel 71", server.command("sos lone-worker-1 Man down"));
+        assertEquals("emergency 1 of lone-worker-1 in channel 2", server.command("sos lone-worker-1 Man down"));
 
         waitUntil(() -> rows().equals(List.of("lone-worker-1 SOS Man down")), 10);
         waitUntil(() -> onFx(() -> trayShows("Emergency: SOS", "lone-worker-1")), 10);
-        assertEquals("73", server.data.channel(71).config.get("emergency"));
+        assertEquals("73", server.data.channel(2).config.get("emergency"));
     }
 
     @Test
