@@ -82,6 +82,8 @@ public final class StubServer {
     final Connector connector;
     /** The call-request queue (after the commands: it registers some). */
     final CallQueue callQueue = new CallQueue(this);
+    /** Emergencies and lone worker protection (set in the constructor: it reads the data). */
+    Emergencies emergencies;
     private int lastSession;
     private int lastChannelId;
     private volatile boolean stopped;
@@ -105,6 +107,7 @@ public final class StubServer {
         addAgent(new TetraBridge(this));
         addAgent(new LxrGate(this));
         addAgent(connector = new Connector(this));
+        addAgent(emergencies = new Emergencies(this));
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
