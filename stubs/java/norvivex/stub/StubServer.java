@@ -85,7 +85,8 @@ public final class StubServer {
     /** Emergencies and lone worker protection (set in the constructor: it reads the data). */
     Emergencies emergencies;
     private int lastSession;
-    private int lastChannelId;
+    /** The last channel id given; call channels get ids from 500 on, apart from the data file's user and channel ids and the sessions. */
+    private int lastChannelId = 499;
     private volatile boolean stopped;
 
     private record Token(int userId, long expiresAt) {
