@@ -45,7 +45,9 @@ public class NotificationPanePlugin extends Plugin {
 
     public NotificationPanePlugin() {
         mWeight = 1000;
-        cards.getStyleClass().add("tray-notifications");
+        // The popup has a scene of its own: the cards carry the theme and its colours themselves.
+        cards.getStylesheets().add(Globals.class.getResource(Globals.PATH_CSS_NORVIVEX).toExternalForm());
+        cards.getStyleClass().addAll("root", "tray-notifications");
         cards.setPrefWidth(WIDTH);
     }
 
