@@ -88,6 +88,8 @@ final class LinkSession {
             case PttRequest -> server.requestFloor(this, NorvivexProto.PttRequest.parseFrom(payload));
             case VoicePacket -> server.relayVoice(this, NorvivexProto.VoicePacket.parseFrom(payload));
             case CallReq -> server.emergencies.callRequest(user, NorvivexProto.CallReq.parseFrom(payload));
+            case TAMessage -> server.chat.receive(this, NorvivexProto.TAMessage.parseFrom(payload));
+            case TAMessageList -> server.chat.history(this);
             default -> logger.warn("{} from {} is not handled by the stand-in", type, user.name);
         }
     }

@@ -84,6 +84,7 @@ public final class StubServer {
     final CallQueue callQueue = new CallQueue(this);
     /** Emergencies and lone worker protection (set in the constructor: it reads the data). */
     Emergencies emergencies;
+    ChatRelay chat;
     private int lastSession;
     /** The last channel id given; call channels get ids from 500 on, apart from the data file's user and channel ids and the sessions. */
     private int lastChannelId = 499;
@@ -109,6 +110,7 @@ public final class StubServer {
         addAgent(new LxrGate(this));
         addAgent(connector = new Connector(this));
         addAgent(emergencies = new Emergencies(this));
+        chat = new ChatRelay(this);
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -137,6 +139,11 @@ public final class StubServer {
         String[] words = line.trim().split("\\s+");
         Function<String[], String> command = commands.get(words[0]);
         return command != null ? command.apply(words) : "unknown command; known: " + new TreeSet<>(commands.keySet());
+    }
+
+    /** The logged-in links. */
+    List<LinkSession> links() {
+        return sessions;
     }
 
     void registerCommand(String name, Function<String[], String> command) {

@@ -32,6 +32,7 @@ public class PluginManager {
             "norvivex.plugins.idividualcall.IndividualCallPlugin",
             "norvivex.plugins.video_call.VideoCallPlugin",
             "norvivex.plugins.dguc.DGUCPlugin",
+            "norvivex.plugins.chat2.ChatPlugin",
             "norvivex.plugins.call_queue.CallQueuePlugin",
             "norvivex.plugins.emergency.EmergencyPlugin",
             "norvivex.plugins.emergency_acknowledge.EmergencyAcknowledgePlugin",

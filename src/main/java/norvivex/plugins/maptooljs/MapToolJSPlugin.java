@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.scene.Node;
 import javafx.scene.image.Image;
@@ -13,6 +14,8 @@ import norvivex.plugins.Plugin;
 import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.UserActionView;
 import norvivex.plugins.maptooljs.externalcontrollers.program.ExternalProgramController;
+import norvivex.plugins.osm.OsmMapView;
+import norvivex.plugins_common.local_map.position.GpsPosition;
 import norvivex.settings.SettingsPresenter;
 
 /**
@@ -28,8 +31,22 @@ public class MapToolJSPlugin extends Plugin {
 
     private ExternalProgramController externalProgramController;
 
+    private final List<OsmMapView.Marker> markers = new CopyOnWriteArrayList<>();
+
     public MapToolJSPlugin() {
         mWeight = 1000;
+    }
+
+    /**
+     * Markers put on the map, newest first, for the map program to show.
+     */
+    public List<OsmMapView.Marker> getMarkers() {
+        return markers;
+    }
+
+    public void addMarker(GpsPosition position, String name, String description, boolean select,
+                          boolean isCurrentUser, boolean isRadio) {
+        markers.addFirst(new OsmMapView.Marker(position, name, description, isCurrentUser, isRadio));
     }
 
     /**

@@ -1,0 +1,104 @@
+// Stand-in for the dispatcher server (stubs/): not part of the console. The chat: relays the TAMessage
+// texts, files and deletions of the consoles and their acknowledge states, and answers history requests.
+package norvivex.stub;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import de.vontis.vontis.NorvivexProto;
+
+import norvivex.service.MessageType;
+
+/**
+ * <ul>
+ * <li>A text or file message to a user ({@code user_id}) or a channel ({@code channel_id}) gets an id,
+ * the time, its sender and the state SENT (1), and goes to the receiver's links (for a channel: the links
+ * of the users in it) and back to the sender's.</li>
+ * <li>{@code Acknowledge} raises the message's state ({@code ack_state}: 2 seen, 3 read, 4 acknowledged)
+ * and passes it to both parties; {@code Delete} removes the message on both sides.</li>
+ * <li>A {@code TAMessageList} request is answered with the messages the user sent or received.</li>
+ * </ul>
+ * Console command {@code chats}: lists the messages with their states.
+ */
+final class ChatRelay {
+
+    private final StubServer server;
+    private final AtomicLong lastId = new AtomicLong(0);
+    private final Map<Long, NorvivexProto.TAMessage> messages = new ConcurrentSkipListMap<>();
+
+    ChatRelay(StubServer server) {
+        this.server = server;
+        server.registerCommand("chats", words -> {
+            StringBuilder out = new StringBuilder();
+            for (NorvivexProto.TAMessage message : messages.values()) {
+                out.append(message.getMsgId()).append(' ').append(message.getSenderId()).append(" -> ")
+                        .append(message.hasChannelId() ? "channel " + message.getChannelId() : "user " + message.getUserId())
+                        .append(" state ").append(message.getAckState()).append(": ")
+                        .append(message.getEventType() == NorvivexProto.TAMessage.Type.FileTransfer
+                                ? "file " + message.getFile().getFileName() : message.getText())
+                        .append('\n');
+            }
+            return out.isEmpty() ? "no messages" : out.toString().strip();
+        });
+    }
+
+    synchronized void receive(LinkSession from, NorvivexProto.TAMessage message) {
+        switch (message.getEventType()) {
+            case Text, FileTransfer -> {
+                NorvivexProto.TAMessage stored = message.toBuilder()
+                        .setMsgId(lastId.incrementAndGet())
+                        .setTimestamp(System.currentTimeMillis())
+                        .setSenderId(from.user.id)
+                        .setAckState(1)
+                        .build();
+                messages.put(stored.getMsgId(), stored);
+                deliver(stored, stored);
+            }
+            case Acknowledge -> {
+                NorvivexProto.TAMessage stored = messages.get(message.getMsgId());
+                if (stored != null && message.getAckState() > stored.getAckState()) {
+                    stored = stored.toBuilder().setAckState(message.getAckState()).build();
+                    messages.put(stored.getMsgId(), stored);
+                    deliver(stored, message);
+                }
+            }
+            case Delete -> {
+                NorvivexProto.TAMessage stored = messages.remove(message.getMsgId());
+                if (stored != null) {
+                    deliver(stored, message);
+                }
+            }
+            default -> {
+            }
+        }
+    }
+
+    void history(LinkSession to) {
+        List<NorvivexProto.TAMessage> list = new ArrayList<>();
+        for (NorvivexProto.TAMessage message : messages.values()) {
+            if (concerns(message, to.user)) {
+                list.add(message);
+            }
+        }
+        to.send(MessageType.TAMessageList, NorvivexProto.TAMessageList.newBuilder().addAllMessage(list).build());
+    }
+
+    /** Sends {@code frame} to the links of the sender and the receivers of {@code stored}. */
+    private void deliver(NorvivexProto.TAMessage stored, NorvivexProto.TAMessage frame) {
+        for (LinkSession session : server.links()) {
+            if (session.user != null && concerns(stored, session.user)) {
+                session.send(MessageType.TAMessage, frame);
+            }
+        }
+    }
+
+    private static boolean concerns(NorvivexProto.TAMessage message, StubData.User user) {
+        if (message.getSenderId() == user.id) {
+            return true;
+        }
+        return message.hasChannelId() ? user.channelId == message.getChannelId() : message.getUserId() == user.id;
+    }
+}
