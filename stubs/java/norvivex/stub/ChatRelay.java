@@ -21,7 +21,8 @@ import norvivex.service.MessageType;
  * and passes it to both parties; {@code Delete} removes the message on both sides.</li>
  * <li>A {@code TAMessageList} request is answered with the messages the user sent or received.</li>
  * </ul>
- * Console command {@code chats}: lists the messages with their states.
+ * Console commands: {@code chats} lists the messages with their states; {@code channel-add <name...>},
+ * {@code channel-rename <id> <name...>} and {@code channel-remove <id>} change the channels on the far side.
  */
 final class ChatRelay {
 
@@ -42,6 +43,25 @@ final class ChatRelay {
                         .append('\n');
             }
             return out.isEmpty() ? "no messages" : out.toString().strip();
+        });
+        server.registerCommand("channel-add", words -> {
+            server.changeChannel(NorvivexProto.ChannelState.newBuilder()
+                    .setName(String.join(" ", List.of(words).subList(1, words.length)))
+                    .setParent(server.data.root().id).setTemporary(true).build());
+            return "channel added";
+        });
+        server.registerCommand("channel-rename", words -> {
+            StubData.Channel channel = server.data.channel(Integer.parseInt(words[1]));
+            if (channel == null) {
+                return "no channel " + words[1];
+            }
+            channel.name = String.join(" ", List.of(words).subList(2, words.length));
+            server.changeChannel(NorvivexProto.ChannelState.newBuilder().setChannelId(channel.id).build());
+            return "channel " + channel.id + " renamed";
+        });
+        server.registerCommand("channel-remove", words -> {
+            server.removeChannel(Integer.parseInt(words[1]));
+            return "channel " + words[1] + " removed";
         });
     }
 

@@ -24,6 +24,7 @@ import norvivex.dc.core.NorvivexDC;
 import norvivex.dc.login.PasswordCodec;
 import norvivex.plugins.chat2.ChatPlugin;
 import norvivex.plugins.chat2.contact.Contact;
+import norvivex.plugins.chat2.contact.ContactType;
 import norvivex.plugins.chat2.message.AcknowledgeState;
 import norvivex.plugins.chat2.message.Message;
 import norvivex.plugins.chat2.view.ChatView;
@@ -66,6 +67,15 @@ class ChatJobsTest {
         });
     }
 
+    private static ChatPlugin sender;
+    private static ChatPlugin receiver;
+
+    @BeforeAll
+    static void openConsoles() throws Exception {
+        sender = open(Globals.SERVICE, "dispatcher1");
+        receiver = open(new NorvivexService(), "dispatcher2");
+    }
+
     @AfterAll
     static void stopStandIns() {
         StubServer.stop();
@@ -73,8 +83,6 @@ class ChatJobsTest {
 
     @Test
     void textReachesTheOtherConsoleWhichReadsItAndTheSenderAcknowledges() throws Exception {
-        ChatPlugin sender = open(Globals.SERVICE, "dispatcher1");
-        ChatPlugin receiver = open(new NorvivexService(), "dispatcher2");
         ChatView senderView = onFx(() -> (ChatView) sender.getView());
         ChatView receiverView = onFx(() -> (ChatView) receiver.getView());
         // The receiver has the conversation with dispatcher1 open, the sender picks dispatcher2.
@@ -97,6 +105,30 @@ class ChatJobsTest {
             return null;
         });
         assertTrue(waitFor(() -> received.getAcknowledgeState() == AcknowledgeState.ACKNOWLEDGED));
+    }
+
+    @Test
+    void channelContactsFollowTheChannelsAndAChannelMessageReachesItsMembers() throws Exception {
+        StubServer.running().command("channel-add Briefing");
+        assertTrue(waitFor(() -> channel(sender, "Briefing") != null), "added");
+        int id = channel(sender, "Briefing").getId();
+        StubServer.running().command("channel-rename " + id + " Briefing north");
+        assertTrue(waitFor(() -> channel(sender, "Briefing north") != null), "renamed");
+        StubServer.running().command("channel-remove " + id);
+        assertTrue(waitFor(() -> channel(sender, "Briefing north") == null), "removed");
+
+        StubServer server = StubServer.running();
+        server.moveUser(server.data.userByName("dispatcher2"), 1);
+        assertTrue(waitFor(() -> channel(sender, "Dispatch") != null));
+        sender.getMessageManager().sendText("All units: briefing at 8", channel(sender, "Dispatch"), false, false, false, false);
+        assertTrue(waitFor(() -> receiver.getMessageManager().getMessages().stream().anyMatch(m ->
+                m.getReceiver().getType() == ContactType.CHANNEL && "All units: briefing at 8".equals(m.getText()))));
+    }
+
+    private static Contact channel(ChatPlugin chat, String name) {
+        return onFxQuiet(() -> chat.getContacts().stream().anyMatch(c -> c.getType() == ContactType.CHANNEL && name.equals(c.getName())))
+                ? chat.getContacts().stream().filter(c -> c.getType() == ContactType.CHANNEL && name.equals(c.getName())).findFirst().orElse(null)
+                : null;
     }
 
     private static boolean pick(ChatView view, String name) {

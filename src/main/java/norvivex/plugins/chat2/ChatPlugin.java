@@ -2,6 +2,9 @@ package norvivex.plugins.chat2;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.beans.Observable;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -16,16 +19,20 @@ import norvivex.plugins.GroupActionView;
 import norvivex.plugins.Plugin;
 import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.UserActionView;
+import norvivex.plugins.channel.ChannelPlugin;
 import norvivex.plugins.chat2.contact.Contact;
 import norvivex.plugins.chat2.contact.ContactType;
+import norvivex.plugins.chat2.contact.listener.ContactsChangeListener;
+import norvivex.plugins.chat2.contact.observer.ChannelContactsSourceObserver;
 import norvivex.plugins.chat2.message.MessageManager;
 import norvivex.plugins.chat2.view.ChatView;
+import norvivex.plugins.contact_book.ContactBookManager;
 import norvivex.service.NorvivexService;
 import norvivex.settings.SettingsPresenter;
 
 /**
  * The chat: texts and files to users and channels over the dispatcher link. Its contacts are the
- * other users of the server.
+ * other users of the server and the channels of the contact book.
  */
 public class ChatPlugin extends Plugin implements NorvivexService.UserObserver {
 
@@ -33,7 +40,10 @@ public class ChatPlugin extends Plugin implements NorvivexService.UserObserver {
 
     private final NorvivexService service;
     private final MessageManager messageManager;
-    private final ObservableList<Contact> contacts = FXCollections.observableArrayList();
+    private final ObservableList<Contact> contacts = FXCollections.observableArrayList(
+            contact -> new Observable[]{contact.shownProperty()});
+    private final List<ContactsChangeListener> contactsChangeListeners = new CopyOnWriteArrayList<>();
+    private final ChannelContactsSourceObserver channelContacts = new ChannelContactsSourceObserver(contacts, contactsChangeListeners);
     private ChatView view;
 
     public ChatPlugin() {
@@ -49,6 +59,10 @@ public class ChatPlugin extends Plugin implements NorvivexService.UserObserver {
 
     public MessageManager getMessageManager() {
         return messageManager;
+    }
+
+    public void addContactsChangeListener(ContactsChangeListener listener) {
+        contactsChangeListeners.add(listener);
     }
 
     public ObservableList<Contact> getContacts() {
@@ -91,6 +105,12 @@ public class ChatPlugin extends Plugin implements NorvivexService.UserObserver {
     @Override
     public void enable() {
         service.registerObserver(this);
+        channelContacts.start();
+        // The channel service tells only of later changes; a disabled contact book means all channels.
+        ChannelPlugin channels = service.getPluginManager().getPlugin(ChannelPlugin.class);
+        if (!ContactBookManager.getInstance().isEnabled() && channels != null) {
+            channels.getChannels().forEach(channelContacts::onChannelAdded);
+        }
         enabled = true;
     }
 
@@ -98,6 +118,7 @@ public class ChatPlugin extends Plugin implements NorvivexService.UserObserver {
     public void disable() {
         enabled = false;
         service.unregisterObserver(this);
+        channelContacts.stop();
     }
 
     @Override

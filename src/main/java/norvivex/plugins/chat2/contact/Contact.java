@@ -2,6 +2,9 @@ package norvivex.plugins.chat2.contact;
 
 import java.util.Objects;
 
+import javafx.beans.property.IntegerProperty;
+import javafx.beans.property.SimpleIntegerProperty;
+
 /**
  * A chat party: a user or a channel, identified by its id.
  */
@@ -11,6 +14,7 @@ public class Contact {
     private String name;
     private ContactType type = ContactType.USER;
     private int membersCount;
+    private final IntegerProperty shown = new SimpleIntegerProperty();
 
     public int getId() {
         return id;
@@ -42,6 +46,16 @@ public class Contact {
 
     public void setMembersCount(int membersCount) {
         this.membersCount = membersCount;
+    }
+
+    /** Tells the lists showing this contact to show it anew (its name or members changed). */
+    public void visibilityUpdate() {
+        shown.set(shown.get() + 1);
+    }
+
+    /** Changes whenever {@link #visibilityUpdate()} is called; lists observe it. */
+    public IntegerProperty shownProperty() {
+        return shown;
     }
 
     @Override
