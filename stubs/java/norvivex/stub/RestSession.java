@@ -129,6 +129,9 @@ final class RestSession {
         } else if (path.startsWith(CallQueue.PATH)) {
             PhoneBook.Answer queue = server.callQueue.answer(method, path, query, request.body(), server.userIdOf(token));
             respond(queue.status(), queue.json());
+        } else if (path.startsWith(StatusMessages.PATH)) {
+            PhoneBook.Answer status = server.statusMessages.answer(method, path);
+            respond(status.status(), status.json());
         } else if (Emergencies.handles(path)) {
             Emergencies.Answer emergency = server.emergencies.answer(method, path, query, request.body());
             respond(emergency.status(), emergency.json());

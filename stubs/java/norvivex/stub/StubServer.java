@@ -85,6 +85,7 @@ public final class StubServer {
     /** Emergencies and lone worker protection (set in the constructor: it reads the data). */
     Emergencies emergencies;
     ChatRelay chat;
+    StatusMessages statusMessages;
     private int lastSession;
     /** The last channel id given; call channels get ids from 500 on, apart from the data file's user and channel ids and the sessions. */
     private int lastChannelId = 499;
@@ -111,6 +112,7 @@ public final class StubServer {
         addAgent(connector = new Connector(this));
         addAgent(emergencies = new Emergencies(this));
         chat = new ChatRelay(this);
+        statusMessages = new StatusMessages(this);
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());

@@ -5,8 +5,8 @@ package norvivex.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
-import java.security.cert.X509Certificate;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
@@ -14,13 +14,18 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import norvivex.Globals;
-import norvivex.dc.core.NorvivexDC;
+import norvivex.dc.core.AppDriver;
 import norvivex.dc.login.PasswordCodec;
 import norvivex.plugins.chat2.ChatPlugin;
 import norvivex.plugins.chat2.contact.Contact;
@@ -28,51 +33,26 @@ import norvivex.plugins.chat2.contact.ContactType;
 import norvivex.plugins.chat2.message.AcknowledgeState;
 import norvivex.plugins.chat2.message.Message;
 import norvivex.plugins.chat2.view.ChatView;
-import norvivex.security.tls.NorvivexTls;
-import norvivex.security.tls.TlsTrustException;
-import norvivex.service.ConnectionSettings;
 import norvivex.service.NorvivexService;
 
 class ChatJobsTest {
 
+    @TempDir
+    static Path home;
     private static int port;
-
-    @BeforeAll
-    static void startStandIns() throws Exception {
-        if (NorvivexDC.APPLICATION_CONTEXT.getHomeDir() == null) {
-            NorvivexDC.APPLICATION_CONTEXT.setParameters(
-                    new String[]{"-hd", Files.createTempDirectory("norvivex-home").toString()});
-        }
-        CountDownLatch started = new CountDownLatch(1);
-        try {
-            Platform.startup(started::countDown);
-        } catch (IllegalStateException alreadyRunning) {
-            started.countDown();
-        }
-        assertTrue(started.await(10, TimeUnit.SECONDS));
-        port = StubServer.start(0);
-        ConnectionSettings endpoint = NorvivexDC.SETTINGS.getSettings(ConnectionSettings.class);
-        endpoint.putApplicationSetting(1, "127.0.0.1");
-        endpoint.putApplicationSetting(0, String.valueOf(port));
-        X509Certificate certificate = StubServer.certificate();
-        NorvivexTls.setPrompt(new NorvivexTls.TlsTrustPrompt() {
-            @Override
-            public boolean confirm(TlsTrustException failure) {
-                return certificate.equals(failure.getServerCertificate());
-            }
-
-            @Override
-            public void reportBlocked(TlsTrustException failure) {
-            }
-        });
-    }
-
     private static ChatPlugin sender;
     private static ChatPlugin receiver;
 
+    /** dispatcher1 in the real application, dispatcher2 as a second console of this JVM. */
     @BeforeAll
-    static void openConsoles() throws Exception {
-        sender = open(Globals.SERVICE, "dispatcher1");
+    static void startStandInAndConsoles() throws Exception {
+        port = StubServer.start(0);
+        AppDriver.start("-hd", home.toString(), "-u", "dispatcher1", "-p", "dispatcher1",
+                "-s", "127.0.0.1", "-sp", String.valueOf(port), "-al");
+        AppDriver.waitUntil(() -> Globals.APP != null && Globals.APP.getStage() != null, 60);
+        AppDriver.waitUntil(() -> onFx(ChatJobsTest::trustCertificate), 60);
+        sender = Globals.SERVICE.getPluginManager().getPlugin(ChatPlugin.class);
+        AppDriver.waitUntil(() -> sender.isEnabled(), 60);
         receiver = open(new NorvivexService(), "dispatcher2");
     }
 
@@ -125,10 +105,43 @@ class ChatJobsTest {
                 m.getReceiver().getType() == ContactType.CHANNEL && "All units: briefing at 8".equals(m.getText()))));
     }
 
+    @Test
+    void channelStatusesShowOnBothConsolesAndFollowChangesAndDeletes() throws Exception {
+        assertTrue(waitFor(() -> sender.getStatusMessageManager().getPermittedStatusMessages().size() == 2), "catalogue");
+        ChatView senderView = onFx(() -> (ChatView) sender.getView());
+        ChatView receiverView = onFx(() -> (ChatView) receiver.getView());
+        assertTrue(waitFor(() -> onFxQuiet(() -> pick(senderView, "Dispatch") && pick(receiverView, "Dispatch"))));
+        StubServer server = StubServer.running();
+        server.command("cs-set 1 2");
+        assertTrue(waitFor(() -> shows(senderView, "Need backup") && shows(receiverView, "Need backup")));
+        server.command("stm-update 2 red Need backup now");
+        assertTrue(waitFor(() -> shows(receiverView, "Need backup now")));
+        server.command("cs-delete 1");
+        assertTrue(waitFor(() -> shows(senderView, "") && shows(receiverView, "")));
+        server.command("stm-delete 1");
+        assertTrue(waitFor(() -> sender.getStatusMessageManager().getPermittedSTMById(1) == null));
+        assertEquals("Need backup now", sender.getStatusMessageManager().getPermittedSTMById(2).getText());
+    }
+
+    private static boolean shows(ChatView view, String status) {
+        return onFxQuiet(() -> status.equals(view.getChannelStatus().getText()));
+    }
+
     private static Contact channel(ChatPlugin chat, String name) {
         return onFxQuiet(() -> chat.getContacts().stream().anyMatch(c -> c.getType() == ContactType.CHANNEL && name.equals(c.getName())))
                 ? chat.getContacts().stream().filter(c -> c.getType() == ContactType.CHANNEL && name.equals(c.getName())).findFirst().orElse(null)
                 : null;
+    }
+
+    private static boolean trustCertificate() {
+        for (Window window : new ArrayList<>(Window.getWindows())) {
+            if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane pane) {
+                pane.getButtonTypes().stream().filter(type -> type.getButtonData() == ButtonBar.ButtonData.OK_DONE)
+                        .map(type -> (Button) pane.lookupButton(type)).findFirst().orElseThrow().fire();
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean pick(ChatView view, String name) {
@@ -141,10 +154,7 @@ class ChatJobsTest {
         return false;
     }
 
-    /**
-     * Logs in; the chat of the console's own service is the one its plugin manager joins, a second
-     * console in this JVM gets one of its own (plugins are bound to the console's service).
-     */
+    /** A second console: its own chat plugin joined as the plugin manager does (plugins are bound to Globals.SERVICE). */
     static ChatPlugin open(NorvivexService service, String name) throws Exception {
         CountDownLatch connected = new CountDownLatch(1);
         service.registerObserver(new NorvivexService.ConnectionObserver() {
@@ -161,11 +171,6 @@ class ChatJobsTest {
         });
         service.connectToServer("127.0.0.1", port, name, PasswordCodec.toWire(name, null));
         assertTrue(connected.await(20, TimeUnit.SECONDS), name + " logged in");
-        if (service == Globals.SERVICE) {
-            ChatPlugin chat = service.getPluginManager().getPlugin(ChatPlugin.class);
-            assertTrue(waitFor(chat::isEnabled));
-            return chat;
-        }
         ChatPlugin chat = new ChatPlugin(service);
         service.addProtocolHandler(chat.getProtocolHandler());
         chat.enable();

@@ -26,8 +26,12 @@ import norvivex.plugins.chat2.contact.listener.ContactsChangeListener;
 import norvivex.plugins.chat2.contact.observer.ChannelContactsSourceObserver;
 import norvivex.plugins.chat2.message.MessageManager;
 import norvivex.plugins.chat2.view.ChatView;
+import norvivex.plugins.chat2.message.status_message.StatusMessageManager;
+import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.plugins.contact_book.ContactBookManager;
 import norvivex.service.NorvivexService;
+import norvivex.service.connection.ConnectionService;
+import norvivex.service.connection.ConnectionServiceListener;
 import norvivex.settings.SettingsPresenter;
 
 /**
@@ -44,6 +48,15 @@ public class ChatPlugin extends Plugin implements NorvivexService.UserObserver {
             contact -> new Observable[]{contact.shownProperty()});
     private final List<ContactsChangeListener> contactsChangeListeners = new CopyOnWriteArrayList<>();
     private final ChannelContactsSourceObserver channelContacts = new ChannelContactsSourceObserver(contacts, contactsChangeListeners);
+    private final StatusMessageManager statusMessageManager = new StatusMessageManager();
+    private boolean statusMessagesStarted;
+    /** Loads the status messages once the server session (REST and events) is up. */
+    private final ConnectionServiceListener serverSession = new ConnectionServiceListener() {
+        @Override
+        public void onConnected() {
+            startStatusMessages();
+        }
+    };
     private ChatView view;
 
     public ChatPlugin() {
@@ -77,7 +90,7 @@ public class ChatPlugin extends Plugin implements NorvivexService.UserObserver {
     @Override
     public Node getView() {
         if (view == null) {
-            view = new ChatView(service, messageManager, contacts);
+            view = new ChatView(service, messageManager, statusMessageManager, contacts);
         }
         return view;
     }
@@ -111,7 +124,23 @@ public class ChatPlugin extends Plugin implements NorvivexService.UserObserver {
         if (!ContactBookManager.getInstance().isEnabled() && channels != null) {
             channels.getChannels().forEach(channelContacts::onChannelAdded);
         }
+        ConnectionService connectionService = ConnectionPlugin.getConnectionService();
+        connectionService.addListener(serverSession);
+        if (connectionService.isConnected()) {
+            startStatusMessages();
+        }
         enabled = true;
+    }
+
+    private synchronized void startStatusMessages() {
+        if (!statusMessagesStarted) {
+            statusMessagesStarted = true;
+            statusMessageManager.start(ConnectionPlugin.getConnectionService());
+        }
+    }
+
+    public StatusMessageManager getStatusMessageManager() {
+        return statusMessageManager;
     }
 
     @Override
@@ -119,6 +148,13 @@ public class ChatPlugin extends Plugin implements NorvivexService.UserObserver {
         enabled = false;
         service.unregisterObserver(this);
         channelContacts.stop();
+        ConnectionPlugin.getConnectionService().removeListener(serverSession);
+        synchronized (this) {
+            if (statusMessagesStarted) {
+                statusMessagesStarted = false;
+                statusMessageManager.stop();
+            }
+        }
     }
 
     @Override

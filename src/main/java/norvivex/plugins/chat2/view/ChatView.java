@@ -1,8 +1,9 @@
 package norvivex.plugins.chat2.view;
 
-import javafx.collections.FXCollections;
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 import javafx.scene.control.Button;
+import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
@@ -11,9 +12,13 @@ import javafx.scene.layout.Priority;
 
 import norvivex.model.User;
 import norvivex.plugins.chat2.contact.Contact;
+import norvivex.plugins.chat2.contact.ContactType;
 import norvivex.plugins.chat2.contact.ContactsProvider;
 import norvivex.plugins.chat2.message.Message;
 import norvivex.plugins.chat2.message.MessageManager;
+import norvivex.plugins.chat2.message.status_message.StatusMessage;
+import norvivex.plugins.chat2.message.status_message.StatusMessageListener;
+import norvivex.plugins.chat2.message.status_message.StatusMessageManager;
 import norvivex.plugins.chat2.view.messages.MessagesListViewController;
 import norvivex.plugins.chat2.view.messages.MessagesListViewControllerDelegate;
 import norvivex.service.NorvivexService;
@@ -31,11 +36,45 @@ public class ChatView extends BorderPane implements MessagesListViewControllerDe
     private final TextField searchField = new TextField();
     private final TextField composeField = new TextField();
     private final HBox selectBar;
+    private final StatusMessageManager statusMessageManager;
+    private final Label channelStatus = new Label();
+    /** Shows the status of the picked channel. */
+    private final StatusMessageListener statusListener = new StatusMessageListener() {
+        @Override
+        public void statusMessageReceived(int channelId, StatusMessage statusMessage) {
+            Platform.runLater(() -> showStatus(statusMessage));
+        }
+
+        @Override
+        public void statusMessageCreated(StatusMessage statusMessage) {
+        }
+
+        @Override
+        public void statusMessageUpdated(StatusMessage statusMessage) {
+            Platform.runLater(() -> {
+                if (statusMessage.getId() == shownStatusId) {
+                    showStatus(statusMessage);
+                }
+            });
+        }
+
+        @Override
+        public void statusMessageDeleted(Integer statusMessageId) {
+            Platform.runLater(() -> {
+                if (statusMessageId == shownStatusId) {
+                    showStatus(null);
+                }
+            });
+        }
+    };
+    private int shownStatusId = -1;
     private Message searchHit;
     private int searchIndex;
 
-    public ChatView(NorvivexService service, MessageManager messageManager, ObservableList<Contact> contacts) {
+    public ChatView(NorvivexService service, MessageManager messageManager, StatusMessageManager statusMessageManager,
+                    ObservableList<Contact> contacts) {
         this.service = service;
+        this.statusMessageManager = statusMessageManager;
         this.messageManager = messageManager;
         this.contacts = contacts;
         contactList = new ListView<>(contacts);
@@ -43,8 +82,14 @@ public class ChatView extends BorderPane implements MessagesListViewControllerDe
         contactList.setPrefWidth(200);
         messagesController = MessagesListViewController.build(this, messageManager, this);
         messagesController.init();
-        contactList.getSelectionModel().selectedItemProperty().addListener((observable, oldContact, contact) ->
-                messagesController.onSelectedContactChanged(oldContact, contact));
+        contactList.getSelectionModel().selectedItemProperty().addListener((observable, oldContact, contact) -> {
+            messagesController.onSelectedContactChanged(oldContact, contact);
+            statusMessageManager.removeListener(statusListener);
+            showStatus(null);
+            if (contact != null && contact.getType() == ContactType.CHANNEL) {
+                statusMessageManager.addListener(statusListener, contact.getId());
+            }
+        });
 
         searchField.setPromptText("Search");
         searchField.setOnAction(event -> search());
@@ -63,7 +108,8 @@ public class ChatView extends BorderPane implements MessagesListViewControllerDe
         });
         selectBar = new HBox(4, selectAll, deselectAll, delete, cancel);
         showSelectBar(false);
-        HBox top = new HBox(4, searchField, select, selectBar);
+        channelStatus.getStyleClass().add("channel-status");
+        HBox top = new HBox(4, searchField, select, selectBar, channelStatus);
 
         composeField.setPromptText("Message");
         HBox.setHgrow(composeField, Priority.ALWAYS);
@@ -114,6 +160,17 @@ public class ChatView extends BorderPane implements MessagesListViewControllerDe
             }
         }
         messagesController.onSearchMessageDone(searchHit);
+    }
+
+    private void showStatus(StatusMessage statusMessage) {
+        shownStatusId = statusMessage != null ? statusMessage.getId() : -1;
+        channelStatus.setText(statusMessage != null ? statusMessage.getText() : "");
+        channelStatus.setStyle(statusMessage != null && statusMessage.getColor() != null && !statusMessage.getColor().isEmpty()
+                ? "-fx-text-fill: " + statusMessage.getColor() + ";" : "");
+    }
+
+    public Label getChannelStatus() {
+        return channelStatus;
     }
 
     private void showSelectBar(boolean shown) {
