@@ -57,7 +57,7 @@ final class RestSession {
     /** The query of the request being answered (after '?'), or "". */
     private String query = "";
 
-    private record HttpRequest(String method, String path, Map<String, String> headers, String body) {
+    private record HttpRequest(String method, String path, Map<String, String> headers, String body, byte[] raw) {
         String bearer() {
             String authorization = headers.get("authorization");
             return authorization != null && authorization.startsWith("Bearer ")
@@ -129,6 +129,15 @@ final class RestSession {
         } else if (path.startsWith(CallQueue.PATH)) {
             PhoneBook.Answer queue = server.callQueue.answer(method, path, query, request.body(), server.userIdOf(token));
             respond(queue.status(), queue.json());
+        } else if (path.startsWith(FileStore.PATH)) {
+            byte[] file = "GET".equals(method) ? server.files.get(path) : null;
+            if (file != null) {
+                respond(200, "application/octet-stream", file);
+            } else if ("POST".equals(method) && FileStore.PATH.equals(path)) {
+                respond(201, Map.of("id", server.files.put(request.raw())));
+            } else {
+                respond(404, failure("No file " + path));
+            }
         } else if (path.startsWith(StatusMessages.PATH)) {
             PhoneBook.Answer status = server.statusMessages.answer(method, path);
             respond(status.status(), status.json());
@@ -192,9 +201,12 @@ final class RestSession {
     }
 
     private void respond(int status, Map<String, ?> json) throws IOException {
-        byte[] body = gson.toJson(json).getBytes(StandardCharsets.UTF_8);
+        respond(status, "application/json;charset=utf-8", gson.toJson(json).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void respond(int status, String contentType, byte[] body) throws IOException {
         String head = "HTTP/1.1 " + status + " " + reason(status) + "\r\n"
-                + "Content-Type: application/json;charset=utf-8\r\n"
+                + "Content-Type: " + contentType + "\r\n"
                 + "Content-Length: " + body.length + "\r\n\r\n";
         out.write(head.getBytes(StandardCharsets.US_ASCII));
         out.write(body);
@@ -232,10 +244,10 @@ final class RestSession {
             }
         }
         int length = Integer.parseInt(headers.getOrDefault("content-length", "0"));
-        String body = new String(in.readNBytes(length), StandardCharsets.UTF_8);
+        byte[] raw = in.readNBytes(length);
         current = parts[0] + " " + path;
         server.received.add(current);
-        return new HttpRequest(parts[0], path, headers, body);
+        return new HttpRequest(parts[0], path, headers, new String(raw, StandardCharsets.UTF_8), raw);
     }
 
     /** One CRLF-terminated line without its end, or null at the end of the stream. */

@@ -86,6 +86,7 @@ public final class StubServer {
     Emergencies emergencies;
     ChatRelay chat;
     StatusMessages statusMessages;
+    final FileStore files = new FileStore();
     private int lastSession;
     /** The last channel id given; call channels get ids from 500 on, apart from the data file's user and channel ids and the sessions. */
     private int lastChannelId = 499;

@@ -2,16 +2,24 @@
 // the stand-in server's chat relay (stubs/).
 package norvivex.stub;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import javafx.application.Platform;
 import javafx.scene.control.Button;
@@ -73,9 +81,10 @@ class ChatJobsTest {
             return null;
         });
 
-        assertTrue(waitFor(() -> onFxQuiet(() -> receiverView.getMessagesController().getSortedMessages().size() == 1)));
-        Message received = onFx(() -> receiverView.getMessagesController().getSortedMessages().getFirst());
-        assertEquals("Unit 7 to the north gate", received.getText());
+        assertTrue(waitFor(() -> onFxQuiet(() -> receiverView.getMessagesController().getSortedMessages().stream()
+                .anyMatch(m -> "Unit 7 to the north gate".equals(m.getText())))));
+        Message received = onFx(() -> receiverView.getMessagesController().getSortedMessages().stream()
+                .filter(m -> "Unit 7 to the north gate".equals(m.getText())).findFirst().orElseThrow());
         Message sent = sender.getMessageManager().getMessage(received.getId());
         assertTrue(waitFor(() -> sent.getAcknowledgeState() == AcknowledgeState.READ), "SENT -> SEEN -> READ");
         assertTrue(StubServer.running().command("chats").contains("state 3: Unit 7"));
@@ -121,6 +130,38 @@ class ChatJobsTest {
         server.command("stm-delete 1");
         assertTrue(waitFor(() -> sender.getStatusMessageManager().getPermittedSTMById(1) == null));
         assertEquals("Need backup now", sender.getStatusMessageManager().getPermittedSTMById(2).getText());
+    }
+
+    @Test
+    void fileReachesTheOtherConsoleWithAPreviewIsSavedAndDeleted(@TempDir Path dir) throws Exception {
+        File image = dir.resolve("gate.png").toFile();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", image);
+        Contact dispatcher2 = onFx(() -> sender.getContacts().stream().filter(c -> "dispatcher2".equals(c.getName())).findFirst().orElseThrow());
+        sender.getMessageManager().sendFiles(List.of(image), dispatcher2, false);
+        assertTrue(waitFor(() -> received(receiver, "gate.png") != null));
+        Message message = received(receiver, "gate.png");
+
+        receiver.getMessageManager().reDownloadPreview(message);
+        assertTrue(waitFor(() -> receiver.getMessageManager().getThumbnail(message.getFileId()) != null));
+        assertEquals(160, receiver.getMessageManager().getThumbnail(message.getFileId()).getImage().getWidth());
+        File saved = dir.resolve("saved.png").toFile();
+        CompletableFuture<Boolean> written = new CompletableFuture<>();
+        receiver.getMessageManager().downloadFile(saved, message, written::complete);
+        assertTrue(written.get(10, TimeUnit.SECONDS));
+        assertArrayEquals(Files.readAllBytes(image.toPath()), Files.readAllBytes(saved.toPath()));
+
+        ChatView receiverView = onFx(() -> (ChatView) receiver.getView());
+        onFx(() -> {
+            receiverView.getMessagesController().onDeleteAttachment(message);
+            return null;
+        });
+        assertTrue(waitFor(() -> received(receiver, "gate.png") == null && received(sender, "gate.png") == null));
+    }
+
+    private static Message received(ChatPlugin chat, String fileName) {
+        return onFxQuiet(() -> chat.getMessageManager().getMessages().stream().anyMatch(m -> fileName.equals(m.getFileName())))
+                ? chat.getMessageManager().getMessages().stream().filter(m -> fileName.equals(m.getFileName())).findFirst().orElse(null)
+                : null;
     }
 
     private static boolean shows(ChatView view, String status) {
