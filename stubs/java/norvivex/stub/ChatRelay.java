@@ -21,7 +21,8 @@ import norvivex.service.MessageType;
  * and passes it to both parties; {@code Delete} removes the message on both sides.</li>
  * <li>A {@code TAMessageList} request is answered with the messages the user sent or received.</li>
  * </ul>
- * Console commands: {@code chats} lists the messages with their states; {@code channel-add <name...>},
+ * Console commands: {@code chats} lists the messages with their states; {@code chat-send <from> <to> <text...>}
+ * sends a text from one user to another (e.g. from a field user); {@code channel-add <name...>},
  * {@code channel-rename <id> <name...>} and {@code channel-remove <id>} change the channels on the far side.
  */
 final class ChatRelay {
@@ -44,6 +45,17 @@ final class ChatRelay {
             }
             return out.isEmpty() ? "no messages" : out.toString().strip();
         });
+        server.registerCommand("chat-send", words -> {
+            StubData.User from = server.data.userByName(words[1]);
+            StubData.User to = server.data.userByName(words[2]);
+            if (from == null || to == null) {
+                return "no user " + words[1] + " or " + words[2];
+            }
+            receive(from, NorvivexProto.TAMessage.newBuilder().setUserId(to.id)
+                    .setText(String.join(" ", List.of(words).subList(3, words.length)))
+                    .setEventType(NorvivexProto.TAMessage.Type.Text).build());
+            return "sent";
+        });
         server.registerCommand("channel-add", words -> {
             server.changeChannel(NorvivexProto.ChannelState.newBuilder()
                     .setName(String.join(" ", List.of(words).subList(1, words.length)))
@@ -65,13 +77,17 @@ final class ChatRelay {
         });
     }
 
-    synchronized void receive(LinkSession from, NorvivexProto.TAMessage message) {
+    void receive(LinkSession from, NorvivexProto.TAMessage message) {
+        receive(from.user, message);
+    }
+
+    synchronized void receive(StubData.User from, NorvivexProto.TAMessage message) {
         switch (message.getEventType()) {
             case Text, FileTransfer -> {
                 NorvivexProto.TAMessage stored = message.toBuilder()
                         .setMsgId(lastId.incrementAndGet())
                         .setTimestamp(System.currentTimeMillis())
-                        .setSenderId(from.user.id)
+                        .setSenderId(from.id)
                         .setAckState(1)
                         .build();
                 messages.put(stored.getMsgId(), stored);

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -25,6 +26,7 @@ import javafx.application.Platform;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.DialogPane;
+import javafx.scene.input.Clipboard;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
@@ -156,6 +158,40 @@ class ChatJobsTest {
             return null;
         });
         assertTrue(waitFor(() -> received(receiver, "gate.png") == null && received(sender, "gate.png") == null));
+    }
+
+    @Test
+    void selectedMessagesAreDeletedAsTheUserMayAndTextIsCopiedAndQuoted() throws Exception {
+        StubServer server = StubServer.running();
+        // ms_d 0, ms_od 1: only the user's own messages may be deleted.
+        server.putUserConfig(server.data.userByName("dispatcher1"), Map.of("ms_d", "0", "ms_od", "1"));
+        assertTrue(waitFor(() -> "1".equals(Globals.SERVICE.getUserManager().getCurrentUser().getConfigOrDefault("ms_od", "0"))));
+        ChatView view = onFx(() -> (ChatView) sender.getView());
+        assertTrue(waitFor(() -> onFxQuiet(() -> pick(view, "patrol1"))));
+        Contact patrol = onFx(() -> view.getContactList().getSelectionModel().getSelectedItem());
+        sender.getMessageManager().sendText("Mine to delete", patrol, false, false, false, false);
+        server.command("chat-send patrol1 dispatcher1 Theirs stays");
+        assertTrue(waitFor(() -> onFxQuiet(() -> view.getMessagesController().getSortedMessages().size() == 2)));
+
+        onFx(() -> {
+            view.getMessagesController().onStartSelectMessages();
+            view.getMessagesController().selectAllMessages();
+            view.getMessagesController().deleteSelected();
+            return null;
+        });
+        assertTrue(waitFor(() -> onFxQuiet(() -> view.getMessagesController().getSortedMessages().size() == 1)));
+        Message left = onFx(() -> view.getMessagesController().getSortedMessages().getFirst());
+        assertEquals("Theirs stays", left.getText());
+
+        assertEquals("Theirs stays", onFx(() -> {
+            view.getMessagesController().onCopy(left);
+            return Clipboard.getSystemClipboard().getString();
+        }));
+        onFx(() -> {
+            view.getMessagesController().onQuote(left);
+            return null;
+        });
+        assertTrue(onFx(() -> view.getComposeField().getText()).startsWith("> Theirs stays"));
     }
 
     private static Message received(ChatPlugin chat, String fileName) {
