@@ -33,7 +33,6 @@ import org.slf4j.LoggerFactory;
  * <li>POST /api/event_journal/v1/events: a journal record, kept (201);</li>
  * <li>/api/phonebook/v1/...: the address books ({@link PhoneBook});</li>
  * <li>/api/calls/request_queue...: the call-request queue ({@link CallQueue});</li>
- * <li>/api/journal/...: the journal entries ({@link JournalEntries});</li>
  * <li>/actions/emergency/..., /actions/lwp/users...: emergencies and LWP users ({@link Emergencies}).</li>
  * </ul>
  * Requests other than the token request need a valid Bearer token (else 401).
@@ -142,9 +141,6 @@ final class RestSession {
         } else if (path.startsWith(StatusMessages.PATH)) {
             PhoneBook.Answer status = server.statusMessages.answer(method, path);
             respond(status.status(), status.json());
-        } else if (path.startsWith(JournalEntries.PATH + "/")) {
-            PhoneBook.Answer entries = server.journalEntries.answer(method, path, query, server.userIdOf(token));
-            respond(entries.status(), entries.json());
         } else if (Emergencies.handles(path)) {
             Emergencies.Answer emergency = server.emergencies.answer(method, path, query, request.body());
             respond(emergency.status(), emergency.json());

@@ -82,8 +82,6 @@ public final class StubServer {
     final Connector connector;
     /** The call-request queue (after the commands: it registers some). */
     final CallQueue callQueue = new CallQueue(this);
-    /** The server's journal entries (after the commands: it registers some). */
-    final JournalEntries journalEntries = new JournalEntries(this);
     /** Emergencies and lone worker protection (set in the constructor: it reads the data). */
     Emergencies emergencies;
     ChatRelay chat;
