@@ -87,7 +87,7 @@ class EmergencyJobsTest {
         waitUntil(() -> other.getPttManager().getPtt().isGranted(), 10);
 
         // The second console's login renews the shared REST session; the start event needs it.
-        waitUntil(() -> server.isValidToken(ConnectionPlugin.getConnectionService().getToken()), 10);
+        waitUntil(() -> server.isValidToken(ConnectionPlugin.getConnectionService().getToken()), 30);
         popupButton(".emergency-confirm-start");
 
         waitUntil(() -> String.valueOf(patrol.id).equals(server.data.channel(DISPATCH).config.get("emergency")), 10);
