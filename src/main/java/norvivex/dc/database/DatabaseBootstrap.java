@@ -78,6 +78,7 @@ public final class DatabaseBootstrap {
                 dataConnection = open(folder, DATA_DB, OPTIONS);
                 dataConnectionFolder = folder;
                 createMessageHistorySchemaIfNotExists(dataConnection);
+                createAudioSampleSchemaIfNotExists(dataConnection);
             }
             return dataConnection;
         } catch (SQLException | IllegalStateException e) {
@@ -119,6 +120,17 @@ public final class DatabaseBootstrap {
                     + "attrs       VARCHAR, "
                     + "message     VARCHAR, "
                     + "PRIMARY KEY (server_hash, id))");
+        }
+    }
+
+    /** Recorded audio samples and the user sessions heard in them (JPA entities of the record plugin). */
+    public static void createAudioSampleSchemaIfNotExists(Connection connection) throws SQLException {
+        try (Statement st = connection.createStatement()) {
+            st.executeUpdate("CREATE TABLE IF NOT EXISTS audio_sample_info ("
+                    + "id BIGINT AUTO_INCREMENT PRIMARY KEY, server_hash INTEGER, to_channel_id INTEGER, "
+                    + "type INTEGER, start_timestamp BIGINT, duration BIGINT, audio BLOB)");
+            st.executeUpdate("CREATE TABLE IF NOT EXISTS audio_sample_user_sessions ("
+                    + "id BIGINT AUTO_INCREMENT PRIMARY KEY, audio_sample_info_id BIGINT, user_id INTEGER, session_id INTEGER)");
         }
     }
 

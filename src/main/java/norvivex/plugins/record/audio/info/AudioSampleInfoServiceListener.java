@@ -1,0 +1,5 @@
+package norvivex.plugins.record.audio.info;
+
+public interface AudioSampleInfoServiceListener {
+    void onAudioSampleInfoCreated(AudioSampleInfo audioSampleInfo);
+}
