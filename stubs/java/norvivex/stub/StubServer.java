@@ -107,6 +107,7 @@ public final class StubServer {
         addAgent(new SipGateway(this));
         addAgent(new TetraBridge(this));
         addAgent(new LxrGate(this));
+        addAgent(new FieldChat(this));
         addAgent(connector = new Connector(this));
         addAgent(emergencies = new Emergencies(this));
         tls = new StubTls();

@@ -14,6 +14,7 @@ import norvivex.plugins.Plugin;
 import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.UserActionView;
 import norvivex.plugins.record.audio.info.AudioSampleInfoService;
+import norvivex.plugins.record.datastorage.messages.MessageHistoryService;
 import norvivex.plugins.record.settings.RecordSettings;
 import norvivex.plugins.record.settings.RecordSettingsPresenter;
 import norvivex.plugins.record.settings.Scheduler;
@@ -29,6 +30,7 @@ public class RecordPlugin extends Plugin {
 
     private final RecordSettings recordSettings = NorvivexDC.SETTINGS.getSettings(RecordSettings.class);
     private final AudioSampleInfoService audioSampleInfoService = new AudioSampleInfoService(this::isRecordAudioEnabled);
+    private final MessageHistoryService messageHistoryService = new MessageHistoryService(this);
 
     public RecordPlugin() {
         mWeight = 900;
@@ -65,9 +67,14 @@ public class RecordPlugin extends Plugin {
         return audioSampleInfoService;
     }
 
+    public MessageHistoryService getMessageHistoryService() {
+        return messageHistoryService;
+    }
+
     @Override
     public void enable() {
         audioSampleInfoService.start();
+        messageHistoryService.start();
         enabled = true;
     }
 
@@ -75,6 +82,7 @@ public class RecordPlugin extends Plugin {
     public void disable() {
         enabled = false;
         audioSampleInfoService.stop();
+        messageHistoryService.stop();
     }
 
     @Override
@@ -94,7 +102,7 @@ public class RecordPlugin extends Plugin {
 
     @Override
     public ProtocolHandler getProtocolHandler() {
-        return null;
+        return messageHistoryService;
     }
 
     @Override

@@ -1,15 +1,19 @@
 // Tests of the console's own recording (record plugin) against the stand-in server and sound card:
 // the console is Globals.SERVICE, the other console a second service that talks.
-package norvivex.stub.audio;
+package norvivex.stub;
 
-import static norvivex.stub.audio.PttVoiceTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.security.cert.X509Certificate;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -22,22 +26,56 @@ import norvivex.dc.login.PasswordCodec;
 import norvivex.plugins.record.RecordPlugin;
 import norvivex.plugins.record.audio.info.AudioSampleInfo;
 import norvivex.plugins.record.audio.info.AudioSampleInfoService;
+import norvivex.plugins.record.datastorage.messages.MessageHistory;
 import norvivex.plugins.record.settings.RecordSettings;
+import norvivex.security.tls.NorvivexTls;
+import norvivex.security.tls.TlsTrustException;
+import norvivex.service.ConnectionSettings;
 import norvivex.service.NorvivexService;
 
 class RecordJobsTest {
     private static NorvivexService me;
     private static NorvivexService other;
     private static RecordPlugin record;
+    private static int port;
     private static final List<AudioSampleInfo> created = new CopyOnWriteArrayList<>();
+    private static final List<MessageHistory> messages = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void logIn() throws Exception {
-        PttVoiceTest.startStandIns();
+        NorvivexDC.APPLICATION_CONTEXT.setParameters(new String[]{"-hd", Files.createTempDirectory("norvivex-home").toString()});
+        CountDownLatch started = new CountDownLatch(1);
+        Platform.startup(started::countDown);
+        assertTrue(started.await(10, TimeUnit.SECONDS));
+        port = StubServer.start(0);
+        ConnectionSettings endpoint = NorvivexDC.SETTINGS.getSettings(ConnectionSettings.class);
+        endpoint.putApplicationSetting(1, "127.0.0.1");
+        endpoint.putApplicationSetting(0, String.valueOf(port));
+        X509Certificate certificate = StubServer.certificate();
+        NorvivexTls.setPrompt(new NorvivexTls.TlsTrustPrompt() {
+            @Override
+            public boolean confirm(TlsTrustException failure) {
+                return certificate.equals(failure.getServerCertificate());
+            }
+
+            @Override
+            public void reportBlocked(TlsTrustException failure) {
+            }
+        });
         PersistenceHolder.openEntityManagerFactory();
         me = Globals.SERVICE;
+        other = new NorvivexService();
+        login(me, "dispatcher1");
+        login(other, "dispatcher2");
+        record = me.getPluginManager().getPlugin(RecordPlugin.class);
+        assertTrue(waitFor(record::isEnabled));
+        record.getAudioSampleInfoService().addListener(created::add);
+        record.getMessageHistoryService().addListener(messages::add);
+    }
+
+    private static void login(NorvivexService service, String name) throws InterruptedException {
         CountDownLatch connected = new CountDownLatch(1);
-        me.registerObserver(new NorvivexService.ConnectionObserver() {
+        service.registerObserver(new NorvivexService.ConnectionObserver() {
             @Override
             public void onConnectionStateChanged(int state) {
                 if (state == NorvivexService.STATE_CONNECTED) {
@@ -49,19 +87,22 @@ class RecordJobsTest {
             public void onError(int errorCode, String errorData) {
             }
         });
-        me.connectToServer("127.0.0.1", PttVoiceTest.port(), "dispatcher1", PasswordCodec.toWire("dispatcher1", null));
-        assertTrue(connected.await(20, TimeUnit.SECONDS));
-        other = PttVoiceTest.login("dispatcher2");
-        record = me.getPluginManager().getPlugin(RecordPlugin.class);
-        assertTrue(waitFor(record::isEnabled));
-        record.getAudioSampleInfoService().addListener(created::add);
+        service.connectToServer("127.0.0.1", port, name, PasswordCodec.toWire(name, null));
+        assertTrue(connected.await(20, TimeUnit.SECONDS), name + " logged in");
+    }
+
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
     }
 
     @AfterAll
     static void logOut() throws InterruptedException {
         other.disconnect();
         me.disconnect();
-        PttVoiceTest.stopStandIns();
+        StubServer.stop();
     }
 
     @Test
@@ -84,6 +125,23 @@ class RecordJobsTest {
         talk();
         Thread.sleep(1500);
         assertEquals(1, created.size());
+    }
+
+    @Test
+    void chatSeenIsRecordedOnlyWhileTheScheduleRecordsMessages() throws Exception {
+        schedule("[{\"days\":[\"Monday\"],\"time\":0,\"services\":[\"Messages\"],\"enabled\":true}]");
+        StubServer.running().command("chat-from operator @dispatcher1 hello desk");
+        StubServer.running().command("chat-from operator @dispatcher1 file:report.pdf");
+        assertTrue(waitFor(() -> messages.size() == 2), "both stored");
+        assertEquals("hello desk", messages.get(0).getMessage());
+        assertEquals("file://report.pdf", messages.get(1).getMessage());
+        assertEquals(me.getUserManager().getUserByName("operator").getId(), messages.get(0).getSource());
+        assertEquals(2, record.getMessageHistoryService().getAllHistory().size());
+
+        schedule("[{\"days\":[\"Monday\"],\"time\":0,\"services\":[\"Audio\"],\"enabled\":true}]");
+        StubServer.running().command("chat-from operator @dispatcher1 not kept");
+        Thread.sleep(1000);
+        assertEquals(2, record.getMessageHistoryService().getAllHistory().size());
     }
 
     private static void schedule(String json) {

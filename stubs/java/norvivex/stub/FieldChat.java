@@ -1,0 +1,59 @@
+// Stand-in for the dispatcher server (stubs/): not part of the console. Chat messages that field
+// users (users of the data file) write to a console user or into a channel.
+package norvivex.stub;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicLong;
+
+import de.vontis.vontis.NorvivexProto;
+
+import norvivex.service.MessageType;
+
+/**
+ * Console command {@code chat-from <user> <@user|channel id> <text...>}: the user writes the text
+ * to that user or into that channel; a text {@code file:<name>} is a file transfer of that file.
+ * The message goes to the logged-in consoles it reaches (the user, or the channel's members).
+ */
+final class FieldChat implements Agent {
+    private final StubServer server;
+    private final AtomicLong lastMessageId = new AtomicLong(5000);
+
+    FieldChat(StubServer server) {
+        this.server = server;
+        server.registerCommand("chat-from", this::chat);
+    }
+
+    private String chat(String[] words) {
+        StubData.User from = words.length > 3 ? server.data.userByName(words[1]) : null;
+        if (from == null) {
+            return "usage: chat-from <user> <@user|channel id> <text...>";
+        }
+        String text = String.join(" ", Arrays.copyOfRange(words, 3, words.length));
+        NorvivexProto.TAMessage.Builder message = NorvivexProto.TAMessage.newBuilder()
+                .setMsgId(lastMessageId.incrementAndGet())
+                .setTimestamp(System.currentTimeMillis())
+                .setSenderId(from.id);
+        if (text.startsWith("file:")) {
+            message.setEventType(NorvivexProto.TAMessage.Type.FileTransfer)
+                    .setFile(NorvivexProto.FileInfo.newBuilder().setFileName(text.substring(5)));
+        } else {
+            message.setEventType(NorvivexProto.TAMessage.Type.Text).setText(text);
+        }
+        int sent = 0;
+        for (StubData.User user : server.data.users) {
+            boolean reached;
+            if (words[2].startsWith("@")) {
+                reached = user.name.equals(words[2].substring(1));
+                message.setUserId(reached ? user.id : message.getUserId());
+            } else {
+                message.setChannelId(Integer.parseInt(words[2]));
+                reached = user.channelId == message.getChannelId();
+            }
+            if (reached && user.link != null) {
+                user.link.send(MessageType.TAMessage, message.build());
+                sent++;
+            }
+        }
+        return "message " + message.getMsgId() + " sent to " + sent + " console(s)";
+    }
+}
