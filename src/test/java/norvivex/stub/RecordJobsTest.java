@@ -5,6 +5,7 @@ package norvivex.stub;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -14,10 +15,16 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.TableView;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 import norvivex.Globals;
 import norvivex.dc.core.NorvivexDC;
@@ -28,11 +35,15 @@ import norvivex.plugins.record.audio.info.AudioSampleInfo;
 import norvivex.plugins.record.audio.info.AudioSampleInfoService;
 import norvivex.plugins.record.datastorage.messages.MessageHistory;
 import norvivex.plugins.record.settings.RecordSettings;
+import norvivex.plugins.record.view.list_media.AudioSampleInfoListView;
+import norvivex.plugins.record.view.list_messages.MessageHistoryView;
 import norvivex.security.tls.NorvivexTls;
 import norvivex.security.tls.TlsTrustException;
 import norvivex.service.ConnectionSettings;
 import norvivex.service.NorvivexService;
+import norvivex.stub.audio.StubMixerProvider;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RecordJobsTest {
     private static NorvivexService me;
     private static NorvivexService other;
@@ -67,6 +78,11 @@ class RecordJobsTest {
         other = new NorvivexService();
         login(me, "dispatcher1");
         login(other, "dispatcher2");
+        // The plugins use Globals.SERVICE: the second console's own record plugin would record the
+        // first console's traffic twice.
+        RecordPlugin otherRecord = other.getPluginManager().getPlugin(RecordPlugin.class);
+        assertTrue(waitFor(otherRecord::isEnabled));
+        otherRecord.disable();
         record = me.getPluginManager().getPlugin(RecordPlugin.class);
         assertTrue(waitFor(record::isEnabled));
         record.getAudioSampleInfoService().addListener(created::add);
@@ -106,6 +122,7 @@ class RecordJobsTest {
     }
 
     @Test
+    @Order(1)
     void voiceHeardIsRecordedOnlyWhileTheScheduleRecordsAudio() throws Exception {
         // One enabled row with Audio (the new row's default services): recorded all the time.
         schedule("[{\"days\":[\"Monday\"],\"time\":0,\"services\":[\"Audio\"],\"enabled\":true}]");
@@ -124,10 +141,11 @@ class RecordJobsTest {
         schedule("[{\"days\":[\"Monday\"],\"time\":0,\"services\":[\"Audio\"],\"enabled\":false}]");
         talk();
         Thread.sleep(1500);
-        assertEquals(1, created.size());
+        assertEquals(1, created.size(), () -> created.stream().map(a -> a.getStartTimestamp() + "+" + a.getDuration()).toList().toString());
     }
 
     @Test
+    @Order(2)
     void chatSeenIsRecordedOnlyWhileTheScheduleRecordsMessages() throws Exception {
         schedule("[{\"days\":[\"Monday\"],\"time\":0,\"services\":[\"Messages\"],\"enabled\":true}]");
         StubServer.running().command("chat-from operator @dispatcher1 hello desk");
@@ -142,6 +160,53 @@ class RecordJobsTest {
         StubServer.running().command("chat-from operator @dispatcher1 not kept");
         Thread.sleep(1000);
         assertEquals(2, record.getMessageHistoryService().getAllHistory().size());
+    }
+
+    @Test
+    @Order(3)
+    void theRecordViewListsNewestFirstAndLiveThenPlaysTheSelectedSample() throws Exception {
+        List<TableView<?>> tables = new CopyOnWriteArrayList<>();
+        onFx(() -> {
+            Stage stage = new Stage();
+            stage.setScene(new Scene((javafx.scene.Parent) record.getView(), 1200, 800));
+            stage.show();
+            record.getView().lookupAll(".record-table").forEach(node -> tables.add((TableView<?>) node));
+        });
+        TableView<?> audio = tables.stream().filter(t -> t.getParent() instanceof AudioSampleInfoListView).findFirst().orElseThrow();
+        TableView<?> chat = tables.stream().filter(t -> t.getParent() instanceof MessageHistoryView).findFirst().orElseThrow();
+        assertEquals(1, audio.getItems().size());
+        assertEquals("file://report.pdf", ((MessageHistory) chat.getItems().get(0)).getMessage());
+        assertEquals("hello desk", ((MessageHistory) chat.getItems().get(1)).getMessage());
+
+        // New items appear at the top while the view is open.
+        schedule("[{\"days\":[\"Monday\"],\"time\":0,\"services\":[\"Audio\",\"Messages\"],\"enabled\":true}]");
+        StubServer.running().command("chat-from operator @dispatcher1 newest");
+        talk();
+        assertTrue(waitFor(() -> audio.getItems().size() == 2 && chat.getItems().size() == 3), "live items");
+        assertEquals("newest", ((MessageHistory) chat.getItems().get(0)).getMessage());
+        assertEquals(created.get(1).getId(), ((AudioSampleInfo) audio.getItems().get(0)).getId());
+
+        // The selected sample plays through the local player into the speaker.
+        File speakers = StubMixerProvider.file(StubMixerProvider.SPEAKERS).toFile();
+        Thread.sleep(1500);
+        long before = speakers.length();
+        onFx(() -> {
+            audio.getSelectionModel().select(0);
+            ((javafx.scene.control.Button) record.getView().lookup(".record-local-player .button")).fire();
+        });
+        assertTrue(waitFor(() -> speakers.length() - before > 96_000), "the sample was played");
+    }
+
+    private static void onFx(Runnable runnable) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try {
+                runnable.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     private static void schedule(String json) {

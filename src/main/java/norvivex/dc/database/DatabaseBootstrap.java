@@ -123,7 +123,7 @@ public final class DatabaseBootstrap {
         }
     }
 
-    /** Recorded audio samples and the user sessions heard in them (JPA entities of the record plugin). */
+    /** Recorded audio samples, the user sessions heard in them, and recorded positions (JPA entities of the record plugin). */
     public static void createAudioSampleSchemaIfNotExists(Connection connection) throws SQLException {
         try (Statement st = connection.createStatement()) {
             st.executeUpdate("CREATE TABLE IF NOT EXISTS audio_sample_info ("
@@ -131,6 +131,9 @@ public final class DatabaseBootstrap {
                     + "type INTEGER, start_timestamp BIGINT, duration BIGINT, audio BLOB)");
             st.executeUpdate("CREATE TABLE IF NOT EXISTS audio_sample_user_sessions ("
                     + "id BIGINT AUTO_INCREMENT PRIMARY KEY, audio_sample_info_id BIGINT, user_id INTEGER, session_id INTEGER)");
+            st.executeUpdate("CREATE TABLE IF NOT EXISTS position_history ("
+                    + "id BIGINT AUTO_INCREMENT PRIMARY KEY, server_hash INTEGER, user_id INTEGER, date BIGINT, "
+                    + "latitude DOUBLE, longitude DOUBLE)");
         }
     }
 

@@ -19,6 +19,15 @@ public class MediaSample {
     /** Run on the FX thread whenever state or position change. */
     private Runnable onChange;
 
+    public MediaSample() {
+    }
+
+    public MediaSample(List<byte[]> audio, Date duration, Runnable onChange) {
+        this.audio = audio;
+        this.duration = duration;
+        this.onChange = onChange;
+    }
+
     public List<byte[]> getAudio() {
         return audio;
     }
