@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.LocalDate;
 import java.security.cert.X509Certificate;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -16,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.TableView;
 import javafx.stage.Stage;
 
@@ -35,6 +37,12 @@ import norvivex.plugins.record.audio.info.AudioSampleInfo;
 import norvivex.plugins.record.audio.info.AudioSampleInfoService;
 import norvivex.plugins.record.datastorage.messages.MessageHistory;
 import norvivex.plugins.record.settings.RecordSettings;
+import norvivex.plugins.record.settings.RecordSettingsPresenter;
+import norvivex.plugins.record.settings.Scheduler;
+import norvivex.plugins.record.settings.SchedulerTableVBox;
+import norvivex.plugins.record.view.restriction.RestrictionView;
+import norvivex.dc.component.restrictions.DateTimeConditionView;
+import norvivex.dc.component.restrictions.StringConditionView;
 import norvivex.plugins.record.view.list_media.AudioSampleInfoListView;
 import norvivex.plugins.record.view.list_messages.MessageHistoryView;
 import norvivex.security.tls.NorvivexTls;
@@ -195,6 +203,59 @@ class RecordJobsTest {
             ((javafx.scene.control.Button) record.getView().lookup(".record-local-player .button")).fire();
         });
         assertTrue(waitFor(() -> speakers.length() - before > 96_000), "the sample was played");
+    }
+
+    @Test
+    @Order(4)
+    void aFilterShowsOnlyTheMatchingRowsAndAnInvertedRangeNothing() throws Exception {
+        TableView<?> chat = (TableView<?>) record.getView().lookupAll(".record-table").stream()
+                .filter(t -> t.getParent() instanceof MessageHistoryView).findFirst().orElseThrow();
+        RestrictionView panel = (RestrictionView) ((MessageHistoryView) chat.getParent()).getChildren().get(0);
+        onFx(() -> {
+            panel.getAddButton().getItems().stream().filter(i -> i.getText().equals("Message")).findFirst().orElseThrow().fire();
+            panel.lookupAll(".condition-view").stream().filter(v -> v instanceof StringConditionView<?>)
+                    .forEach(v -> ((StringConditionView<?>) v).getField().setText("desk"));
+            panel.getApplyButton().fire();
+        });
+        assertEquals(List.of("hello desk"), chat.getItems().stream().map(m -> ((MessageHistory) m).getMessage()).toList());
+
+        onFx(() -> {
+            panel.getAddButton().getItems().stream().filter(i -> i.getText().equals("Date and time")).findFirst().orElseThrow().fire();
+            DateTimeConditionView range = (DateTimeConditionView) panel.lookupAll(".condition-view").stream()
+                    .filter(v -> v instanceof DateTimeConditionView).findFirst().orElseThrow();
+            range.getFromDate().setValue(LocalDate.now());
+            range.getFromTime().setText("23:59");
+            range.getToDate().setValue(LocalDate.now());
+            range.getToTime().setText("00:00");
+            panel.getApplyButton().fire();
+        });
+        assertTrue(chat.getItems().isEmpty(), "an inverted range shows nothing");
+    }
+
+    @Test
+    @Order(5)
+    void theSettingsPageMigratesTheLegacyFlagsOnceAndSavesTheEditedRows() throws Exception {
+        RecordSettings settings = NorvivexDC.SETTINGS.getSettings(RecordSettings.class);
+        settings.setRecordSheduleJson("1");
+        settings.putApplicationSetting(RecordSettings.RECORD_CHAT_ENABLED_KEY_DEPRECATED, "1");
+        List<Scheduler> items = new CopyOnWriteArrayList<>();
+        RecordSettingsPresenter[] page = new RecordSettingsPresenter[1];
+        onFx(() -> {
+            page[0] = (RecordSettingsPresenter) record.getSettingsView();
+            SchedulerTableVBox table = (SchedulerTableVBox) page[0].getView().getChildren().get(0);
+            items.addAll(table.getItems());
+            ((Button) table.lookupAll(".button").iterator().next()).fire();
+            table.getItems().get(1).getServices().remove(Scheduler.Services.Messages);
+            table.getItems().get(1).setTime(8 * 60);
+            page[0].onSave();
+        });
+        assertEquals(List.of(Scheduler.Services.Audio, Scheduler.Services.Messages), items.get(0).getServices());
+        assertEquals(List.of(Scheduler.Days.Monday), items.get(0).getDays());
+        assertTrue(items.get(0).isEnabled());
+        List<Scheduler> saved = List.copyOf(RecordSettingsPresenter.getShedulerFromSettings(settings));
+        assertEquals(2, saved.size());
+        assertEquals(480, saved.get(1).getTime());
+        assertTrue(!saved.get(1).getServices().contains(Scheduler.Services.Messages));
     }
 
     private static void onFx(Runnable runnable) throws InterruptedException {
