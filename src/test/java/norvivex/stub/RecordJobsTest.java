@@ -258,6 +258,18 @@ class RecordJobsTest {
         assertTrue(!saved.get(1).getServices().contains(Scheduler.Services.Messages));
     }
 
+    @Test
+    @Order(6)
+    void theRecorderStateIndicatorsFollowTheSchedule() throws Exception {
+        schedule("[{\"days\":[\"Monday\"],\"time\":0,\"services\":[\"Messages\"],\"enabled\":true}]");
+        List<javafx.scene.Node> indicators = List.copyOf(record.getView().lookupAll(".recorder-state-indicator"));
+        assertTrue(waitFor(() -> indicators.get(Scheduler.Services.Messages.ordinal()).getStyleClass().contains("on")
+                && indicators.get(Scheduler.Services.Audio.ordinal()).getStyleClass().contains("off")), "chat on, audio off");
+        schedule("[{\"days\":[\"Monday\"],\"time\":0,\"services\":[\"Audio\"],\"enabled\":true}]");
+        assertTrue(waitFor(() -> indicators.get(Scheduler.Services.Messages.ordinal()).getStyleClass().contains("off")
+                && indicators.get(Scheduler.Services.Audio.ordinal()).getStyleClass().contains("on")), "audio on, chat off");
+    }
+
     private static void onFx(Runnable runnable) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
         Platform.runLater(() -> {
