@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.LocalDate;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -36,6 +37,8 @@ import norvivex.plugins.record.RecordPlugin;
 import norvivex.plugins.record.audio.info.AudioSampleInfo;
 import norvivex.plugins.record.audio.info.AudioSampleInfoService;
 import norvivex.plugins.record.datastorage.messages.MessageHistory;
+import norvivex.plugins.record.export.ExportDialogBuilder;
+import norvivex.plugins.record.export.ExportProcessor;
 import norvivex.plugins.record.settings.RecordSettings;
 import norvivex.plugins.record.settings.RecordSettingsPresenter;
 import norvivex.plugins.record.settings.Scheduler;
@@ -268,6 +271,28 @@ class RecordJobsTest {
         schedule("[{\"days\":[\"Monday\"],\"time\":0,\"services\":[\"Audio\"],\"enabled\":true}]");
         assertTrue(waitFor(() -> indicators.get(Scheduler.Services.Messages.ordinal()).getStyleClass().contains("off")
                 && indicators.get(Scheduler.Services.Audio.ordinal()).getStyleClass().contains("on")), "audio on, chat off");
+    }
+
+    @Test
+    @Order(7)
+    void theExportWritesTheChosenServicesOfTheRangeIntoTheFolder() throws Exception {
+        Path folder = Files.createTempDirectory("record-export");
+        long now = System.currentTimeMillis();
+        new ExportProcessor(new ExportDialogBuilder.ExportInfoRecord(
+                List.of(Scheduler.Services.Audio, Scheduler.Services.Messages), now - 3_600_000, now + 60_000, folder.toString())).doExport();
+        String messagesCsv = Files.readString(folder.resolve("messages.csv"));
+        assertTrue(messagesCsv.contains("\"operator\";\"dispatcher1\";\"hello desk\""), messagesCsv);
+        assertTrue(messagesCsv.contains("file://report.pdf"));
+        List<String> audioCsv = Files.readAllLines(folder.resolve("audio.csv"));
+        assertEquals(created.size() + 1, audioCsv.size());
+        assertTrue(Files.size(folder.resolve("audio_" + created.get(0).getId() + ".bin")) > 1000);
+        assertTrue(!Files.exists(folder.resolve("positions.csv")), "positions were not chosen");
+
+        // A range before the recordings: the files hold only their header.
+        Path empty = Files.createTempDirectory("record-export");
+        new ExportProcessor(new ExportDialogBuilder.ExportInfoRecord(
+                List.of(Scheduler.Services.Messages), now - 7_200_000, now - 3_600_000, empty.toString())).doExport();
+        assertEquals(1, Files.readAllLines(empty.resolve("messages.csv")).size());
     }
 
     private static void onFx(Runnable runnable) throws InterruptedException {

@@ -3,6 +3,7 @@ package norvivex.plugins.record.view;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
@@ -13,6 +14,7 @@ import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
 
 import norvivex.plugins.record.RecordPlugin;
+import norvivex.plugins.record.export.ExportDialogBuilder;
 import norvivex.plugins.record.settings.Scheduler;
 import norvivex.plugins.record.view.player.LocalPlayerView;
 
@@ -34,7 +36,11 @@ public class RecordPluginView extends SplitPane {
         }
         recorderState.setSpacing(6);
         recorderState.setAlignment(Pos.CENTER_LEFT);
-        HBox top = new HBox(20, localPlayerView, recorderState);
+        Button export = new Button(RecordPlugin.getResourceByName("export"));
+        export.getStyleClass().add("record-export-button");
+        export.setOnAction(event -> ExportDialogBuilder.buildExportDialog(new Scheduler.Services[]{
+                Scheduler.Services.Audio, Scheduler.Services.Gps, Scheduler.Services.Messages}));
+        HBox top = new HBox(20, localPlayerView, recorderState, export);
         top.setAlignment(Pos.CENTER_LEFT);
         top.setPadding(new Insets(4));
 
