@@ -115,8 +115,7 @@ public class PositionHistoryListViewController
 
 
     /**
-     * Works on the unsorted backing list, so indexes follow insertion order, not the order shown
-     * in the table.
+     * Drops the entries beyond the maximum count in the order shown in the table (the oldest).
      */
     private void truncatePositionHistoryList()
     {
@@ -125,7 +124,7 @@ public class PositionHistoryListViewController
         // If the number of elements is greater than the maximum count, we have to remove these items
         if (countToRemove > 0) {
             List<PositionHistory> elementsToRemove =
-                new ArrayList<>(this.positionHistoryList.subList(maxCount - countToRemove, maxCount));
+                new ArrayList<>(this.sortedPositionList.subList(maxCount, maxCount + countToRemove));
             this.positionHistoryList.removeAll(elementsToRemove);
         }
     }
