@@ -146,7 +146,8 @@ class SipSettingsJobsTest {
         SipCall outgoing = onFx(() -> plugin().makeSipCall("5550100", null));
         waitUntil(() -> callChannel("sip_phones", "5550100") != null, 20);
         assertEquals("+4930100", callChannel("sip_phones", "5550100").config.get("sip_calling_id"));
-        // Hung up, and its tones over, before the speakers are listened to.
+        // Hung up once answered, and its tones over, before the speakers are listened to.
+        waitUntil(() -> outgoing.getState() == SipCall.SipCallState.Active, 20);
         onFx(() -> {
             plugin().getController().stopCall(outgoing);
             return null;
