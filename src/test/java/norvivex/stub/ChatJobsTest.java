@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Callable;
@@ -38,12 +39,14 @@ import norvivex.Globals;
 import norvivex.dc.core.AppDriver;
 import norvivex.dc.login.PasswordCodec;
 import norvivex.plugins.chat2.ChatPlugin;
+import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.plugins.chat2.contact.Contact;
 import norvivex.plugins.chat2.contact.ContactType;
 import norvivex.plugins.chat2.message.AcknowledgeState;
 import norvivex.plugins.chat2.message.Message;
 import norvivex.plugins.chat2.view.ChatView;
 import norvivex.service.NorvivexService;
+import norvivex.service.connection.ConnectionServiceListener;
 
 class ChatJobsTest {
 
@@ -64,6 +67,19 @@ class ChatJobsTest {
         sender = Globals.SERVICE.getPluginManager().getPlugin(ChatPlugin.class);
         AppDriver.waitUntil(() -> sender.isEnabled(), 60);
         receiver = open(new NorvivexService(), "dispatcher2");
+        // The second login renews the shared server session: the tests start once its event stream
+        // serves pings again.
+        AtomicInteger pings = new AtomicInteger();
+        ConnectionPlugin.getConnectionService().addListener(new ConnectionServiceListener() {
+            @Override
+            public void onDataReceived(String type, String data) {
+                if (type.equals("ping")) {
+                    pings.incrementAndGet();
+                }
+            }
+        });
+        AppDriver.waitUntil(() -> pings.get() >= 2
+                && StubServer.running().isValidToken(ConnectionPlugin.getConnectionService().getToken()), 40);
     }
 
     @AfterAll
