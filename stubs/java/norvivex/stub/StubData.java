@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.google.gson.Gson;
 
@@ -64,7 +65,10 @@ final class StubData {
                 throw new IOException(RESOURCE + " is not on the classpath");
             }
             try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                return new Gson().fromJson(reader, StubData.class);
+                StubData data = new Gson().fromJson(reader, StubData.class);
+                // Call channels come and go while tests and commands read the list.
+                data.channels = new CopyOnWriteArrayList<>(data.channels);
+                return data;
             }
         }
     }
