@@ -2,6 +2,9 @@
 // users (users of the data file) write to a console user or into a channel.
 package norvivex.stub;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -11,7 +14,8 @@ import norvivex.service.MessageType;
 
 /**
  * Console command {@code chat-from <user> <@user|channel id> <text...>}: the user writes the text
- * to that user or into that channel; a text {@code file:<name>} is a file transfer of that file.
+ * to that user or into that channel; a text {@code file:<path>} is a file transfer of that file (stored in
+ * the file store when the path names a local file).
  * The message goes to the logged-in consoles it reaches (the user, or the channel's members).
  */
 final class FieldChat implements Agent {
@@ -34,8 +38,16 @@ final class FieldChat implements Agent {
                 .setTimestamp(System.currentTimeMillis())
                 .setSenderId(from.id);
         if (text.startsWith("file:")) {
-            message.setEventType(NorvivexProto.TAMessage.Type.FileTransfer)
-                    .setFile(NorvivexProto.FileInfo.newBuilder().setFileName(text.substring(5)));
+            Path path = Path.of(text.substring(5));
+            NorvivexProto.FileInfo.Builder file = NorvivexProto.FileInfo.newBuilder().setFileName(path.getFileName().toString());
+            if (Files.isRegularFile(path)) {
+                try {
+                    file.setFileId(server.files.put(Files.readAllBytes(path)));
+                } catch (IOException e) {
+                    return "cannot read " + path + ": " + e.getMessage();
+                }
+            }
+            message.setEventType(NorvivexProto.TAMessage.Type.FileTransfer).setFile(file);
         } else {
             message.setEventType(NorvivexProto.TAMessage.Type.Text).setText(text);
         }

@@ -87,6 +87,8 @@ public final class StubServer {
     ChatRelay chat;
     StatusMessages statusMessages;
     final FileStore files = new FileStore();
+    /** The face-recognition SOAP service (its address is the server config fr_ip). */
+    private final FaceCheck faceCheck;
     private int lastSession;
     /** The last channel id given; call channels get ids from 500 on, apart from the data file's user and channel ids and the sessions. */
     private int lastChannelId = 499;
@@ -115,6 +117,7 @@ public final class StubServer {
         addAgent(emergencies = new Emergencies(this));
         chat = new ChatRelay(this);
         statusMessages = new StatusMessages(this);
+        faceCheck = FaceCheck.start(this);
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -221,6 +224,7 @@ public final class StubServer {
 
     private void close() {
         stopped = true;
+        faceCheck.stop();
         try {
             serverSocket.close();
         } catch (IOException ignored) {
@@ -242,8 +246,9 @@ public final class StubServer {
     // ------------------------------------------------------------------ message link
 
     /**
-     * Logs the link in as the named user: sends the channels, the users and the sync, and tells the
-     * other consoles. Returns the reject type, or null when logged in.
+     * Logs the link in as the named user: sends the channels, the users, the server configs (the data
+     * file's settings) and the sync, and tells the other consoles. Returns the reject type, or null
+     * when logged in.
      */
     synchronized NorvivexProto.Reject.RejectType login(LinkSession link, NorvivexProto.Authenticate authenticate) {
         StubData.User user = data.userByName(authenticate.getUsername());
@@ -266,6 +271,9 @@ public final class StubServer {
         for (StubData.User each : data.users) {
             link.send(MessageType.UserState, userState(each));
         }
+        NorvivexProto.ServerConfig.Builder configs = NorvivexProto.ServerConfig.newBuilder();
+        data.settings.forEach((key, value) -> configs.addConfig(NorvivexProto.KeyValue.newBuilder().setKey(key).setValue(value)));
+        link.send(MessageType.ServerConfig, configs.build());
         link.send(MessageType.ServerSync, NorvivexProto.ServerSync.newBuilder()
                 .setSession(link.session)
                 .setUserId(user.id)

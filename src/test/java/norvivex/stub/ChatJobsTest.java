@@ -210,6 +210,42 @@ class ChatJobsTest {
         assertTrue(onFx(() -> view.getComposeField().getText()).startsWith("> Theirs stays"));
     }
 
+    @Test
+    void anImageForFaceRecognitionIsCheckedOnConfirmAndTheResultGoesBackOrTheRejection(@TempDir Path dir) throws Exception {
+        BufferedImage picture = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        java.util.Random noise = new java.util.Random(7);
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 200; y++) {
+                picture.setRGB(x, y, noise.nextInt());
+            }
+        }
+        File image = dir.resolve("crowd_face_recognition.jpg").toFile();
+        ImageIO.write(picture, "jpg", image);
+        StubServer server = StubServer.running();
+        server.command("chat-from field-unit-1 @dispatcher1 file:" + image);
+        assertTrue(waitFor(() -> onFxQuiet(() -> answer("was sent for face recognition", ButtonBar.ButtonData.YES))), "image shown");
+        assertTrue(waitFor(() -> onFxQuiet(() -> answer("Image 300x200, Region 75,50 150x100", ButtonBar.ButtonData.YES))), "service answer");
+        assertTrue(waitFor(() -> server.command("chats").contains("file crowd_face_recognition_result.jpg")));
+        assertTrue(server.command("chats").contains("Face recognition of crowd_face_recognition.jpg is in progress."));
+
+        server.command("chat-from field-unit-1 @dispatcher1 file:" + image);
+        assertTrue(waitFor(() -> onFxQuiet(() -> answer("was sent for face recognition", ButtonBar.ButtonData.NO))));
+        assertTrue(waitFor(() -> server.command("chats").contains("Face recognition of crowd_face_recognition.jpg was rejected.")));
+    }
+
+    /** Presses the button of the given kind in the shown dialog whose header holds the text. */
+    private static boolean answer(String header, ButtonBar.ButtonData button) {
+        for (Window window : new ArrayList<>(Window.getWindows())) {
+            if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane pane
+                    && pane.getHeaderText() != null && pane.getHeaderText().contains(header)) {
+                pane.getButtonTypes().stream().filter(type -> type.getButtonData() == button)
+                        .map(type -> (Button) pane.lookupButton(type)).findFirst().orElseThrow().fire();
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static Message received(ChatPlugin chat, String fileName) {
         return onFxQuiet(() -> chat.getMessageManager().getMessages().stream().anyMatch(m -> fileName.equals(m.getFileName())))
                 ? chat.getMessageManager().getMessages().stream().filter(m -> fileName.equals(m.getFileName())).findFirst().orElse(null)

@@ -31,6 +31,7 @@ import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.channel.ChannelPlugin;
 import norvivex.plugins.chat2.contact.Contact;
 import norvivex.plugins.chat2.contact.ContactType;
+import norvivex.plugins.chat2.message.file.face_recognition.FaceRecognizeBean;
 import norvivex.plugins.chat2.thumbnails.ThumbnailEntity;
 import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.service.MessageType;
@@ -43,6 +44,7 @@ import norvivex.service.request.UploadFileRequest;
  * The chat's messages: sends texts, deletions and acknowledge states as TAMessage on the dispatcher
  * link and keeps the messages the server relays, in the order they came. A received message is
  * acknowledged SEEN at once and READ once a listener of the read info has taken its new mark off.
+ * A received image meant for face recognition goes to {@link FaceRecognizeBean}.
  */
 public class MessageManager {
     private static final Logger logger = LoggerFactory.getLogger(MessageManager.class.getName());
@@ -259,6 +261,9 @@ public class MessageManager {
                         sendAcknowledgeState(AcknowledgeState.SEEN, id);
                     }
                     notifyReadMessageInfo(new ArrayList<>(List.of(message)));
+                    if (FaceRecognizeBean.isRecognizable(message, service.getUserManager().getCurrentUser())) {
+                        new FaceRecognizeBean().doFaceRecognitionRequest(this, message, false);
+                    }
                 }
             }
             default -> logger.warn("Unknown chat message type {}", taMessage.getEventType());
