@@ -33,6 +33,7 @@ import org.slf4j.LoggerFactory;
  * <li>POST /api/event_journal/v1/events: a journal record, kept (201);</li>
  * <li>/api/phonebook/v1/...: the address books ({@link PhoneBook});</li>
  * <li>/api/calls/request_queue...: the call-request queue ({@link CallQueue});</li>
+ * <li>/api/journal/v1/entries...: the event journal's entries ({@link JournalEntries});</li>
  * <li>/actions/emergency/..., /actions/lwp/users...: emergencies and LWP users ({@link Emergencies}).</li>
  * </ul>
  * Requests other than the token request need a valid Bearer token (else 401).
@@ -129,6 +130,9 @@ final class RestSession {
         } else if (path.startsWith(CallQueue.PATH)) {
             PhoneBook.Answer queue = server.callQueue.answer(method, path, query, request.body(), server.userIdOf(token));
             respond(queue.status(), queue.json());
+        } else if (path.startsWith(JournalEntries.PATH)) {
+            PhoneBook.Answer entries = server.journalEntries.answer(method, path, query, server.userIdOf(token));
+            respond(entries.status(), entries.json());
         } else if (path.startsWith(FileStore.PATH)) {
             byte[] file = "GET".equals(method) ? server.files.get(path) : null;
             if (file != null) {

@@ -74,10 +74,12 @@ public class JournalEntryService implements LifecycleService, ConnectionServiceL
 
   @Override
   public void init() {
-    // Registers for connection events and fetches the journal at once, without waiting for a
-    // connect event.
+    // Registers for connection events; the journal is fetched at once only when the server
+    // session is already up, otherwise on its connect event.
     connectionService.addListener(this);
-    onConnected();
+    if (connectionService.isConnected()) {
+      onConnected();
+    }
   }
 
   @Override

@@ -10,8 +10,8 @@ import norvivex.plugins.journal.entry.adapter.zone.ZoneEventType;
 import norvivex.plugins.lwp.event.EmergencyEventType;
 
 /**
- * Matches journal entries whose adapter reports a journal entry type equal to the configured
- * value, compared with the shared equality operation.
+ * Matches journal entries whose subtype equals the wire value of the configured event type,
+ * compared with the shared equality operation.
  */
 public class JournalEntrySubtypeCondition implements Condition<JournalEntry> {
 
@@ -26,8 +26,8 @@ public class JournalEntrySubtypeCondition implements Condition<JournalEntry> {
 
     @Override
     public boolean isValid(final JournalEntry journalEntry) {
-        // Objects.equals lets a null value match only entries whose type is also null.
-        return Objects.equals(journalEntry.getAdapter().getJournalEntryType(), value);
+        // Objects.equals lets a null value match only entries whose subtype is also null.
+        return Objects.equals(journalEntry.getSubtype(), getStringValue());
     }
 
     @Override
