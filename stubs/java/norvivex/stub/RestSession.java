@@ -30,7 +30,8 @@ import org.slf4j.LoggerFactory;
  * <li>POST /actions/disconnect: ends the event streams of the Bearer token;</li>
  * <li>GET /actions/events/subscribe/sse: the event stream, a "ping" event every ping_period ms and the events
  * the stand-in pushes ({@link StubServer#pushEvent});</li>
- * <li>POST /api/event_journal/v1/events: a journal record, kept (201);</li>
+ * <li>POST /api/event_journal/v1/events: a journal record, kept (201); GET ?user_id=N: the user's records
+ * ({@link UserJournals});</li>
  * <li>/api/phonebook/v1/...: the address books ({@link PhoneBook});</li>
  * <li>/api/calls/request_queue...: the call-request queue ({@link CallQueue});</li>
  * <li>/api/journal/v1/entries...: the event journal's entries ({@link JournalEntries});</li>
@@ -150,7 +151,10 @@ final class RestSession {
             respond(emergency.status(), emergency.json());
         } else if ("POST".equals(method) && JOURNAL_PATH.equals(path)) {
             server.journal.add(request.body());
+            server.userJournals.record(request.body());
             respond(201, Map.of("success", true));
+        } else if ("GET".equals(method) && JOURNAL_PATH.equals(path)) {
+            respond(200, Map.of("events", server.userJournals.of(Integer.parseInt(query.replaceAll(".*user_id=(\\d+).*", "$1")))));
         } else {
             respond(404, failure("No " + method + " " + path));
         }

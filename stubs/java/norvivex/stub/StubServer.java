@@ -84,6 +84,8 @@ public final class StubServer {
     final CallQueue callQueue = new CallQueue(this);
     /** The event journal's entries (after the commands: it registers some). */
     final JournalEntries journalEntries = new JournalEntries(this);
+    /** The user journal: the calls of each user, missed ones pushed to the user. */
+    final UserJournals userJournals = new UserJournals(this);
     /** Emergencies and lone worker protection (set in the constructor: it reads the data). */
     Emergencies emergencies;
     ChatRelay chat;
@@ -419,6 +421,7 @@ public final class StubServer {
     synchronized void relayNotification(LinkSession from, NorvivexProto.Notification notification) {
         NorvivexProto.Notification relayed = notification.toBuilder().setActor(from.user.id).build();
         individualCalls.onRelayed(from.user, relayed);
+        userJournals.onRelayed(from.user, relayed);
         for (int userId : notification.getUserIdList()) {
             StubData.User user = data.userById(userId);
             if (user != null && user.link != null) {
@@ -560,6 +563,19 @@ public final class StubServer {
         streamOutputs.forEach((socket, out) -> {
             try {
                 writeEvent(out, event, data);
+            } catch (IOException failure) {
+                logger.info("Event {} not sent: {}", event, failure.toString());
+            }
+        });
+    }
+
+    /** Sends an event to the open event streams of one user. */
+    void pushEventTo(int userId, String event, String data) {
+        streamOutputs.forEach((socket, out) -> {
+            try {
+                if (userIdOf(streams.get(socket)) == userId) {
+                    writeEvent(out, event, data);
+                }
             } catch (IOException failure) {
                 logger.info("Event {} not sent: {}", event, failure.toString());
             }
