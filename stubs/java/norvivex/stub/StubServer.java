@@ -91,6 +91,8 @@ public final class StubServer {
     ChatRelay chat;
     StatusMessages statusMessages;
     final FileStore files = new FileStore();
+    /** The recorder's own HTTP service. */
+    Recorder recorder;
     private int lastSession;
     /** The last channel id given; call channels get ids from 500 on, apart from the data file's user and channel ids and the sessions. */
     private int lastChannelId = 499;
@@ -119,6 +121,7 @@ public final class StubServer {
         addAgent(emergencies = new Emergencies(this));
         chat = new ChatRelay(this);
         statusMessages = new StatusMessages(this);
+        recorder = new Recorder(this);
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -225,6 +228,7 @@ public final class StubServer {
 
     private void close() {
         stopped = true;
+        recorder.stop();
         try {
             serverSocket.close();
         } catch (IOException ignored) {
@@ -452,6 +456,7 @@ public final class StubServer {
             granted = false;
             floors.remove(channelId, link);
         }
+        recorder.onFloor(channelId, link.user, request.getOn() && granted);
         logger.info("Floor of channel {}: {} {}", channelId, link.user.name,
                 request.getOn() ? (granted ? "granted" : "rejected") : "released");
         link.send(MessageType.PttState, NorvivexProto.PttState.newBuilder()

@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
@@ -31,7 +32,7 @@ public class GetServerRecordStateRequest extends Request
     private static final Logger logger = LoggerFactory.getLogger(GetServerRecordStateRequest.class.getName());
 
     private Consumer<ServerRecordingState> successCallback;
-    private Consumer<String> failureCallback;
+    private BiConsumer<Integer, String> failureCallback;
 
     public GetServerRecordStateRequest() {
         super(Method.GET, String.format("%s/logger_state.json", RecorderConnectionUtil.getUrl()));
@@ -57,7 +58,7 @@ public class GetServerRecordStateRequest extends Request
                 // A non-200 status reports only the reason phrase. Without a failure callback the
                 // outcome is dropped.
                 if (failureCallback != null) {
-                    failureCallback.accept(httpResponse.getStatusLine().getReasonPhrase());
+                    failureCallback.accept(httpStatusCode, httpResponse.getStatusLine().getReasonPhrase());
                 }
             }
         } catch (Exception exception) {
@@ -65,7 +66,7 @@ public class GetServerRecordStateRequest extends Request
             // include malformed JSON, a missing "logger_state" object, or a non-integer state.
             logger.error(ExceptionUtils.buildStackTrace(exception));
             if (failureCallback != null) {
-                failureCallback.accept(exception.getMessage());
+                failureCallback.accept(null, exception.getMessage());
             }
         }
     }
@@ -117,8 +118,8 @@ public class GetServerRecordStateRequest extends Request
     protected void onError(String errorMessage)
     {
         if (failureCallback != null) {
-            // Transport errors reach the caller as an empty string, not as errorMessage.
-            failureCallback.accept("");
+            // Transport errors reach the caller without a status.
+            failureCallback.accept(null, errorMessage);
         }
     }
 
@@ -127,7 +128,7 @@ public class GetServerRecordStateRequest extends Request
         this.successCallback = successCallback;
     }
 
-    public void setFailureCallback(Consumer<String> failureCallback)
+    public void setFailureCallback(BiConsumer<Integer, String> failureCallback)
     {
         this.failureCallback = failureCallback;
     }

@@ -3,7 +3,10 @@ package norvivex.plugins.server_record;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
+import javafx.geometry.Orientation;
 import javafx.scene.Node;
+import javafx.scene.control.SplitPane;
 import javafx.scene.image.Image;
 
 import norvivex.kotlin.utils.custom.controls.buttons.TSPluginToggleButton;
@@ -14,19 +17,25 @@ import norvivex.plugins.UserActionView;
 import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.plugins.record.RecordPlugin;
 import norvivex.plugins.server_record.record.IServerRecord;
+import norvivex.plugins.server_record.record.ServerRecordService;
 import norvivex.plugins.server_record.record.ServerRecordServiceListener;
+import norvivex.plugins.server_record.view.list.ServerRecordListViewController;
 import norvivex.plugins.server_record.view.missed_calls.MissedCallsViewController;
 import norvivex.service.connection.ConnectionService;
 import norvivex.service.connection.ConnectionServiceListener;
 import norvivex.settings.SettingsPresenter;
 
 /**
- * The server's records: hands the records added and removed to its listeners; its view lists the
- * missed calls of the user journal, loaded once the server session (REST and events) is up.
+ * The server's records: the recorder's state and call records above the missed calls of the user
+ * journal, loaded once the server session (REST and events) is up; hands the records added and
+ * removed to its listeners.
  */
-public class ServerRecordPlugin extends Plugin {
+public class ServerRecordPlugin extends Plugin implements ServerRecordServiceListener {
     private final List<ServerRecordServiceListener> listeners = new CopyOnWriteArrayList<>();
+    private final ServerRecordService serverRecordService = new ServerRecordService();
+    private ServerRecordListViewController serverRecordListViewController;
     private MissedCallsViewController missedCallsViewController;
+    private SplitPane view;
     private boolean missedCallsStarted;
     private final ConnectionServiceListener serverSession = new ConnectionServiceListener() {
         @Override
@@ -44,10 +53,34 @@ public class ServerRecordPlugin extends Plugin {
         return missedCallsViewController;
     }
 
+    public ServerRecordListViewController getServerRecordListViewController() {
+        return serverRecordListViewController;
+    }
+
+    public ServerRecordService getServerRecordService() {
+        return serverRecordService;
+    }
+
+    /** Marks the tool bar button while the records are read from the recorder. */
+    public void setReadingAs(boolean reading) {
+        Platform.runLater(() -> {
+            pluginToggleButton.getStyleClass().remove("reading");
+            if (reading) {
+                pluginToggleButton.getStyleClass().add("reading");
+            }
+        });
+    }
+
+    /** Once the server session is up: the missed calls, then the recorder's state and records. */
     private synchronized void startMissedCalls() {
         if (!missedCallsStarted && missedCallsViewController != null) {
             missedCallsStarted = true;
             missedCallsViewController.start();
+            serverRecordService.init();
+            serverRecordService.addListener(serverRecordListViewController);
+            serverRecordService.addListener(this);
+            serverRecordService.start();
+            serverRecordService.requestServerRecordingState();
         }
     }
 
@@ -62,13 +95,22 @@ public class ServerRecordPlugin extends Plugin {
     }
 
     /** Records the server sent. */
+    @Override
     public void onServerRecordsAdded(List<IServerRecord> records) {
         listeners.forEach(listener -> listener.onServerRecordsAdded(records));
     }
 
     @Override
+    public void onServerRecordsRemoved(List<IServerRecord> records) {
+        listeners.forEach(listener -> listener.onServerRecordsRemoved(records));
+    }
+
+    @Override
     public void enable() {
         missedCallsViewController = new MissedCallsViewController();
+        serverRecordListViewController = new ServerRecordListViewController();
+        view = new SplitPane(serverRecordListViewController.getView(), missedCallsViewController.getView());
+        view.setOrientation(Orientation.VERTICAL);
         ConnectionService connectionService = ConnectionPlugin.getConnectionService();
         connectionService.addListener(serverSession);
         if (connectionService.isConnected()) {
@@ -85,13 +127,15 @@ public class ServerRecordPlugin extends Plugin {
             if (missedCallsStarted) {
                 missedCallsStarted = false;
                 missedCallsViewController.stop();
+                serverRecordService.stop();
+                serverRecordService.reset();
             }
         }
     }
 
     @Override
     public Node getView() {
-        return missedCallsViewController != null ? missedCallsViewController.getView() : null;
+        return view;
     }
 
     @Override

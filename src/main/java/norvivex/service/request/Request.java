@@ -65,6 +65,11 @@ public abstract class Request {
         this.accessKey = accessKey;
     }
 
+    /** Whether the request carries a Bearer token; a request to a service of its own (the recorder) has none. */
+    public boolean authTokenIsNeed() {
+        return accessKey != null;
+    }
+
     protected abstract void onBeforeSend();
 
     protected abstract void onResponseReceived(HttpResponse httpResponse);

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.Future;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
@@ -20,13 +21,14 @@ import norvivex.Globals;
 import norvivex.dc.common.ApplicationTypeUtil;
 import norvivex.dc.common.ConnectionUtil;
 import norvivex.dc.common.ExceptionUtils;
+import norvivex.dc.common.ticker.Ticker;
 import norvivex.dc.core.NorvivexDC;
 import norvivex.model.User;
 import norvivex.plugins.connection.ConnectionPlugin;
+import norvivex.plugins.remote_recording.GetServerRecordStateRequest;
 import norvivex.plugins.event_journal.model.UserJournal;
 import norvivex.plugins.event_journal.request.GetEventListRequest;
 import norvivex.plugins.server_record.ServerRecordPlugin;
-import norvivex.plugins.server_record.record.request.GetServerRecordStateRequest;
 import norvivex.plugins.server_record.record.request.GetServerRecordsRequest;
 import norvivex.plugins.server_record.view.list.ServerRecordListView;
 import norvivex.plugins.server_record.view.list.ServerRecordListViewController;
@@ -57,6 +59,7 @@ public class ServerRecordService implements LifecycleService {
     private int maxRecordCount;
 
     private volatile GetServerRecordsRequest getRecsRequest = null;
+    private Future<?> updateTicker;
 
     @Override
     public void init() {
@@ -78,11 +81,14 @@ public class ServerRecordService implements LifecycleService {
         }
 
         started = true;
+        Ticker.stop(updateTicker);
+        updateTicker = Ticker.startDaemon(this::update, RECORDS_UPDATE_PERIOD, RECORDS_UPDATE_PERIOD);
     }
 
     @Override
     public void stop() {
         started = false;
+        Ticker.stop(updateTicker);
     }
 
     @Override
@@ -217,8 +223,10 @@ public class ServerRecordService implements LifecycleService {
         // Number of records over the limit, e.g. 130 records with a limit of 100 gives 30.
         int countToRemove = sorted.size() - maxRecordCount;
         if (countToRemove > 0) {
-            sorted.subList(0, countToRemove);
+            List<IServerRecord> removed = new ArrayList<>(sorted.subList(0, countToRemove));
             Platform.runLater(() -> {
+                records.removeAll(removed);
+                listeners.forEach(listener -> listener.onServerRecordsRemoved(removed));
             });
         }
     }
