@@ -82,6 +82,10 @@ public final class StubServer {
     final Connector connector;
     /** The call-request queue (after the commands: it registers some). */
     final CallQueue callQueue = new CallQueue(this);
+    /** The event journal's entries (after the commands: it registers some). */
+    final JournalEntries journalEntries = new JournalEntries(this);
+    /** The user journal: the calls of each user, missed ones pushed to the user. */
+    final UserJournals userJournals = new UserJournals(this);
     /** Emergencies and lone worker protection (set in the constructor: it reads the data). */
     Emergencies emergencies;
     ChatRelay chat;
@@ -89,6 +93,8 @@ public final class StubServer {
     final FileStore files = new FileStore();
     /** The face-recognition SOAP service (its address is the server config fr_ip). */
     private final FaceCheck faceCheck;
+    /** The recorder's own HTTP service. */
+    Recorder recorder;
     private int lastSession;
     /** The last channel id given; call channels get ids from 500 on, apart from the data file's user and channel ids and the sessions. */
     private int lastChannelId = 499;
@@ -118,6 +124,7 @@ public final class StubServer {
         chat = new ChatRelay(this);
         statusMessages = new StatusMessages(this);
         faceCheck = FaceCheck.start(this);
+        recorder = new Recorder(this);
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -225,6 +232,7 @@ public final class StubServer {
     private void close() {
         stopped = true;
         faceCheck.stop();
+        recorder.stop();
         try {
             serverSocket.close();
         } catch (IOException ignored) {
@@ -425,6 +433,7 @@ public final class StubServer {
     synchronized void relayNotification(LinkSession from, NorvivexProto.Notification notification) {
         NorvivexProto.Notification relayed = notification.toBuilder().setActor(from.user.id).build();
         individualCalls.onRelayed(from.user, relayed);
+        userJournals.onRelayed(from.user, relayed);
         for (int userId : notification.getUserIdList()) {
             StubData.User user = data.userById(userId);
             if (user != null && user.link != null) {
@@ -455,6 +464,7 @@ public final class StubServer {
             granted = false;
             floors.remove(channelId, link);
         }
+        recorder.onFloor(channelId, link.user, request.getOn() && granted);
         logger.info("Floor of channel {}: {} {}", channelId, link.user.name,
                 request.getOn() ? (granted ? "granted" : "rejected") : "released");
         link.send(MessageType.PttState, NorvivexProto.PttState.newBuilder()
@@ -566,6 +576,19 @@ public final class StubServer {
         streamOutputs.forEach((socket, out) -> {
             try {
                 writeEvent(out, event, data);
+            } catch (IOException failure) {
+                logger.info("Event {} not sent: {}", event, failure.toString());
+            }
+        });
+    }
+
+    /** Sends an event to the open event streams of one user. */
+    void pushEventTo(int userId, String event, String data) {
+        streamOutputs.forEach((socket, out) -> {
+            try {
+                if (userIdOf(streams.get(socket)) == userId) {
+                    writeEvent(out, event, data);
+                }
             } catch (IOException failure) {
                 logger.info("Event {} not sent: {}", event, failure.toString());
             }
