@@ -28,10 +28,14 @@ import com.google.gson.JsonParseException;
  * <li>PUT contacts {"contacts":[{"id","etag","vcard"} | {"vcard"}]}: updates (the etag must match) or
  * creates; 201, or 409/404 and nothing changed;</li>
  * <li>DELETE contacts?id=1&amp;etag=1&amp;...: removes; 200, or 409/404 and nothing removed.</li>
+ * <li>GET addressbook?id=B: {"data":{"id","columns":[five titles, "" for the default]}};
+ * PUT addressbook?id=B {"columns":[...]}: stores the titles; 200.</li>
  * </ul>
  */
 final class PhoneBook {
     static final String PATH = "/api/phonebook/v1/";
+    /** The user config that makes a user a phone-book editor. */
+    static final String EDITOR = "phonebook_editor";
 
     /** A contact as the server holds it; {@code seq} is the sync point of its last change. */
     private static final class Contact {
@@ -54,11 +58,16 @@ final class PhoneBook {
     private record Body(List<Entry> contacts) {
     }
 
+    private record ColumnTitles(List<String> columns) {
+    }
+
     /** An answer: the status and the JSON body. */
     record Answer(int status, Map<String, ?> json) {
     }
 
     private final Map<Integer, Contact> contacts = new LinkedHashMap<>();
+    /** The column titles of each book that has stored them. */
+    private final Map<String, List<String>> columns = new LinkedHashMap<>();
     private long seq;
     private int lastId;
 
@@ -75,6 +84,14 @@ final class PhoneBook {
             throw new IllegalStateException("phone book seed: " + failure, failure);
         }
         server.registerCommand("vcards", words -> list(words.length > 1 ? words[1] : ""));
+        server.registerCommand("phonebook-editor", words -> {
+            StubData.User user = words.length == 3 ? server.data.userByName(words[1]) : null;
+            if (user == null) {
+                return "usage: phonebook-editor <user> 1|0";
+            }
+            server.putUserConfig(user, Map.of(EDITOR, words[2]));
+            return user.name + " " + EDITOR + "=" + words[2];
+        });
     }
 
     /** The console command "vcards [book]": the contacts of the book, one a line. */
@@ -97,6 +114,9 @@ final class PhoneBook {
             return sync(first(params, "id"), Long.parseLong(first(params, "since", "0")),
                     Integer.parseInt(first(params, "limit", "1000")));
         }
+        if ("addressbook".equals(resource)) {
+            return columns(method, first(params, "id"), body);
+        }
         if (!"contacts".equals(resource)) {
             return new Answer(404, Map.of("message", "No " + method + " " + path));
         }
@@ -107,6 +127,24 @@ final class PhoneBook {
             case "DELETE" -> delete(book, params.getOrDefault("id", List.of()), params.getOrDefault("etag", List.of()));
             default -> new Answer(404, Map.of("message", "No " + method + " " + path));
         };
+    }
+
+    private Answer columns(String method, String book, String body) {
+        if ("PUT".equals(method)) {
+            ColumnTitles titles;
+            try {
+                titles = new Gson().fromJson(body, ColumnTitles.class);
+            } catch (JsonParseException broken) {
+                return new Answer(400, Map.of("message", "Body is not JSON"));
+            }
+            if (titles == null || titles.columns() == null || titles.columns().size() != 5) {
+                return new Answer(400, Map.of("message", "Five column titles expected"));
+            }
+            columns.put(book, List.copyOf(titles.columns()));
+        } else if (!"GET".equals(method)) {
+            return new Answer(404, Map.of("message", "No " + method + " addressbook"));
+        }
+        return new Answer(200, Map.of("data", Map.of("id", book, "columns", columns.getOrDefault(book, List.of("", "", "", "", "")))));
     }
 
     private Answer sync(String book, long since, int limit) {

@@ -1,0 +1,316 @@
+// Tests of the phone-book panel against the stand-in server: the console is Globals.SERVICE (an
+// editor), the other console a second service whose phone book syncs on its own.
+package norvivex.stub;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.TableColumn;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.Clipboard;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.HBox;
+import javafx.scene.layout.Pane;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import norvivex.Globals;
+import norvivex.dc.core.AppDriver;
+import norvivex.dc.core.NorvivexDC;
+import norvivex.dc.login.PasswordCodec;
+import norvivex.plugins.connection.ConnectionPlugin;
+import norvivex.plugins.phone_book.PhoneBookPlugin;
+import norvivex.plugins.phone_book.PhoneBookSettings;
+import norvivex.plugins.sip_bridge.model.VCard;
+import norvivex.service.NorvivexService;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class PhoneBookJobsTest {
+    private static NorvivexService me;
+    private static NorvivexService other;
+    private static PhoneBookPlugin book;
+    private static Pane root;
+    private static TableView<VCard> table;
+
+    @BeforeAll
+    @SuppressWarnings("unchecked")
+    static void startStandInAndApplication() throws Exception {
+        int port = StubServer.start(0);
+        AppDriver.start("-hd", Files.createTempDirectory("norvivex-home").toString(), "-u", "dispatcher1", "-p", "dispatcher1",
+                "-s", "127.0.0.1", "-sp", String.valueOf(port), "-al");
+        AppDriver.waitUntil(() -> Globals.APP != null && Globals.APP.getStage() != null, 60);
+        AppDriver.waitUntil(() -> AppDriver.onFx(() -> pressInDialog(ButtonBar.ButtonData.OK_DONE)), 60);
+        book = Globals.SERVICE.getPluginManager().getPlugin(PhoneBookPlugin.class);
+        AppDriver.waitUntil(() -> Globals.SERVICE.isConnected() && book.isEnabled()
+                && AppDriver.onFx(() -> book.getToolbarButton().getParent() != null), 60);
+        me = Globals.SERVICE;
+        other = new NorvivexService();
+        login(other, "dispatcher2", port);
+        // The second login renews the shared server session; the tests start once it is valid again.
+        AppDriver.waitUntil(() -> StubServer.running().isValidToken(ConnectionPlugin.getConnectionService().getToken()), 40);
+        onFx(() -> {
+            book.getToolbarButton().fire();
+            root = (Pane) Globals.APP.getStage().getScene().getRoot();
+            table = (TableView<VCard>) root.lookup(".phone-book-table");
+        });
+        assertTrue(waitFor(() -> table.getItems().size() == 5), "the book is loaded");
+    }
+
+    private static void login(NorvivexService service, String name, int port) throws InterruptedException {
+        CountDownLatch connected = new CountDownLatch(1);
+        service.registerObserver(new NorvivexService.ConnectionObserver() {
+            @Override
+            public void onConnectionStateChanged(int state) {
+                if (state == NorvivexService.STATE_CONNECTED) {
+                    connected.countDown();
+                }
+            }
+
+            @Override
+            public void onError(int errorCode, String errorData) {
+            }
+        });
+        service.connectToServer("127.0.0.1", port, name, PasswordCodec.toWire(name, null));
+        assertTrue(connected.await(20, TimeUnit.SECONDS), name + " logged in");
+    }
+
+    @AfterAll
+    static void logOut() {
+        other.disconnect();
+        StubServer.stop();
+    }
+
+    @Test
+    @Order(1)
+    @SuppressWarnings("unchecked")
+    void thePanelSortsFiltersKeepsItsLayoutAndCopiesFromTheRowMenu() throws Exception {
+        assertEquals(List.of("Fire brigade", "Dispatcher 2", "Radio 4711", "Police", "Hospital"), names());
+        // The name column's sort button: ascending, descending, then the book's order again.
+        onFx(() -> headerButton(2, 2).fire());
+        assertEquals("Dispatcher 2", names().get(0));
+        onFx(() -> headerButton(2, 2).fire());
+        assertEquals("Radio 4711", names().get(0));
+        onFx(() -> headerButton(2, 2).fire());
+        assertEquals("Fire brigade", names().get(0));
+
+        // The category filter: a value from the dropdown, then a search text on top.
+        onFx(() -> headerButton(0, 3).fire());
+        onFx(() -> filterPanel().lookupAll(".list-view").stream().findFirst().map(n -> (javafx.scene.control.ListView<String>) n)
+                .orElseThrow().getSelectionModel().select("Emergency"));
+        assertEquals(List.of("Fire brigade", "Police"), names());
+        onFx(() -> button(filterPanel(), "All values").fire());
+        onFx(() -> ((TextField) filterPanel().lookup(".text-field")).setText("MED"));
+        assertEquals(List.of("Hospital"), names());
+        onFx(() -> ((TextField) filterPanel().lookup(".text-field")).setText(""));
+        assertEquals(5, table.getItems().size());
+        onFx(() -> button(filterPanel(), "Close").fire());
+
+        // The column dialog hides the description column; the layout is kept in the settings.
+        Button columnsButton = (Button) root.lookupAll(".phone-book-icon-button").stream()
+                .filter(n -> n.getParent() != null && n.getParent().getParent() != null && n.getParent().getParent().getStyleClass().contains("phone-book-action-view"))
+                .findFirst().orElseThrow();
+        onFx(columnsButton::fire);
+        onFx(() -> root.lookupAll(".check-box").stream().map(n -> (CheckBox) n).filter(c -> c.getText().equals("Description")).findFirst().orElseThrow().setSelected(false));
+        onFx(() -> button(root, "Save").fire());
+        assertEquals(4, table.getColumns().stream().filter(TableColumn::isVisible).count());
+        assertFalse(NorvivexDC.SETTINGS.getSettings(PhoneBookSettings.class).getColumnLayout().isVisible(1));
+
+        // The row menu copies the number and the name of its row.
+        TableRow<?> police = row("Police");
+        onFx(() -> police.getContextMenu().getItems().get(0).fire());
+        assertEquals("+4930110", onFxGet(() -> Clipboard.getSystemClipboard().getString()));
+        onFx(() -> police.getContextMenu().getItems().get(1).fire());
+        assertEquals("Police", onFxGet(() -> Clipboard.getSystemClipboard().getString()));
+    }
+
+    @Test
+    @Order(2)
+    void anEditorCreatesEditsAndDeletesAContactThatTheOtherConsoleSyncs() throws Exception {
+        onFx(() -> ((Button) root.lookup(".phone-book-create-button")).fire());
+        onFx(() -> {
+            List<TextField> fields = contactFields();
+            fields.get(0).setText("Medical");
+            fields.get(2).setText("Ambulance");
+            ComboBox<?> type = (ComboBox<?>) root.lookup(".non-blocking-dialog .combo-box");
+            type.getEditor().setText("");
+            ((TextField) ((HBox) type.getParent()).getChildren().get(1)).setText("112");
+            button(root, "Save").fire();
+        });
+        assertTrue(waitFor(() -> names().contains("Ambulance")), () -> "created " + onFxGet(() -> root.lookup(".non-blocking-dialog") == null ? "-"
+                : root.lookup(".non-blocking-dialog").lookupAll(".label").stream().map(n -> ((Labeled) n).getText()).toList().toString()));
+        assertTrue(StubServer.running().command("vcards phones").contains("FN:Ambulance"));
+        assertTrue(waitFor(() -> root.lookup(".non-blocking-dialog") == null), "the dialog closed");
+        PhoneBookPlugin otherBook = other.getPluginManager().getPlugin(PhoneBookPlugin.class);
+        assertTrue(waitFor(() -> otherBook.getService().getContacts().stream().anyMatch(vc -> "Ambulance".equals(vc.fn)), 15_000),
+                "the other console sees it after its sync");
+
+        // A double-click opens it for editing; the stored contact keeps its id and grows its etag.
+        doubleClick("Ambulance");
+        onFx(() -> {
+            contactFields().get(2).setText("Ambulance west");
+            button(root, "Save").fire();
+        });
+        assertTrue(waitFor(() -> names().contains("Ambulance west") && !names().contains("Ambulance")), "edited");
+        assertTrue(StubServer.running().command("vcards phones").contains("105 etag 2: BEGIN:VCARD | VERSION:4.0 | UID:"),
+                StubServer.running().command("vcards phones"));
+
+        // Delete asks first; No keeps the contact, Yes removes it.
+        doubleClick("Ambulance west");
+        Platform.runLater(() -> button(root, "Delete contact").fire());
+        answer(ButtonBar.ButtonData.NO);
+        Thread.sleep(500);
+        assertTrue(names().contains("Ambulance west"));
+        doubleClick("Ambulance west");
+        Platform.runLater(() -> button(root, "Delete contact").fire());
+        answer(ButtonBar.ButtonData.YES);
+        assertTrue(waitFor(() -> !names().contains("Ambulance west")), "deleted");
+        assertFalse(StubServer.running().command("vcards phones").contains("Ambulance"));
+        assertTrue(waitFor(() -> otherBook.getService().getContacts().size() == 5, 15_000));
+
+        // Without the editor config the editor buttons are gone once the console connects again.
+        StubServer.running().command("phonebook-editor dispatcher1 0");
+        assertTrue(waitFor(() -> !PhoneBookPlugin.canEdit()));
+        onFx(() -> book.getViewController().onConnected());
+        assertFalse(root.lookup(".phone-book-create-button").isVisible());
+        StubServer.running().command("phonebook-editor dispatcher1 1");
+        assertTrue(waitFor(PhoneBookPlugin::canEdit));
+        onFx(() -> book.getViewController().onConnected());
+        assertTrue(root.lookup(".phone-book-create-button").isVisible());
+    }
+
+    // ----- helpers
+
+    private static List<String> names() {
+        return onFxGet(() -> table.getItems().stream().map(vc -> vc.fn).toList());
+    }
+
+    /** A button of a column's header, by the column's position: 2 sorts, 3 filters. */
+    private static Button headerButton(int column, int child) {
+        TableColumn<VCard, ?> col = table.getColumns().stream().filter(c -> ((HBox) c.getGraphic()).getChildren().get(0) instanceof Labeled l
+                && l.getText().equals(List.of("Category", "Description", "Name", "Additional info", "Number").get(column))).findFirst().orElseThrow();
+        return (Button) ((HBox) col.getGraphic()).getChildren().get(child);
+    }
+
+    private static Node filterPanel() {
+        return root.lookup(".phone-book-filter-panel");
+    }
+
+    private static Button button(Node parent, String text) {
+        return parent.lookupAll(".button").stream().map(n -> (Button) n).filter(b -> text.equals(b.getText())).findFirst().orElseThrow();
+    }
+
+    private static List<TextField> contactFields() {
+        GridPane grid = grid();
+        return grid.getChildren().stream().filter(n -> n instanceof TextField).map(n -> (TextField) n).toList();
+    }
+
+    private static GridPane grid() {
+        Node dialog = root.lookup(".non-blocking-dialog");
+        return dialog == null ? null : (GridPane) ((Pane) dialog).getChildren().stream()
+                .flatMap(n -> n instanceof Pane p ? p.getChildren().stream() : java.util.stream.Stream.of(n))
+                .filter(n -> n instanceof GridPane).findFirst().orElse(null);
+    }
+
+    private static TableRow<?> row(String name) {
+        return onFxGet(() -> root.lookupAll(".table-row-cell").stream().map(n -> (TableRow<?>) n)
+                .filter(r -> r.getItem() instanceof VCard vc && name.equals(vc.fn)).findFirst().orElseThrow());
+    }
+
+    private static void doubleClick(String name) throws InterruptedException {
+        onFx(() -> {
+            table.getSelectionModel().select(table.getItems().stream().filter(vc -> name.equals(vc.fn)).findFirst().orElseThrow());
+            table.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 2,
+                    false, false, false, false, true, false, false, false, false, false, null));
+        });
+        assertTrue(waitFor(() -> onFxGet(() -> grid() != null)), "the contact dialog is open");
+    }
+
+    /** Presses the button of that kind in an open dialog; false when none is open (FX thread). */
+    private static boolean pressInDialog(ButtonBar.ButtonData data) {
+        for (Window window : new ArrayList<>(Window.getWindows())) {
+            if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane pane) {
+                Node button = pane.getButtonTypes().stream().filter(type -> type.getButtonData() == data)
+                        .map(pane::lookupButton).findFirst().orElse(null);
+                if (button != null) {
+                    ((Button) button).fire();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static void answer(ButtonBar.ButtonData data) throws Exception {
+        AppDriver.waitUntil(() -> AppDriver.onFx(() -> pressInDialog(data)), 10);
+    }
+
+    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        return waitFor(condition, 10_000);
+    }
+
+    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long i = 0; i < millis / 50 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    static void onFx(Runnable runnable) throws InterruptedException {
+        onFxGet(() -> {
+            runnable.run();
+            return null;
+        });
+    }
+
+    static <T> T onFxGet(Supplier<T> supplier) {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicReference<RuntimeException> failure = new AtomicReference<>();
+        Platform.runLater(() -> {
+            try {
+                result.set(supplier.get());
+            } catch (RuntimeException e) {
+                failure.set(e);
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            assertTrue(done.await(10, TimeUnit.SECONDS), "the FX thread answered");
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        if (failure.get() != null) {
+            throw failure.get();
+        }
+        return result.get();
+    }
+}
