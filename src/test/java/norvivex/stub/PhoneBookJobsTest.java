@@ -21,8 +21,10 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.ContextMenu;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
@@ -46,10 +48,14 @@ import norvivex.Globals;
 import norvivex.dc.core.AppDriver;
 import norvivex.dc.core.NorvivexDC;
 import norvivex.dc.login.PasswordCodec;
+import norvivex.dc.MainWindowController;
 import norvivex.plugins.connection.ConnectionPlugin;
+import norvivex.plugins.idividualcall.IndividualCallPlugin;
 import norvivex.plugins.phone_book.PhoneBookPlugin;
 import norvivex.plugins.phone_book.PhoneBookSettings;
+import norvivex.plugins.sip_bridge.SipBridgePlugin;
 import norvivex.plugins.sip_bridge.model.VCard;
+import norvivex.server_notifications.ServerNotificationListener;
 import norvivex.service.NorvivexService;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -206,7 +212,77 @@ class PhoneBookJobsTest {
         assertTrue(root.lookup(".phone-book-create-button").isVisible());
     }
 
+    @Test
+    @Order(3)
+    void callingAContactDialsByTheNumbersType() throws Exception {
+        List<String> otherGot = new java.util.concurrent.CopyOnWriteArrayList<>();
+        other.getPluginManager().getPlugin(IndividualCallPlugin.class).disable();
+        other.getServerNotificationManager().registerServerNotificationListener(new ServerNotificationListener() {
+            @Override
+            public void onServerNotificationReceived(String type, java.util.HashMap<String, String> config, int actorId) {
+                otherGot.add(type + " " + config.get(type) + " " + actorId);
+            }
+
+            @Override
+            public void onServerNotificationReceived(String type, byte[] data, int actorId) {
+            }
+        });
+        AppDriver.waitUntil(() -> me.getPluginManager().getPlugin(SipBridgePlugin.class).isSipActive(), 30);
+        Button call = (Button) root.lookup(".phone-book-call-button");
+
+        // A plain number is a SIP call, a TETRA number the bridge's TETRA call to the formatted address.
+        select("Hospital");
+        onFx(call::fire);
+        assertTrue(waitFor(() -> callChannel("sip_phones", "030450") != null), "a SIP call to the number");
+        hangUp();
+        select("Radio 4711");
+        onFx(call::fire);
+        assertTrue(waitFor(() -> callChannel("tetra_ssi", "1-4711") != null), "a TETRA call to the radio");
+        hangUp();
+
+        // A NORVIVEX number calls that user individually.
+        select("Dispatcher 2");
+        onFx(call::fire);
+        assertTrue(waitFor(() -> otherGot.contains("individual_call request 1")), otherGot::toString);
+        onFx(() -> me.getPluginManager().getPlugin(IndividualCallPlugin.class).getManager().callAction(2));
+
+        // Several numbers: a menu names each with its type; its TETRA item dials that number.
+        select("Police");
+        onFx(call::fire);
+        ContextMenu menu = onFxGet(() -> Window.getWindows().stream().filter(w -> w instanceof ContextMenu && w.isShowing())
+                .map(w -> (ContextMenu) w).findFirst().orElseThrow());
+        assertEquals(List.of("+4930110", "4712 (TETRA)"), menu.getItems().stream().map(MenuItem::getText).toList());
+        onFx(() -> menu.getItems().get(1).fire());
+        assertTrue(waitFor(() -> callChannel("tetra_ssi", "1-4712") != null), "a TETRA call to the second number");
+        hangUp();
+    }
+
     // ----- helpers
+
+    private static void select(String name) throws InterruptedException {
+        onFx(() -> table.getSelectionModel().select(table.getItems().stream().filter(vc -> name.equals(vc.fn)).findFirst().orElseThrow()));
+    }
+
+    private static StubData.Channel callChannel(String key, String value) {
+        return StubServer.running().data.channels.stream().filter(c -> value.equals(c.config.get(key))).findFirst().orElse(null);
+    }
+
+    /** Presses the call's hang-up button and waits until no call channel is left. */
+    private static void hangUp() throws Exception {
+        AppDriver.waitUntil(() -> AppDriver.onFx(() -> hangUpButton() != null), 10);
+        onFx(() -> hangUpButton().fire());
+        assertTrue(waitFor(() -> StubServer.running().data.channels.stream().noneMatch(c -> c.id >= 500)), "the call ended");
+    }
+
+    private static Button hangUpButton() {
+        for (Node box : MainWindowController.getInstance().getPttComponent().lookupAll(".sip-call-control-box")) {
+            Button button = (Button) box.lookup(".sip-call-stop");
+            if (button != null && button.isVisible()) {
+                return button;
+            }
+        }
+        return null;
+    }
 
     private static List<String> names() {
         return onFxGet(() -> table.getItems().stream().map(vc -> vc.fn).toList());
