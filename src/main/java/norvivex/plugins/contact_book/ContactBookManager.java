@@ -212,6 +212,13 @@ public class ContactBookManager {
 		settings.setContactBookEnabled(true);
 		enableProperty.setValue(true);
 
+		// disable() dropped the user book and detached both books: load it again and re-attach them.
+		userBookManager.updateContacts(Collections.emptyMap());
+		userManager.unregisterUserObserver(userBookManager);
+		userManager.registerUserObserver(userBookManager);
+		channelPlugin.removeListener(channelBookManager);
+		channelPlugin.addListener(channelBookManager);
+
 		// Detaches outside observers from direct delivery. refreshAllObservers later attaches them
 		// to the book managers.
 		userObservers.forEach(Globals.SERVICE::unregisterObserver);

@@ -47,12 +47,18 @@ public class ContactBookPlugin extends Plugin {
 
     @Override
     public SettingsPresenter getSettingsView() {
-        return null;
+        return new ContactBookSettingsPresenter();
     }
 
     @Override
     public void enable() {
         enabled = true;
+    }
+
+    /** Applies the stored choice: a book left on is turned on again. */
+    @Override
+    public void onConnected() {
+        ContactBookManager.start();
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import norvivex.Globals;
 import norvivex.model.User;
 import norvivex.plugins.contact_book.ContactBookAction;
 import norvivex.plugins.contact_book.ContactBookManager;
@@ -39,11 +40,20 @@ public class UserBookManager implements NorvivexService.UserObserver {
 		allUsers.clear();
 		contacts.clear();
 
-		// only load contact list, all users will come from norvivex messages on-demand
+		// load the contact list and the users already known; later users come from norvivex messages
 		if (currentUser != null) {
 			// The callback replaces the id set. Until it runs, the set is empty and no other user
 			// is forwarded.
 			service.getAll(currentUser.getId(), contacts -> this.contacts = contacts);
+			// The users the server sent before the book was (re)loaded.
+			for (User user : Globals.SERVICE.getUserManager().getUsers()) {
+				if (user.isVisible() && !user.equals(currentUser)) {
+					allUsers.add(user);
+					if (contacts.contains(user.getId())) {
+						contactList.add(user);
+					}
+				}
+			}
 		}
 	}
 

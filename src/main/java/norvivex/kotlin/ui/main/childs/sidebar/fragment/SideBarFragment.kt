@@ -186,6 +186,13 @@ class SideBarFragment : BaseFragment<SideBarController, IFragment>(), ChannelSer
                     // The maps are filled before the listener and observer are re-registered, so
                     // callbacks that arrive afterwards find existing ids and do not add
                     // duplicates.
+                    // With the contact book on, only its channels and users (and the current user) are shown.
+                    if (contactBookManager.isEnabled) {
+                        val bookChannels = newChannelsContactBook.element.map { it.id }.toSet()
+                        val bookUsers = newUsersContactBook.element.map { it.id }.toSet()
+                        newMapChannels.keys.retainAll(bookChannels)
+                        newMapUsers.values.removeIf { !it.isCurrent && it.id !in bookUsers }
+                    }
                     mapChannels.clear()
                     mapChannels.putAll(newMapChannels)
                     controller.addChannels(newMapChannels.values)
