@@ -33,6 +33,7 @@ import org.slf4j.LoggerFactory;
  * <li>POST /api/event_journal/v1/events: a journal record, kept (201);</li>
  * <li>/api/phonebook/v1/...: the address books ({@link PhoneBook});</li>
  * <li>/api/calls/request_queue...: the call-request queue ({@link CallQueue});</li>
+ * <li>/api/emc/...: the issue tracker's Redmine ({@link Redmine});</li>
  * <li>/actions/emergency/..., /actions/lwp/users...: emergencies and LWP users ({@link Emergencies}).</li>
  * </ul>
  * Requests other than the token request need a valid Bearer token (else 401).
@@ -144,6 +145,10 @@ final class RestSession {
         } else if (Emergencies.handles(path)) {
             Emergencies.Answer emergency = server.emergencies.answer(method, path, query, request.body());
             respond(emergency.status(), emergency.json());
+        } else if (path.startsWith(Redmine.PATH)) {
+            Redmine.Answer redmine = server.redmine.answer(method, path, query, request.raw(), server.userIdOf(token),
+                    request.headers().get("host"));
+            respond(redmine.status(), redmine.contentType(), redmine.body());
         } else if ("POST".equals(method) && JOURNAL_PATH.equals(path)) {
             server.journal.add(request.body());
             respond(201, Map.of("success", true));

@@ -82,6 +82,8 @@ public final class StubServer {
     final Connector connector;
     /** The call-request queue (after the commands: it registers some). */
     final CallQueue callQueue = new CallQueue(this);
+    /** The issue tracker's Redmine back end (after the commands: it registers some). */
+    final Redmine redmine = new Redmine(this);
     /** Emergencies and lone worker protection (set in the constructor: it reads the data). */
     Emergencies emergencies;
     ChatRelay chat;

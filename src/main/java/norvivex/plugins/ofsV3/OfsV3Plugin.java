@@ -3,23 +3,35 @@ package norvivex.plugins.ofsV3;
 import java.util.List;
 import java.util.ResourceBundle;
 
-import javafx.scene.Node;
+import javafx.application.Platform;
 import javafx.scene.image.Image;
 
 import norvivex.Globals;
+import norvivex.kotlin.utils.custom.controls.buttons.TSPluginToggleButton;
 import norvivex.plugins.GroupActionView;
 import norvivex.plugins.Plugin;
 import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.UserActionView;
+import norvivex.plugins.ofsV3.redmine.RedmineManager;
+import norvivex.plugins.ofsV3.redmine.bean.RedmineIssue;
+import norvivex.plugins.ofsV3.view.OfsV3PluginView;
 import norvivex.settings.SettingsPresenter;
 
 /**
  * The issue tracker (OFS) plugin and its texts, which other plugins share too (e.g. "loading").
+ * Enabled, it starts the Redmine manager and shows its view from the header's tool bar.
  */
 public class OfsV3Plugin extends Plugin {
 
     private static final String RESOURCE_BASE_NAME = OfsV3Plugin.class.getPackage().getName() + ".OfsV3Plugin";
     private static final ResourceBundle BUNDLE = ResourceBundle.getBundle(RESOURCE_BASE_NAME, Globals.getLocale());
+
+    private OfsV3PluginView view;
+
+    public OfsV3Plugin() {
+        mWeight = 7000;
+        pluginToggleButton = new TSPluginToggleButton(getName(), Globals.SVG_BUNDLE.getString("ofsPluginIcon"), mWeight);
+    }
 
     /**
      * A missing key gives the key itself.
@@ -40,8 +52,31 @@ public class OfsV3Plugin extends Plugin {
     }
 
     @Override
-    public Node getView() {
-        return null;
+    public OfsV3PluginView getView() {
+        return view;
+    }
+
+    /** Opens the issue in an editor tab of the view. */
+    public void editIssue(RedmineIssue issue) {
+        if (view != null) {
+            view.openIssueFromNotify(issue);
+        }
+    }
+
+    /** The table's columns kept in the host project's settings (comma-separated ids), or null. */
+    public String getVisibleColumns() {
+        RedmineManager manager = RedmineManager.getInstance();
+        return manager != null && manager.getOFSProjectSettings() != null
+                ? manager.getOFSProjectSettings().getVisibleColumns() : null;
+    }
+
+    /** Keeps the table's columns in the host project's settings, on the server. */
+    public void updateVisibleColumns(String visibleColumns) {
+        RedmineManager manager = RedmineManager.getInstance();
+        if (manager != null && manager.getOFSProjectSettings() != null) {
+            manager.getOFSProjectSettings().setVisibleColumns(visibleColumns);
+            manager.updateProject();
+        }
     }
 
     @Override
@@ -64,14 +99,26 @@ public class OfsV3Plugin extends Plugin {
         return null;
     }
 
+    /**
+     * A new manager and view for this connection; the view starts reading the reference data.
+     */
     @Override
     public void enable() {
+        RedmineManager.SingletonHolder.reInit();
+        view = new OfsV3PluginView(this);
+        view.registerObservers();
         enabled = true;
     }
 
     @Override
     public void disable() {
         enabled = false;
+        OfsV3PluginView old = view;
+        view = null;
+        if (old != null) {
+            old.unregisterObservers();
+            Platform.runLater(old::free);
+        }
     }
 
     @Override
