@@ -62,7 +62,9 @@ final class Redmine {
     private final Map<Long, JsonObject> issues = new ConcurrentHashMap<>();
     private final Map<Long, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Upload> uploads = new ConcurrentHashMap<>();
-    private long lastId = 1000;
+    private long lastIssueId = 1000;
+    /** Ids of groups, journals and attachments. */
+    private long lastId = 5000;
     /** The address the consoles reached the server at ("127.0.0.1:8443"), from the last request. */
     private String lastHost = "127.0.0.1";
     private boolean seeded;
@@ -86,6 +88,23 @@ final class Redmine {
                     .forEach(i -> list.append(i).append('\n'));
             return list.toString().trim();
         });
+    }
+
+    /** The issue of that id as held (its project by id only), or null. */
+    synchronized JsonObject issue(long id) {
+        seedIssues();
+        return issues.get(id);
+    }
+
+    /** The group of that id with its users' ids, or null. */
+    synchronized JsonObject group(long id) {
+        return groups.get(id);
+    }
+
+    /** The groups' names in id order. */
+    synchronized List<String> groupNames() {
+        return groups.values().stream().sorted(Comparator.comparingLong(g -> g.get("id").getAsLong()))
+                .map(g -> g.get("name").getAsString()).toList();
     }
 
     /** Files the data file's issues, once the users are loaded (at the first request or command). */
@@ -322,7 +341,8 @@ final class Redmine {
                 throw new IllegalArgumentException("subject and project are required");
             }
             JsonObject issue = new JsonObject();
-            issue.addProperty("id", ++lastId);
+            long id = ++lastIssueId;
+            issue.addProperty("id", id);
             JsonObject project = projects.get(given.get("project_id").getAsLong());
             JsonObject projectRef = new JsonObject();
             projectRef.add("id", project.get("id"));
@@ -336,9 +356,9 @@ final class Redmine {
             issue.add("tracker", byId(seed.getAsJsonArray("trackers"), seed.getAsJsonArray("trackers").get(0).getAsJsonObject().get("id")));
             issue.addProperty("done_ratio", 0);
             apply(issue, given, null);
-            issues.put(lastId, issue);
+            issues.put(id, issue);
             if (!seeding) {
-                server.pushEvent("issue_create", notify(lastId, "Subject", issue.get("subject").getAsString()));
+                server.pushEvent("issue_create", notify(id, "Subject", issue.get("subject").getAsString()));
             }
             return Answer.json(201, wrap("issue", shownIssue(issue, host)));
         }

@@ -127,6 +127,86 @@ class OfsJobsTest {
         waitUntil(() -> ids(children).equals(List.of(1003L)), 10);
     }
 
+    @Test
+    @Order(3)
+    void issuesAreCreatedEditedAndCopiedInEditorTabsAndIssuesOfOthersArriveLive() throws Exception {
+        OFSIssueView editor = onFx(() -> {
+            view().createIssue();
+            return (OFSIssueView) view().getUiTabHolder().getSelectionModel().getSelectedItem().getContent();
+        });
+        long posts = posts("/api/emc/issues.json");
+        save();
+        waitUntil(() -> onFx(OfsJobsTest::confirmDialog), 5);
+        assertEquals(posts, posts("/api/emc/issues.json"), "an issue without subject is not sent");
+
+        onFx(() -> {
+            ((TextField) field(editor, "uiSubject")).setText("Fence broken at gate 3");
+            return null;
+        });
+        save();
+        waitUntil(() -> server.redmine.issue(1004) != null && onFx(() -> ids(rows()).contains(1004L)
+                && view().getUiTabHolder().getTabs().size() == 1), 10);
+        assertEquals("Fence broken at gate 3", server.redmine.issue(1004).get("subject").getAsString());
+        assertEquals("New", server.redmine.issue(1004).getAsJsonObject("status").get("name").getAsString());
+
+        OFSIssueView edited = openEditor(1004L, false);
+        onFx(() -> {
+            ((TextField) field(edited, "uiSubject")).setText("Fence repaired at gate 3");
+            return null;
+        });
+        save();
+        waitUntil(() -> "Fence repaired at gate 3".equals(server.redmine.issue(1004).get("subject").getAsString())
+                && onFx(() -> view().getUiTabHolder().getTabs().size() == 1), 10);
+        assertEquals("subject", server.redmine.issue(1004).getAsJsonArray("journals").get(0).getAsJsonObject()
+                .getAsJsonArray("details").get(0).getAsJsonObject().get("name").getAsString());
+
+        OFSIssueView copy = openEditor(1004L, true);
+        assertNull(copy.getEditedIssue());
+        save();
+        waitUntil(() -> server.redmine.issue(1005) != null, 10);
+        assertEquals("Fence repaired at gate 3", server.redmine.issue(1005).get("subject").getAsString());
+
+        // A field user files an issue: the table reads it and the tray tells of it.
+        server.command("issue field-unit-1 2 Gate 5 jammed");
+        waitUntil(() -> onFx(() -> rows().stream().anyMatch(i -> "Gate 5 jammed".equals(i.getSubject()))
+                && AppDriver.lookupInWindows(".tray-notification") instanceof javafx.scene.layout.VBox card
+                && card.getChildren().toString().contains("Gate 5 jammed")), 10);
+    }
+
+    /** Selects the issue in the table and opens it (copy: a copy) in a tab once it is read. */
+    private static OFSIssueView openEditor(long id, boolean copy) throws Exception {
+        long reads = posts("/api/emc/issue_list.json");
+        OFSIssueView editor = onFx(() -> {
+            view().getOfsTable().getSelectionModel().clearSelection();
+            view().getOfsTable().getSelectionModel().select(rows().stream().filter(i -> i.getId() == id).findFirst().orElseThrow());
+            if (copy) {
+                view().copyIssue();
+            } else {
+                view().editIssue();
+            }
+            return (OFSIssueView) view().getUiTabHolder().getSelectionModel().getSelectedItem().getContent();
+        });
+        if (!copy) {
+            // The editor reads the issue and its children again, then shows them.
+            waitUntil(() -> posts("/api/emc/issue_list.json") > reads, 10);
+            Thread.sleep(300);
+            onFx(() -> null);
+        }
+        return editor;
+    }
+
+    private static void save() throws Exception {
+        waitUntil(() -> onFx(() -> view().lookup("#save_issue") != null), 5);
+        onFx(() -> {
+            ((Button) view().lookup("#save_issue")).fire();
+            return null;
+        });
+    }
+
+    private static long posts(String path) {
+        return server.received.stream().filter(("POST " + path)::equals).count();
+    }
+
     private static OfsV3PluginView view() {
         return plugin.getView();
     }
