@@ -49,6 +49,7 @@ import norvivex.plugins.ofsV3.view.bar.OFSBarGroup;
 import norvivex.plugins.ofsV3.view.issue.editor.OFSIssueView;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+@SuppressWarnings("unchecked")
 class OfsJobsTest {
     @TempDir
     static Path home;
@@ -169,8 +170,82 @@ class OfsJobsTest {
         // A field user files an issue: the table reads it and the tray tells of it.
         server.command("issue field-unit-1 2 Gate 5 jammed");
         waitUntil(() -> onFx(() -> rows().stream().anyMatch(i -> "Gate 5 jammed".equals(i.getSubject()))
-                && AppDriver.lookupInWindows(".tray-notification") instanceof javafx.scene.layout.VBox card
-                && card.getChildren().toString().contains("Gate 5 jammed")), 10);
+                && trayTexts().contains("Gate 5 jammed")), 10);
+    }
+
+    @Test
+    @Order(4)
+    void selectedIssuesAndThenAllAreDeletedAfterConfirmationAndChildrenLoseTheirParent() throws Exception {
+        select(1002L);
+        Platform.runLater(() -> view().deleteSelectedIssues());
+        waitUntil(() -> onFx(() -> answerDialog(false)), 10);
+        assertTrue(server.redmine.issue(1002) != null && onFx(() -> ids(rows()).contains(1002L)), "cancelled");
+
+        select(1001L);
+        Platform.runLater(() -> view().deleteSelectedIssues());
+        waitUntil(() -> onFx(() -> answerDialog(true)), 10);
+        waitUntil(() -> server.redmine.issue(1001) == null && onFx(() -> !ids(rows()).contains(1001L)), 10);
+        assertTrue(server.redmine.issue(1003).get("parent_issue_id").isJsonNull(), "the child keeps no parent");
+
+        Platform.runLater(() -> view().deleteAllIssues(null));
+        waitUntil(() -> onFx(() -> answerDialog(true)), 10);
+        waitUntil(() -> server.redmine.issue(1002) == null && server.redmine.issue(1003) == null
+                && server.redmine.issue(1004) == null && onFx(() -> rows().isEmpty()), 10);
+    }
+
+    @Test
+    @Order(5)
+    void teamsAreCreatedTheirMembersEditedAndDeleted() throws Exception {
+        OFSBarGroup bar = groups();
+        ListView<User> all = (ListView<User>) field(bar, "uiAllUsers");
+        ListView<User> members = (ListView<User>) field(bar, "uiGroupUsers");
+        onFx(() -> {
+            click((Button) field(bar, "uiCreate"));
+            ((TextField) field(bar, "uiBarName")).setText("Fire watch");
+            all.getSelectionModel().select(all.getItems().stream().filter(u -> "dispatcher2".equals(u.getName())).findFirst().orElseThrow());
+            click((Button) field(bar, "uiAssignUser"));
+            click((Button) field(bar, "uiSaveChanges"));
+            return null;
+        });
+        waitUntil(() -> server.redmine.groupNames().contains("Fire watch")
+                && onFx(() -> bar.getMainListUI().getItems().stream().anyMatch(g -> "Fire watch".equals(g.getName()))), 10);
+        long id = onFx(() -> bar.getMainListUI().getItems().stream().filter(g -> "Fire watch".equals(g.getName())).findFirst().orElseThrow().getId());
+        assertEquals("[2]", server.redmine.group(id).get("users").toString());
+
+        onFx(() -> {
+            bar.getMainListUI().getSelectionModel().select(bar.getMainListUI().getItems().stream().filter(g -> g.getId() == id).findFirst().orElseThrow());
+            return null;
+        });
+        waitUntil(() -> onFx(() -> members.getItems().stream().map(User::getName).toList().equals(List.of("dispatcher2"))), 10);
+        onFx(() -> {
+            click((Button) field(bar, "uiEdit"));
+            ((TextField) field(bar, "uiBarName")).setText("Fire watch north");
+            members.getSelectionModel().select(0);
+            click((Button) field(bar, "uiDeleteUser"));
+            all.getSelectionModel().select(all.getItems().stream().filter(u -> "dispatcher1".equals(u.getName())).findFirst().orElseThrow());
+            click((Button) field(bar, "uiAssignUser"));
+            click((Button) field(bar, "uiSaveChanges"));
+            return null;
+        });
+        waitUntil(() -> "[1]".equals(server.redmine.group(id).get("users").toString())
+                && "Fire watch north".equals(server.redmine.group(id).get("name").getAsString()), 10);
+
+        onFx(() -> {
+            bar.getMainListUI().getSelectionModel().select(bar.getMainListUI().getItems().stream().filter(g -> g.getId() == id).findFirst().orElseThrow());
+            click((Button) field(bar, "uiDelete"));
+            click((Button) field(bar, "uiSaveDelete"));
+            return null;
+        });
+        waitUntil(() -> server.redmine.group(id) == null
+                && onFx(() -> bar.getMainListUI().getItems().stream().noneMatch(g -> g.getId() == id)), 10);
+    }
+
+    private static void select(long id) throws Exception {
+        onFx(() -> {
+            view().getOfsTable().getSelectionModel().clearSelection();
+            view().getOfsTable().getSelectionModel().select(rows().stream().filter(i -> i.getId() == id).findFirst().orElseThrow());
+            return null;
+        });
     }
 
     /** Selects the issue in the table and opens it (copy: a copy) in a tab once it is read. */
@@ -239,6 +314,30 @@ class OfsJobsTest {
                 type = type.getSuperclass();
             }
         }
+    }
+
+    /** The texts of the tray cards shown (FX thread). */
+    private static String trayTexts() {
+        StringBuilder texts = new StringBuilder();
+        for (Window window : new ArrayList<>(Window.getWindows())) {
+            if (window.isShowing() && window.getScene() != null) {
+                window.getScene().getRoot().lookupAll(".tray-notification").forEach(card -> texts.append(card.lookupAll(".label")
+                        .stream().map(label -> ((javafx.scene.control.Label) label).getText()).toList()));
+            }
+        }
+        return texts.toString();
+    }
+
+    /** Presses OK or Cancel of the dialog shown. */
+    private static boolean answerDialog(boolean ok) {
+        for (Window window : new ArrayList<>(Window.getWindows())) {
+            if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane pane) {
+                pane.getButtonTypes().stream().filter(type -> ok ? type.getButtonData().isDefaultButton() : type.getButtonData().isCancelButton())
+                        .map(type -> (Button) pane.lookupButton(type)).findFirst().orElseThrow().fire();
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Presses OK (the trust dialog's "Connect anyway", a confirmation's OK) of the dialog shown. */

@@ -48,6 +48,8 @@ public class OFSTable extends BorderPane {
     private final Button uiPrevious = new Button("<");
     private final Button uiNext = new Button(">");
     private long page;
+    /** Counts the loads, so an answer overtaken by a later load is dropped. */
+    private final java.util.concurrent.atomic.AtomicLong loads = new java.util.concurrent.atomic.AtomicLong();
     /** Set while the kept columns are applied, so that is not saved back. */
     private boolean applyingColumns;
 
@@ -188,14 +190,20 @@ public class OFSTable extends BorderPane {
             sort = column.getId();
             direction = column.getSortType() == TableColumn.SortType.ASCENDING ? "asc" : "desc";
         }
+        long load = loads.incrementAndGet();
         manager.requestIssueCount(filters, count -> Platform.runLater(() -> {
-            manager.setIssueCount(count);
-            updatePager();
+            if (load == loads.get()) {
+                manager.setIssueCount(count);
+                updatePager();
+            }
         }));
         manager.requestSortFilterIssues(page, ROWS_PER_PAGE, false, sort, direction, filters,
                 issues -> {
                     manager.setIssues(issues);
                     Platform.runLater(() -> {
+                        if (load != loads.get()) {
+                            return;
+                        }
                         table.getItems().setAll(issues);
                         view.onOkResult();
                     });
