@@ -174,7 +174,7 @@ class OfsJobsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void selectedIssuesAndThenAllAreDeletedAfterConfirmationAndChildrenLoseTheirParent() throws Exception {
         select(1002L);
         Platform.runLater(() -> view().deleteSelectedIssues());
@@ -194,7 +194,7 @@ class OfsJobsTest {
     }
 
     @Test
-    @Order(5)
+    @Order(6)
     void teamsAreCreatedTheirMembersEditedAndDeleted() throws Exception {
         OFSBarGroup bar = groups();
         ListView<User> all = (ListView<User>) field(bar, "uiAllUsers");
@@ -238,6 +238,51 @@ class OfsJobsTest {
         });
         waitUntil(() -> server.redmine.group(id) == null
                 && onFx(() -> bar.getMainListUI().getItems().stream().noneMatch(g -> g.getId() == id)), 10);
+    }
+
+    @Test
+    @Order(4)
+    void selectedIssuesAreEditedTogetherAndAssignedToADispatcherOrATeam() throws Exception {
+        onFx(() -> {
+            view().getOfsTable().getSelectionModel().clearSelection();
+            rows().stream().filter(i -> i.getId() == 1001L || i.getId() == 1002L).forEach(i -> view().getOfsTable().getSelectionModel().select(i));
+            RedmineManager manager = RedmineManager.getInstance();
+            view().updateIssuesPropertyByContextMenu(Globals.SERVICE.getUserManager().getUser(2), null,
+                    manager.getHostIssueStatusMap().get(3L), manager.getHostIssuePriorityMap().get(4L), manager.getHostTrackersMap().get(2L));
+            return null;
+        });
+        for (long id : new long[]{1001, 1002}) {
+            waitUntil(() -> "Resolved".equals(name(id, "status")) && "Critical".equals(name(id, "priority"))
+                    && "Incident".equals(name(id, "tracker")) && "dispatcher2".equals(name(id, "assigned_to")), 10);
+        }
+        waitUntil(() -> onFx(() -> !((javafx.scene.Node) ((norvivex.plugins.ofsV3.view.ControlToolbar) field(view(), "controlToolbar"))
+                .getUiProgress()).isVisible()), 10);
+
+        // A dispatcher dropped on an issue.
+        onFx(() -> {
+            view().assignDCUserToIssue(rows().stream().filter(i -> i.getId() == 1003L).findFirst().orElseThrow(),
+                    Globals.SERVICE.getUserManager().getUser(1));
+            return null;
+        });
+        waitUntil(() -> "dispatcher1".equals(name(1003, "assigned_to")), 10);
+
+        // The Assign Team button of the team bar assigns the chosen team to the edited issue.
+        openEditor(1003L, false);
+        OFSBarGroup bar = groups();
+        onFx(() -> {
+            bar.getMainListUI().getSelectionModel().select(1);
+            click((Button) field(bar, "uiAssignGroup"));
+            return null;
+        });
+        save();
+        waitUntil(() -> "Night shift".equals(name(1003, "assigned_to_group")) && name(1003, "assigned_to") == null, 10);
+    }
+
+    /** The name of the issue's reference on the stand-in, or null. */
+    private static String name(long id, String reference) {
+        JsonObject issue = server.redmine.issue(id);
+        return issue != null && issue.get(reference) != null && issue.get(reference).isJsonObject()
+                ? issue.getAsJsonObject(reference).get("name").getAsString() : null;
     }
 
     private static void select(long id) throws Exception {
