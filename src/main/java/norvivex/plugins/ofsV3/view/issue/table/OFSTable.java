@@ -77,7 +77,8 @@ public class OFSTable extends BorderPane {
         });
         table.setRowFactory(t -> row());
         table.setContextMenu(new ContextMenu());
-        table.getContextMenu().setOnShowing(e -> fillContextMenu(table.getContextMenu()));
+        // Filled before the menu shows (an empty menu does not show).
+        table.addEventFilter(javafx.scene.input.ContextMenuEvent.CONTEXT_MENU_REQUESTED, e -> fillContextMenu(table.getContextMenu()));
         table.getColumns().forEach(c -> c.visibleProperty().addListener((o, old, visible) -> saveVisibleColumns()));
 
         uiPrevious.setOnAction(e -> {
