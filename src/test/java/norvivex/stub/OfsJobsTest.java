@@ -161,6 +161,7 @@ class OfsJobsTest {
         assertEquals("subject", server.redmine.issue(1004).getAsJsonArray("journals").get(0).getAsJsonObject()
                 .getAsJsonArray("details").get(0).getAsJsonObject().get("name").getAsString());
 
+        waitUntil(() -> onFx(() -> rows().stream().anyMatch(i -> "Fence repaired at gate 3".equals(i.getSubject()))), 10);
         OFSIssueView copy = openEditor(1004L, true);
         assertNull(copy.getEditedIssue());
         save();
@@ -276,6 +277,68 @@ class OfsJobsTest {
         });
         save();
         waitUntil(() -> "Night shift".equals(name(1003, "assigned_to_group")) && name(1003, "assigned_to") == null, 10);
+    }
+
+    @Test
+    @Order(4)
+    void attachmentsAreUploadedWithTheIssuePreviewedAndDeletedAndNoSaveDuringAnUpload() throws Exception {
+        Path file = home.resolve("notes.txt");
+        java.nio.file.Files.writeString(file, "Ladder is in bay 2");
+        OFSIssueView editor = openEditor(1004L, false);
+        Object holder = field(editor, "attachmentHolder");
+        ListView<norvivex.plugins.ofsV3.redmine.bean.RedmineAttachments> files =
+                (ListView<norvivex.plugins.ofsV3.redmine.bean.RedmineAttachments>) field(holder, "uiFileList");
+        // What the Add button does with the chosen file.
+        onFx(() -> {
+            RedmineManager.getInstance().uploadFile(file.toFile(), progress -> { }, event -> {
+                norvivex.plugins.ofsV3.redmine.bean.RedmineAttachments upload =
+                        event.<norvivex.plugins.ofsV3.redmine.bean.RedmineAttachments.RedmineUploadSingle>getResult().getUpload();
+                upload.setFilename("notes.txt");
+                upload.setSourceFile(file.toFile());
+                files.getItems().add(upload);
+            });
+            return null;
+        });
+        waitUntil(() -> onFx(() -> files.getItems().size() == 1), 10);
+
+        Field uploading = holder.getClass().getDeclaredField("uploadingFilesCount");
+        uploading.setAccessible(true);
+        uploading.setInt(holder, 1);
+        long puts = server.received.stream().filter("PUT /api/emc/issues/1004.json"::equals).count();
+        save();
+        waitUntil(() -> onFx(OfsJobsTest::confirmDialog), 5);
+        assertEquals(puts, server.received.stream().filter("PUT /api/emc/issues/1004.json"::equals).count(), "refused during an upload");
+        uploading.setInt(holder, 0);
+        save();
+        waitUntil(() -> server.redmine.issue(1004).getAsJsonArray("attachments").size() == 1
+                && onFx(() -> view().getUiTabHolder().getTabs().size() == 1), 10);
+        long attachment = server.redmine.issue(1004).getAsJsonArray("attachments").get(0).getAsJsonObject().get("id").getAsLong();
+
+        OFSIssueView again = openEditor(1004L, false);
+        Object holder2 = field(again, "attachmentHolder");
+        ListView<?> files2 = (ListView<?>) field(holder2, "uiFileList");
+        waitUntil(() -> onFx(() -> files2.getItems().size() == 1), 10);
+        // A double click previews the text in a window of its own.
+        onFx(() -> {
+            files2.getSelectionModel().select(0);
+            files2.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+                    javafx.scene.input.MouseButton.PRIMARY, 2, false, false, false, false, true, false, false, true, false, true, null));
+            return null;
+        });
+        waitUntil(() -> onFx(() -> new ArrayList<>(Window.getWindows()).stream().filter(w -> w.isShowing() && w.getScene() != null)
+                .flatMap(w -> w.getScene().getRoot().lookupAll(".text-area").stream())
+                .anyMatch(area -> "Ladder is in bay 2".equals(((javafx.scene.control.TextArea) area).getText()))), 10);
+        onFx(() -> {
+            Globals.WINDOWS_MANAGER.closeWindowsByIdPrefix("attachment_preview");
+            ((Button) field(holder2, "uiDelete")).fire();
+            return null;
+        });
+        waitUntil(() -> server.redmine.issue(1004).getAsJsonArray("attachments").isEmpty()
+                && server.received.contains("DELETE /api/emc/attachments/" + attachment + ".json"), 10);
+        onFx(() -> {
+            ((Button) view().lookup("#cancel")).fire();
+            return null;
+        });
     }
 
     /** The name of the issue's reference on the stand-in, or null. */
