@@ -175,7 +175,7 @@ class OfsJobsTest {
     }
 
     @Test
-    @Order(5)
+    @Order(7)
     void selectedIssuesAndThenAllAreDeletedAfterConfirmationAndChildrenLoseTheirParent() throws Exception {
         select(1002L);
         Platform.runLater(() -> view().deleteSelectedIssues());
@@ -195,7 +195,7 @@ class OfsJobsTest {
     }
 
     @Test
-    @Order(6)
+    @Order(8)
     void teamsAreCreatedTheirMembersEditedAndDeleted() throws Exception {
         OFSBarGroup bar = groups();
         ListView<User> all = (ListView<User>) field(bar, "uiAllUsers");
@@ -276,11 +276,12 @@ class OfsJobsTest {
             return null;
         });
         save();
-        waitUntil(() -> "Night shift".equals(name(1003, "assigned_to_group")) && name(1003, "assigned_to") == null, 10);
+        waitUntil(() -> "Night shift".equals(name(1003, "assigned_to_group")) && name(1003, "assigned_to") == null
+                && onFx(() -> view().getUiTabHolder().getTabs().size() == 1), 10);
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void attachmentsAreUploadedWithTheIssuePreviewedAndDeletedAndNoSaveDuringAnUpload() throws Exception {
         Path file = home.resolve("notes.txt");
         java.nio.file.Files.writeString(file, "Ladder is in bay 2");
@@ -339,6 +340,63 @@ class OfsJobsTest {
             ((Button) view().lookup("#cancel")).fire();
             return null;
         });
+    }
+
+    @Test
+    @Order(6)
+    void issuesAreExportedToCsvAndImportedBackCreatingUnknownOnesAndListingBadRows() throws Exception {
+        Path exported = home.resolve("emc_issues.csv");
+        // What Export does once the fields and the file are chosen.
+        onFx(() -> {
+            java.lang.reflect.Method maps = OfsV3PluginView.class.getDeclaredMethod("createAnnotationMaps");
+            maps.setAccessible(true);
+            maps.invoke(view());
+            String[] header = norvivex.plugins.ofsV3.util.OfsUtils.parseFieldsForExport((java.util.Map<Integer, Object>) field(view(), "csvFieldMap"), true);
+            com.opencsv.ICSVWriter writer = new com.opencsv.CSVWriterBuilder(java.nio.file.Files.newBufferedWriter(exported)).withSeparator(';').build();
+            writer.writeNext(header);
+            java.lang.reflect.Method export = OfsV3PluginView.class.getDeclaredMethod("doAsyncExportCSV", com.opencsv.ICSVWriter.class, String[].class, int.class, int.class);
+            export.setAccessible(true);
+            export.invoke(view(), writer, header, 0, 150);
+            return null;
+        });
+        waitUntil(() -> onFx(() -> answerDialog(true)), 10);
+        List<String[]> rows;
+        try (com.opencsv.CSVReader reader = new com.opencsv.CSVReaderBuilder(java.nio.file.Files.newBufferedReader(exported))
+                .withCSVParser(new com.opencsv.CSVParserBuilder().withSeparator(';').build()).build()) {
+            rows = reader.readAll();
+        }
+        assertEquals(List.of("ID", "Tracker_ID", "Tracker_NAME", "Status_ID", "Status_NAME", "Priority_ID", "Priority_NAME",
+                "Assignee_ID", "Assignee_NAME", "Subject", "Description", "Done", "Updated", "Parent", "Location"), List.of(rows.get(0)));
+        String[] radio = rows.stream().filter(r -> r[0].equals("1002")).findFirst().orElseThrow();
+        assertEquals("Radio 4711 reports low signal", radio[9]);
+        assertTrue(rows.stream().anyMatch(r -> r[0].isEmpty() && r[12].contains("Status: 'New' -> 'Resolved'")), "a history row");
+
+        radio[9] = "Radio 4711 signal restored";
+        String[] created = radio.clone();
+        created[0] = "9999";
+        created[9] = "Imported task";
+        created[7] = "";
+        created[8] = "";
+        String[] bad = radio.clone();
+        bad[3] = "77";
+        Path imported = home.resolve("import.csv");
+        try (com.opencsv.ICSVWriter writer = new com.opencsv.CSVWriterBuilder(java.nio.file.Files.newBufferedWriter(imported)).withSeparator(';').build()) {
+            writer.writeNext(rows.get(0));
+            writer.writeNext(radio);
+            writer.writeNext(created);
+            writer.writeNext(bad);
+        }
+        RedmineManager.SETTINGS.putApplicationSetting(3, "true");
+        Platform.runLater(() -> view().importCSV(imported.toFile()));
+        waitUntil(() -> onFx(() -> answerDialog(true)), 10);
+        waitUntil(() -> "Radio 4711 signal restored".equals(server.redmine.issue(1002).get("subject").getAsString())
+                && server.redmine.issue(1007) != null, 10);
+        assertEquals("Imported task", server.redmine.issue(1007).get("subject").getAsString());
+        waitUntil(() -> onFx(() -> AppDriver.lookupInWindows(".dialog-pane") instanceof DialogPane pane
+                && pane.getExpandableContent() != null && pane.getExpandableContent().toString() != null
+                && String.valueOf(((javafx.scene.control.TextArea) pane.getExpandableContent().lookup(".text-area")).getText())
+                .contains("Status is empty or not exist")), 10);
+        onFx(() -> answerDialog(true));
     }
 
     /** The name of the issue's reference on the stand-in, or null. */

@@ -1489,7 +1489,7 @@ public class OfsV3PluginView extends StackPane implements IOFSPlugin, Connection
                         importedIssue.setPriorityId(importedIssue.getPriority().getId());
                     }
                 }
-                if (importedIssue.getAssignedTo().getId() != null || importedIssue.getAssignedToGroup().getId() != null) {
+                if (importedIssue.getAssignedTo().getId() != null || (importedIssue.getAssignedToGroup() != null && importedIssue.getAssignedToGroup().getId() != null)) {
                     long assigneeId = importedIssue.getAssignedTo().getId();
                     long idGroup = importedIssue.getAssignedToGroup() == null ? 0 : importedIssue.getAssignedToGroup().getId();
                     // A positive user id takes precedence over a group id. A value of 0 on either
