@@ -101,6 +101,11 @@ final class Redmine {
         return groups.get(id);
     }
 
+    /** The description of the project of that id (the host project's holds its settings). */
+    synchronized String projectDescription(long id) {
+        return projects.get(id).get("description").getAsString();
+    }
+
     /** The groups' names in id order. */
     synchronized List<String> groupNames() {
         return groups.values().stream().sorted(Comparator.comparingLong(g -> g.get("id").getAsLong()))

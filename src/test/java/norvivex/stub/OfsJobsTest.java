@@ -47,6 +47,7 @@ import norvivex.plugins.ofsV3.redmine.bean.RedmineIssue;
 import norvivex.plugins.ofsV3.view.OfsV3PluginView;
 import norvivex.plugins.ofsV3.view.bar.OFSBarGroup;
 import norvivex.plugins.ofsV3.view.issue.editor.OFSIssueView;
+import norvivex.plugins.ofsV3.view.settings.OfsV3SettingsPresenter;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 @SuppressWarnings("unchecked")
@@ -175,7 +176,7 @@ class OfsJobsTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void selectedIssuesAndThenAllAreDeletedAfterConfirmationAndChildrenLoseTheirParent() throws Exception {
         select(1002L);
         Platform.runLater(() -> view().deleteSelectedIssues());
@@ -195,7 +196,7 @@ class OfsJobsTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void teamsAreCreatedTheirMembersEditedAndDeleted() throws Exception {
         OFSBarGroup bar = groups();
         ListView<User> all = (ListView<User>) field(bar, "uiAllUsers");
@@ -397,6 +398,54 @@ class OfsJobsTest {
                 && String.valueOf(((javafx.scene.control.TextArea) pane.getExpandableContent().lookup(".text-area")).getText())
                 .contains("Status is empty or not exist")), 10);
         onFx(() -> answerDialog(true));
+    }
+
+    @Test
+    @Order(7)
+    void aNewCriticalIssueRaisesTheAlarmWhoseViewFirstOpensIt() throws Exception {
+        onFx(() -> {
+            OfsV3SettingsPresenter page = (OfsV3SettingsPresenter) plugin.getSettingsView();
+            page.onInitialize();
+            page.getAlarmField().setSelected(true);
+            page.getPriorityField().setValue(RedmineManager.getInstance().getHostIssuePriorityMap().get(4L));
+            page.getSoundField().setSelected(true);
+            assertNull(page.onValidate());
+            return page.onSave();
+        });
+        // Critical, but not in the lowest status: no alarm.
+        server.command("issue field-unit-1 3 Door left open");
+        server.command("issue field-unit-1 4 Fire in hall B");
+        waitUntil(() -> onFx(() -> AppDriver.lookupInWindows(".non-blocking-dialog") instanceof javafx.scene.layout.VBox dialog
+                && ((javafx.scene.control.Label) dialog.getChildren().getFirst()).getText().equals("New critical issues: 1")), 10);
+        onFx(() -> {
+            ((Button) AppDriver.lookupInWindows(".non-blocking-dialog-buttons .button")).fire();
+            return null;
+        });
+        waitUntil(() -> onFx(() -> view().getUiTabHolder().getSelectionModel().getSelectedItem().getContent() instanceof OFSIssueView editor
+                && editor.getEditedIssue() != null && "Fire in hall B".equals(editor.getEditedIssue().getSubject())
+                && AppDriver.lookupInWindows(".non-blocking-dialog") == null), 10);
+        onFx(() -> {
+            ((Button) view().lookup("#cancel")).fire();
+            return null;
+        });
+    }
+
+    @Test
+    @Order(10)
+    void theTableColumnsAreKeptInTheHostProjectAndReadBackOnTheNextStart() throws Exception {
+        onFx(() -> {
+            column("parent").setVisible(false);
+            return null;
+        });
+        waitUntil(() -> server.redmine.projectDescription(1).equals(
+                "{\"visibleColumns\":\"id,tracker,status,priority,subject,assigned_to,done_ratio,updated_on\"}"), 10);
+        onFx(() -> {
+            plugin.disable();
+            plugin.enable();
+            return null;
+        });
+        waitUntil(() -> onFx(() -> RedmineManager.getInstance().isReadyToUse() && !column("parent").isVisible()
+                && column("subject").isVisible()), 10);
     }
 
     /** The name of the issue's reference on the stand-in, or null. */

@@ -15,6 +15,7 @@ import norvivex.plugins.UserActionView;
 import norvivex.plugins.ofsV3.redmine.RedmineManager;
 import norvivex.plugins.ofsV3.redmine.bean.RedmineIssue;
 import norvivex.plugins.ofsV3.view.OfsV3PluginView;
+import norvivex.plugins.ofsV3.view.settings.OfsV3SettingsPresenter;
 import norvivex.settings.SettingsPresenter;
 
 /**
@@ -96,7 +97,7 @@ public class OfsV3Plugin extends Plugin {
 
     @Override
     public SettingsPresenter getSettingsView() {
-        return null;
+        return new OfsV3SettingsPresenter();
     }
 
     /**

@@ -295,7 +295,7 @@ public class RedmineManager {
                     if (service.isOKResult()) {
                         if (service.getTempHandler() != null) {
                             service.getTempHandler().handle(new RedmineEvent(RedmineEvent.OK_RESULT, result));
-                        } else {
+                        } else if (service.getResultHandler() != null) {
                             service.getResultHandler().handle(new RedmineEvent(RedmineEvent.OK_RESULT, result));
                         }
                     } else {

@@ -27,6 +27,8 @@ public class RestServiceEventHandler implements EventHandler<RedmineEvent> {
         Platform.runLater(() -> {
             if (event.getEventType().equals(RedmineEvent.OK_INIT)) {
                 target.onOkInit();
+                // The columns kept in the host project's settings, read by the start.
+                target.updateVisibleColumnsOnEnabled();
             } else if (event.getEventType().equals(RedmineEvent.OK_RESULT)) {
                 target.onOkResult();
             } else if (event.getEventType().equals(RedmineEvent.SERVICE_ERROR)) {
