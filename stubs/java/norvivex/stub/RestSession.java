@@ -35,6 +35,7 @@ import org.slf4j.LoggerFactory;
  * <li>/api/phonebook/v1/...: the address books ({@link PhoneBook});</li>
  * <li>/api/calls/request_queue...: the call-request queue ({@link CallQueue});</li>
  * <li>/api/journal/v1/entries...: the event journal's entries ({@link JournalEntries});</li>
+ * <li>/api/emc/...: the issue tracker's Redmine ({@link Redmine});</li>
  * <li>/actions/emergency/..., /actions/lwp/users...: emergencies and LWP users ({@link Emergencies}).</li>
  * </ul>
  * Requests other than the token request need a valid Bearer token (else 401).
@@ -149,6 +150,10 @@ final class RestSession {
         } else if (Emergencies.handles(path)) {
             Emergencies.Answer emergency = server.emergencies.answer(method, path, query, request.body());
             respond(emergency.status(), emergency.json());
+        } else if (path.startsWith(Redmine.PATH)) {
+            Redmine.Answer redmine = server.redmine.answer(method, path, query, request.raw(), server.userIdOf(token),
+                    request.headers().get("host"));
+            respond(redmine.status(), redmine.contentType(), redmine.body());
         } else if ("POST".equals(method) && JOURNAL_PATH.equals(path)) {
             server.journal.add(request.body());
             server.userJournals.record(request.body());

@@ -86,6 +86,8 @@ public final class StubServer {
     final JournalEntries journalEntries = new JournalEntries(this);
     /** The user journal: the calls of each user, missed ones pushed to the user. */
     final UserJournals userJournals = new UserJournals(this);
+    /** The issue tracker's Redmine back end (after the commands: it registers some). */
+    final Redmine redmine = new Redmine(this);
     /** Emergencies and lone worker protection (set in the constructor: it reads the data). */
     Emergencies emergencies;
     ChatRelay chat;
