@@ -141,6 +141,9 @@ final class RestSession {
         } else if (path.startsWith(StatusMessages.PATH)) {
             PhoneBook.Answer status = server.statusMessages.answer(method, path);
             respond(status.status(), status.json());
+        } else if (path.startsWith(MapZones.PATH)) {
+            PhoneBook.Answer zones = server.mapZones.answer(method, path, request.body());
+            respond(zones.status(), zones.json());
         } else if (Emergencies.handles(path)) {
             Emergencies.Answer emergency = server.emergencies.answer(method, path, query, request.body());
             respond(emergency.status(), emergency.json());

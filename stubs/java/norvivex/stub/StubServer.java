@@ -87,6 +87,8 @@ public final class StubServer {
     ChatRelay chat;
     StatusMessages statusMessages;
     final FileStore files = new FileStore();
+    /** The map: zones and zone events (set in the constructor: it reads the users). */
+    MapZones mapZones;
     private int lastSession;
     /** The last channel id given; call channels get ids from 500 on, apart from the data file's user and channel ids and the sessions. */
     private int lastChannelId = 499;
@@ -115,6 +117,7 @@ public final class StubServer {
         addAgent(emergencies = new Emergencies(this));
         chat = new ChatRelay(this);
         statusMessages = new StatusMessages(this);
+        mapZones = new MapZones(this);
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());

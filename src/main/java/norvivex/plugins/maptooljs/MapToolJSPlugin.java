@@ -13,6 +13,8 @@ import norvivex.plugins.GroupActionView;
 import norvivex.plugins.Plugin;
 import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.UserActionView;
+import norvivex.plugins.connection.ConnectionPlugin;
+import norvivex.plugins.map.event.MapEventService;
 import norvivex.plugins.maptooljs.externalcontrollers.program.ExternalProgramController;
 import norvivex.plugins.osm.OsmMapView;
 import norvivex.plugins_common.local_map.position.GpsPosition;
@@ -30,6 +32,9 @@ public class MapToolJSPlugin extends Plugin {
     public static final Gson GSON = new GsonBuilder().create();
 
     private ExternalProgramController externalProgramController;
+
+    /** The zone events of the zones the current user manages; listens from enable on. */
+    private final MapEventService mapEventService = new MapEventService(ConnectionPlugin.getConnectionService());
 
     private final List<OsmMapView.Marker> markers = new CopyOnWriteArrayList<>();
 
@@ -62,12 +67,14 @@ public class MapToolJSPlugin extends Plugin {
      */
     @Override
     public void enable() {
+        mapEventService.start();
         enabled = externalProgramController != null;
     }
 
     @Override
     public void disable() {
         enabled = false;
+        mapEventService.stop();
         if (externalProgramController != null) {
             externalProgramController.stop();
         }
