@@ -118,6 +118,7 @@ public final class StubServer {
         chat = new ChatRelay(this);
         statusMessages = new StatusMessages(this);
         mapZones = new MapZones(this);
+        new FieldRoutes(this);
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
