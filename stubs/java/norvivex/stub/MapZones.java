@@ -29,6 +29,8 @@ import com.google.gson.JsonParser;
  * block_channel, zone_empty, zone_stay_time_elapsed, connect_in_zone, ...), for no user with "-";</li>
  * <li>{@code zones}: the zones as JSON.</li>
  * </ul>
+ * Each change through the REST is pushed to the consoles: {@code zone_create} and {@code zone_update} with
+ * {@code {"zone": zone}}, {@code zone_delete} with {@code {"id": id}}.
  */
 final class MapZones {
     static final String PATH = "/api/zones";
@@ -111,6 +113,20 @@ final class MapZones {
         return in;
     }
 
+    /** Tells the consoles: zone_create / zone_update with {"zone": zone}. */
+    private void changed(String event, JsonObject zone) {
+        JsonObject data = new JsonObject();
+        data.add("zone", zone);
+        server.pushEvent(event, data.toString());
+    }
+
+    /** Removes the zone and tells the consoles: zone_delete with {"id": id}. */
+    private void deleted(int id) {
+        if (zones.remove(id) != null) {
+            server.pushEvent("zone_delete", "{\"id\":" + id + "}");
+        }
+    }
+
     /** Stores the zone, giving it the next id when it has none; returns it. */
     private JsonObject put(JsonObject zone) {
         if (!zone.has("id") || zone.get("id").isJsonNull()) {
@@ -133,6 +149,7 @@ final class MapZones {
                 case "POST": {
                     List<JsonObject> created = new ArrayList<>();
                     json.getAsJsonArray("zones").forEach(zone -> created.add(put(zone.getAsJsonObject())));
+                    created.forEach(zone -> changed("zone_create", zone));
                     return new PhoneBook.Answer(201, Map.of("zones", created));
                 }
                 case "PUT": {
@@ -140,10 +157,11 @@ final class MapZones {
                     for (JsonElement zone : json.getAsJsonArray("zones")) {
                         updated.add(put(zone.getAsJsonObject()));
                     }
+                    updated.forEach(zone -> changed("zone_update", zone));
                     return new PhoneBook.Answer(200, Map.of("zones", updated));
                 }
                 case "DELETE":
-                    json.getAsJsonArray("ids").forEach(id -> zones.remove(id.getAsInt()));
+                    json.getAsJsonArray("ids").forEach(id -> deleted(id.getAsInt()));
                     return new PhoneBook.Answer(200, Map.of("success", true));
                 default:
                     break;
@@ -151,7 +169,7 @@ final class MapZones {
         } else if ("/count".equals(rest) && "GET".equals(method)) {
             return new PhoneBook.Answer(200, Map.of("count", zones.size()));
         } else if ("/all".equals(rest) && "DELETE".equals(method)) {
-            zones.clear();
+            new ArrayList<>(zones.keySet()).forEach(this::deleted);
             return new PhoneBook.Answer(200, Map.of("success", true));
         } else {
             String[] parts = rest.substring(1).split("/");
@@ -162,6 +180,7 @@ final class MapZones {
             }
             if (parts.length == 2 && "permissions".equals(parts[1]) && "PUT".equals(method)) {
                 zone.add("permitted_entities", json.get("permitted_entities"));
+                changed("zone_update", zone);
                 return new PhoneBook.Answer(200, Map.of("success", true, "message", "permissions of zone " + id + " set"));
             }
             switch (method) {
@@ -170,10 +189,11 @@ final class MapZones {
                 case "PUT": {
                     JsonObject changed = json.getAsJsonObject("zone");
                     changed.addProperty("id", id);
-                    return new PhoneBook.Answer(200, Map.of("zone", put(changed)));
+                    changed("zone_update", put(changed));
+                    return new PhoneBook.Answer(200, Map.of("zone", changed));
                 }
                 case "DELETE":
-                    zones.remove(id);
+                    deleted(id);
                     return new PhoneBook.Answer(200, Map.of("success", true));
                 default:
                     break;

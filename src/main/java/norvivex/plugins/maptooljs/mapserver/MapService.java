@@ -1,13 +1,13 @@
 package norvivex.plugins.maptooljs.mapserver;
 
-import fi.iki.elonen.IHTTPSession;
-import fi.iki.elonen.IWebSocketFactory;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import norvivex.plugins.maptooljs.MapToolJSPlugin;
 import norvivex.service.map.AbstractMapProxyService;
+import norvivex.service.map.AbstractMapProxyService.IWebSocketFactory;
 import norvivex.service.map.AbstractMapSocket;
 
 /**

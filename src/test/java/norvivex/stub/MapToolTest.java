@@ -1,0 +1,124 @@
+// The map tool run by the real application against the stand-in server (stubs/) and the stand-in map
+// program (stubs/bin): the program starts, gets all zones, and its zone edits reach the server and
+// come back to it; the program stops with the console.
+package norvivex.stub;
+
+import static norvivex.dc.core.AppDriver.onFx;
+import static norvivex.dc.core.AppDriver.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.DialogPane;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import norvivex.Globals;
+import norvivex.dc.MainWindowController;
+import norvivex.dc.core.AppDriver;
+import norvivex.plugins.maptooljs.MapToolJSPlugin;
+
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class MapToolTest {
+    @TempDir
+    static Path home;
+    private static StubServer server;
+    private static MapToolJSPlugin plugin;
+
+    @BeforeAll
+    static void startStandInsAndOpenTheMapTool() throws Exception {
+        // The console finds the map program's script in the bin folder of a local run.
+        System.setProperty("NORVIVEX_LOCAL_RUN", "true");
+        System.setProperty("norvivex.BIN_FOLDER", Path.of("stubs/bin").toAbsolutePath().toString());
+        int port = StubServer.start(0);
+        server = StubServer.running();
+        AppDriver.start("-hd", home.toString(), "-u", "dispatcher1", "-p", "dispatcher1",
+                "-s", "127.0.0.1", "-sp", String.valueOf(port), "-al");
+        waitUntil(() -> Globals.APP != null && Globals.APP.getStage() != null, 60);
+        waitUntil(() -> onFx(MapToolTest::trustCertificate), 60);
+        waitUntil(() -> MainWindowController.getInstance() != null && server.received.contains("GET /actions/events/subscribe/sse"), 60);
+        plugin = Globals.SERVICE.getPluginManager().getPlugin(MapToolJSPlugin.class);
+        waitUntil(plugin::isEnabled, 20);
+    }
+
+    @AfterAll
+    static void stopStandIn() {
+        StubServer.stop();
+    }
+
+    @Test
+    @Order(1)
+    void theMapProgramStartsGetsTheMapUiAndAllZones() throws Exception {
+        onFx(() -> {
+            plugin.openMapTool();
+            return null;
+        });
+        waitUntil(() -> log().contains("layer< {\"type\":1,\"body\":{\"type\":1,\"body\":{\"type\":3,"), 60);
+        assertTrue(log().contains("map UI 200 Map tool"));
+        assertTrue(log().contains("\"itemName\":\"Depot\"") && log().contains("\"itemName\":\"Harbour\""));
+    }
+
+    @Test
+    @Order(2)
+    void zoneEditsOfTheMapProgramReachTheServerAndComeBack() throws Exception {
+        command("zone-add Yard 48.1,16.1 48.1,16.2 48.2,16.2");
+        waitUntil(() -> server.mapZones.zones.containsKey(3), 10);
+        waitUntil(() -> log().contains("layer< {\"type\":1,\"body\":{\"type\":1,\"body\":{\"type\":1,\"body\":{\"itemName\":\"Yard\""), 10);
+        assertEquals("Yard", server.mapZones.zones.get(3).get("itemName").getAsString());
+
+        command("send {\"type\":1,\"body\":{\"type\":1,\"body\":{\"type\":2,\"body\":{\"id\":3,\"itemName\":\"Yard 2\",\"properties\":{}}}}}");
+        waitUntil(() -> "Yard 2".equals(server.mapZones.zones.get(3).get("itemName").getAsString()), 10);
+        command("send {\"type\":1,\"body\":{\"type\":1,\"body\":{\"type\":7,\"body\":{\"id\":3,\"permitted_entities\":[{\"type\":\"user\",\"id\":2}]}}}}");
+        waitUntil(() -> String.valueOf(server.mapZones.zones.get(3).get("permitted_entities")).equals("[{\"type\":\"user\",\"id\":2}]"), 10);
+
+        command("zone-delete 3");
+        waitUntil(() -> !server.mapZones.zones.containsKey(3), 10);
+        waitUntil(() -> log().contains("layer< {\"type\":1,\"body\":{\"type\":1,\"body\":{\"type\":5,\"body\":3}}}"), 10);
+    }
+
+    @Test
+    @Order(3)
+    void theMapProgramStopsWithTheConsole() throws Exception {
+        waitUntil(() -> mapProgramRuns(), 5);
+        plugin.getExternalProgramController().stop();
+        waitUntil(() -> !mapProgramRuns(), 10);
+    }
+
+    private static boolean mapProgramRuns() {
+        return ProcessHandle.current().descendants()
+                .anyMatch(process -> process.isAlive() && process.info().commandLine().orElse("").contains("MapProgram.java"));
+    }
+
+    private static String log() throws Exception {
+        Path log = home.resolve("map-program.log");
+        return Files.exists(log) ? Files.readString(log) : "";
+    }
+
+    private static void command(String line) throws Exception {
+        Files.writeString(home.resolve("map-program.in"), line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+    }
+
+    private static boolean trustCertificate() {
+        for (Window window : new ArrayList<>(Window.getWindows())) {
+            if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane pane) {
+                pane.getButtonTypes().stream().filter(type -> type.getButtonData() == ButtonBar.ButtonData.OK_DONE)
+                        .map(type -> (Button) pane.lookupButton(type)).findFirst().orElseThrow().fire();
+                return true;
+            }
+        }
+        return false;
+    }
+}
