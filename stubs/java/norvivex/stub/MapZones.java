@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,7 +24,9 @@ import com.google.gson.JsonParser;
  * Zones are kept as the consoles sent them (JSON objects with an "id"), seeded from
  * {@code stub-map-data.json}. Console commands:
  * <ul>
- * <li>{@code zone-move <user> <lat> <lon>}: a field user moves; entering or leaving a zone's polygon raises
+ * <li>{@code share <user> on|off}: a field user starts or stops sharing its location (user config
+ * {@code share_location} "1");</li>
+ * <li>{@code zone-move <user> <lat> <lon>}: a field user moves (user config {@code gps} "lat,lon"); entering or leaving a zone's polygon raises
  * {@code pass_in} / {@code pass_out} with {@code {"id": user, "zone": zone}};</li>
  * <li>{@code zone-event <event> <user|-> <zone id>}: the server raises that zone event (allow_channel,
  * block_channel, zone_empty, zone_stay_time_elapsed, connect_in_zone, ...), for no user with "-";</li>
@@ -60,6 +63,14 @@ final class MapZones {
             raise(words[1], user != null ? user.id : -1, zone);
             return words[1] + " raised";
         });
+        server.registerCommand("share", words -> {
+            StubData.User user = words.length > 2 ? server.data.userByName(words[1]) : null;
+            if (user == null) {
+                return "usage: share <user> on|off";
+            }
+            server.putUserConfig(user, Collections.singletonMap("share_location", "on".equals(words[2]) ? "1" : null));
+            return user.name + (user.config.containsKey("share_location") ? " shares its location" : " stopped sharing its location");
+        });
         server.registerCommand("zone-move", words -> {
             StubData.User user = words.length > 3 ? server.data.userByName(words[1]) : null;
             if (user == null) {
@@ -71,6 +82,7 @@ final class MapZones {
 
     /** The user is now at that point: pass_in / pass_out for each zone whose polygon it entered or left. */
     String move(StubData.User user, double lat, double lon) {
+        server.putUserConfig(user, Map.of("gps", lat + "," + lon));
         Set<Integer> was = inside.computeIfAbsent(user.id, id -> ConcurrentHashMap.newKeySet());
         List<String> raised = new ArrayList<>();
         for (JsonObject zone : zones.values()) {

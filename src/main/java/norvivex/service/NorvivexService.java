@@ -32,6 +32,7 @@ import norvivex.dc.common.ticker.Ticker;
 import norvivex.model.Channel;
 import norvivex.model.Ptt;
 import norvivex.model.User;
+import norvivex.plugins_common.local_map.position.GpsPosition;
 import norvivex.modules.audio.AudioEngine;
 import norvivex.modules.audio.DummyAudioEngine;
 import norvivex.modules.audio.JavaAudioEngine;
@@ -520,6 +521,9 @@ public class NorvivexService implements ProtocolProvider {
             user.setOnline(state.getOnline());
             user.setSession(state.getSession());
             user.setVisible(!"0".equals(configs.get("visible")));
+            // The position a field user shares: configs share_location ("1") and gps ("latitude,longitude").
+            user.setShareLocation("1".equals(configs.get("share_location")));
+            user.setGpsPosition(GpsPosition.parse(configs.get("gps")));
             user.setUserType(parseType(state.getUserType()));
 
             int newChannelId = state.getOnline() && state.hasChannelId() ? state.getChannelId() : -1;

@@ -1,6 +1,6 @@
 // The map tool run by the real application against the stand-in server (stubs/) and the stand-in map
 // program (stubs/bin): the program starts, gets all zones, and its zone edits reach the server and
-// come back to it; the program stops with the console.
+// come back to it; field users sharing their location are in its user list; the program stops with the console.
 package norvivex.stub;
 
 import static norvivex.dc.core.AppDriver.onFx;
@@ -66,7 +66,7 @@ class MapToolTest {
             plugin.openMapTool();
             return null;
         });
-        waitUntil(() -> log().contains("layer< {\"type\":1,\"body\":{\"type\":1,\"body\":{\"type\":3,"), 60);
+        waitUntil(() -> log().contains("console< {\"type\":1,\"body\":{\"type\":1,\"body\":{\"type\":3,"), 60);
         assertTrue(log().contains("map UI 200 Map tool"));
         assertTrue(log().contains("\"itemName\":\"Depot\"") && log().contains("\"itemName\":\"Harbour\""));
     }
@@ -76,7 +76,7 @@ class MapToolTest {
     void zoneEditsOfTheMapProgramReachTheServerAndComeBack() throws Exception {
         command("zone-add Yard 48.1,16.1 48.1,16.2 48.2,16.2");
         waitUntil(() -> server.mapZones.zones.containsKey(3), 10);
-        waitUntil(() -> log().contains("layer< {\"type\":1,\"body\":{\"type\":1,\"body\":{\"type\":1,\"body\":{\"itemName\":\"Yard\""), 10);
+        waitUntil(() -> log().contains("console< {\"type\":1,\"body\":{\"type\":1,\"body\":{\"type\":1,\"body\":{\"itemName\":\"Yard\""), 10);
         assertEquals("Yard", server.mapZones.zones.get(3).get("itemName").getAsString());
 
         command("send {\"type\":1,\"body\":{\"type\":1,\"body\":{\"type\":2,\"body\":{\"id\":3,\"itemName\":\"Yard 2\",\"properties\":{}}}}}");
@@ -86,11 +86,25 @@ class MapToolTest {
 
         command("zone-delete 3");
         waitUntil(() -> !server.mapZones.zones.containsKey(3), 10);
-        waitUntil(() -> log().contains("layer< {\"type\":1,\"body\":{\"type\":1,\"body\":{\"type\":5,\"body\":3}}}"), 10);
+        waitUntil(() -> log().contains("console< {\"type\":1,\"body\":{\"type\":1,\"body\":{\"type\":5,\"body\":3}}}"), 10);
     }
 
     @Test
     @Order(3)
+    void fieldUsersSharingTheirLocationAppearMoveAndLeaveTheUserList() throws Exception {
+        server.command("share field-unit-1 on");
+        server.command("zone-move field-unit-1 48.5 16.5");
+        waitUntil(() -> log().contains("users: {field-unit-1=48.5,16.5}"), 10);
+        assertTrue(plugin.getSharedUserListManager().getSharedUsers().stream().anyMatch(user -> user.getName().equals("field-unit-1")));
+        server.command("zone-move field-unit-1 48.6 16.4");
+        waitUntil(() -> log().contains("users: {field-unit-1=48.6,16.4}"), 10);
+        server.command("share field-unit-1 off");
+        waitUntil(() -> log().contains("users: {}"), 10);
+        assertTrue(plugin.getSharedUserListManager().getSharedUsers().isEmpty());
+    }
+
+    @Test
+    @Order(4)
     void theMapProgramStopsWithTheConsole() throws Exception {
         waitUntil(() -> mapProgramRuns(), 5);
         plugin.getExternalProgramController().stop();

@@ -44,17 +44,20 @@ import norvivex.plugins.maptooljs.bean.zone.PermittedEntity;
 import norvivex.plugins.maptooljs.bean.zone.ZoneBean;
 import norvivex.plugins.maptooljs.externalcontrollers.communication.managers.ZoneObserverForExternals;
 import norvivex.plugins.maptooljs.externalcontrollers.communication.out.ExternalCommunicator;
+import norvivex.plugins.maptooljs.externalcontrollers.communication.out.SharedUserFeed;
 import norvivex.plugins.maptooljs.externalcontrollers.data.LayerUpdateType;
 import norvivex.plugins.maptooljs.externalcontrollers.data.MessageType;
 import norvivex.plugins.maptooljs.externalcontrollers.data.ZoneMessageType;
 import norvivex.plugins.maptooljs.externalcontrollers.program.ExternalProgramController;
 import norvivex.plugins.maptooljs.externalcontrollers.program.QtProgramController;
+import norvivex.plugins.maptooljs.managers.SharedUserListManager;
 import norvivex.plugins.maptooljs.mapserver.MapService;
 import norvivex.plugins.maptooljs.repository.restful.RestServices;
 import norvivex.plugins.maptooljs.repository.restful.zones.ZoneListWriteAdapter;
 import norvivex.plugins.maptooljs.repository.restful.zones.ZoneListWriteRepository;
 import norvivex.plugins.maptooljs.repository.restful.zones.ZoneService;
 import norvivex.plugins.osm.OsmMapView;
+import norvivex.model.User;
 import norvivex.plugins_common.local_map.position.GpsPosition;
 import norvivex.service.connection.ConnectionServiceListener;
 import norvivex.settings.SettingsPresenter;
@@ -91,6 +94,7 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
     private volatile Session communicationSession;
     private volatile ZoneObserverForExternals zoneObserver;
     private Label state;
+    private SharedUserListManager sharedUserListManager;
 
     public MapToolJSPlugin() {
         mWeight = 1000;
@@ -152,6 +156,9 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
             externalProgramController = new QtProgramController();
         }
         ConnectionPlugin.getConnectionService().addListener(this);
+        sharedUserListManager = new SharedUserListManager(this);
+        Globals.SERVICE.getUserManager().registerUserObserver(sharedUserListManager);
+        sharedUserListManager.onUsersAdded(Globals.SERVICE.getUserManager().getUsers());
         enabled = true;
     }
 
@@ -160,6 +167,8 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
         enabled = false;
         mapEventService.stop();
         ConnectionPlugin.getConnectionService().removeListener(this);
+        Globals.SERVICE.getUserManager().unregisterUserObserver(sharedUserListManager);
+        sharedUserListManager.stop();
         if (externalProgramController != null) {
             externalProgramController.stop();
         }
@@ -222,7 +231,24 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
         communicationSession = session;
         zoneObserver = new ZoneObserverForExternals(session, zoneService);
         zoneObserver.start();
+        for (User user : new ArrayList<>(Globals.SERVICE.getUserManager().getUsers())) {
+            if (user.isVisible()) {
+                updateUserList(user);
+            }
+        }
         showState("state_open");
+    }
+
+    /** The user's latest state goes to the map program's user list (while it is connected). */
+    public void updateUserList(User user) {
+        Session session = communicationSession;
+        if (session != null && session.isOpen()) {
+            SharedUserFeed.send(session, user);
+        }
+    }
+
+    public SharedUserListManager getSharedUserListManager() {
+        return sharedUserListManager;
     }
 
     private void communicationClosed(Session session) {

@@ -13,6 +13,18 @@ public class GpsPosition {
         this.longitude = longitude;
     }
 
+    /**
+     * The point of a "latitude,longitude" text, or null for none or a text that is not one.
+     */
+    public static GpsPosition parse(String text) {
+        String[] parts = text != null ? text.split(",") : new String[0];
+        try {
+            return parts.length == 2 ? new GpsPosition(Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
     public double getLatitude() {
         return latitude;
     }
