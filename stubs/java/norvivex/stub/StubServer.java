@@ -97,6 +97,8 @@ public final class StubServer {
     private final FaceCheck faceCheck;
     /** The recorder's own HTTP service. */
     Recorder recorder;
+    /** The map: zones and zone events (set in the constructor: it reads the users). */
+    MapZones mapZones;
     private int lastSession;
     /** The last channel id given; call channels get ids from 500 on, apart from the data file's user and channel ids and the sessions. */
     private int lastChannelId = 499;
@@ -127,6 +129,8 @@ public final class StubServer {
         statusMessages = new StatusMessages(this);
         faceCheck = FaceCheck.start(this);
         recorder = new Recorder(this);
+        mapZones = new MapZones(this);
+        new FieldRoutes(this);
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
                 .createServerSocket(port, 50, InetAddress.getLoopbackAddress());
