@@ -104,6 +104,7 @@ public class InputDevicesPlugin extends Plugin {
         // leaves only one scan source running.
         stopCheckTimer();
         stopUsbNotifier();
+        enabled = true;
         checkDevices();
         // Prefer hotplug notifications; fall back to the 3s enumeration poll
         // when they are unavailable.
@@ -130,8 +131,6 @@ public class InputDevicesPlugin extends Plugin {
         stopHidPttEngine();
         hidPttEngine = new HidPttEngine();
         hidPttEngine.start();
-
-        enabled = true;
     }
 
     /**

@@ -375,7 +375,7 @@ class AudioJobsTest {
                 AudioFileFormat.Type.WAVE, file);
     }
 
-    private static void connect(NorvivexService service, String name) throws InterruptedException {
+    static void connect(NorvivexService service, String name) throws InterruptedException {
         CountDownLatch connected = new CountDownLatch(1);
         NorvivexService.ConnectionObserver observer = new NorvivexService.ConnectionObserver() {
             @Override
