@@ -52,6 +52,10 @@ public class FavoritePtt {
         return id;
     }
 
+    public void setId(int id) {
+        this.id = id;
+    }
+
     public String getName() {
         return name;
     }
@@ -162,6 +166,14 @@ public class FavoritePtt {
 
     public void setStatusMessageIds(List<Integer> statusMessageIds) {
         this.statusMessageIds = statusMessageIds;
+    }
+
+    public Integer getParentTileIndex() {
+        return parentTileIndex;
+    }
+
+    public String getChain() {
+        return chain;
     }
 
     public void setParentTileIndex(Integer parentTileIndex) {

@@ -11,6 +11,8 @@ import norvivex.plugins.GroupActionView;
 import norvivex.plugins.Plugin;
 import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.UserActionView;
+import norvivex.plugins.favorite_ptt.view.workspace.simple.FavoritePttViewController;
+import norvivex.kotlin.utils.custom.controls.buttons.TSPluginToggleButton;
 import norvivex.settings.SettingsPresenter;
 
 /**
@@ -28,6 +30,16 @@ public class FavoritePttPlugin extends Plugin {
     /**
      * A missing key returns the key itself, so the UI shows the raw key instead of failing.
      */
+    /** ShortcutSettings id of the favourite-PTT shortcut ("fptt"). */
+    public static final int SHORTCUT = 9;
+
+    private FavoritePttViewController viewController;
+
+    public FavoritePttPlugin() {
+        this.mWeight = 350;
+        this.pluginToggleButton = new TSPluginToggleButton(getName(), mWeight);
+    }
+
     public static String getResourceByName(String name) {
         try {
             return BUNDLE.getString(name);
@@ -38,7 +50,16 @@ public class FavoritePttPlugin extends Plugin {
 
     @Override
     public Node getView() {
-        return null;
+        return viewController != null ? viewController.getView() : null;
+    }
+
+    public FavoritePttViewController getViewController() {
+        return viewController;
+    }
+
+    @Override
+    public Integer getShortcutIndex() {
+        return SHORTCUT;
     }
 
     @Override
@@ -63,6 +84,10 @@ public class FavoritePttPlugin extends Plugin {
 
     @Override
     public void enable() {
+        if (viewController == null) {
+            viewController = new FavoritePttViewController();
+        }
+        viewController.load();
         enabled = true;
     }
 

@@ -59,7 +59,7 @@ import norvivex.service.MessageType;
 import norvivex.service.NorvivexService;
 import norvivex.stub.StubServer;
 
-class AudioJobsTest {
+public class AudioJobsTest {
     private static NorvivexService me;
     private static NorvivexService other;
     private static MultiListenSettings multiListenSettings;
@@ -375,7 +375,7 @@ class AudioJobsTest {
                 AudioFileFormat.Type.WAVE, file);
     }
 
-    static void connect(NorvivexService service, String name) throws InterruptedException {
+    public static void connect(NorvivexService service, String name) throws InterruptedException {
         CountDownLatch connected = new CountDownLatch(1);
         NorvivexService.ConnectionObserver observer = new NorvivexService.ConnectionObserver() {
             @Override

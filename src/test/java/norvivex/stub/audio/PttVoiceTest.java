@@ -36,11 +36,11 @@ import norvivex.service.ConnectionSettings;
 import norvivex.service.NorvivexService;
 import norvivex.stub.StubServer;
 
-class PttVoiceTest {
+public class PttVoiceTest {
     private static int port;
 
     @BeforeAll
-    static void startStandIns() throws Exception {
+    public static void startStandIns() throws Exception {
         if (NorvivexDC.APPLICATION_CONTEXT.getHomeDir() == null) {
             NorvivexDC.APPLICATION_CONTEXT.setParameters(
                     new String[]{"-hd", Files.createTempDirectory("norvivex-home").toString()});
@@ -71,7 +71,7 @@ class PttVoiceTest {
     }
 
     @AfterAll
-    static void stopStandIns() {
+    public static void stopStandIns() {
         StubServer.stop();
     }
 
@@ -147,7 +147,7 @@ class PttVoiceTest {
         }
     }
 
-    static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             if (condition.getAsBoolean()) {
                 return true;
@@ -157,7 +157,7 @@ class PttVoiceTest {
         return false;
     }
 
-    static NorvivexService login(String name) throws InterruptedException {
+    public static NorvivexService login(String name) throws InterruptedException {
         NorvivexService service = new NorvivexService();
         CountDownLatch connected = new CountDownLatch(1);
         service.registerObserver(new NorvivexService.ConnectionObserver() {

@@ -1,0 +1,173 @@
+// Tests of the favourite-PTT workspace: tiles from the local settings or the user's remote file,
+// pressed as the mouse does, against the stand-in server.
+package norvivex.stub;
+
+import static norvivex.stub.audio.PttVoiceTest.waitFor;
+import norvivex.stub.audio.AudioJobsTest;
+import norvivex.stub.audio.PttVoiceTest;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import com.google.gson.Gson;
+
+import de.vontis.vontis.NorvivexProto;
+
+import javafx.application.Platform;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import org.apache.commons.codec.digest.DigestUtils;
+
+import norvivex.Globals;
+import norvivex.dc.core.NorvivexDC;
+import norvivex.service.ConnectionSettings;
+import norvivex.model.User;
+import norvivex.plugins.connection.ConnectionPlugin;
+import norvivex.plugins.favorite_ptt.FavoritePtt;
+import norvivex.plugins.favorite_ptt.FavoritePttPlugin;
+import norvivex.plugins.favorite_ptt.settings.FtpFileTools;
+import norvivex.plugins.favorite_ptt.settings.TRFVCEntity;
+import norvivex.plugins.favorite_ptt.view.workspace.simple.FavoritePttViewController;
+import norvivex.plugins.favorite_ptt.view.workspace.simple.SimpleFpttButton;
+import norvivex.service.MessageType;
+import norvivex.service.NorvivexService;
+
+class FavoritePttTest {
+    private static NorvivexService me;
+    private static NorvivexService other;
+    private static FavoritePttViewController controller;
+
+    @BeforeAll
+    static void logIn() throws Exception {
+        PttVoiceTest.startStandIns();
+        me = Globals.SERVICE;
+        // The stored password of the login screen, which the server session (REST) logs in with.
+        NorvivexDC.SETTINGS.getSettings(ConnectionSettings.class).putApplicationSetting(3, "\t" + DigestUtils.sha256Hex("dispatcher1"));
+        AudioJobsTest.connect(me, "dispatcher1");
+        java.util.function.BooleanSupplier session = () -> StubServer.running().isValidToken(ConnectionPlugin.getConnectionService().getToken());
+        assertTrue(waitFor(session) || waitFor(session), "server session up");
+        controller = me.getPluginManager().getPlugin(FavoritePttPlugin.class).getViewController();
+    }
+
+    @AfterAll
+    static void logOut() throws InterruptedException {
+        me.disconnect();
+        if (other != null) {
+            other.disconnect();
+        }
+        assertTrue(waitFor(() -> me.getServiceState() == NorvivexService.STATE_DISCONNECTED));
+        PttVoiceTest.stopStandIns();
+    }
+
+    static FavoritePtt tile(int id, String name, FavoritePtt.Type type, int channelId, Integer page) {
+        FavoritePtt f = new FavoritePtt();
+        f.setId(id);
+        f.setName(name);
+        f.setType(type);
+        f.setChannelId(channelId);
+        f.setOrder(id);
+        f.setParentTileIndex(page);
+        return f;
+    }
+
+    static void load(List<FavoritePtt> tiles) throws Exception {
+        onFx(() -> controller.getSettings().set(tiles));
+        onFx(controller::load);
+        assertTrue(waitFor(() -> controller.getFavoritePtts().size() == tiles.size()), "tiles loaded");
+        onFx(() -> { });
+    }
+
+    static SimpleFpttButton shown(String name) throws Exception {
+        AtomicReference<SimpleFpttButton> found = new AtomicReference<>();
+        assertTrue(waitFor(() -> {
+            controller.getTiles().stream().filter(t -> name.equals(t.getName())).findFirst().ifPresent(found::set);
+            return found.get() != null;
+        }), name + " shown");
+        return found.get();
+    }
+
+    static void mouse(SimpleFpttButton tile, javafx.event.EventType<MouseEvent> type) throws Exception {
+        onFx(() -> tile.fireEvent(new MouseEvent(type, 5, 5, 5, 5, MouseButton.PRIMARY, 1,
+                false, false, false, false, true, false, false, false, false, false, null)));
+    }
+
+    static void onFx(Runnable runnable) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        Platform.runLater(() -> {
+            try {
+                runnable.run();
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void tilesLoadShowTheirChannelTalkListenAndOpenPages() throws Exception {
+        // From the user's remote file (trfvc) on the server.
+        String json = new Gson().toJson(new TRFVCEntity(List.of(tile(7, "Remote", FavoritePtt.Type.STATIC, 2, null)), "test", "now"));
+        AtomicReference<String> fileId = new AtomicReference<>();
+        FtpFileTools.uploadFile(new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)),
+                (error, id) -> fileId.set(id), error -> { }, ConnectionPlugin.getConnectionService());
+        assertTrue(waitFor(() -> fileId.get() != null), "stored on the server");
+        User current = me.getUserManager().getCurrentUser();
+        current.putConfig("trfvc", fileId.get());
+        onFx(controller::load);
+        assertEquals(2, shown("Remote").getChannelId());
+        current.putConfig("trfvc", "");
+
+        // From the local settings.
+        FavoritePtt listen = tile(4, "Listen ops", FavoritePtt.Type.CHANNEL_LISTEN, 0, null);
+        listen.setListenChannels(List.of(2));
+        load(List.of(tile(1, "Dispatch", FavoritePtt.Type.STATIC, 1, null),
+                tile(2, "More", FavoritePtt.Type.INNER_PAGE, 0, null),
+                tile(3, "Ops", FavoritePtt.Type.STATIC, 2, 2), listen));
+        assertEquals(3, controller.getTiles().size(), "the first page holds three tiles");
+
+        // STATIC: pressed, the console joins its channel and talks; released, it stops.
+        SimpleFpttButton dispatch = shown("Dispatch");
+        mouse(dispatch, MouseEvent.MOUSE_PRESSED);
+        assertTrue(waitFor(() -> me.getUserManager().getCurrentChannelId() == 1), "joined the tile's channel");
+        assertTrue(waitFor(() -> me.getPttManager().getPtt().isGranted()), "talking in it");
+        mouse(dispatch, MouseEvent.MOUSE_RELEASED);
+        assertTrue(waitFor(() -> !me.getPttManager().getPtt().isGranted()));
+
+        // Its channel's status and talker are shown on the tile.
+        StubServer.running().command("cs-set 1 1");
+        assertTrue(waitFor(() -> "On scene".equals(dispatch.getChannelStatus())), "status: " + dispatch.getChannelStatus());
+        other = PttVoiceTest.login("dispatcher2");
+        User two = other.getUserManager().getCurrentUser();
+        other.getConnectionManager().sendMessage(MessageType.UserState, NorvivexProto.UserState.newBuilder()
+                .setUserId(two.getId()).setSession(two.getSession()).setChannelId(1));
+        assertTrue(waitFor(() -> other.getUserManager().getCurrentChannelId() == 1));
+        other.getPttManager().requestOrTogglePtt(true, false);
+        assertTrue(waitFor(() -> "dispatcher2".equals(dispatch.getWhoTalking())), "talker: " + dispatch.getWhoTalking());
+        other.getPttManager().requestOrTogglePtt(false, false);
+
+        // CHANNEL_LISTEN switches listening to its channels on and off.
+        SimpleFpttButton listenTile = shown("Listen ops");
+        mouse(listenTile, MouseEvent.MOUSE_PRESSED);
+        assertTrue(waitFor(listenTile::isActive), "listening to Operations");
+        mouse(listenTile, MouseEvent.MOUSE_PRESSED);
+        assertTrue(waitFor(() -> !listenTile.isActive()), "listening stopped");
+
+        // INNER_PAGE opens its page; back returns.
+        mouse(shown("More"), MouseEvent.MOUSE_PRESSED);
+        assertEquals("Ops", shown("Ops").getName());
+        assertEquals(1, controller.getTiles().size());
+        onFx(controller::closePage);
+        shown("Dispatch");
+    }
+}
