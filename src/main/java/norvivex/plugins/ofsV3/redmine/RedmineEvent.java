@@ -26,8 +26,9 @@ public class RedmineEvent extends Event {
         this.result = result;
     }
 
+    /** The answer as the type the caller expects (bounded, so it is never taken as a varargs array). */
     @SuppressWarnings("unchecked")
-    public <T> T getResult() {
+    public <T extends RedmineAbstractModel> T getResult() {
         return (T) result;
     }
 
