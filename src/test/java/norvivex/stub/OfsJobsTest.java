@@ -478,7 +478,9 @@ class OfsJobsTest {
         });
         if (!copy) {
             // The editor reads the issue and its children again, then shows them.
-            waitUntil(() -> posts("/api/emc/issue_list.json") > reads, 10);
+            int journals = server.redmine.issue(id).getAsJsonArray("journals").size();
+            waitUntil(() -> posts("/api/emc/issue_list.json") > reads
+                    && onFx(() -> ((ListView<?>) field(editor, "uiJournals")).getItems().size() == journals), 10);
             Thread.sleep(300);
             onFx(() -> null);
         }
