@@ -31,6 +31,7 @@ import com.google.gson.JsonParseException;
  * <li>GET addressbook?id=B: {"data":{"id","columns":[five titles, "" for the default]}};
  * PUT addressbook?id=B {"columns":[...]}: stores the titles; 200.</li>
  * </ul>
+ * Console commands: "vcards [book]", "phonebook-columns [book]", "phonebook-editor &lt;user&gt; 1|0".
  */
 final class PhoneBook {
     static final String PATH = "/api/phonebook/v1/";
@@ -84,6 +85,7 @@ final class PhoneBook {
             throw new IllegalStateException("phone book seed: " + failure, failure);
         }
         server.registerCommand("vcards", words -> list(words.length > 1 ? words[1] : ""));
+        server.registerCommand("phonebook-columns", words -> columnTitles(words.length > 1 ? words[1] : ""));
         server.registerCommand("phonebook-editor", words -> {
             StubData.User user = words.length == 3 ? server.data.userByName(words[1]) : null;
             if (user == null) {
@@ -104,6 +106,11 @@ final class PhoneBook {
             }
         }
         return text.isEmpty() ? "(no vcards in book '" + book + "')" : text.toString().trim();
+    }
+
+    /** The console command "phonebook-columns [book]": the stored column titles ("" for a default). */
+    synchronized String columnTitles(String book) {
+        return book + ": " + columns.getOrDefault(book, List.of("", "", "", "", ""));
     }
 
     /** Answers a request under {@link #PATH}. */

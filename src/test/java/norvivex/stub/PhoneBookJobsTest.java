@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -53,6 +55,7 @@ import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.plugins.idividualcall.IndividualCallPlugin;
 import norvivex.plugins.phone_book.PhoneBookPlugin;
 import norvivex.plugins.phone_book.PhoneBookSettings;
+import norvivex.plugins.phone_book.view.PhoneBookViewController;
 import norvivex.plugins.sip_bridge.SipBridgePlugin;
 import norvivex.plugins.sip_bridge.model.VCard;
 import norvivex.server_notifications.ServerNotificationListener;
@@ -150,6 +153,7 @@ class PhoneBookJobsTest {
         assertFalse(NorvivexDC.SETTINGS.getSettings(PhoneBookSettings.class).getColumnLayout().isVisible(1));
 
         // The row menu copies the number and the name of its row.
+        assertTrue(waitFor(() -> row("Police") != null), "the row is shown");
         TableRow<?> police = row("Police");
         onFx(() -> police.getContextMenu().getItems().get(0).fire());
         assertEquals("+4930110", onFxGet(() -> Clipboard.getSystemClipboard().getString()));
@@ -257,6 +261,49 @@ class PhoneBookJobsTest {
         hangUp();
     }
 
+    @Test
+    @Order(4)
+    void theExportedCsvHasABomAndTheTitlesAndImportsBackToTheSameContacts() throws Exception {
+        List<String> before = book();
+        Path file = Files.createTempFile("phonebook", ".csv");
+        onFx(() -> call("exportCsv", new Class<?>[]{java.io.File.class}, file.toFile()));
+        byte[] bytes = Files.readAllBytes(file);
+        String csv = new String(bytes, StandardCharsets.UTF_8);
+        assertTrue(csv.startsWith("\uFEFF\"Category\";\"Description\";\"Name\";\"Additional info\";\"Number\""), csv);
+        assertTrue(csv.contains("\"+4930110, 4712 (TETRA)\""), csv);
+
+        // Replacing the book with the file gives the same contacts under new ids.
+        importCsv("phonebook.csv", bytes, "Replace all contacts");
+        assertTrue(waitFor(() -> book().equals(before) && !StubServer.running().command("vcards phones").contains("100 etag")),
+                () -> book() + " / " + before);
+    }
+
+    @Test
+    @Order(5)
+    void aCsvImportsItsTitlesAddsOrMergesAndARejectedRowAbortsTheImport() throws Exception {
+        // ADD: new contacts; the file's header becomes the column titles of the book.
+        String header = "Dept;Info;Who;Extra;Phone\n";
+        importCsv("more.csv", (header + "Fire;Night;Ladder 7;;+4930118 (SIP)\n").getBytes(StandardCharsets.UTF_8), "Add as new contacts");
+        assertTrue(waitFor(() -> book().contains("Fire|Night|Ladder 7||+4930118 (SIP)")), () -> book().toString());
+        assertTrue(StubServer.running().command("phonebook-columns phones").contains("[Dept, Info, Who, Extra, Phone]"));
+        assertTrue(waitFor(() -> onFxGet(() -> ((Labeled) ((HBox) table.getColumns().get(0).getGraphic()).getChildren().get(0)).getText()).equals("Dept")));
+
+        // MERGE on the name column: the existing contact takes the file's values.
+        int size = book().size();
+        importCsv("merge.csv", (header + "Medical;;Hospital;Ward 3;030451\n").getBytes(StandardCharsets.UTF_8), "Merge: update contacts equal in", "Who");
+        assertTrue(waitFor(() -> book().contains("Medical||Hospital|Ward 3|030451")), () -> book().toString());
+        assertEquals(size, book().size());
+
+        // A row with too few cells: the import stops with its position and reason; nothing changes.
+        List<String> unchanged = book();
+        onFx(() -> call("importCsv", new Class<?>[]{String.class, byte[].class}, "bad.csv",
+                (header + "A;B;C;D;1\nonly;three;cells\n").getBytes(StandardCharsets.UTF_8)));
+        assertTrue(waitFor(() -> onFxGet(() -> dialogText().contains("bad.csv: 1 of 2 entries rejected, nothing was imported: 3 (fewer than five columns)"))),
+                () -> onFxGet(PhoneBookJobsTest::dialogText));
+        answer(ButtonBar.ButtonData.OK_DONE);
+        assertEquals(unchanged, book());
+    }
+
     // ----- helpers
 
     private static void select(String name) throws InterruptedException {
@@ -282,6 +329,54 @@ class PhoneBookJobsTest {
             }
         }
         return null;
+    }
+
+    /** The contacts of the book on the stand-in, as "org|note|fn|title|numbers", sorted. */
+    private static List<String> book() {
+        return onFxGet(() -> book.getService().getContacts().stream().map(vc -> String.join("|", text(vc.org), text(vc.note), text(vc.fn),
+                text(vc.title), String.join(", ", vc.tels.stream().map(t -> t.type().isBlank() ? t.value() : t.value() + " (" + t.type() + ")").toList())))
+                .sorted().toList());
+    }
+
+    private static String text(String value) {
+        return value == null ? "" : value;
+    }
+
+    /** Imports the CSV as the import button does after the file was chosen, in the mode named. */
+    private static void importCsv(String name, byte[] bytes, String mode, String... mergeColumns) throws Exception {
+        onFx(() -> call("importCsv", new Class<?>[]{String.class, byte[].class}, name, bytes));
+        assertTrue(waitFor(() -> onFxGet(() -> root.lookup(".radio-button") != null)), "the import dialog is open");
+        onFx(() -> {
+            root.lookupAll(".radio-button").stream().map(n -> (javafx.scene.control.RadioButton) n)
+                    .filter(r -> mode.equals(r.getText())).findFirst().orElseThrow().setSelected(true);
+            for (String column : mergeColumns) {
+                root.lookupAll(".non-blocking-dialog .check-box").stream().map(n -> (CheckBox) n)
+                        .filter(c -> column.equals(c.getText())).findFirst().orElseThrow().setSelected(true);
+            }
+            button(root.lookup(".non-blocking-dialog"), "Import").fire();
+        });
+        assertTrue(waitFor(() -> onFxGet(() -> dialogText().contains("contacts imported"))), () -> onFxGet(PhoneBookJobsTest::dialogText));
+        answer(ButtonBar.ButtonData.OK_DONE);
+    }
+
+    private static String dialogText() {
+        StringBuilder text = new StringBuilder();
+        for (Window window : new ArrayList<>(Window.getWindows())) {
+            if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane pane) {
+                text.append(pane.getContentText());
+            }
+        }
+        return text.toString();
+    }
+
+    private static void call(String method, Class<?>[] types, Object... args) {
+        try {
+            java.lang.reflect.Method m = PhoneBookViewController.class.getDeclaredMethod(method, types);
+            m.setAccessible(true);
+            m.invoke(book.getViewController(), args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static List<String> names() {
@@ -317,7 +412,7 @@ class PhoneBookJobsTest {
 
     private static TableRow<?> row(String name) {
         return onFxGet(() -> root.lookupAll(".table-row-cell").stream().map(n -> (TableRow<?>) n)
-                .filter(r -> r.getItem() instanceof VCard vc && name.equals(vc.fn)).findFirst().orElseThrow());
+                .filter(r -> r.getItem() instanceof VCard vc && name.equals(vc.fn) && r.getContextMenu() != null).findFirst().orElse(null));
     }
 
     private static void doubleClick(String name) throws InterruptedException {
