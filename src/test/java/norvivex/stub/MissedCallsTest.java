@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import de.vontis.vontis.NorvivexProto;
 
@@ -31,12 +32,14 @@ import norvivex.Globals;
 import norvivex.dc.MainWindowController;
 import norvivex.dc.core.AppDriver;
 import norvivex.dc.login.PasswordCodec;
+import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.plugins.event_journal.model.UserJournal;
 import norvivex.plugins.idividualcall.IndividualCallPlugin;
 import norvivex.plugins.server_record.ServerRecordPlugin;
 import norvivex.server_notifications.ServerNotificationListener;
 import norvivex.service.MessageType;
 import norvivex.service.NorvivexService;
+import norvivex.service.connection.ConnectionServiceListener;
 
 class MissedCallsTest {
     @TempDir
@@ -78,15 +81,17 @@ class MissedCallsTest {
             public void onServerNotificationReceived(String type, byte[] data, int actorId) {
             }
         });
-        // The second console re-opens the shared server session: the steps go once no stream opened for 3 s.
-        long[] streams = {-1};
-        waitUntil(() -> {
-            long count = server.received.stream().filter("GET /actions/events/subscribe/sse"::equals).count();
-            boolean quiet = count == streams[0];
-            streams[0] = count;
-            Thread.sleep(quiet ? 0 : 3000);
-            return quiet;
-        }, 60);
+        // The second console re-opens the shared server session: the steps go once its event stream serves pings again.
+        AtomicInteger pings = new AtomicInteger();
+        ConnectionPlugin.getConnectionService().addListener(new ConnectionServiceListener() {
+            @Override
+            public void onDataReceived(String type, String data) {
+                if (type.equals("ping")) {
+                    pings.incrementAndGet();
+                }
+            }
+        });
+        waitUntil(() -> pings.get() >= 2 && server.isValidToken(ConnectionPlugin.getConnectionService().getToken()), 40);
         step(other, "request");
         step(other, "hangup");
         waitUntil(() -> onFx(() -> missed.size() == 2 && labels().contains("Missed individual call")), 20);

@@ -55,8 +55,8 @@ public class GetServerRecordStateRequest extends Request
                                         ServerRecordingState.NOT_RECORDING
                 );
             } else {
-                // A non-200 status reports only the reason phrase. Without a failure callback the
-                // outcome is dropped.
+                // A non-200 status reports its code and reason phrase. Without a failure callback
+                // the outcome is dropped.
                 if (failureCallback != null) {
                     failureCallback.accept(httpStatusCode, httpResponse.getStatusLine().getReasonPhrase());
                 }

@@ -74,10 +74,10 @@ public class JournalEntryService implements LifecycleService, ConnectionServiceL
 
   @Override
   public void init() {
-    // Registers for connection events; the journal is fetched at once only when the server
-    // session is already up, otherwise on its connect event.
+    // Registers for connection events. The journal is fetched at once only when the server
+    // session is up and no connect flow (authorisation) runs, otherwise on its connect event.
     connectionService.addListener(this);
-    if (connectionService.isConnected()) {
+    if (connectionService.isConnected() && !connectionService.isReconnectInProgress()) {
       onConnected();
     }
   }
