@@ -14,7 +14,7 @@ public final class RecorderConnectionUtil {
     private RecorderConnectionUtil() {
     }
 
-    /** The recorder's base URL, e.g. http://10.0.0.5:8080; "" without a logged-in user. */
+    /** The recorder's base URL, e.g. http://127.0.0.1:8080; "" without a logged-in user. */
     public static String getUrl() {
         User user = Globals.SERVICE.getUserManager().getCurrentUser();
         return user != null ? user.getConfigOrDefault(URL_CONFIG, "") : "";
