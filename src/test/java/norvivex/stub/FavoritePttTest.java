@@ -6,6 +6,7 @@ import static norvivex.stub.audio.PttVoiceTest.waitFor;
 import norvivex.stub.audio.AudioJobsTest;
 import norvivex.stub.audio.PttVoiceTest;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -25,7 +26,13 @@ import javafx.scene.input.MouseEvent;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import javafx.scene.control.Button;
+import javafx.stage.Window;
+import norvivex.plugins.favorite_ptt.view.configurator.FavoritePttConfiguratorDialog;
 
 import org.apache.commons.codec.digest.DigestUtils;
 
@@ -43,6 +50,7 @@ import norvivex.plugins.favorite_ptt.view.workspace.simple.SimpleFpttButton;
 import norvivex.service.MessageType;
 import norvivex.service.NorvivexService;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FavoritePttTest {
     private static NorvivexService me;
     private static NorvivexService other;
@@ -51,6 +59,8 @@ class FavoritePttTest {
     @BeforeAll
     static void logIn() throws Exception {
         PttVoiceTest.startStandIns();
+        // The editor is the only window here: closing it must not end the toolkit.
+        Platform.setImplicitExit(false);
         me = Globals.SERVICE;
         // The stored password of the login screen, which the server session (REST) logs in with.
         NorvivexDC.SETTINGS.getSettings(ConnectionSettings.class).putApplicationSetting(3, "\t" + DigestUtils.sha256Hex("dispatcher1"));
@@ -98,7 +108,11 @@ class FavoritePttTest {
     }
 
     static void mouse(SimpleFpttButton tile, javafx.event.EventType<MouseEvent> type) throws Exception {
-        onFx(() -> tile.fireEvent(new MouseEvent(type, 5, 5, 5, 5, MouseButton.PRIMARY, 1,
+        mouse(tile, type, MouseButton.PRIMARY);
+    }
+
+    static void mouse(SimpleFpttButton tile, javafx.event.EventType<MouseEvent> type, MouseButton button) throws Exception {
+        onFx(() -> tile.fireEvent(new MouseEvent(type, 5, 5, 5, 5, button, 1,
                 false, false, false, false, true, false, false, false, false, false, null)));
     }
 
@@ -114,7 +128,53 @@ class FavoritePttTest {
         assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
+    /** Clicks the editor's button with that text. */
+    static void click(String text) throws Exception {
+        onFx(() -> Window.getWindows().stream().filter(Window::isShowing)
+                .flatMap(w -> w.getScene().getRoot().lookupAll(".button").stream())
+                .filter(n -> n instanceof Button b && text.equals(b.getText())).findFirst()
+                .ifPresent(n -> ((Button) n).fire()));
+    }
+
     @Test
+    @Order(1)
+    void editorCreatesEditsRemovesSavesAndUploads() throws Exception {
+        load(List.of());
+        User current = me.getUserManager().getCurrentUser();
+        onFx(() -> controller.edit(new FavoritePtt()));
+        FavoritePttConfiguratorDialog editor = controller.getConfigurator();
+        onFx(() -> {
+            editor.setName("Ops desk");
+            editor.setType(FavoritePtt.Type.STATIC);
+            editor.setChannelId(2);
+        });
+        click(FavoritePttPlugin.getResourceByName("create"));
+        assertEquals(2, shown("Ops desk").getChannelId());
+        assertTrue(controller.getSettings().getApplicationSetting(0).contains("Ops desk"), "saved locally");
+
+        // Edited (right click), then saved and uploaded: the user may (afvc 1).
+        current.putConfig("afvc", "1");
+        mouse(shown("Ops desk"), MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY);
+        onFx(() -> controller.getConfigurator().setName("Ops desk 2"));
+        click(FavoritePttPlugin.getResourceByName("save"));
+        shown("Ops desk 2");
+        assertTrue(waitFor(() -> !current.getConfigOrDefault("trfvc", "").isEmpty()), "uploaded");
+
+        // Removed.
+        mouse(shown("Ops desk 2"), MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY);
+        click(FavoritePttPlugin.getResourceByName("remove"));
+        assertTrue(waitFor(() -> controller.getTiles().isEmpty()), "removed");
+
+        // Without the edit right (a remote file, afvc 0) the editor does not open.
+        current.putConfig("afvc", "0");
+        FavoritePttConfiguratorDialog last = controller.getConfigurator();
+        onFx(() -> controller.edit(new FavoritePtt()));
+        assertSame(last, controller.getConfigurator(), "no editor opened");
+        current.putConfig("trfvc", "");
+    }
+
+    @Test
+    @Order(2)
     void tilesLoadShowTheirChannelTalkListenAndOpenPages() throws Exception {
         // From the user's remote file (trfvc) on the server.
         String json = new Gson().toJson(new TRFVCEntity(List.of(tile(7, "Remote", FavoritePtt.Type.STATIC, 2, null)), "test", "now"));

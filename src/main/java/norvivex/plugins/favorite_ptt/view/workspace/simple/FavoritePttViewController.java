@@ -19,7 +19,11 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
+import javafx.stage.Stage;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
@@ -41,6 +45,7 @@ import norvivex.plugins.emergency.EmergencyPlugin;
 import norvivex.plugins.favorite_ptt.FavoritePtt;
 import norvivex.plugins.favorite_ptt.FavoritePttPlugin;
 import norvivex.plugins.favorite_ptt.settings.FavoritePttSettings;
+import norvivex.plugins.favorite_ptt.view.configurator.FavoritePttConfiguratorDialog;
 import norvivex.plugins.join_to_talk.JoinToTalkPlugin;
 import norvivex.service.MessageType;
 
@@ -58,6 +63,9 @@ public class FavoritePttViewController {
     private final FlowPane tilePane = new FlowPane(8, 8);
     private final Label pageLabel = new Label();
     private final Button backButton = new Button("<");
+    private final Button addButton = new Button("+");
+    private Stage configuratorStage;
+    private FavoritePttConfiguratorDialog configurator;
     private final List<SimpleFpttButton> tiles = new ArrayList<>();
     private final List<Runnable> unbinders = new ArrayList<>();
     /** The call each DYNAMIC/PTV/MPTV tile made last, by tile id. */
@@ -73,7 +81,8 @@ public class FavoritePttViewController {
         ScrollPane scrollPane = new ScrollPane(tilePane);
         scrollPane.setFitToWidth(true);
         backButton.setOnAction(e -> closePage());
-        HBox header = new HBox(8, backButton, pageLabel);
+        addButton.setOnAction(e -> edit(new FavoritePtt()));
+        HBox header = new HBox(8, backButton, pageLabel, addButton);
         header.setAlignment(Pos.CENTER_LEFT);
         header.setPadding(new Insets(6, 10, 0, 10));
         view.setTop(header);
@@ -123,6 +132,7 @@ public class FavoritePttViewController {
 
     private void showPageHeader() {
         backButton.setVisible(pageIndex != 0);
+        addButton.setVisible(Globals.SERVICE.getUserManager().getCurrentUser() != null && FavoritePttSettings.canEditFPTT());
         FavoritePtt page = find(pageIndex);
         pageLabel.setText(page != null ? page.getName() : FavoritePttPlugin.getResourceByName("title"));
     }
@@ -138,8 +148,18 @@ public class FavoritePttViewController {
 
     private SimpleFpttButton createTile(FavoritePtt favoritePtt) {
         SimpleFpttButton tile = new SimpleFpttButton(favoritePtt);
-        tile.addEventHandler(MouseEvent.MOUSE_PRESSED, e -> onPressed(tile));
-        tile.addEventHandler(MouseEvent.MOUSE_RELEASED, e -> onReleased(tile));
+        tile.addEventHandler(MouseEvent.MOUSE_PRESSED, e -> {
+            if (e.getButton() == MouseButton.SECONDARY) {
+                edit(favoritePtt);
+            } else {
+                onPressed(tile);
+            }
+        });
+        tile.addEventHandler(MouseEvent.MOUSE_RELEASED, e -> {
+            if (e.getButton() != MouseButton.SECONDARY) {
+                onReleased(tile);
+            }
+        });
         ChannelPlugin channelPlugin = Globals.SERVICE.getPluginManager().getPlugin(ChannelPlugin.class);
         Channel channel = favoritePtt.getChannelId() > 0 && channelPlugin != null
                 ? channelPlugin.getChannel(favoritePtt.getChannelId()) : null;
@@ -330,6 +350,62 @@ public class FavoritePttViewController {
             userState.addListeningChannels(stop ? -(channel.getId() + 1L) : channel.getId());
         }
         Globals.SERVICE.getConnectionManager().sendMessage(MessageType.UserState, userState);
+    }
+
+    public FavoritePttConfiguratorDialog getConfigurator() {
+        return configurator;
+    }
+
+    /**
+     * Opens the tile editor (a new tile when its id is 0); refused without the edit right. A saved
+     * tile is stored (and uploaded when the user may), a removed one taken out.
+     */
+    public void edit(FavoritePtt favoritePtt) {
+        if (!FavoritePttSettings.canEditFPTT()) {
+            logger.warn("Favourite PTT '{}' may not be edited", favoritePtt.getName());
+            return;
+        }
+        closeConfigurator();
+        FavoritePtt page = find(pageIndex);
+        try {
+            configurator = new FavoritePttConfiguratorDialog(favoritePtt, tiles.size(), pageIndex, tiles.size(),
+                    page != null ? Objects.requireNonNullElse(page.getChain(), "") + "/" + page.getId() : "");
+        } catch (Exception e) {
+            logger.error("Favourite PTT editor failed", e);
+            return;
+        }
+        configurator.setOnSavePttConsumer(saved -> {
+            if (saved.getId() == 0) {
+                saved.setId(favoritePtts.stream().mapToInt(FavoritePtt::getId).max().orElse(0) + 1);
+                favoritePtts.add(saved);
+            }
+            settings.set(favoritePtts);
+            showPage();
+        });
+        configurator.setRemoveButtonText(FavoritePttPlugin.getResourceByName("remove"));
+        configurator.setOnRemovePttAction(removed -> {
+            favoritePtts.remove(removed);
+            settings.set(favoritePtts);
+            showPage();
+        });
+        configurator.setOnClosePttConsumer(this::closeConfigurator);
+        configuratorStage = new Stage();
+        if (view.getScene() != null) {
+            configuratorStage.initOwner(view.getScene().getWindow());
+        }
+        Scene scene = new Scene((Parent) configurator.getWrapper());
+        scene.getStylesheets().addAll(getClass().getResource("/css/root.css").toExternalForm(),
+                getClass().getResource("/css/components/custom_dialogs.css").toExternalForm());
+        configuratorStage.setScene(scene);
+        configuratorStage.setOnHidden(e -> configurator.onClose());
+        configuratorStage.show();
+    }
+
+    private void closeConfigurator() {
+        if (configuratorStage != null) {
+            configuratorStage.close();
+            configuratorStage = null;
+        }
     }
 
     public void openPage(int innerPageId) {
