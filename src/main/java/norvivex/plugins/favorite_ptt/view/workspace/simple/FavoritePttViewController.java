@@ -46,6 +46,9 @@ import norvivex.plugins.favorite_ptt.FavoritePtt;
 import norvivex.plugins.favorite_ptt.FavoritePttPlugin;
 import norvivex.plugins.favorite_ptt.settings.FavoritePttSettings;
 import norvivex.plugins.favorite_ptt.view.configurator.FavoritePttConfiguratorDialog;
+import norvivex.plugins.favorite_ptt.view.workspace.simple.handler.LXRCallFavoritePttHandler;
+import norvivex.plugins.favorite_ptt.view.workspace.simple.handler.SipCallFavoritePttHandler;
+import norvivex.plugins.favorite_ptt.view.workspace.simple.handler.TetraCallFavoritePttHandler;
 import norvivex.plugins.join_to_talk.JoinToTalkPlugin;
 import norvivex.service.MessageType;
 
@@ -70,6 +73,8 @@ public class FavoritePttViewController {
     private final List<Runnable> unbinders = new ArrayList<>();
     /** The call each DYNAMIC/PTV/MPTV tile made last, by tile id. */
     private final Map<Integer, String> lastDynamicCallIds = new HashMap<>();
+    /** The press handler of each SIP/TETRA/LXR tile, by tile id; it keeps the tile's last call. */
+    private final Map<Integer, SipCallFavoritePttHandler> callHandlers = new HashMap<>();
 
     private List<FavoritePtt> favoritePtts = new ArrayList<>();
     /** Id of the inner page tile whose page is shown; 0 for the first page. */
@@ -239,6 +244,14 @@ public class FavoritePttViewController {
             }
             case INNER_PAGE -> {
                 openPage(favoritePtt.getId());
+                return;
+            }
+            case SIP_CALL, TETRA_CALL, LXR_CALL -> {
+                callHandlers.computeIfAbsent(favoritePtt.getId(), id -> switch (favoritePtt.getType()) {
+                    case TETRA_CALL -> new TetraCallFavoritePttHandler(this, favoritePtt);
+                    case LXR_CALL -> new LXRCallFavoritePttHandler(this, favoritePtt);
+                    default -> new SipCallFavoritePttHandler(this, favoritePtt);
+                }).onFavoritePttPressed();
                 return;
             }
             default -> {

@@ -60,7 +60,7 @@ public class LXRCallFavoritePttHandler extends SipCallFavoritePttHandler {
                         , null
                         , new LXRAnalogDialView.LxrCallData(
                         LXRAnalogDialView.LXRType.LXR_CALL,
-                        favoritePtt.getLxrGate(),
+                        gateContact(favoritePtt.getLxrGate()),
                         favoritePtt.getLxrResource(),
                         false
                 )
@@ -87,5 +87,14 @@ public class LXRCallFavoritePttHandler extends SipCallFavoritePttHandler {
 
             joinChannelCall(dgucPlugin.getChannel(existsDynamicCall));
         }
+    }
+
+    /** The tile keeps the gate users' names; the call goes to the first gate's SIP contact. */
+    private static String gateContact(String gateNames) {
+        String name = gateNames.split(",")[0].trim();
+        return Globals.SERVICE.getUserManager().getUsers().stream()
+                .filter(u -> name.equals(u.getName()))
+                .map(u -> SipCallBridgeController.deSpace(u.getConfigOrDefault("sip_contact", "")))
+                .findFirst().orElse(name);
     }
 }
