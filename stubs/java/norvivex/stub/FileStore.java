@@ -1,5 +1,5 @@
 // Stand-in for the dispatcher server (stubs/): not part of the console. The server's file store: POST
-// /api/files stores the body as a new file and answers {"id": ...}; GET /api/files/{id} gives it back.
+// /api/files stores the body as a new file and answers {"id": ...}; GET /api/files/{id} gives it back, DELETE removes it.
 package norvivex.stub;
 
 import java.util.Map;
@@ -20,6 +20,11 @@ final class FileStore {
         String id = "f" + lastId.incrementAndGet();
         files.put(id, content);
         return id;
+    }
+
+    /** Removes the file at {@code /api/files/{id}}; false when there is none. */
+    boolean remove(String path) {
+        return path.startsWith(PATH + "/") && files.remove(path.substring(PATH.length() + 1)) != null;
     }
 
     /** The file at {@code /api/files/{id}}, or null. */

@@ -44,9 +44,14 @@ final class MapZones {
     private final AtomicInteger lastId = new AtomicInteger();
     /** The zones each user is in, by user id. */
     private final Map<Integer, Set<Integer>> inside = new ConcurrentHashMap<>();
+    /** The other map layers' REST. */
+    final MapItems waypoints;
+    final MapItems detailedMaps;
 
     MapZones(StubServer server) {
         this.server = server;
+        waypoints = new MapItems(server, "/api/waypoints", "waypoint", "waypoints");
+        detailedMaps = new MapItems(server, "/api/detailed_maps", "detailed_map", "detailed_maps");
         try (InputStream in = MapZones.class.getResourceAsStream(RESOURCE)) {
             JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             seed.getAsJsonArray("zones").forEach(zone -> put(zone.getAsJsonObject()));
@@ -150,8 +155,18 @@ final class MapZones {
         return zone;
     }
 
-    /** A zones REST request; the path starts with {@link #PATH}. */
+    /** Whether the path is one of the map REST's (zones, waypoints, detailed maps). */
+    boolean handles(String path) {
+        return path.startsWith(PATH) || path.startsWith(waypoints.path) || path.startsWith(detailedMaps.path);
+    }
+
+    /** A map REST request; {@link #handles} the path. */
     synchronized PhoneBook.Answer answer(String method, String path, String body) {
+        if (path.startsWith(waypoints.path)) {
+            return waypoints.answer(method, path, body);
+        } else if (path.startsWith(detailedMaps.path)) {
+            return detailedMaps.answer(method, path, body);
+        }
         String rest = path.substring(PATH.length());
         JsonObject json = body == null || body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
         if (rest.isEmpty()) {

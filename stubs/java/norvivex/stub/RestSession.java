@@ -135,13 +135,15 @@ final class RestSession {
                 respond(200, "application/octet-stream", file);
             } else if ("POST".equals(method) && FileStore.PATH.equals(path)) {
                 respond(201, Map.of("id", server.files.put(request.raw())));
+            } else if ("DELETE".equals(method) && server.files.remove(path)) {
+                respond(200, Map.of("success", true));
             } else {
                 respond(404, failure("No file " + path));
             }
         } else if (path.startsWith(StatusMessages.PATH)) {
             PhoneBook.Answer status = server.statusMessages.answer(method, path);
             respond(status.status(), status.json());
-        } else if (path.startsWith(MapZones.PATH)) {
+        } else if (server.mapZones.handles(path)) {
             PhoneBook.Answer zones = server.mapZones.answer(method, path, request.body());
             respond(zones.status(), zones.json());
         } else if (Emergencies.handles(path)) {

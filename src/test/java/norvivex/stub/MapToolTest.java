@@ -91,6 +91,25 @@ class MapToolTest {
 
     @Test
     @Order(3)
+    void waypointsAndDetailedMapsOfTheMapProgramReachTheServerWithTheMapsFile() throws Exception {
+        command("send {\"type\":1,\"body\":{\"type\":2,\"body\":{\"type\":1,\"body\":{\"name\":\"Gate\",\"lat\":48.2,\"lon\":16.37}}}}");
+        waitUntil(() -> server.mapZones.waypoints.items.size() == 1, 10);
+        assertEquals(48.2, server.mapZones.waypoints.items.get(1).get("latitude").getAsDouble());
+        command("send {\"type\":1,\"body\":{\"type\":2,\"body\":{\"type\":5,\"body\":1}}}");
+        waitUntil(() -> server.mapZones.waypoints.items.isEmpty(), 10);
+
+        Path image = Files.write(home.resolve("plan.png"), new byte[]{1, 2, 3});
+        command("send {\"type\":1,\"body\":{\"type\":3,\"body\":{\"type\":1,\"body\":{\"name\":\"Plan\",\"north\":48.21,\"filepath\":\"" + image + "\"}}}}");
+        waitUntil(() -> server.mapZones.detailedMaps.items.size() == 1, 10);
+        String fileId = server.mapZones.detailedMaps.items.get(1).get("fileId").getAsString();
+        assertEquals(3, server.files.get(FileStore.PATH + "/" + fileId).length);
+        waitUntil(() -> log().contains("\"name\":\"Plan\""), 10);
+        command("send {\"type\":1,\"body\":{\"type\":3,\"body\":{\"type\":5,\"body\":1}}}");
+        waitUntil(() -> server.mapZones.detailedMaps.items.isEmpty() && server.files.get(FileStore.PATH + "/" + fileId) == null, 10);
+    }
+
+    @Test
+    @Order(4)
     void fieldUsersSharingTheirLocationAppearMoveAndLeaveTheUserList() throws Exception {
         server.command("share field-unit-1 on");
         server.command("zone-move field-unit-1 48.5 16.5");
@@ -104,7 +123,7 @@ class MapToolTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void theMapProgramStopsWithTheConsole() throws Exception {
         waitUntil(() -> mapProgramRuns(), 5);
         plugin.getExternalProgramController().stop();

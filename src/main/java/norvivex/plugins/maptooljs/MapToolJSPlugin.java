@@ -40,8 +40,10 @@ import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.UserActionView;
 import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.plugins.map.event.MapEventService;
+import norvivex.plugins.maptooljs.bean.waypoint.WaypointBean;
 import norvivex.plugins.maptooljs.bean.zone.PermittedEntity;
 import norvivex.plugins.maptooljs.bean.zone.ZoneBean;
+import norvivex.plugins.maptooljs.externalcontrollers.communication.managers.DetailedMapObserverForExternal;
 import norvivex.plugins.maptooljs.externalcontrollers.communication.managers.ZoneObserverForExternals;
 import norvivex.plugins.maptooljs.externalcontrollers.communication.out.ExternalCommunicator;
 import norvivex.plugins.maptooljs.externalcontrollers.communication.out.SharedUserFeed;
@@ -53,6 +55,13 @@ import norvivex.plugins.maptooljs.externalcontrollers.program.QtProgramControlle
 import norvivex.plugins.maptooljs.managers.SharedUserListManager;
 import norvivex.plugins.maptooljs.mapserver.MapService;
 import norvivex.plugins.maptooljs.repository.restful.RestServices;
+import norvivex.plugins.maptooljs.repository.restful.detailed_map.DetailedMapListWriteAdapter;
+import norvivex.plugins.maptooljs.repository.restful.detailed_map.DetailedMapListWriteRepository;
+import norvivex.plugins.maptooljs.repository.restful.detailed_map.DetailedMapService;
+import norvivex.plugins.maptooljs.repository.restful.waypoints.WaypointListWriteAdapter;
+import norvivex.plugins.maptooljs.repository.restful.waypoints.WaypointListWriteRepository;
+import norvivex.plugins.maptooljs.repository.restful.waypoints.WaypointService;
+import norvivex.plugins_common.local_map.model.DetailedMap;
 import norvivex.plugins.maptooljs.repository.restful.zones.ZoneListWriteAdapter;
 import norvivex.plugins.maptooljs.repository.restful.zones.ZoneListWriteRepository;
 import norvivex.plugins.maptooljs.repository.restful.zones.ZoneService;
@@ -89,6 +98,10 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
     private final MapEventService mapEventService = new MapEventService(ConnectionPlugin.getConnectionService());
 
     private ZoneListWriteRepository serverZones;
+    private WaypointListWriteRepository serverWaypoints;
+    private DetailedMapListWriteRepository serverDetailedMaps;
+    private DetailedMapService detailedMapService;
+    private volatile DetailedMapObserverForExternal detailedMapObserver;
     private ZoneService zoneService;
     private MapService mapService;
     private volatile Session communicationSession;
@@ -146,6 +159,10 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
         mapEventService.start();
         zoneService = RestServices.create(ZoneService.class);
         serverZones = new ZoneListWriteAdapter(zoneService);
+        serverWaypoints = new WaypointListWriteAdapter(RestServices.create(WaypointService.class));
+        detailedMapService = RestServices.create(DetailedMapService.class);
+        serverDetailedMaps = new DetailedMapListWriteAdapter(detailedMapService, ConnectionPlugin.getConnectionService());
+        Globals.EXECUTOR_SERVICE.execute(this::loadDetailedMaps);
         mapService = new MapService(this, 0, "/maptooljs", "index.html");
         try {
             mapService.start(0, true);
@@ -231,6 +248,8 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
         communicationSession = session;
         zoneObserver = new ZoneObserverForExternals(session, zoneService);
         zoneObserver.start();
+        detailedMapObserver = new DetailedMapObserverForExternal(session);
+        detailedMapObserver.start();
         for (User user : new ArrayList<>(Globals.SERVICE.getUserManager().getUsers())) {
             if (user.isVisible()) {
                 updateUserList(user);
@@ -257,6 +276,7 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
             if (zoneObserver != null) {
                 zoneObserver.stop();
                 zoneObserver = null;
+                detailedMapObserver = null;
             }
             showState("state_closed");
         }
@@ -284,9 +304,15 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
             try {
                 JSONObject root = new JSONObject(json);
                 JSONObject layer = root.optJSONObject("body");
-                if (root.optInt("type") != MessageType.LayerUpdate.getId() || layer == null
-                        || layer.optInt("type") != LayerUpdateType.ZONES.getId()) {
+                if (root.optInt("type") != MessageType.LayerUpdate.getId() || layer == null) {
                     logger.info("Map message ignored: {}", json);
+                    return;
+                }
+                if (layer.optInt("type") == LayerUpdateType.WAYPOINTS.getId()) {
+                    onWaypointMessage(layer.getJSONObject("body"));
+                    return;
+                } else if (layer.optInt("type") == LayerUpdateType.DETAILED_MAPS.getId()) {
+                    onDetailedMapMessage(layer.getJSONObject("body"));
                     return;
                 }
                 JSONObject zones = layer.getJSONObject("body");
@@ -311,9 +337,57 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
         });
     }
 
+    /** Waypoint edits of a map client: Added, Updated, Removed (an id) and RemovedList go to the server. */
+    private void onWaypointMessage(JSONObject message) {
+        String body = String.valueOf(message.get("body"));
+        switch (ZoneMessageType.byId(message.getInt("type"))) {
+            case Added -> serverWaypoints.add(GSON.fromJson(body, WaypointBean.class));
+            case Updated -> serverWaypoints.update(GSON.fromJson(body, WaypointBean.class));
+            case AddedList -> serverWaypoints.add(GSON.<List<WaypointBean>>fromJson(body, new TypeToken<List<WaypointBean>>() { }.getType()));
+            case UpdatedList -> serverWaypoints.update(GSON.<List<WaypointBean>>fromJson(body, new TypeToken<List<WaypointBean>>() { }.getType()));
+            case Removed -> serverWaypoints.delete(Integer.valueOf(body));
+            case RemovedList -> serverWaypoints.delete(GSON.<List<Integer>>fromJson(body, new TypeToken<List<Integer>>() { }.getType()));
+            case Permissions -> logger.info("Unknown waypoint message: {}", message);
+            case null -> logger.info("Unknown waypoint message: {}", message);
+        }
+    }
+
+    /**
+     * Detailed map edits of a map client: Added (with the "filepath" of its image, uploaded first),
+     * Updated and Removed (an id; its image is removed too) go to the server.
+     */
+    private void onDetailedMapMessage(JSONObject message) {
+        String body = String.valueOf(message.get("body"));
+        switch (ZoneMessageType.byId(message.getInt("type"))) {
+            case Added -> {
+                DetailedMap map = GSON.fromJson(body, DetailedMap.class);
+                map.setFilepath(new JSONObject(body).optString("filepath"));
+                serverDetailedMaps.add(map);
+            }
+            case Updated -> serverDetailedMaps.update(GSON.fromJson(body, DetailedMap.class));
+            case Removed -> serverDetailedMaps.delete(Long.valueOf(body));
+            default -> logger.info("Unknown detailed map message: {}", message);
+        }
+    }
+
+    private void loadDetailedMaps() {
+        try {
+            retrofit2.Response<DetailedMapService.ListDetailedMapsResponse> response = detailedMapService.getDetailedMaps().execute();
+            if (response.code() == 200 && response.body() != null && response.body().getDetailedMaps() != null) {
+                response.body().getDetailedMaps().forEach(map -> DetailedMapObserverForExternal.DETAILED_MAP_MAP.put(map.getId(), map));
+            }
+        } catch (IOException | RuntimeException e) {
+            logger.warn("Detailed maps not loaded: {}", e.toString());
+        }
+    }
+
     /** The server's zone changes (zone_create, zone_update: {"zone": ...}; zone_delete: {"id": ...}) go to the map program. */
     @Override
     public void onDataReceived(String type, String data) {
+        if ("detailed_map_create".equals(type) || "detailed_map_update".equals(type) || "detailed_map_delete".equals(type)) {
+            onDetailedMapEvent(type, new JSONObject(data));
+            return;
+        }
         ZoneObserverForExternals observer = zoneObserver;
         if (observer == null || type == null || !type.startsWith("zone_")) {
             return;
@@ -324,6 +398,24 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
             case "zone_delete" -> observer.delete(new JSONObject(data).getInt("id"));
             default -> {
             }
+        }
+    }
+
+    /** detailed_map_create / detailed_map_update {"detailed_map": ...}, detailed_map_delete {"id": ...}: kept, and passed to the map program. */
+    private void onDetailedMapEvent(String type, JSONObject data) {
+        DetailedMapObserverForExternal observer = detailedMapObserver;
+        if ("detailed_map_delete".equals(type)) {
+            long id = data.getLong("id");
+            DetailedMapObserverForExternal.DETAILED_MAP_MAP.remove(id);
+            if (observer != null) {
+                observer.delete(id);
+            }
+            return;
+        }
+        DetailedMap map = GSON.fromJson(data.getJSONObject("detailed_map").toString(), DetailedMap.class);
+        DetailedMapObserverForExternal.DETAILED_MAP_MAP.put(map.getId(), map);
+        if (observer != null) {
+            observer.update(map);
         }
     }
 

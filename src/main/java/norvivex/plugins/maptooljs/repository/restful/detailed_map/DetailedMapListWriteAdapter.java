@@ -95,7 +95,7 @@ public class DetailedMapListWriteAdapter implements DetailedMapListWriteReposito
 
             if (response.code() >= 400) throw new IOException(String.format("Bad response code. %d", response.code()));
 
-            if (detailedMap != null) deleteFile(detailedMap.getFileInfoId(), (c, s) -> {}, err -> {});
+            if (detailedMap != null) deleteFile(detailedMap.getFileId(), (c, s) -> {}, err -> {});
         } catch (IOException e) {
             logger.severe(String.format("Failed to execute service operation. %s", e.getMessage()));
         }
