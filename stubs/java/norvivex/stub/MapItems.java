@@ -1,5 +1,6 @@
 // Stand-in for the dispatcher server (stubs/): not part of the console. A map layer's REST on the
-// pattern of the zones REST: waypoints (/api/waypoints) and detailed maps (/api/detailed_maps).
+// pattern of the zones REST: waypoints (/api/waypoints), detailed maps (/api/detailed_maps) and the
+// fixed indoor beacons (/api/indoor/beacons).
 package norvivex.stub;
 
 import java.util.ArrayList;

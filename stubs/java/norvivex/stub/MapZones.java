@@ -47,11 +47,14 @@ final class MapZones {
     /** The other map layers' REST. */
     final MapItems waypoints;
     final MapItems detailedMaps;
+    /** The fixed indoor beacons. */
+    final MapItems beacons;
 
     MapZones(StubServer server) {
         this.server = server;
         waypoints = new MapItems(server, "/api/waypoints", "waypoint", "waypoints");
         detailedMaps = new MapItems(server, "/api/detailed_maps", "detailed_map", "detailed_maps");
+        beacons = new MapItems(server, "/api/indoor/beacons", "beacon", "beacons");
         try (InputStream in = MapZones.class.getResourceAsStream(RESOURCE)) {
             JsonObject seed = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             seed.getAsJsonArray("zones").forEach(zone -> put(zone.getAsJsonObject()));
@@ -157,7 +160,7 @@ final class MapZones {
 
     /** Whether the path is one of the map REST's (zones, waypoints, detailed maps). */
     boolean handles(String path) {
-        return path.startsWith(PATH) || path.startsWith(waypoints.path) || path.startsWith(detailedMaps.path);
+        return path.startsWith(PATH) || path.startsWith(waypoints.path) || path.startsWith(detailedMaps.path) || path.startsWith(beacons.path);
     }
 
     /** A map REST request; {@link #handles} the path. */
@@ -166,6 +169,8 @@ final class MapZones {
             return waypoints.answer(method, path, body);
         } else if (path.startsWith(detailedMaps.path)) {
             return detailedMaps.answer(method, path, body);
+        } else if (path.startsWith(beacons.path)) {
+            return beacons.answer(method, path, body);
         }
         String rest = path.substring(PATH.length());
         JsonObject json = body == null || body.isBlank() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();

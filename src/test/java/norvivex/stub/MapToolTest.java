@@ -1,8 +1,10 @@
 // The map tool run by the real application against the stand-in server (stubs/) and the stand-in map
 // program (stubs/bin): the program starts, gets all zones, and its zone edits reach the server and
-// come back to it; field users sharing their location are in its user list; the program stops with the console.
+// come back to it; field users sharing their location are in its user list; indoor beacons are managed;
+// the program stops with the console.
 package norvivex.stub;
 
+import static norvivex.dc.core.AppDriver.lookupInWindows;
 import static norvivex.dc.core.AppDriver.onFx;
 import static norvivex.dc.core.AppDriver.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -16,6 +18,9 @@ import java.util.ArrayList;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
@@ -29,6 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import norvivex.Globals;
 import norvivex.dc.MainWindowController;
 import norvivex.dc.core.AppDriver;
+import norvivex.plugins.indoor.beacon.model.FixedBeaconDto;
 import norvivex.plugins.maptooljs.MapToolJSPlugin;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -124,6 +130,45 @@ class MapToolTest {
 
     @Test
     @Order(5)
+    void beaconCsvIsParsedUploadedListedAndTheSelectedDeleted() throws Exception {
+        Path csv = Files.writeString(home.resolve("beacons.csv"), "name,mac,major,minor,floor,lat,lon\n"
+                + "Hall,aa:bb:cc:dd:ee:01,1,10,0,48.2081,16.3721\nStairs,AA:BB:CC:DD:EE:02,1,11,1,48.2082,16.3722\n"
+                + "Lift,zz,1,12,1,48.2,16.3\nDoor,AA:BB:CC:DD:EE:04,1,13,1,48.2\n");
+        onFx(() -> {
+            plugin.getFplnsIndoorViewController().openBeaconManagement();
+            return null;
+        });
+        waitUntil(() -> onFx(() -> lookupInWindows("#beacon-parse") != null && !lookupInWindows("#beacon-parse").isDisabled()), 10);
+        onFx(() -> {
+            ((TextField) lookupInWindows("#beacon-csv-path")).setText(csv.toString());
+            ((Button) lookupInWindows("#beacon-parse")).fire();
+            return null;
+        });
+        waitUntil(() -> onFx(() -> table("#parsed-beacons").getItems().size() == 2), 10);
+        assertEquals("Row 4: bad MAC zz\nRow 5: 7 values expected, 6 found", onFx(() -> ((Label) lookupInWindows("#beacon-parse-errors")).getText()));
+
+        onFx(() -> {
+            ((Button) lookupInWindows("#beacon-upload")).fire();
+            return null;
+        });
+        waitUntil(() -> server.mapZones.beacons.items.size() == 2 && onFx(() -> table("#fixed-beacons").getItems().size() == 2), 10);
+        assertEquals("AA:BB:CC:DD:EE:01", server.mapZones.beacons.items.get(1).get("mac").getAsString());
+        onFx(() -> {
+            table("#fixed-beacons").getSelectionModel().select(0);
+            ((Button) lookupInWindows("#beacon-delete")).fire();
+            return null;
+        });
+        waitUntil(() -> server.mapZones.beacons.items.keySet().equals(java.util.Set.of(2))
+                && onFx(() -> table("#fixed-beacons").getItems().size() == 1), 10);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static TableView<FixedBeaconDto> table(String selector) {
+        return (TableView<FixedBeaconDto>) lookupInWindows(selector);
+    }
+
+    @Test
+    @Order(6)
     void theMapProgramStopsWithTheConsole() throws Exception {
         waitUntil(() -> mapProgramRuns(), 5);
         plugin.getExternalProgramController().stop();

@@ -39,6 +39,7 @@ import norvivex.plugins.Plugin;
 import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.UserActionView;
 import norvivex.plugins.connection.ConnectionPlugin;
+import norvivex.plugins.fplns_indoor.controller.FplnsIndoorViewController;
 import norvivex.plugins.map.event.MapEventService;
 import norvivex.plugins.maptooljs.bean.waypoint.WaypointBean;
 import norvivex.plugins.maptooljs.bean.zone.PermittedEntity;
@@ -108,6 +109,8 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
     private volatile ZoneObserverForExternals zoneObserver;
     private Label state;
     private SharedUserListManager sharedUserListManager;
+    /** The indoor floor plans' beacons (set on enable). */
+    private FplnsIndoorViewController fplnsIndoorViewController;
 
     public MapToolJSPlugin() {
         mWeight = 1000;
@@ -173,6 +176,7 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
             externalProgramController = new QtProgramController();
         }
         ConnectionPlugin.getConnectionService().addListener(this);
+        fplnsIndoorViewController = new FplnsIndoorViewController();
         sharedUserListManager = new SharedUserListManager(this);
         Globals.SERVICE.getUserManager().registerUserObserver(sharedUserListManager);
         sharedUserListManager.onUsersAdded(Globals.SERVICE.getUserManager().getUsers());
@@ -186,6 +190,7 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
         ConnectionPlugin.getConnectionService().removeListener(this);
         Globals.SERVICE.getUserManager().unregisterUserObserver(sharedUserListManager);
         sharedUserListManager.stop();
+        fplnsIndoorViewController.onDisconnect();
         if (externalProgramController != null) {
             externalProgramController.stop();
         }
@@ -264,6 +269,10 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
         if (session != null && session.isOpen()) {
             SharedUserFeed.send(session, user);
         }
+    }
+
+    public FplnsIndoorViewController getFplnsIndoorViewController() {
+        return fplnsIndoorViewController;
     }
 
     public SharedUserListManager getSharedUserListManager() {
@@ -438,7 +447,7 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
             Button open = new Button(getResourceByName("open"));
             open.getStyleClass().add("map-tool-open");
             open.setOnAction(e -> openMapTool());
-            VBox view = new VBox(10, state, open);
+            VBox view = new VBox(10, state, open, fplnsIndoorViewController.getView());
             view.getStyleClass().add("map-tool");
             view.setStyle("-fx-padding: 16;");
             state.getProperties().put("view", view);
