@@ -230,4 +230,46 @@ class FavoritePttTest {
         onFx(controller::closePage);
         shown("Dispatch");
     }
+
+    @Test
+    @Order(3)
+    void dynamicAndPtvTilesCallTheirTargetUsersAndTheEmergencyTileRaisesIt() throws Exception {
+        StubServer server = StubServer.running();
+        server.command("field-config field-unit-2 workgroup=Patrol");
+        FavoritePtt byWorkgroup = tile(11, "Patrol call", FavoritePtt.Type.DYNAMIC, 0, null);
+        byWorkgroup.setUserAlias("BY_WORKGROUP:Patrol");
+        FavoritePtt byAlias = tile(12, "Worker video", FavoritePtt.Type.PTV, 0, null);
+        byAlias.setUserAlias("BY_ALIAS:Lone worker 1");
+        load(List.of(byWorkgroup, byAlias, tile(13, "SOS", FavoritePtt.Type.EMERGENCY, 0, null)));
+        assertTrue(waitFor(() -> me.getUserManager().getUser(51) != null
+                && "Patrol".equals(me.getUserManager().getUser(51).getConfigOrDefault("workgroup", ""))));
+
+        StubData.Channel patrol = call(server, "Patrol call", "field-unit-2");
+        StubData.Channel video = call(server, "Worker video", "lone-worker-1");
+        assertEquals("1", video.config.get("ptv"));
+        // Pressed again while its call exists, a tile talks in that call.
+        call(server, "Patrol call", "field-unit-2");
+        assertEquals(List.of(patrol, video), server.data.channels.stream().filter(c -> c.temporary).toList());
+
+        mouse(shown("SOS"), MouseEvent.MOUSE_PRESSED);
+        assertTrue(waitFor(() -> "1".equals(patrol.config.get("emergency"))), "emergency raised in the call");
+        mouse(shown("SOS"), MouseEvent.MOUSE_RELEASED);
+    }
+
+    /** Presses the tile until the console talks in its call with that user, then releases it. */
+    private static StubData.Channel call(StubServer server, String name, String user) throws Exception {
+        SimpleFpttButton tile = shown(name);
+        mouse(tile, MouseEvent.MOUSE_PRESSED);
+        StubData.User target = server.data.userByName(user);
+        AtomicReference<StubData.Channel> call = new AtomicReference<>();
+        assertTrue(waitFor(() -> {
+            server.data.channels.stream().filter(c -> name.equals(c.name)).findFirst().ifPresent(call::set);
+            return call.get() != null && target.channelId == call.get().id
+                    && me.getUserManager().getCurrentChannelId() == call.get().id;
+        }), name + " calls " + user);
+        assertTrue(waitFor(() -> me.getPttManager().getPtt().isGranted()), "talking in " + name);
+        mouse(tile, MouseEvent.MOUSE_RELEASED);
+        assertTrue(waitFor(() -> !me.getPttManager().getPtt().isGranted()));
+        return call.get();
+    }
 }

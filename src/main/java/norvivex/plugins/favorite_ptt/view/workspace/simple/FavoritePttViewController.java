@@ -50,6 +50,8 @@ import norvivex.plugins.favorite_ptt.view.workspace.simple.handler.LXRCallFavori
 import norvivex.plugins.favorite_ptt.view.workspace.simple.handler.SipCallFavoritePttHandler;
 import norvivex.plugins.favorite_ptt.view.workspace.simple.handler.TetraCallFavoritePttHandler;
 import norvivex.plugins.join_to_talk.JoinToTalkPlugin;
+import norvivex.plugins.workgroups.Workgroup;
+import norvivex.plugins.workgroups.WorkgroupsPlugin;
 import norvivex.service.MessageType;
 
 /**
@@ -317,7 +319,7 @@ public class FavoritePttViewController {
         dgucPlugin.createDynamicCallWithConfigs(dynamicCall, true, new LinkedHashMap<>(configs));
     }
 
-    /** The tile's user ids, or the users of its alias ("BY_ALIAS:alias"). */
+    /** The tile's user ids, and the users of its alias ("BY_ALIAS:alias") or workgroup ("BY_WORKGROUP:name"). */
     private static List<Integer> resolveUsers(FavoritePtt favoritePtt) {
         List<Integer> ids = new ArrayList<>(favoritePtt.getUserIdsToAdd());
         String alias = favoritePtt.getUserAlias();
@@ -326,6 +328,16 @@ public class FavoritePttViewController {
             for (User user : Globals.SERVICE.getUserManager().getUsers()) {
                 if (name.equals(user.getNameAlias()) && !user.isCurrent() && !ids.contains(user.getId())) {
                     ids.add(user.getId());
+                }
+            }
+        } else if (alias != null && alias.startsWith("BY_WORKGROUP:")) {
+            String name = alias.substring("BY_WORKGROUP:".length());
+            WorkgroupsPlugin workgroupsPlugin = Globals.SERVICE.getPluginManager().getPlugin(WorkgroupsPlugin.class);
+            User currentUser = Globals.SERVICE.getUserManager().getCurrentUser();
+            for (Workgroup workgroup : workgroupsPlugin != null ? workgroupsPlugin.getWorkgroups() : List.<Workgroup>of()) {
+                if (name.equals(workgroup.getName())) {
+                    workgroup.getUserIds().stream()
+                            .filter(id -> id != currentUser.getId() && !ids.contains(id)).forEach(ids::add);
                 }
             }
         }
