@@ -90,6 +90,7 @@ final class LinkSession {
             case CallReq -> server.emergencies.callRequest(user, NorvivexProto.CallReq.parseFrom(payload));
             case TAMessage -> server.chat.receive(this, NorvivexProto.TAMessage.parseFrom(payload));
             case TAMessageList -> server.chat.history(this);
+            case ServerConfig -> server.putServerConfig(NorvivexProto.ServerConfig.parseFrom(payload));
             default -> logger.warn("{} from {} is not handled by the stand-in", type, user.name);
         }
     }

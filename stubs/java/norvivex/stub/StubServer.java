@@ -130,6 +130,7 @@ public final class StubServer {
         faceCheck = FaceCheck.start(this);
         recorder = new Recorder(this);
         mapZones = new MapZones(this);
+        new FloorPlanFiles(this);
         new FieldRoutes(this);
         tls = new StubTls();
         serverSocket = (SSLServerSocket) tls.context().getServerSocketFactory()
@@ -561,6 +562,12 @@ public final class StubServer {
     void removeToken(String token) {
         tokens.remove(token);
         endStreams(token);
+    }
+
+    /** A console set server configs (e.g. fplns after a floor plans edit): kept, and all are told. */
+    synchronized void putServerConfig(NorvivexProto.ServerConfig config) {
+        config.getConfigList().forEach(keyValue -> data.settings.put(keyValue.getKey(), keyValue.getValue()));
+        broadcast(MessageType.ServerConfig, config);
     }
 
     /** The general setting of that name, or null. */

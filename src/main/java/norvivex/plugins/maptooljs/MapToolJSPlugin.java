@@ -41,6 +41,7 @@ import norvivex.plugins.UserActionView;
 import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.plugins.fplns_indoor.controller.FplnsIndoorViewController;
 import norvivex.plugins.map.event.MapEventService;
+import norvivex.plugins.maptooljs.buildingsservice.FloorPlansService;
 import norvivex.plugins.maptooljs.bean.waypoint.WaypointBean;
 import norvivex.plugins.maptooljs.bean.zone.PermittedEntity;
 import norvivex.plugins.maptooljs.bean.zone.ZoneBean;
@@ -111,6 +112,8 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
     private SharedUserListManager sharedUserListManager;
     /** The indoor floor plans' beacons (set on enable). */
     private FplnsIndoorViewController fplnsIndoorViewController;
+    /** The indoor floor plans (the server config fplns), loaded on enable (set on enable). */
+    private FloorPlansService floorPlansService;
 
     public MapToolJSPlugin() {
         mWeight = 1000;
@@ -177,6 +180,8 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
         }
         ConnectionPlugin.getConnectionService().addListener(this);
         fplnsIndoorViewController = new FplnsIndoorViewController();
+        floorPlansService = new FloorPlansService();
+        floorPlansService.checkAndUpdateMaptoolFloorPlansFileJSON();
         sharedUserListManager = new SharedUserListManager(this);
         Globals.SERVICE.getUserManager().registerUserObserver(sharedUserListManager);
         sharedUserListManager.onUsersAdded(Globals.SERVICE.getUserManager().getUsers());
@@ -253,6 +258,7 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
         communicationSession = session;
         zoneObserver = new ZoneObserverForExternals(session, zoneService);
         zoneObserver.start();
+        floorPlansService.checkAndUpdateMaptoolFloorPlansFileJSON();
         detailedMapObserver = new DetailedMapObserverForExternal(session);
         detailedMapObserver.start();
         for (User user : new ArrayList<>(Globals.SERVICE.getUserManager().getUsers())) {
@@ -273,6 +279,10 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
 
     public FplnsIndoorViewController getFplnsIndoorViewController() {
         return fplnsIndoorViewController;
+    }
+
+    public FloorPlansService getFloorPlansService() {
+        return floorPlansService;
     }
 
     public SharedUserListManager getSharedUserListManager() {
@@ -306,7 +316,8 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
 
     /**
      * A message of a map client: the zone edits of a LayerUpdate of the ZONES layer are written to
-     * the server (which then reports the changes to every console).
+     * the server (which then reports the changes to every console); a floor plans edit (FLOOR_PLANS
+     * layer) uploads the new floor plans config and images.
      */
     public void onExternalMessage(String json) {
         Globals.EXECUTOR_SERVICE.execute(() -> {
@@ -322,6 +333,9 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
                     return;
                 } else if (layer.optInt("type") == LayerUpdateType.DETAILED_MAPS.getId()) {
                     onDetailedMapMessage(layer.getJSONObject("body"));
+                    return;
+                } else if (layer.optInt("type") == LayerUpdateType.FLOOR_PLANS.getId()) {
+                    floorPlansService.updateConfigFile(layer.getJSONObject("body"));
                     return;
                 }
                 JSONObject zones = layer.getJSONObject("body");

@@ -6,7 +6,8 @@ package norvivex.plugins.maptooljs.externalcontrollers.data;
 public enum LayerUpdateType {
     ZONES(1),
     WAYPOINTS(2),
-    DETAILED_MAPS(3);
+    DETAILED_MAPS(3),
+    FLOOR_PLANS(4);
 
     private final int id;
 
