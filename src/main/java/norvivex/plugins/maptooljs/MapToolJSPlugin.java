@@ -112,7 +112,7 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
     private SharedUserListManager sharedUserListManager;
     /** The indoor floor plans' beacons (set on enable). */
     private FplnsIndoorViewController fplnsIndoorViewController;
-    /** The indoor floor plans (the server config fplns), loaded on enable (set on enable). */
+    /** The indoor floor plans (the server config fplns), loaded once the server session is up (set on enable). */
     private FloorPlansService floorPlansService;
 
     public MapToolJSPlugin() {
@@ -178,10 +178,12 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
         if (externalProgramController == null) {
             externalProgramController = new QtProgramController();
         }
+        floorPlansService = new FloorPlansService();
         ConnectionPlugin.getConnectionService().addListener(this);
         fplnsIndoorViewController = new FplnsIndoorViewController();
-        floorPlansService = new FloorPlansService();
-        floorPlansService.checkAndUpdateMaptoolFloorPlansFileJSON();
+        if (ConnectionPlugin.getConnectionService().getToken() != null) {
+            floorPlansService.checkAndUpdateMaptoolFloorPlansFileJSON();
+        }
         sharedUserListManager = new SharedUserListManager(this);
         Globals.SERVICE.getUserManager().registerUserObserver(sharedUserListManager);
         sharedUserListManager.onUsersAdded(Globals.SERVICE.getUserManager().getUsers());
@@ -402,6 +404,12 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
         } catch (IOException | RuntimeException e) {
             logger.warn("Detailed maps not loaded: {}", e.toString());
         }
+    }
+
+    /** The server session is up (its token is there): the floor plans are loaded. */
+    @Override
+    public void onConnected() {
+        floorPlansService.checkAndUpdateMaptoolFloorPlansFileJSON();
     }
 
     /** The server's zone changes (zone_create, zone_update: {"zone": ...}; zone_delete: {"id": ...}) go to the map program. */
