@@ -93,6 +93,10 @@ class MapToolTest {
         command("zone-delete 3");
         waitUntil(() -> !server.mapZones.zones.containsKey(3), 10);
         waitUntil(() -> log().contains("console< {\"type\":1,\"body\":{\"type\":1,\"body\":{\"type\":5,\"body\":3}}}"), 10);
+
+        command("send {\"type\":1,\"body\":{\"type\":1,\"body\":{\"type\":8,\"body\":[{\"itemName\":\"Lot\",\"properties\":{}}]}}}");
+        waitUntil(() -> server.mapZones.zones.size() == 1
+                && "Lot".equals(server.mapZones.zones.values().iterator().next().get("itemName").getAsString()), 10);
     }
 
     @Test

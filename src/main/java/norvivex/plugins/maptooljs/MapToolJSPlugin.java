@@ -354,6 +354,7 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
                         serverZones.update(permissions.getInt("id"), GSON.<List<PermittedEntity>>fromJson(
                                 permissions.getJSONArray("permitted_entities").toString(), new TypeToken<List<PermittedEntity>>() { }.getType()));
                     }
+                    case Rewrite -> serverZones.rewrite(GSON.<List<ZoneBean>>fromJson(body, new TypeToken<List<ZoneBean>>() { }.getType()));
                     case null -> logger.info("Unknown zone message: {}", json);
                 }
             } catch (RuntimeException broken) {
@@ -362,7 +363,7 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
         });
     }
 
-    /** Waypoint edits of a map client: Added, Updated, Removed (an id) and RemovedList go to the server. */
+    /** Waypoint edits of a map client: Added, Updated, Removed (an id), RemovedList and Rewrite go to the server. */
     private void onWaypointMessage(JSONObject message) {
         String body = String.valueOf(message.get("body"));
         switch (ZoneMessageType.byId(message.getInt("type"))) {
@@ -372,6 +373,7 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
             case UpdatedList -> serverWaypoints.update(GSON.<List<WaypointBean>>fromJson(body, new TypeToken<List<WaypointBean>>() { }.getType()));
             case Removed -> serverWaypoints.delete(Integer.valueOf(body));
             case RemovedList -> serverWaypoints.delete(GSON.<List<Integer>>fromJson(body, new TypeToken<List<Integer>>() { }.getType()));
+            case Rewrite -> serverWaypoints.rewrite(GSON.<List<WaypointBean>>fromJson(body, new TypeToken<List<WaypointBean>>() { }.getType()));
             case Permissions -> logger.info("Unknown waypoint message: {}", message);
             case null -> logger.info("Unknown waypoint message: {}", message);
         }

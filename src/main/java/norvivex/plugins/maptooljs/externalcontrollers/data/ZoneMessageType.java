@@ -11,7 +11,9 @@ public enum ZoneMessageType {
     Removed(5),
     RemovedList(6),
     /** A zone's permitted users and channels: {"id": zone, "permitted_entities": [...]}. */
-    Permissions(7);
+    Permissions(7),
+    /** A list that replaces all: the server's items are deleted, then the list is added. */
+    Rewrite(8);
 
     private final int id;
 
