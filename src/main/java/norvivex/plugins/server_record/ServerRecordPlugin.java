@@ -81,6 +81,9 @@ public class ServerRecordPlugin extends Plugin implements ServerRecordServiceLis
             serverRecordService.addListener(this);
             serverRecordService.start();
             serverRecordService.requestServerRecordingState();
+        } else if (missedCallsStarted) {
+            // A renewed server session loads the missed calls again: a load under the old token fails.
+            missedCallsViewController.refreshData();
         }
     }
 
