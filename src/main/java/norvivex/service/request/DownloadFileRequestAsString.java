@@ -11,8 +11,8 @@ import norvivex.dc.common.Callback;
 
 /**
  * Reads a file of the dispatcher's file store, GET {base}/api/files/{fileId}, as UTF-8 text. The
- * success callback gets every answer: its status and the text (null when there is no body); the
- * failure callback runs when the file could not be read.
+ * success callback gets a successful answer: its status and the text (null when there is no body);
+ * the failure callback runs when the file could not be read or the server refused it.
  */
 public class DownloadFileRequestAsString extends Request {
 
@@ -49,8 +49,11 @@ public class DownloadFileRequestAsString extends Request {
             onError(e.getMessage());
             return;
         }
-        if (successCallback != null) {
-            successCallback.accept(httpResponse.getStatusLine().getStatusCode(), content);
+        int status = httpResponse.getStatusLine().getStatusCode();
+        if (status >= 400) {
+            onError("HTTP " + status);
+        } else if (successCallback != null) {
+            successCallback.accept(status, content);
         }
     }
 
