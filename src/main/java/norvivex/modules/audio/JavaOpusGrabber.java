@@ -32,6 +32,8 @@ public class JavaOpusGrabber extends Thread {
     private static final Logger LOGGER = LoggerFactory.getLogger(JavaOpusGrabber.class.getName());
     private static final int BUFFER_ENCODERS_COUNT = 5;
     private PointerByReference opusEncoder;
+    /** One encode at a time, and none after the encoder is destroyed (the native encoder is not thread-safe). */
+    private final Object encoderLock = new Object();
     private TargetDataLine microphoneLine;
     private final Consumer<byte[]> resultConsumer;
     /** Sees each captured PCM buffer, in capture order, before it is encoded; may change it. */
@@ -139,9 +141,11 @@ public class JavaOpusGrabber extends Thread {
         try {
             microphoneLine.close();
             buffersFree.clear();
-            if (opusEncoder != null) {
-                Opus.INSTANCE.opus_encoder_destroy(opusEncoder);
-                opusEncoder = null;
+            synchronized (encoderLock) {
+                if (opusEncoder != null) {
+                    Opus.INSTANCE.opus_encoder_destroy(opusEncoder);
+                    opusEncoder = null;
+                }
             }
         } catch (Exception e) {
             LOGGER.warn(e.getMessage());
@@ -197,7 +201,13 @@ public class JavaOpusGrabber extends Thread {
                     encoded.clear();
 
                     // frame size in samples
-                    int result = Opus.INSTANCE.opus_encode(opusEncoder, nonEncodedBuffer, 2880, encoded, encoded.capacity());
+                    int result;
+                    synchronized (encoderLock) {
+                        if (opusEncoder == null) {
+                            return null;
+                        }
+                        result = Opus.INSTANCE.opus_encode(opusEncoder, nonEncodedBuffer, 2880, encoded, encoded.capacity());
+                    }
 
                     // Check if encoding was successful
                     if (result <= 0) {
