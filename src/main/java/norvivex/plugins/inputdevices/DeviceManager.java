@@ -106,6 +106,11 @@ public class DeviceManager {
 				if (!controller.poll()) {
 					logger.warn("Input device removed: {}", device.getName());
 					devices.remove(device);
+					pressed.getOrDefault(device, Map.of()).forEach((id, down) -> {
+						if (down) {
+							run(device, id, ButtonGesture.Release);
+						}
+					});
 					continue;
 				}
 				Map<String, Boolean> buttons = pressed.computeIfAbsent(device, d -> new HashMap<>());

@@ -92,12 +92,13 @@ class InputDevicesTest {
         StandInDevices.command("usb-release tm3 2");
         StandInDevices.command("usb-release tm3 0");
 
-        // Unplugged: the scan drops it, its buttons do nothing.
-        StandInDevices.Plugged pedal = StandInDevices.find("footswitch");
+        // Unplugged while held: its talk ends; the scan drops it, its buttons do nothing.
+        Thread.sleep(300);
+        StandInDevices.command("usb-press footswitch 0");
+        assertTrue(waitFor(ptt::isGranted));
         StandInDevices.command("usb-unplug footswitch");
-        Thread.sleep(4000);
-        pedal.buttons[0] = 1;
-        Thread.sleep(1500);
+        assertTrue(waitFor(() -> !ptt.isGranted()), "unplugging the held pedal ends the talk");
+        Thread.sleep(5500);
         assertFalse(ptt.isGranted() || ptt.isRequested(), "an unplugged pedal does not talk");
     }
 
