@@ -16,6 +16,7 @@ import norvivex.dc.common.ConnectionUtil;
 import norvivex.model.Channel;
 import norvivex.model.User;
 import norvivex.plugins.ProtocolHandler;
+import norvivex.plugins.inputdevices.devices.tipro.TiproAudioRouter;
 
 /**
  * The protocol host of one session: turns the frames of the link into state changes of the service
@@ -333,8 +334,10 @@ public class NorvivexProtocolHost extends AbstractHost implements NorvivexConnec
         Channel channel = from != null ? from.getChannel() : null;
         byte[] frame = packet.getFrame().toByteArray();
         if (channel != null) {
+            String device = TiproAudioRouter.getDeviceForChannel(channel);
             service.getAudioEngine().addFrameToBuffer(packet.getSession(), frame, packet.getSequence(),
-                    channel.getAudioDeviceName(), channel.getVolumeLevel(), channel.getId());
+                    device != null ? device : channel.getAudioDeviceName(),
+                    TiproAudioRouter.getVolumeForChannel(channel, channel.getVolumeLevel()), channel.getId());
         } else {
             service.getAudioEngine().addFrameToBuffer(packet.getSession(), frame, packet.getSequence());
         }

@@ -6,6 +6,7 @@ import static norvivex.stub.audio.PttVoiceTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -125,6 +126,12 @@ class InputDevicesTest {
         Channel channel = Globals.SERVICE.getUserManager().getCurrentUser().getChannel();
         StandInDevices.command("tipro 1 00");
         assertTrue(waitFor(() -> StubMixerProvider.HEADSET.equals(TiproAudioRouter.getDeviceForChannel(channel))));
+        File headset = StubMixerProvider.file(StubMixerProvider.HEADSET).toFile();
+        long before = headset.exists() ? headset.length() : 0;
+        other.getPttManager().requestOrTogglePtt(true, false);
+        assertTrue(waitFor(() -> headset.length() - before > 48_000), "the other's voice plays on the handset");
+        other.getPttManager().requestOrTogglePtt(false, false);
+        Thread.sleep(500);
         Globals.SERVICE.getPttManager().requestOrTogglePtt(true, false);
         assertTrue(waitFor(ptt::isGranted));
         StandInDevices.command("tipro 0 00");
