@@ -14,6 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import com.google.gson.Gson;
@@ -49,6 +50,7 @@ import norvivex.plugins.favorite_ptt.view.workspace.simple.FavoritePttViewContro
 import norvivex.plugins.favorite_ptt.view.workspace.simple.SimpleFpttButton;
 import norvivex.service.MessageType;
 import norvivex.service.NorvivexService;
+import norvivex.service.connection.ConnectionServiceListener;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FavoritePttTest {
@@ -67,15 +69,26 @@ class FavoritePttTest {
         AudioJobsTest.connect(me, "dispatcher1");
         java.util.function.BooleanSupplier session = () -> StubServer.running().isValidToken(ConnectionPlugin.getConnectionService().getToken());
         assertTrue(waitFor(session) || waitFor(session), "server session up");
+        // The second login renews the shared server session, which loads the tiles again: the
+        // tests start once its event stream serves pings again.
+        AtomicInteger pings = new AtomicInteger();
+        ConnectionPlugin.getConnectionService().addListener(new ConnectionServiceListener() {
+            @Override
+            public void onDataReceived(String type, String data) {
+                if (type.equals("ping")) {
+                    pings.incrementAndGet();
+                }
+            }
+        });
+        other = PttVoiceTest.login("dispatcher2");
+        assertTrue(waitFor(() -> pings.get() >= 2 && session.getAsBoolean()), "server session renewed");
         controller = me.getPluginManager().getPlugin(FavoritePttPlugin.class).getViewController();
     }
 
     @AfterAll
     static void logOut() throws InterruptedException {
         me.disconnect();
-        if (other != null) {
-            other.disconnect();
-        }
+        other.disconnect();
         assertTrue(waitFor(() -> me.getServiceState() == NorvivexService.STATE_DISCONNECTED));
         PttVoiceTest.stopStandIns();
     }
@@ -160,10 +173,11 @@ class FavoritePttTest {
         shown("Ops desk 2");
         assertTrue(waitFor(() -> !current.getConfigOrDefault("trfvc", "").isEmpty()), "uploaded");
 
-        // Removed.
+        // Removed, and uploaded again.
+        String edited = current.getConfigOrDefault("trfvc", "");
         mouse(shown("Ops desk 2"), MouseEvent.MOUSE_PRESSED, MouseButton.SECONDARY);
         click(FavoritePttPlugin.getResourceByName("remove"));
-        assertTrue(waitFor(() -> controller.getTiles().isEmpty()), "removed");
+        assertTrue(waitFor(() -> controller.getTiles().isEmpty() && !edited.equals(current.getConfigOrDefault("trfvc", ""))), "removed");
 
         // Without the edit right (a remote file, afvc 0) the editor does not open.
         current.putConfig("afvc", "0");
@@ -184,7 +198,8 @@ class FavoritePttTest {
         assertTrue(waitFor(() -> fileId.get() != null), "stored on the server");
         User current = me.getUserManager().getCurrentUser();
         current.putConfig("trfvc", fileId.get());
-        onFx(controller::load);
+        // Loaded once the server session is up, here again after a reconnect of its event stream.
+        StubServer.running().endStreams(ConnectionPlugin.getConnectionService().getToken());
         assertEquals(2, shown("Remote").getChannelId());
         current.putConfig("trfvc", "");
 
@@ -207,7 +222,6 @@ class FavoritePttTest {
         // Its channel's status and talker are shown on the tile.
         StubServer.running().command("cs-set 1 1");
         assertTrue(waitFor(() -> "On scene".equals(dispatch.getChannelStatus())), "status: " + dispatch.getChannelStatus());
-        other = PttVoiceTest.login("dispatcher2");
         User two = other.getUserManager().getCurrentUser();
         other.getConnectionManager().sendMessage(MessageType.UserState, NorvivexProto.UserState.newBuilder()
                 .setUserId(two.getId()).setSession(two.getSession()).setChannelId(1));

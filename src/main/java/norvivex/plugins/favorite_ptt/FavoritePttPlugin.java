@@ -11,8 +11,11 @@ import norvivex.plugins.GroupActionView;
 import norvivex.plugins.Plugin;
 import norvivex.plugins.ProtocolHandler;
 import norvivex.plugins.UserActionView;
+import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.plugins.favorite_ptt.view.workspace.simple.FavoritePttViewController;
 import norvivex.kotlin.utils.custom.controls.buttons.TSPluginToggleButton;
+import norvivex.service.connection.ConnectionService;
+import norvivex.service.connection.ConnectionServiceListener;
 import norvivex.settings.SettingsPresenter;
 
 /**
@@ -34,6 +37,13 @@ public class FavoritePttPlugin extends Plugin {
     public static final int SHORTCUT = 9;
 
     private FavoritePttViewController viewController;
+    /** The tiles load once the server session (its token) is up, and again after a reconnect. */
+    private final ConnectionServiceListener serverSession = new ConnectionServiceListener() {
+        @Override
+        public void onConnected() {
+            viewController.load();
+        }
+    };
 
     public FavoritePttPlugin() {
         this.mWeight = 350;
@@ -87,13 +97,18 @@ public class FavoritePttPlugin extends Plugin {
         if (viewController == null) {
             viewController = new FavoritePttViewController();
         }
-        viewController.load();
+        ConnectionService connectionService = ConnectionPlugin.getConnectionService();
+        connectionService.addListener(serverSession);
+        if (connectionService.isConnected() && !connectionService.isReconnectInProgress()) {
+            viewController.load();
+        }
         enabled = true;
     }
 
     @Override
     public void disable() {
         enabled = false;
+        ConnectionPlugin.getConnectionService().removeListener(serverSession);
     }
 
     @Override
