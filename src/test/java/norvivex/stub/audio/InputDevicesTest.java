@@ -6,6 +6,7 @@ import static norvivex.stub.audio.PttVoiceTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -92,12 +93,13 @@ class InputDevicesTest {
         StandInDevices.command("usb-release tm3 2");
         StandInDevices.command("usb-release tm3 0");
 
-        // Unplugged: the scan drops it, its buttons do nothing.
-        StandInDevices.Plugged pedal = StandInDevices.find("footswitch");
+        // Unplugged while held: its talk ends; the scan drops it, its buttons do nothing.
+        Thread.sleep(300);
+        StandInDevices.command("usb-press footswitch 0");
+        assertTrue(waitFor(ptt::isGranted));
         StandInDevices.command("usb-unplug footswitch");
-        Thread.sleep(4000);
-        pedal.buttons[0] = 1;
-        Thread.sleep(1500);
+        assertTrue(waitFor(() -> !ptt.isGranted()), "unplugging the held pedal ends the talk");
+        Thread.sleep(5500);
         assertFalse(ptt.isGranted() || ptt.isRequested(), "an unplugged pedal does not talk");
     }
 
@@ -124,6 +126,12 @@ class InputDevicesTest {
         Channel channel = Globals.SERVICE.getUserManager().getCurrentUser().getChannel();
         StandInDevices.command("tipro 1 00");
         assertTrue(waitFor(() -> StubMixerProvider.HEADSET.equals(TiproAudioRouter.getDeviceForChannel(channel))));
+        File headset = StubMixerProvider.file(StubMixerProvider.HEADSET).toFile();
+        long before = headset.exists() ? headset.length() : 0;
+        other.getPttManager().requestOrTogglePtt(true, false);
+        assertTrue(waitFor(() -> headset.length() - before > 48_000), "the other's voice plays on the handset");
+        other.getPttManager().requestOrTogglePtt(false, false);
+        Thread.sleep(500);
         Globals.SERVICE.getPttManager().requestOrTogglePtt(true, false);
         assertTrue(waitFor(ptt::isGranted));
         StandInDevices.command("tipro 0 00");
