@@ -6,21 +6,17 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicLong;
 
 import de.vontis.vontis.NorvivexProto;
-
-import norvivex.service.MessageType;
 
 /**
  * Console command {@code chat-from <user> <@user|channel id> <text...>}: the user writes the text
  * to that user or into that channel; a text {@code file:<path>} is a file transfer of that file (stored in
  * the file store when the path names a local file).
- * The message goes to the logged-in consoles it reaches (the user, or the channel's members).
+ * The chat relay keeps the message and sends it on like one between consoles, so a console may delete it.
  */
 final class FieldChat implements Agent {
     private final StubServer server;
-    private final AtomicLong lastMessageId = new AtomicLong(5000);
 
     FieldChat(StubServer server) {
         this.server = server;
@@ -33,10 +29,7 @@ final class FieldChat implements Agent {
             return "usage: chat-from <user> <@user|channel id> <text...>";
         }
         String text = String.join(" ", Arrays.copyOfRange(words, 3, words.length));
-        NorvivexProto.TAMessage.Builder message = NorvivexProto.TAMessage.newBuilder()
-                .setMsgId(lastMessageId.incrementAndGet())
-                .setTimestamp(System.currentTimeMillis())
-                .setSenderId(from.id);
+        NorvivexProto.TAMessage.Builder message = NorvivexProto.TAMessage.newBuilder();
         if (text.startsWith("file:")) {
             Path path = Path.of(text.substring(5));
             NorvivexProto.FileInfo.Builder file = NorvivexProto.FileInfo.newBuilder().setFileName(path.getFileName().toString());
@@ -51,21 +44,16 @@ final class FieldChat implements Agent {
         } else {
             message.setEventType(NorvivexProto.TAMessage.Type.Text).setText(text);
         }
-        int sent = 0;
-        for (StubData.User user : server.data.users) {
-            boolean reached;
-            if (words[2].startsWith("@")) {
-                reached = user.name.equals(words[2].substring(1));
-                message.setUserId(reached ? user.id : message.getUserId());
-            } else {
-                message.setChannelId(Integer.parseInt(words[2]));
-                reached = user.channelId == message.getChannelId();
+        if (words[2].startsWith("@")) {
+            StubData.User to = server.data.userByName(words[2].substring(1));
+            if (to == null) {
+                return "no user " + words[2].substring(1);
             }
-            if (reached && user.link != null) {
-                user.link.send(MessageType.TAMessage, message.build());
-                sent++;
-            }
+            message.setUserId(to.id);
+        } else {
+            message.setChannelId(Integer.parseInt(words[2]));
         }
-        return "message " + message.getMsgId() + " sent to " + sent + " console(s)";
+        server.chat.receive(from, message.build());
+        return "sent";
     }
 }

@@ -24,10 +24,14 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.input.Clipboard;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
@@ -95,7 +99,7 @@ class ChatJobsTest {
         assertTrue(waitFor(() -> onFxQuiet(() -> pick(receiverView, "dispatcher1") && pick(senderView, "dispatcher2"))));
         onFx(() -> {
             senderView.getComposeField().setText("Unit 7 to the north gate");
-            senderView.getComposeField().fireEvent(new javafx.event.ActionEvent());
+            senderView.getComposeField().fireEvent(enter());
             return null;
         });
 
@@ -174,6 +178,15 @@ class ChatJobsTest {
             return null;
         });
         assertTrue(waitFor(() -> received(receiver, "gate.png") == null && received(sender, "gate.png") == null));
+
+        StubServer.running().command("chat-from field-unit-1 @dispatcher2 file:" + image);
+        assertTrue(waitFor(() -> received(receiver, "gate.png") != null));
+        Message fromField = received(receiver, "gate.png");
+        onFx(() -> {
+            receiverView.getMessagesController().onDeleteAttachment(fromField);
+            return null;
+        });
+        assertTrue(waitFor(() -> received(receiver, "gate.png") == null), "a field user's file is deleted too");
     }
 
     @Test
@@ -190,8 +203,17 @@ class ChatJobsTest {
         assertTrue(waitFor(() -> onFxQuiet(() -> view.getMessagesController().getSortedMessages().size() == 2)));
 
         onFx(() -> {
+            sender.getToolbarButton().fire();
             view.getMessagesController().onStartSelectMessages();
+            return null;
+        });
+        assertTrue(waitFor(() -> onFxQuiet(() -> checkBoxes(view).size() == 2)), "shown unchecked");
+        onFx(() -> {
             view.getMessagesController().selectAllMessages();
+            return null;
+        });
+        assertTrue(waitFor(() -> onFxQuiet(() -> checkBoxes(view).stream().allMatch(CheckBox::isSelected))), "checked at once");
+        onFx(() -> {
             view.getMessagesController().deleteSelected();
             return null;
         });
@@ -204,10 +226,12 @@ class ChatJobsTest {
             return Clipboard.getSystemClipboard().getString();
         }));
         onFx(() -> {
+            view.getComposeField().setText("Confirmed");
             view.getMessagesController().onQuote(left);
+            view.getComposeField().fireEvent(enter());
             return null;
         });
-        assertTrue(onFx(() -> view.getComposeField().getText()).startsWith("> Theirs stays"));
+        assertTrue(waitFor(() -> server.command("chats").contains("> Theirs stays\nConfirmed")), "on separate lines");
     }
 
     @Test
@@ -231,6 +255,15 @@ class ChatJobsTest {
         server.command("chat-from field-unit-1 @dispatcher1 file:" + image);
         assertTrue(waitFor(() -> onFxQuiet(() -> answer("was sent for face recognition", ButtonBar.ButtonData.NO))));
         assertTrue(waitFor(() -> server.command("chats").contains("Face recognition of crowd_face_recognition.jpg was rejected.")));
+    }
+
+    private static KeyEvent enter() {
+        return new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false);
+    }
+
+    /** The check boxes of the shown message cells. */
+    private static List<CheckBox> checkBoxes(ChatView view) {
+        return view.lookupAll(".check-box").stream().filter(Node::isVisible).map(node -> (CheckBox) node).toList();
     }
 
     /** Presses the button of the given kind in the shown dialog whose header holds the text. */

@@ -5,7 +5,10 @@ import javafx.collections.ObservableList;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
@@ -34,7 +37,7 @@ public class ChatView extends BorderPane implements MessagesListViewControllerDe
     private final ListView<Contact> contactList;
     private final MessagesListViewController messagesController;
     private final TextField searchField = new TextField();
-    private final TextField composeField = new TextField();
+    private final TextArea composeField = new TextArea();
     private final HBox selectBar;
     private final StatusMessageManager statusMessageManager;
     private final Label channelStatus = new Label();
@@ -112,8 +115,15 @@ public class ChatView extends BorderPane implements MessagesListViewControllerDe
         HBox top = new HBox(4, searchField, select, selectBar, channelStatus);
 
         composeField.setPromptText("Message");
+        composeField.setPrefRowCount(2);
         HBox.setHgrow(composeField, Priority.ALWAYS);
-        composeField.setOnAction(event -> send());
+        // Enter sends; a quote's line break stays in the text.
+        composeField.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
+            if (event.getCode() == KeyCode.ENTER) {
+                event.consume();
+                send();
+            }
+        });
         Button send = new Button("Send");
         send.setOnAction(event -> send());
         HBox bottom = new HBox(4, composeField, send);
@@ -127,7 +137,7 @@ public class ChatView extends BorderPane implements MessagesListViewControllerDe
         return contactList;
     }
 
-    public TextField getComposeField() {
+    public TextArea getComposeField() {
         return composeField;
     }
 

@@ -21,9 +21,11 @@ public class MessagesListView extends ListView<Message> {
 
     public void selectAllMessages() {
         getItems().forEach(controller::addMessageToDeleteQueue);
+        refresh();
     }
 
     public void deselectAllMessages() {
         getItems().forEach(controller::deleteMessageFromDeleteQueue);
+        refresh();
     }
 }
