@@ -99,8 +99,8 @@ class ServerRecordsTest {
         waitUntil(() -> onFx(() -> errorShown("refused")), 10);
         server.command("recorder-up");
         server.command("recorder-state 0");
-        plugin.getServerRecordService().requestServerRecordingState();
-        waitUntil(() -> state().equals("Recorder: not recording"), 10);
+        // Asked again with the 20 s refresh of the records.
+        waitUntil(() -> state().equals("Recorder: not recording"), 25);
     }
 
     private static String state() throws Exception {

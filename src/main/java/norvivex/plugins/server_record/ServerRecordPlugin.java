@@ -71,7 +71,7 @@ public class ServerRecordPlugin extends Plugin implements ServerRecordServiceLis
         });
     }
 
-    /** Once the server session is up: the missed calls, then the recorder's state and records. */
+    /** Each time the server session is up: the missed calls, then the recorder's state and records. */
     private synchronized void startMissedCalls() {
         if (!missedCallsStarted && missedCallsViewController != null) {
             missedCallsStarted = true;
@@ -84,6 +84,7 @@ public class ServerRecordPlugin extends Plugin implements ServerRecordServiceLis
         } else if (missedCallsStarted) {
             // A renewed server session loads the missed calls again: a load under the old token fails.
             missedCallsViewController.refreshData();
+            serverRecordService.requestServerRecordingState();
         }
     }
 

@@ -28,7 +28,7 @@ public class RecordPluginView extends SplitPane {
                             Node positionHistoryView, Node messageHistoryView, Pane videoViewPanel, HBox recorderState) {
         getStyleClass().add("record-plugin-view");
         // The indicator of a service is child ordinal + 1, after the title.
-        recorderState.getChildren().add(new Label(RecordPlugin.getResourceByName("recorder_state")));
+        recorderState.getChildren().add(new Label(RecordPlugin.getResourceByName("recording_state")));
         for (Scheduler.Services service : Scheduler.Services.values()) {
             Label indicator = new Label(RecordPlugin.getResourceByName(service.name()));
             indicator.getStyleClass().addAll("recorder-state-indicator", "off");

@@ -82,7 +82,7 @@ public class ServerRecordService implements LifecycleService {
 
         started = true;
         Ticker.stop(updateTicker);
-        updateTicker = Ticker.startDaemon(this::update, RECORDS_UPDATE_PERIOD, RECORDS_UPDATE_PERIOD);
+        updateTicker = Ticker.startDaemon(this::requestServerRecordingState, RECORDS_UPDATE_PERIOD, RECORDS_UPDATE_PERIOD);
     }
 
     @Override
@@ -255,6 +255,8 @@ public class ServerRecordService implements LifecycleService {
             update();
         });
         getServerRecordStateRequest.setFailureCallback((statusCode, errorMessage) -> {
+            // The records and missed calls are refreshed without the state too.
+            update();
             // Status 422 is dropped with no log and no notification.
             if (statusCode != null && statusCode == 422) {
                 // status 422 is ignored
