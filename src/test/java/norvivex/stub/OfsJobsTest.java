@@ -229,8 +229,10 @@ class OfsJobsTest {
             click((Button) field(bar, "uiSaveChanges"));
             return null;
         });
+        // The bar reloaded after the save clears its selection.
         waitUntil(() -> "[1]".equals(server.redmine.group(id).get("users").toString())
-                && "Fire watch north".equals(server.redmine.group(id).get("name").getAsString()), 10);
+                && "Fire watch north".equals(server.redmine.group(id).get("name").getAsString())
+                && onFx(() -> bar.getMainListUI().getSelectionModel().isEmpty()), 10);
 
         onFx(() -> {
             bar.getMainListUI().getSelectionModel().select(bar.getMainListUI().getItems().stream().filter(g -> g.getId() == id).findFirst().orElseThrow());

@@ -928,7 +928,8 @@ public class RedmineManager {
         service.setCommand(RedmineRESTCommand.GROUP);
         service.setId1(idGroup);
         service.setOperation(Operation.DELETE_GROUP);
-        service.setTempHandler(tempHandler);
+        // The group list is reloaded before tempHandler, as after a create or an update.
+        service.setTempHandler(event -> init_getGroups(false, tempHandler));
         service.restart();
     }
 
