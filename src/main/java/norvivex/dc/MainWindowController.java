@@ -191,6 +191,10 @@ public class MainWindowController implements Initializable, Activity {
 			if (button != null && plugin.getView() != null && !pluginBar.getChildren().contains(button)) {
 				button.setToggleGroup(pluginButtons);
 				button.setOnAction(event -> showPluginTab(button.isSelected(), plugin));
+				// The name, with the plugin's shortcut key, is read each time the tooltip shows.
+				if (button.getTooltip() != null) {
+					button.getTooltip().setOnShowing(event -> button.getTooltip().setText(plugin.getName()));
+				}
 				pluginBar.getChildren().add(button);
 			}
 		}

@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 
 import de.vontis.vontis.NorvivexProto;
 
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -29,6 +30,8 @@ import javafx.scene.control.MenuItem;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.stage.Window;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -44,6 +47,7 @@ import norvivex.Globals;
 import norvivex.dc.MainWindowController;
 import norvivex.dc.core.AppDriver;
 import norvivex.plugins.call_queue.CallQueuePlugin;
+import norvivex.plugins.chat2.ChatPlugin;
 import norvivex.plugins.call_queue.entry.CallQueueEntry;
 import norvivex.plugins.call_queue.entry.request.CloseCallQueueEntryRequest;
 import norvivex.plugins.idividualcall.IndividualCallManager;
@@ -188,13 +192,13 @@ class CallQueueTest {
         server.removeChannel(callChannel(group).id);
         waitUntil(() -> "closed".equals(status(group)), 10);
 
-        // First to answer takes the newest new request: the newer one is closed by the other console.
+        // The first-to-answer key takes the newest new request: the newer one is closed by the other console.
         long older = place("request field-unit-2 50");
         long newer = place("request field-unit-1 50");
         waitUntil(() -> row(older) != null && row(newer) != null, 10);
         new CloseCallQueueEntryRequest("https://127.0.0.1", port, otherToken(), row(newer)).execute();
         waitUntil(() -> row(newer) == null, 10);
-        plugin.doFirstToAnswer();
+        pressKey(KeyCode.NUMPAD1);
         waitUntil(() -> calls.isInCall() && calls.getActiveCall().getParticipant().getId() == 51 && server.callQueue.isRead(older, 1), 10);
         onFx(() -> { calls.callAction(2); return null; });
         waitUntil(() -> !calls.isInCall(), 10);
@@ -213,6 +217,26 @@ class CallQueueTest {
         server.command("request-delete " + deleted);
         waitUntil(() -> row(deleted) == null && plugin.getCallQueueEntryService().getCallQueueEntries().stream()
                 .noneMatch(entry -> entry.getId() == deleted), 10);
+    }
+
+    @Test
+    @Order(6)
+    void pluginKeysOpenAndCloseTheirViews() throws Exception {
+        ChatPlugin chat = Globals.SERVICE.getPluginManager().getPlugin(ChatPlugin.class);
+        pressKey(KeyCode.F1);
+        waitUntil(() -> onFx(() -> AppDriver.isShown(chat.getView()) && chat.getToolbarButton().isSelected()), 10);
+        pressKey(KeyCode.F12);
+        waitUntil(() -> onFx(() -> AppDriver.isShown(plugin.getView()) && !AppDriver.isShown(chat.getView())), 10);
+        pressKey(KeyCode.F12);
+        waitUntil(() -> onFx(() -> !AppDriver.isShown(plugin.getView())), 10);
+    }
+
+    /** A key press on the main window's scene. */
+    private static void pressKey(KeyCode key) throws Exception {
+        onFx(() -> {
+            Event.fireEvent(Globals.APP.getStage().getScene(), new KeyEvent(KeyEvent.KEY_PRESSED, "", "", key, false, false, false, false));
+            return null;
+        });
     }
 
     /** Runs the stand-in's request command and returns the new request's id. */

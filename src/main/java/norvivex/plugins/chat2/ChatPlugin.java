@@ -40,7 +40,7 @@ import norvivex.settings.SettingsPresenter;
  */
 public class ChatPlugin extends Plugin implements NorvivexService.UserObserver {
 
-    public static final int SHORTCUT = 4;
+    public static final int SHORTCUT = 1;
 
     private final NorvivexService service;
     private final MessageManager messageManager;

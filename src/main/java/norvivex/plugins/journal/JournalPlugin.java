@@ -72,6 +72,11 @@ public class JournalPlugin extends Plugin {
     }
 
     @Override
+    public Integer getShortcutIndex() {
+        return 6;
+    }
+
+    @Override
     public Image getIcon() {
         return null;
     }

@@ -81,6 +81,11 @@ public class OfsV3Plugin extends Plugin {
     }
 
     @Override
+    public Integer getShortcutIndex() {
+        return 2;
+    }
+
+    @Override
     public Image getIcon() {
         return null;
     }

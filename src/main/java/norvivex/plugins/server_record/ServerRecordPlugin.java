@@ -142,6 +142,11 @@ public class ServerRecordPlugin extends Plugin implements ServerRecordServiceLis
     }
 
     @Override
+    public Integer getShortcutIndex() {
+        return 7;
+    }
+
+    @Override
     public Image getIcon() {
         return null;
     }
