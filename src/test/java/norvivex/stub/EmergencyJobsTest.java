@@ -2,6 +2,7 @@
 // stand-in server (stubs/), with a second console in the same channel.
 package norvivex.stub;
 
+import static norvivex.dc.core.AppDriver.isShown;
 import static norvivex.dc.core.AppDriver.lookupInWindows;
 import static norvivex.dc.core.AppDriver.onFx;
 import static norvivex.dc.core.AppDriver.waitUntil;
@@ -130,8 +131,11 @@ class EmergencyJobsTest {
     void withoutAllowEmOrWithTheEmergencyModeOffNoEmergencyIsRaised() throws Exception {
         server.moveUser(patrol, DISPATCH);
         EmergencyPlugin plugin = Globals.SERVICE.getPluginManager().getPlugin(EmergencyPlugin.class);
+        assertTrue(onFx(() -> isShown(lookupInWindows(".ptt-emergency"))));
         server.putUserConfig(patrol, Map.of("allow_em", "0"));
         waitUntil(() -> "0".equals(Globals.SERVICE.getUserManager().getCurrentUser().getConfig("allow_em")), 10);
+        // The PTT bar follows the current user: the SOS button goes.
+        assertFalse(onFx(() -> isShown(lookupInWindows(".ptt-emergency"))));
         plugin.makeEmergency();
 
         server.putUserConfig(patrol, Map.of("allow_em", "1"));

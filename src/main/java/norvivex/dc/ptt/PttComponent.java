@@ -461,6 +461,7 @@ public class PttComponent extends HBox
 		Globals.EVENT_BUS.register(this);
 		refreshPtt();
 		Globals.SERVICE.getUserManager().registerUserObserver(uiPttUserList);
+		Globals.SERVICE.getUserManager().getCurrentUser().addOnUserChangeListener(this);
 
 		SelectToPttPlugin selectToPttPlugin = Globals.SERVICE.getPluginManager().getPlugin(SelectToPttPlugin.class);
 		selectToPttPlugin.addListener(this);
@@ -496,6 +497,10 @@ public class PttComponent extends HBox
 		selectToPttPlugin.removeListener(this);
 
 		Globals.SERVICE.getUserManager().unregisterUserObserver(uiPttUserList);
+		User currentUser = Globals.SERVICE.getUserManager().getCurrentUser();
+		if (currentUser != null) {
+			currentUser.removeOnUserChangeListener(this);
+		}
 		Globals.EVENT_BUS.unregister(this);
 		mPtt.removeOnPttChangeListener(PttComponent.this);
 		// getMainWindowController returns null after this.
@@ -758,6 +763,7 @@ public class PttComponent extends HBox
 			uiPttButton.getStyleClass().add("wide");
 			pttEmergency.getStyleClass().removeAll("disabled", "enabled");
 			pttEmergency.getStyleClass().add("disabled");
+			pttEmergency.setVisible(false);
 		} else if (!showLastChannel) {
 			hideWhoIsTalking();
 		}
