@@ -154,6 +154,20 @@ class SipCallsTest {
         assertEquals(0, me.channelId);
     }
 
+    @Test
+    @Order(4)
+    void aCallStartedOutsideTheDialPadOpensIt() throws Exception {
+        PttComponent bar = MainWindowController.getInstance().getPttComponent();
+        onFx(() -> {
+            bar.uiBridgeSipToggleButton.setSelected(false);
+            Globals.SERVICE.getPluginManager().getPlugin(SipBridgePlugin.class).makeSipCall("030000", null);
+            return null;
+        });
+        StubData.Channel call = awaitCallChannel("030000");
+        assertTrue(onFx(() -> bar.uiBridgeSipToggleButton.isSelected() && isShown(dial())));
+        waitUntil(() -> StubServer.running().data.channel(call.id) == null && me.channelId == 0, 10);
+    }
+
     private static Node dial() {
         return Globals.SERVICE.getPluginManager().getPlugin(SipBridgePlugin.class).getDial();
     }

@@ -20,7 +20,6 @@ import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.css.PseudoClass;
 import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
@@ -245,7 +244,7 @@ public class PttComponent extends HBox
 
 		uiBridgeSipToggleButton = new NorvivexToggleButton(false, true, "", Globals.SVG_BUNDLE.getString("makeBridgeSipButtonIcon"));
 		uiBridgeSipToggleButton.getStyleClass().addAll("makeDynamicGroupButton", "sip");
-		uiBridgeSipToggleButton.setOnMouseClicked(e -> PttComponent.this.clickSipBut(new ActionEvent()));
+		uiBridgeSipToggleButton.setOnAction(e -> PttComponent.this.clickSipBut(e));
 		uiBridgeSipToggleButton.setPickOnBounds(false);
 		HBox.setHgrow(uiBridgeSipToggleButton, Priority.ALWAYS);
 		uiBridgeSipToggleButton.managedProperty().bind(uiBridgeSipToggleButton.visibleProperty());
@@ -403,9 +402,8 @@ public class PttComponent extends HBox
 	}
 
 	public void sipPaneActivate() {
-		EventHandler<ActionEvent> onAction = uiBridgeSipToggleButton.getOnAction();
-		// The handler receives a null event.
-		if (onAction != null) onAction.handle(null);
+		// As a click on the toggle: selects it, which shows the SIP pad, and runs its action.
+		if (!uiBridgeSipToggleButton.isSelected()) uiBridgeSipToggleButton.fire();
 	}
 
 	private void clickSipBut(ActionEvent e) {
