@@ -20,7 +20,6 @@ import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.css.PseudoClass;
 import javafx.event.ActionEvent;
-import javafx.event.EventHandler;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
@@ -245,7 +244,7 @@ public class PttComponent extends HBox
 
 		uiBridgeSipToggleButton = new NorvivexToggleButton(false, true, "", Globals.SVG_BUNDLE.getString("makeBridgeSipButtonIcon"));
 		uiBridgeSipToggleButton.getStyleClass().addAll("makeDynamicGroupButton", "sip");
-		uiBridgeSipToggleButton.setOnMouseClicked(e -> PttComponent.this.clickSipBut(new ActionEvent()));
+		uiBridgeSipToggleButton.setOnAction(e -> PttComponent.this.clickSipBut(e));
 		uiBridgeSipToggleButton.setPickOnBounds(false);
 		HBox.setHgrow(uiBridgeSipToggleButton, Priority.ALWAYS);
 		uiBridgeSipToggleButton.managedProperty().bind(uiBridgeSipToggleButton.visibleProperty());
@@ -403,9 +402,8 @@ public class PttComponent extends HBox
 	}
 
 	public void sipPaneActivate() {
-		EventHandler<ActionEvent> onAction = uiBridgeSipToggleButton.getOnAction();
-		// The handler receives a null event.
-		if (onAction != null) onAction.handle(null);
+		// As a click on the toggle: selects it, which shows the SIP pad, and runs its action.
+		if (!uiBridgeSipToggleButton.isSelected()) uiBridgeSipToggleButton.fire();
 	}
 
 	private void clickSipBut(ActionEvent e) {
@@ -461,6 +459,7 @@ public class PttComponent extends HBox
 		Globals.EVENT_BUS.register(this);
 		refreshPtt();
 		Globals.SERVICE.getUserManager().registerUserObserver(uiPttUserList);
+		Globals.SERVICE.getUserManager().getCurrentUser().addOnUserChangeListener(this);
 
 		SelectToPttPlugin selectToPttPlugin = Globals.SERVICE.getPluginManager().getPlugin(SelectToPttPlugin.class);
 		selectToPttPlugin.addListener(this);
@@ -496,6 +495,10 @@ public class PttComponent extends HBox
 		selectToPttPlugin.removeListener(this);
 
 		Globals.SERVICE.getUserManager().unregisterUserObserver(uiPttUserList);
+		User currentUser = Globals.SERVICE.getUserManager().getCurrentUser();
+		if (currentUser != null) {
+			currentUser.removeOnUserChangeListener(this);
+		}
 		Globals.EVENT_BUS.unregister(this);
 		mPtt.removeOnPttChangeListener(PttComponent.this);
 		// getMainWindowController returns null after this.
@@ -758,6 +761,7 @@ public class PttComponent extends HBox
 			uiPttButton.getStyleClass().add("wide");
 			pttEmergency.getStyleClass().removeAll("disabled", "enabled");
 			pttEmergency.getStyleClass().add("disabled");
+			pttEmergency.setVisible(false);
 		} else if (!showLastChannel) {
 			hideWhoIsTalking();
 		}
