@@ -73,7 +73,7 @@ public final class StubServer {
     /** The parties the stand-in plays behind its agent users. */
     private final List<Agent> agents = new CopyOnWriteArrayList<>();
     /** The individual calls between consoles. */
-    private final IndividualCalls individualCalls = new IndividualCalls();
+    private final IndividualCalls individualCalls = new IndividualCalls(this);
     /** The commands typed on the stand-in's console, by their first word. */
     private final Map<String, Function<String[], String>> commands = new ConcurrentHashMap<>();
     /** The phonebook REST's address books (after the commands: it registers one). */
