@@ -17,20 +17,28 @@ import java.nio.file.Path;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import norvivex.Globals;
 import norvivex.dc.MainWindowController;
 import norvivex.dc.core.AppDriver;
+import norvivex.dc.core.NorvivexDC;
+import norvivex.plugins.sip_bridge.model.SipBridgeSettings;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ControlServerJobsTest {
     private static final HttpClient http = HttpClient.newHttpClient();
 
@@ -38,10 +46,11 @@ class ControlServerJobsTest {
     static Path home;
     private static StubServer server;
     private static int controlPort;
+    private static int port;
 
     @BeforeAll
     static void startStandInAndApplication() throws Exception {
-        int port = StubServer.start(0);
+        port = StubServer.start(0);
         server = StubServer.running();
         try (ServerSocket probe = new ServerSocket(0)) {
             controlPort = probe.getLocalPort();
@@ -60,6 +69,7 @@ class ControlServerJobsTest {
     }
 
     @Test
+    @Order(1)
     void eachCommandDoesItsActionOnTheConsole() throws Exception {
         assertEquals("dispatcher1", snapshot().getAsJsonObject("dispatcher").get("name").getAsString());
         assertError("/ptt", "missing 'start'");
@@ -110,6 +120,49 @@ class ControlServerJobsTest {
         waitUntil(() -> callChannels() == 0 && "idle".equals(call()), 10);
 
         assertTrue(get("/threads").body().contains("JavaFX Application Thread"));
+    }
+
+    @Test
+    @Order(2)
+    void aCallToAnAbsentUserOrOneNotAnsweredInItsTimeIsEnded() throws Exception {
+        server.data.settings.put("individual_call_dial_ms", "2000");
+        get("/call?target=dispatcher2");
+        waitUntil(() -> "rejected".equals(cause()), 10);
+        // The field radio is there but never answers.
+        get("/call?target=field-radio-1");
+        awaitCall("outgoing_ringing", "individual");
+        waitUntil(() -> "rejected".equals(cause()), 10);
+        assertEquals("INDIVIDUAL_CALL_OFFLINE", server.userJournals.of(2).get(0).get("type").getAsString());
+        assertEquals("INDIVIDUAL_CALL_MISSED", server.userJournals.of(40).get(0).get("type").getAsString());
+    }
+
+    @Test
+    @Order(3)
+    void afterAReconnectTheRolesLoadAndStatusFollowsTheSipCalls() throws Exception {
+        // An active role (Fire desk, +4930112): its calls ring once the roles are loaded.
+        NorvivexDC.SETTINGS.getSettings(SipBridgeSettings.class).putApplicationSetting(SipBridgeSettings.SIP_ROLE_SELECTED,
+                "{\"main\":\"\",\"active\":[\"role-31\"],\"passive\":[]}");
+        StubServer.stop();
+        waitUntil(() -> Globals.SERVICE.getServiceState() == 0 && onFx(() -> loginScene() != null), 30);
+        StubServer.start(port);
+        server = StubServer.running();
+        onFx(() -> {
+            ((TextField) loginScene().lookup("#mUsername")).setText("dispatcher1");
+            ((TextField) loginScene().lookup("#mPassword")).setText("dispatcher1");
+            ((Button) loginScene().lookup("#loginButton")).fire();
+            return null;
+        });
+        waitUntil(() -> Globals.SERVICE.isConnected() && snapshot().get("connected").getAsBoolean(), 60);
+        Thread.sleep(3000);
+        server.command("sip +4930112 0305552222");
+        awaitCall("incoming_ringing", "sip");
+        get("/answer");
+        awaitCall("active", "sip");
+    }
+
+    private static Scene loginScene() {
+        Scene scene = Globals.APP.getStage().getScene();
+        return scene != null && scene.lookup("#mUsername") != null ? scene : null;
     }
 
     private static HttpResponse<String> get(String pathAndQuery) throws Exception {

@@ -75,7 +75,8 @@ public class ControlServer extends NanoHTTPD implements IndividualCallObserver {
     private User peer = null;
     private boolean observerRegistered = false;
 
-    private boolean sipCallObserverRegistered = false;
+    /** The SIP call controller the state listener is set on; the plugin builds a new one at each login. */
+    private SipCallBridgeController sipCallObserverController = null;
 
     private SipCall activeSipCall = null;
 
@@ -593,7 +594,8 @@ public class ControlServer extends NanoHTTPD implements IndividualCallObserver {
      * Registers the call observer and the SIP state listener once their
      * plugins are available. Called on every request, so a registration
      * that is not possible yet is retried later; the call observer is
-     * registered again after the manager has been missing.
+     * registered again after the manager has been missing, the SIP state
+     * listener on each new SIP call controller.
      */
     protected void ensureObserverRegistered() {
         boolean needRegister = false;
@@ -609,10 +611,8 @@ public class ControlServer extends NanoHTTPD implements IndividualCallObserver {
                 observerRegistered = true;
                 needRegister = true;
             }
-            if (!sipCallObserverRegistered) {
-                sipCtrl = getSipController();
-                if (sipCtrl != null) { sipCallObserverRegistered = true; needSipRegister = true; }
-            }
+            sipCtrl = getSipController();
+            if (sipCtrl != null && sipCtrl != sipCallObserverController) { sipCallObserverController = sipCtrl; needSipRegister = true; }
         }
         if (needRegister && mgr != null) {
             try {

@@ -15,7 +15,8 @@ import norvivex.service.connection.ConnectionServiceListener;
  * Loads the vCards of the server address book: the change log since the given sync point
  * (null = from the start), then the listed contacts, handed over as one list. Asked for while the
  * server session is still being authorised (the plugins hear of the connection first), the load
- * waits for the session and then uses its token.
+ * waits for the session and then uses its token; so does a load refused under a token the session
+ * no longer has (after a reconnect).
  */
 public class AddressBookLoader {
 
@@ -40,8 +41,12 @@ public class AddressBookLoader {
     }
 
     public void execute() {
-        if (isUsable(token)) {
-            load(token);
+        execute(token);
+    }
+
+    private void execute(String sessionToken) {
+        if (isUsable(sessionToken)) {
+            load(sessionToken);
             return;
         }
         ConnectionService service = ConnectionPlugin.getConnectionService();
@@ -49,7 +54,7 @@ public class AddressBookLoader {
             @Override
             public void onConnected() {
                 service.removeListener(this);
-                load(service.getToken());
+                execute(service.getToken());
             }
         });
     }
@@ -61,7 +66,16 @@ public class AddressBookLoader {
 
     private void load(String sessionToken) {
         GetRuleListBaseRequest request = new GetRuleListBaseRequest(url, sessionToken, since);
-        request.setFailureCallback(failureCallback);
+        // Refused under a token that is no longer the session's (one of an earlier session): loaded
+        // again with the session's token, once the session is up.
+        request.setFailureCallback(() -> {
+            String current = ConnectionPlugin.getConnectionService().getToken();
+            if (sessionToken.equals(current)) {
+                failureCallback.call();
+            } else {
+                execute(current);
+            }
+        });
         request.setSuccessCallback((code, cards) -> successCallback.accept(new ArrayList<>(cards.values())));
         request.execute();
     }
