@@ -28,9 +28,10 @@ import org.slf4j.LoggerFactory;
  * for one of {@code sip_silent_numbers} (comma lists in the gateway user's config).
  * <p>
  * Incoming: the console command {@code sip <number> [caller]} calls the number from the caller's
- * number in a new call channel, where the line waits; {@code sip_answer} takes the call,
- * {@code sip_reject} or {@code sip_end} ends the leg. A call ends with its channel: the line is
- * freed and goes back to the SIP root.
+ * number in a new call channel, where the line waits; {@code sip_answer} takes the call (the
+ * consoles outside it then no longer see its channel: a ChannelRemove to them), {@code sip_reject}
+ * or {@code sip_end} ends the leg. A call ends with its channel: the line is freed and goes back
+ * to the SIP root.
  */
 final class SipGateway implements Agent {
     private static final Logger logger = LoggerFactory.getLogger(SipGateway.class.getName());
@@ -142,6 +143,14 @@ final class SipGateway implements Agent {
             }
         } else if (action.equals("sip_answer")) {
             answer(to, channelId);
+            // An incoming call is taken: the consoles outside it no longer see its channel.
+            if ("incoming".equals(to.config.get("sip_direction"))) {
+                for (LinkSession link : server.links()) {
+                    if (link.user != from && link.user.channelId != channelId) {
+                        server.hideChannel(server.data.channel(channelId), link.user);
+                    }
+                }
+            }
         } else if (action.equals("sip_end") || action.startsWith("sip_reject")) {
             // The leg ends; the console that ends the call removes its channel.
             Map<String, String> end = new HashMap<>();

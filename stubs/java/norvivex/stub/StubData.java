@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.google.gson.Gson;
@@ -57,6 +59,8 @@ final class StubData {
         /** When a console created the call channel; 0 for the data file's channels. */
         transient long createTime;
         Map<String, String> config = new LinkedHashMap<>();
+        /** The users whose consoles no longer see it (an incoming call taken on another console). */
+        transient Set<Integer> hiddenFrom = ConcurrentHashMap.newKeySet();
     }
 
     static StubData load() throws IOException {

@@ -281,7 +281,9 @@ public final class StubServer {
         link.user = user;
         link.session = ++lastSession;
         for (StubData.Channel channel : data.channels) {
-            link.send(MessageType.ChannelState, channelState(channel));
+            if (!channel.hiddenFrom.contains(user.id)) {
+                link.send(MessageType.ChannelState, channelState(channel));
+            }
         }
         for (StubData.User each : data.users) {
             link.send(MessageType.UserState, userState(each));
@@ -354,7 +356,7 @@ public final class StubServer {
 
     /**
      * A console's ChannelState: a new temporary channel (no id yet) gets the next id; otherwise the
-     * named channel takes the sent configs (an empty value removes the key). All are told.
+     * named channel takes the sent configs (an empty value removes the key). All who see it are told.
      */
     synchronized void changeChannel(NorvivexProto.ChannelState state) {
         boolean created = state.getTemporary() && state.getChannelId() == 0;
@@ -379,8 +381,18 @@ public final class StubServer {
                 channel.config.put(keyValue.getKey(), keyValue.getValue());
             }
         }
-        broadcast(MessageType.ChannelState, channelState(channel));
+        for (LinkSession session : sessions) {
+            if (!channel.hiddenFrom.contains(session.user.id)) {
+                session.send(MessageType.ChannelState, channelState(channel));
+            }
+        }
         agents.forEach(agent -> agent.onChannelChanged(channel, created));
+    }
+
+    /** The user's console no longer sees the channel: it is told of its removal and of none of its changes. */
+    synchronized void hideChannel(StubData.Channel channel, StubData.User user) {
+        channel.hiddenFrom.add(user.id);
+        user.link.send(MessageType.ChannelRemove, NorvivexProto.ChannelRemove.newBuilder().setChannelId(channel.id).build());
     }
 
     /** Removes a channel: its users go to its parent channel first, then all are told. */

@@ -14,6 +14,8 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
+import de.vontis.vontis.NorvivexProto;
+
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -33,8 +35,11 @@ import org.junit.jupiter.api.io.TempDir;
 import norvivex.Globals;
 import norvivex.dc.MainWindowController;
 import norvivex.dc.core.AppDriver;
+import norvivex.dc.login.PasswordCodec;
 import norvivex.dc.ptt.PttComponent;
 import norvivex.plugins.sip_bridge.SipBridgePlugin;
+import norvivex.service.MessageType;
+import norvivex.service.NorvivexConnection;
 import norvivex.stub.audio.StubMixerProvider;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -45,10 +50,11 @@ class SipCallsTest {
     static Path home;
     private static StubData.User me;
     private static StubData.User gateway;
+    private static int port;
 
     @BeforeAll
     static void startStandInAndApplication() throws Exception {
-        int port = StubServer.start(0);
+        port = StubServer.start(0);
         me = StubServer.running().data.userByName("dispatcher1");
         gateway = StubServer.running().data.userByName("sip-gateway");
         // Unanswered calls give up after 3 s (the console reads it at login).
@@ -152,6 +158,40 @@ class SipCallsTest {
         assertTrue(recent.size() >= 2 && recent.get(0).contains("0305556666") && recent.get(1).contains("0303334444"),
                 recent.toString());
         assertEquals(0, me.channelId);
+    }
+
+    @Test
+    @Order(4)
+    void anIncomingCallTakenOnAnotherConsoleLeavesThisOneWithoutEndingIt() throws Exception {
+        NorvivexConnection other = new NorvivexConnection();
+        other.open("127.0.0.1", port, new NorvivexConnection.Listener() {
+            @Override
+            public void onFrame(norvivex.service.MessageFraming.Frame frame) {
+            }
+
+            @Override
+            public void onClosed(Exception cause) {
+            }
+        });
+        other.send(MessageType.Authenticate, NorvivexProto.Authenticate.newBuilder()
+                .setUsername("dispatcher2").setPassword(PasswordCodec.toWire("dispatcher2", null)).build().toByteArray());
+        waitUntil(() -> StubServer.running().data.userByName("dispatcher2").link != null, 20);
+        StubServer.running().command("sip " + MY_NUMBER + " 0307778888");
+        waitUntil(() -> onFx(() -> callBox() != null), 10);
+        StubData.Channel call = awaitCallChannel("0307778888");
+
+        // dispatcher2 answers on its console: it joins the call channel and answers the line.
+        other.send(MessageType.UserState, NorvivexProto.UserState.newBuilder().setUserId(2).setChannelId(call.id)
+                .build().toByteArray());
+        other.send(MessageType.Notification, NorvivexProto.Notification.newBuilder().addUserId(gateway.id)
+                .setType("sip_action").addConfig(NorvivexProto.KeyValue.newBuilder().setKey("sip_action").setValue("sip_answer"))
+                .build().toByteArray());
+        waitUntil(() -> onFx(() -> callBox() == null), 5);
+        // Past this console's missing-call time (3 s) the call is still up.
+        Thread.sleep(4000);
+        assertEquals("established", gateway.config.get("sip_state"));
+        assertNotNull(StubServer.running().data.channel(call.id));
+        other.close();
     }
 
     private static Node dial() {

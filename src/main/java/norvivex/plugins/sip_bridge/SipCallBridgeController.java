@@ -1415,9 +1415,15 @@ public class SipCallBridgeController implements ChannelServiceListener, Norvivex
         // Only the first call on the removed channel is stopped, and the method returns at once.
         // Returning keeps the direct loop over sipCalls from going on after stopCall removes from
         // it. A removed root is therefore handled only when no call sits on it.
+        // A call still ringing here whose channel left this console's view (taken on another
+        // console, or given up) ends here as missed, without closing that channel: no sip_end.
         for (SipCall sipCall : sipCalls) {
             if (sipCall.getChannel() != null && sipCall.getChannel().getId() == channel.getId()) {
-             stopCall(sipCall);
+             if (sipCall.getState() == SipCall.SipCallState.Income) {
+                 stopCall(sipCall, false, INCOMING_SIP_CALL_MISSED);
+             } else {
+                 stopCall(sipCall);
+             }
              return;
             }
         }
