@@ -4,7 +4,6 @@
 package norvivex.stub;
 
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -30,8 +29,8 @@ final class IndividualCalls {
         return thread;
     });
 
-    /** Asked for, not yet accepted: "caller id>called id". */
-    private final Set<String> requests = ConcurrentHashMap.newKeySet();
+    /** Asked for, not yet accepted: "caller id>called id" → the request (its own object). */
+    private final Map<String, Object> requests = new ConcurrentHashMap<>();
     /** Connected: user id → the floor key of its call (both users have the same). */
     private final Map<Integer, Integer> floors = new ConcurrentHashMap<>();
 
@@ -53,13 +52,14 @@ final class IndividualCalls {
         }
         switch (String.valueOf(step)) {
             case "request", "request_direct" -> {
-                requests.add(from.id + ">" + to);
+                Object request = new Object();
+                requests.put(from.id + ">" + to, request);
                 StubData.User called = server.data.userById(to);
                 long wait = called != null && StubData.isOnline(called) ? Long.parseLong(server.setting("individual_call_dial_ms")) : 0;
-                timer.schedule(() -> giveUp(from, to), wait, TimeUnit.MILLISECONDS);
+                timer.schedule(() -> giveUp(from, to, request), wait, TimeUnit.MILLISECONDS);
             }
             case "accept" -> {
-                if (requests.remove(to + ">" + from.id)) {
+                if (requests.remove(to + ">" + from.id) != null) {
                     int key = -1 - Math.min(from.id, to) * 100_000 - Math.max(from.id, to);
                     floors.put(from.id, key);
                     floors.put(to, key);
@@ -80,9 +80,9 @@ final class IndividualCalls {
     }
 
     /** A call still asked for ends: the caller is declined, the called user told of the hang-up. */
-    private void giveUp(StubData.User caller, int to) {
+    private void giveUp(StubData.User caller, int to, Object request) {
         synchronized (server) {
-            if (!requests.contains(caller.id + ">" + to) || caller.link == null) {
+            if (requests.get(caller.id + ">" + to) != request || caller.link == null) {
                 return;
             }
             server.relayNotification(caller.link, step(to, "hangup"));
@@ -97,7 +97,7 @@ final class IndividualCalls {
 
     /** The user logged out: its calls end. */
     void end(StubData.User user) {
-        requests.removeIf(pair -> pair.startsWith(user.id + ">") || pair.endsWith(">" + user.id));
+        requests.keySet().removeIf(pair -> pair.startsWith(user.id + ">") || pair.endsWith(">" + user.id));
         Integer key = floors.remove(user.id);
         if (key != null) {
             floors.values().remove(key);
