@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.List;
 
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -75,6 +76,12 @@ class SipCallsTest {
             return null;
         });
         assertTrue(onFx(() -> bar.uiBridgeSipToggleButton.isVisible() && isShown(dial())));
+        // At the default size the pad's call button and toggles, the PTT bar and SOS stay in the window, so with the user list panel.
+        assertEquals(List.of(1255.0, 760.0), onFx(() -> List.of(bar.getScene().getWidth(), bar.getScene().getHeight())));
+        waitUntil(() -> onFx(() -> inWindow(callButton(), bar.uiBridgeSipToggleButton, bar.uiPttButton, bar.pttEmergency)), 5);
+        onFx(() -> { bar.uiBCToggleButton.fire(); return null; });
+        waitUntil(() -> onFx(() -> !isShown(dial()) && inWindow(bar.uiPttUserList, bar.uiBCToggleButton, bar.uiPttButton, bar.pttEmergency)), 5);
+        onFx(() -> { bar.uiBCToggleButton.fire(); bar.uiBridgeSipToggleButton.fire(); return null; });
 
         dialAndCall("030777");
         StubData.Channel call = awaitCallChannel("030777");
@@ -152,6 +159,17 @@ class SipCallsTest {
         assertTrue(recent.size() >= 2 && recent.get(0).contains("0305556666") && recent.get(1).contains("0303334444"),
                 recent.toString());
         assertEquals(0, me.channelId);
+    }
+
+    /** Whether the nodes are shown and inside the main window (FX thread). */
+    private static boolean inWindow(Node... nodes) {
+        for (Node node : nodes) {
+            Bounds bounds = node.localToScene(node.getBoundsInLocal());
+            if (!isShown(node) || bounds.getMaxY() > node.getScene().getHeight() || bounds.getMaxX() > node.getScene().getWidth()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static Node dial() {

@@ -109,7 +109,6 @@ class SideBarController(private val fragment: SideBarFragment, fxmlPath: String)
         VBox.setVgrow(userList, Priority.ALWAYS)
         usersBox.styleClass.add("side-bar-users-box")
         usersBox.prefHeight = 250.0
-        usersBox.minHeight = 250.0
         usersBox.children.addAll(Label(Globals.mBundle.getString("side_bar_users")).apply { styleClass.add("side-bar-title") }, userList)
         usersBox.setMaxHeightConsumer { root.height }
         usersBox.setTargetPropertyHeight(root.heightProperty())
@@ -118,7 +117,6 @@ class SideBarController(private val fragment: SideBarFragment, fxmlPath: String)
         callsPanel.assignLists(allChannels)
         callsPanel.id = "callsPanel"
         callsPanel.prefHeight = 200.0
-        callsPanel.minHeight = 120.0
         root.children.add(root.children.indexOf(vbIndividualCall), callsPanel)
 
         zoneBox.converter = object : StringConverter<Zone>() {
