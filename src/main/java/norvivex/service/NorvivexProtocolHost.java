@@ -332,7 +332,9 @@ public class NorvivexProtocolHost extends AbstractHost implements NorvivexConnec
         User from = service.getUserManager().getUserBySession(packet.getSession());
         Channel channel = from != null ? from.getChannel() : null;
         byte[] frame = packet.getFrame().toByteArray();
-        if (channel != null) {
+        if (channel != null && channel.isMuted()) {
+            // A parked call is not heard until it is unparked.
+        } else if (channel != null) {
             service.getAudioEngine().addFrameToBuffer(packet.getSession(), frame, packet.getSequence(),
                     channel.getAudioDeviceName(), channel.getVolumeLevel(), channel.getId());
         } else {

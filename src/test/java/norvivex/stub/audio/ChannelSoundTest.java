@@ -126,6 +126,26 @@ class ChannelSoundTest {
         assertNull(channels.getChannel(1).getAudioDeviceName());
     }
 
+    @Test
+    void aParkedChannelIsNotHeardUntilItIsUnparked() throws Exception {
+        // The calls panel's park mutes the channel: the other console's talk is not played.
+        channels.getChannel(2).setMuted(true, false);
+        long parked = played();
+        speak();
+        Thread.sleep(1500);
+        assertEquals(parked, played(), "nothing played while parked");
+        channels.getChannel(2).setMuted(false, false);
+        speak();
+        assertTrue(waitFor(() -> played() - parked > 48_000), "heard once unparked");
+        Thread.sleep(1500);
+    }
+
+    /** What both stand-in outputs played so far. */
+    private static long played() {
+        return StubMixerProvider.file(StubMixerProvider.HEADSET).toFile().length()
+                + StubMixerProvider.file(StubMixerProvider.SPEAKERS).toFile().length();
+    }
+
     /** Fills the channel's sound dialog and presses Save; null when it closed, else its error. */
     @SuppressWarnings("unchecked")
     private static String save(Channel channel, String device, int volume, KeyCode up, KeyCode down) throws Exception {
@@ -160,14 +180,19 @@ class ChannelSoundTest {
     /** The other console talks for 2 s; returns the device file's length before. */
     private static long talk(File device) throws Exception {
         long before = device.exists() ? device.length() : 0;
-        other.getPttManager().requestOrTogglePtt(true, false);
-        assertTrue(waitFor(() -> other.getPttManager().getPtt().isGranted()));
-        Thread.sleep(2000);
-        other.getPttManager().requestOrTogglePtt(false, false);
+        speak();
         assertTrue(waitFor(() -> device.exists() && device.length() - before > 48_000), "heard on " + device);
         // The player ends once the voice has played out.
         Thread.sleep(1500);
         return before;
+    }
+
+    /** The other console talks for 2 s. */
+    private static void speak() throws Exception {
+        other.getPttManager().requestOrTogglePtt(true, false);
+        assertTrue(waitFor(() -> other.getPttManager().getPtt().isGranted()));
+        Thread.sleep(2000);
+        other.getPttManager().requestOrTogglePtt(false, false);
     }
 
     private static void onFx(Runnable runnable) throws InterruptedException {
