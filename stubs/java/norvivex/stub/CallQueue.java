@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.locks.LockSupport;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -33,12 +34,16 @@ import de.vontis.vontis.NorvivexProto;
  * read; PUT {id}/read marks one read.</li>
  * </ul>
  * Console commands: {@code request <user> <channel> [1|2] [high]} (a field user's request: type 1
- * individual, 2 emergency, which also makes the channel an emergency channel; default 1), {@code request-priority <id> <0|1>} (crq_update),
+ * individual, 2 emergency, which is a call of its own: an emergency call channel under the channel with the
+ * field user in it, taken by the dispatcher a console adds to it (crq_accept) and closed when it is released
+ * (crq_close); default 1), {@code request-priority <id> <0|1>} (crq_update),
  * {@code request-delete <id>...} (crq_delete), {@code requests} (the list).
  */
-final class CallQueue {
+final class CallQueue implements Agent {
     static final String PATH = "/api/calls/request_queue";
     private static final Gson gson = new Gson();
+    /** How long an emergency call takes to set up. */
+    private static final long CALL_SETUP_NS = 500_000_000;
 
     private final StubServer server;
     private final Map<Long, JsonObject> requests = new ConcurrentHashMap<>();
@@ -48,6 +53,7 @@ final class CallQueue {
 
     CallQueue(StubServer server) {
         this.server = server;
+        server.addAgent(this);
         server.registerCommand("request", this::place);
         server.registerCommand("request-priority", words -> {
             JsonObject request = words.length > 2 ? requests.get(Long.parseLong(words[1])) : null;
@@ -86,7 +92,7 @@ final class CallQueue {
     }
 
     /** The command "request <user> <channel> [1|2] [high]". */
-    private synchronized String place(String[] words) {
+    private String place(String[] words) {
         StubData.User user = words.length > 2 ? server.data.userByName(words[1]) : null;
         StubData.Channel channel = null;
         if (words.length > 2) {
@@ -99,22 +105,63 @@ final class CallQueue {
         if (user == null || channel == null) {
             return "usage: request <user> <channel> [1|2] [high]";
         }
+        int type = words.length > 3 && words[3].matches("\\d") ? Integer.parseInt(words[3]) : 1;
+        if (type == 2) {
+            // The field user's emergency is a call of its own: an emergency call channel under the
+            // queued channel, with the field user in it.
+            synchronized (server) {
+                server.changeChannel(NorvivexProto.ChannelState.newBuilder().setTemporary(true).setParent(channel.id)
+                        .setName("emergency call " + user.name)
+                        .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("emergency").setValue(String.valueOf(user.id))).build());
+                channel = server.data.channels.getLast();
+            }
+            server.moveUser(user, channel.id);
+            // The call is set up before its request is filed, so the consoles know its channel then.
+            LockSupport.parkNanos(CALL_SETUP_NS);
+        }
         JsonObject request = new JsonObject();
         request.addProperty("req_party", user.id);
         request.addProperty("target_channel", channel.id);
-        request.addProperty("type", words.length > 3 && words[3].matches("\\d") ? Integer.parseInt(words[3]) : 1);
+        request.addProperty("type", type);
         request.addProperty("priority", List.of(words).contains("high") ? 1 : 0);
         request.addProperty("channel_name", channel.name);
         if (channel.parent != null) {
             request.addProperty("parent_channel_id", channel.parent);
         }
-        if (request.get("type").getAsInt() == 2 && !channel.config.containsKey("emergency")) {
-            // The field user's emergency: the channel becomes an emergency channel.
-            server.changeChannel(NorvivexProto.ChannelState.newBuilder().setChannelId(channel.id)
-                    .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("emergency").setValue(String.valueOf(user.id))).build());
-        }
         create(request);
         return "request " + request.get("id") + " from " + user.name + " in " + channel.name;
+    }
+
+    /** A console took the emergency call: the dispatcher it added to the call accepted its request. */
+    @Override
+    public synchronized void onChannelChanged(StubData.Channel channel, boolean created) {
+        JsonObject request = emergencyRequest(channel);
+        String call = channel.config.get("dynamic_call_config");
+        if (request != null && call != null && "new".equals(request.get("status").getAsString())) {
+            JsonArray ids = JsonParser.parseString(call).getAsJsonObject().getAsJsonArray("userIdsToAdd");
+            request.addProperty("status", "in_progress");
+            request.addProperty("accepted_by", ids.get(ids.size() - 1).getAsInt());
+            request.addProperty("accepted_date_time", OffsetDateTime.now().withNano(0).toString());
+            server.pushEvent("crq_accept", array(request));
+        }
+    }
+
+    /** The emergency call was released: its request is closed. */
+    @Override
+    public synchronized void onChannelRemoved(StubData.Channel channel) {
+        JsonObject request = emergencyRequest(channel);
+        if (request != null) {
+            request.addProperty("status", "closed");
+            request.addProperty("closed_date_time", OffsetDateTime.now().withNano(0).toString());
+            server.pushEvent("crq_close", array(request));
+        }
+    }
+
+    /** The open emergency request whose call the channel is, or null. */
+    private JsonObject emergencyRequest(StubData.Channel channel) {
+        return requests.values().stream().filter(request -> request.get("type").getAsInt() == 2
+                        && request.get("target_channel").getAsInt() == channel.id && !"closed".equals(request.get("status").getAsString()))
+                .findFirst().orElse(null);
     }
 
     private synchronized JsonObject create(JsonObject request) {

@@ -149,15 +149,15 @@ class CallQueueTest {
                 && trustCertificate()), 10);
         assertEquals(0, channelOf("dispatcher1"));
 
-        // An emergency request is taken here, without the server's accept.
+        // An emergency request is a call of its own: accept adds the dispatcher to it, close releases it.
         long emergency = place("request field-unit-1 50 2");
+        int call = server.callQueue.request(emergency).get("target_channel").getAsInt();
         press(emergency, "accept");
-        waitUntil(() -> channelOf("dispatcher1") == 50 && "in_progress".equals(row(emergency).getStatus()), 10);
-        assertEquals("new", status(emergency));
-        // The emergency ends: its request closes.
-        server.changeChannel(NorvivexProto.ChannelState.newBuilder().setChannelId(50)
-                .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("emergency").setValue("")).build());
-        waitUntil(() -> row(emergency) == null, 10);
+        waitUntil(() -> channelOf("dispatcher1") == call && channelOf("field-unit-1") == call && "in_progress".equals(status(emergency)), 10);
+        assertEquals(1, server.callQueue.request(emergency).get("accepted_by").getAsInt());
+        press(emergency, "close");
+        waitUntil(() -> server.data.channel(call) == null && "closed".equals(status(emergency)) && row(emergency) == null, 10);
+        server.moveUser(server.data.userByName("field-unit-1"), 50);
         server.moveUser(server.data.userByName("field-unit-2"), 50);
         closeAll();
     }
