@@ -117,6 +117,7 @@ class SideBarController(private val fragment: SideBarFragment, fxmlPath: String)
         callsPanel.assignLists(allChannels)
         callsPanel.id = "callsPanel"
         callsPanel.prefHeight = 200.0
+        callsPanel.minHeight = 100.0
         root.children.add(root.children.indexOf(vbIndividualCall), callsPanel)
 
         zoneBox.converter = object : StringConverter<Zone>() {
