@@ -16,6 +16,7 @@ import java.util.List;
 
 import de.vontis.vontis.NorvivexProto;
 
+import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
@@ -81,6 +82,12 @@ class SipCallsTest {
             return null;
         });
         assertTrue(onFx(() -> bar.uiBridgeSipToggleButton.isVisible() && isShown(dial())));
+        // At the default size the pad's call button and toggles, the PTT bar and SOS stay in the window, so with the user list panel.
+        assertEquals(List.of(1255.0, 760.0), onFx(() -> List.of(bar.getScene().getWidth(), bar.getScene().getHeight())));
+        waitUntil(() -> onFx(() -> inWindow(callButton(), bar.uiBridgeSipToggleButton, bar.uiPttButton, bar.pttEmergency)), 5);
+        onFx(() -> { bar.uiBCToggleButton.fire(); return null; });
+        waitUntil(() -> onFx(() -> !isShown(dial()) && inWindow(bar.uiPttUserList, bar.uiBCToggleButton, bar.uiPttButton, bar.pttEmergency)), 5);
+        onFx(() -> { bar.uiBCToggleButton.fire(); bar.uiBridgeSipToggleButton.fire(); return null; });
 
         dialAndCall("030777");
         StubData.Channel call = awaitCallChannel("030777");
@@ -206,6 +213,17 @@ class SipCallsTest {
         assertEquals("established", gateway.config.get("sip_state"));
         assertNotNull(StubServer.running().data.channel(call.id));
         other.close();
+    }
+
+    /** Whether the nodes are shown and inside the main window (FX thread). */
+    private static boolean inWindow(Node... nodes) {
+        for (Node node : nodes) {
+            Bounds bounds = node.localToScene(node.getBoundsInLocal());
+            if (!isShown(node) || bounds.getMaxY() > node.getScene().getHeight() || bounds.getMaxX() > node.getScene().getWidth()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static Node dial() {
