@@ -92,7 +92,7 @@ class EmergencyJobsTest {
         popupButton(".emergency-confirm-start");
 
         waitUntil(() -> String.valueOf(patrol.id).equals(server.data.channel(DISPATCH).config.get("emergency")), 10);
-        assertTrue(server.received.contains("POST /actions/emergency/start"));
+        waitUntil(() -> server.received.contains("POST /actions/emergency/start"), 10);
         waitUntil(() -> Globals.SERVICE.getPttManager().getPtt().isGranted() && !other.getPttManager().getPtt().isGranted(), 10);
         assertEquals(String.valueOf(patrol.id), other.getUserManager().getCurrentUser().getChannel().getConfig("emergency"));
         assertTrue(EmergencyPlugin.isCurrentUserEmergency());
