@@ -81,7 +81,7 @@ class FavoritePttTest {
             }
         });
         other = PttVoiceTest.login("dispatcher2");
-        assertTrue(waitFor(() -> pings.get() >= 2 && session.getAsBoolean()), "server session renewed");
+        norvivex.dc.core.AppDriver.waitUntil(() -> pings.get() >= 2 && session.getAsBoolean(), 40);
         controller = me.getPluginManager().getPlugin(FavoritePttPlugin.class).getViewController();
     }
 

@@ -132,11 +132,13 @@ public class ChatPlugin extends Plugin implements NorvivexService.UserObserver {
         enabled = true;
     }
 
+    /** On each server session: a load under an earlier session's token is refused, so it loads again. */
     private synchronized void startStatusMessages() {
-        if (!statusMessagesStarted) {
-            statusMessagesStarted = true;
-            statusMessageManager.start(ConnectionPlugin.getConnectionService());
+        if (statusMessagesStarted) {
+            statusMessageManager.stop();
         }
+        statusMessagesStarted = true;
+        statusMessageManager.start(ConnectionPlugin.getConnectionService());
     }
 
     public StatusMessageManager getStatusMessageManager() {
