@@ -36,7 +36,6 @@ import norvivex.dc.MainWindowController;
 import norvivex.dc.core.AppDriver;
 import norvivex.dc.core.NorvivexDC;
 import norvivex.dc.login.PasswordCodec;
-import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.plugins.emergency.EmergencyPlugin;
 import norvivex.service.EmergencySettings;
 import norvivex.service.MessageType;
@@ -88,7 +87,7 @@ class EmergencyJobsTest {
         waitUntil(() -> other.getPttManager().getPtt().isGranted(), 10);
 
         // The second console's login renews the shared REST session; the start event needs it.
-        waitUntil(() -> server.isValidToken(ConnectionPlugin.getConnectionService().getToken()), 30);
+        PhoneBookJobsTest.awaitSettledSession();
         popupButton(".emergency-confirm-start");
 
         waitUntil(() -> String.valueOf(patrol.id).equals(server.data.channel(DISPATCH).config.get("emergency")), 10);

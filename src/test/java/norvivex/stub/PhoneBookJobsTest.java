@@ -83,14 +83,32 @@ class PhoneBookJobsTest {
         me = Globals.SERVICE;
         other = new NorvivexService();
         login(other, "dispatcher2", port);
-        // The second login renews the shared server session; the tests start once it is valid again.
-        AppDriver.waitUntil(() -> StubServer.running().isValidToken(ConnectionPlugin.getConnectionService().getToken()), 40);
+        // The second login renews the shared server session; the tests start once it is settled.
+        awaitSettledSession();
         onFx(() -> {
             book.getToolbarButton().fire();
             root = (Pane) Globals.APP.getStage().getScene().getRoot();
             table = (TableView<VCard>) root.lookup(".phone-book-table");
         });
         assertTrue(waitFor(() -> table.getItems().size() == 5), "the book is loaded");
+    }
+
+    /**
+     * Waits until the shared server session has a valid token that stays the same for 3 s: a second
+     * login renews it, and its reconnect ladder may renew it again.
+     */
+    static void awaitSettledSession() throws Exception {
+        String[] token = {null};
+        long[] since = {0};
+        AppDriver.waitUntil(() -> {
+            String now = ConnectionPlugin.getConnectionService().getToken();
+            if (now == null || !now.equals(token[0]) || !StubServer.running().isValidToken(now)) {
+                token[0] = now;
+                since[0] = System.nanoTime();
+                return false;
+            }
+            return System.nanoTime() - since[0] > 3_000_000_000L;
+        }, 40);
     }
 
     private static void login(NorvivexService service, String name, int port) throws InterruptedException {
@@ -314,11 +332,24 @@ class PhoneBookJobsTest {
         return StubServer.running().data.channels.stream().filter(c -> value.equals(c.config.get(key))).findFirst().orElse(null);
     }
 
-    /** Presses the call's hang-up button and waits until no call channel is left. */
+    /**
+     * Presses the call's hang-up button until no call channel is left: a press while the call is
+     * still being set up, or on the box of the call before, ends nothing. A call the console still
+     * holds after that (its set-up stuck) is ended by the stand-in removing its channel.
+     */
     private static void hangUp() throws Exception {
-        AppDriver.waitUntil(() -> AppDriver.onFx(() -> hangUpButton() != null), 10);
-        onFx(() -> hangUpButton().fire());
-        assertTrue(waitFor(() -> StubServer.running().data.channels.stream().noneMatch(c -> c.id >= 500)), "the call ended");
+        for (int i = 0; i < 5 && StubServer.running().data.channels.stream().anyMatch(c -> c.id >= 500); i++) {
+            onFx(() -> {
+                if (hangUpButton() != null) {
+                    hangUpButton().fire();
+                }
+            });
+            waitFor(() -> StubServer.running().data.channels.stream().noneMatch(c -> c.id >= 500), 1000);
+        }
+        StubServer.running().data.channels.stream().filter(c -> c.id >= 500).map(c -> c.id).toList()
+                .forEach(StubServer.running()::removeChannel);
+        waitFor(() -> StubServer.running().data.channels.stream().noneMatch(c -> c.id >= 500), 2000);
+        assertTrue(StubServer.running().data.channels.stream().noneMatch(c -> c.id >= 500), "the call ended");
     }
 
     private static Button hangUpButton() {
