@@ -230,6 +230,9 @@ final class RestSession {
         out.write(body);
         out.flush();
         logger.info("{} -> {}", current, status);
+        if (status == 401) {
+            server.refused.add(current);
+        }
     }
 
     private static String reason(int status) {

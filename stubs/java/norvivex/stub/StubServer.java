@@ -68,6 +68,8 @@ public final class StubServer {
     private final Map<Integer, Set<Integer>> listening = new ConcurrentHashMap<>();
     /** "METHOD path" of every REST request and event stream asked for, in arrival order. */
     final List<String> received = new CopyOnWriteArrayList<>();
+    /** "METHOD path" of every REST request answered 401, in arrival order. */
+    final List<String> refused = new CopyOnWriteArrayList<>();
     /** The bodies of the journal records the consoles wrote, in arrival order. */
     final List<String> journal = new CopyOnWriteArrayList<>();
     /** The parties the stand-in plays behind its agent users. */

@@ -4,11 +4,16 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import norvivex.dc.core.NorvivexDC;
+import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.service.ProtocolProvider;
+import norvivex.service.connection.ConnectionServiceListener;
 
 /**
  * Creates every plugin of the console once, on first use, and drives them through the connection:
@@ -60,6 +65,9 @@ public class PluginManager {
             "norvivex.plugins.tiles_server.SourceTilesPlugin",
             "norvivex.plugins.indoor.IndoorLocalizationPlugin",
     };
+
+    /** How long a login waits for the server session (token and event stream) before the other plugins start. */
+    private static final long SERVER_SESSION_WAIT_SECONDS = 10;
 
     private final List<Plugin> plugins = new CopyOnWriteArrayList<>();
     private boolean loaded = false;
@@ -128,12 +136,18 @@ public class PluginManager {
         }
     }
 
-    /** Enables every plugin that is not enabled yet, then tells them all the connection is up. */
+    /**
+     * Enables every plugin that is not enabled yet, then tells them all the connection is up. The
+     * connection plugin comes first, and the others start once its server session is up or has
+     * failed, so their first requests carry its token.
+     */
     public void onConnected() {
         List<Plugin> all = getPlugins();
         for (Plugin plugin : all) {
             try {
-                if (!plugin.isEnabled()) {
+                if (!plugin.isEnabled() && plugin instanceof ConnectionPlugin) {
+                    enableAndAwaitServerSession(plugin);
+                } else if (!plugin.isEnabled()) {
                     plugin.enable();
                 }
             } catch (Throwable failure) {
@@ -148,6 +162,32 @@ public class PluginManager {
             } catch (Throwable failure) {
                 logger.error("Plugin {} failed on connect", plugin.getClass().getName(), failure);
             }
+        }
+    }
+
+    private void enableAndAwaitServerSession(Plugin connectionPlugin) throws InterruptedException {
+        CountDownLatch settled = new CountDownLatch(1);
+        ConnectionServiceListener listener = new ConnectionServiceListener() {
+            @Override
+            public void onConnected() {
+                settled.countDown();
+            }
+
+            @Override
+            public void onFailedToConnect() {
+                settled.countDown();
+            }
+        };
+        ConnectionPlugin.getConnectionService().addListener(listener);
+        try {
+            connectionPlugin.enable();
+            // Without services no session is set up and nothing is waited for.
+            if (!NorvivexDC.APPLICATION_CONTEXT.isNoServices()
+                    && !settled.await(SERVER_SESSION_WAIT_SECONDS, TimeUnit.SECONDS)) {
+                logger.warn("Server session not up after {} s; the plugins start without it", SERVER_SESSION_WAIT_SECONDS);
+            }
+        } finally {
+            ConnectionPlugin.getConnectionService().removeListener(listener);
         }
     }
 

@@ -97,6 +97,10 @@ class ServerRecordsTest {
         server.command("recorder-down");
         plugin.getServerRecordService().requestServerRecordingState();
         waitUntil(() -> onFx(() -> errorShown("refused")), 10);
+        // Asked again while the recorder stays down: the error is not shown again.
+        plugin.getServerRecordService().requestServerRecordingState();
+        Thread.sleep(1500);
+        assertEquals(false, onFx(() -> errorShown("refused")));
         server.command("recorder-up");
         server.command("recorder-state 0");
         // Asked again with the 20 s refresh of the records.

@@ -96,6 +96,11 @@ class SessionJobsTest {
         waitUntil(() -> onFx(() -> pressInDialog(ButtonBar.ButtonData.OK_DONE)), 60);
         awaitMainWindow();
         loggedInAt = System.currentTimeMillis();
+        // The plugins start on a server session that is up: none of their first requests is refused
+        // and the login asks for one token.
+        Thread.sleep(3_000);
+        assertEquals(List.of(), StubServer.running().refused);
+        assertEquals(1, count(TOKEN_REQUEST), received().toString());
 
         assertNotNull(NorvivexTls.pinStore().find(HOST));
         assertEquals("dispatcher1", onFx(() -> ((UserPanelView) mainScene().lookup(".user-panel-view"))
@@ -181,8 +186,7 @@ class SessionJobsTest {
             }
         });
         assertEquals(Integer.parseInt(StubServer.running().setting("ping_period")), connectionService.getPingPeriod());
-        // Counted once the stream serves pings: a request answered 401 while the login was still
-        // authorising may already have made the console authorise again.
+        // Counted once the stream serves pings.
         waitUntil(() -> pings.get() > 0, 20);
         long tokens = count(TOKEN_REQUEST);
         long streams = count(EVENT_STREAM);

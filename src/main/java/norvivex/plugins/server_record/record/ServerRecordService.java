@@ -60,6 +60,8 @@ public class ServerRecordService implements LifecycleService {
 
     private volatile GetServerRecordsRequest getRecsRequest = null;
     private Future<?> updateTicker;
+    /** The state error last shown; the 20 s refresh shows it again only after a success or another error. */
+    private volatile String shownStateError;
 
     @Override
     public void init() {
@@ -252,6 +254,7 @@ public class ServerRecordService implements LifecycleService {
         getServerRecordStateRequest.setSuccessCallback(state -> {
             // The state is stored before update runs, so the refresh sees the new value.
             SERVER_RECORDING_STATE = state;
+            shownStateError = null;
             update();
         });
         getServerRecordStateRequest.setFailureCallback((statusCode, errorMessage) -> {
@@ -263,7 +266,8 @@ public class ServerRecordService implements LifecycleService {
                 return;
             }
             logger.error("Unable to retrieve recorder server state (status={}): {}", statusCode, errorMessage);
-            if (StringUtils.isNotBlank(errorMessage)) {
+            if (StringUtils.isNotBlank(errorMessage) && !errorMessage.equals(shownStateError)) {
+                shownStateError = errorMessage;
                 Globals.NOTIFICATION_MANAGER.error(errorMessage);
             }
         });
