@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.ResourceBundle;
 
 import javafx.application.Platform;
+import javafx.beans.binding.Bindings;
 import javafx.fxml.FXML;
 import javafx.fxml.Initializable;
 import javafx.scene.Node;
@@ -15,6 +16,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 
 import org.slf4j.Logger;
@@ -102,6 +104,12 @@ public class MainWindowController implements Initializable, Activity {
 		// Built after the header panel: the bar updates it while it is constructed.
 		pttComponent = new PttComponent(this, resources);
 		bottomPane.getChildren().add(pttComponent);
+		// The bar gets at most what the header and the side bar's minimum leave (read again when the
+		// side bar changes), so its SIP pad gives up spare height before the bar's bottom leaves the window.
+		Region main = (Region) bottomPane.getParent();
+		bottomPane.maxHeightProperty().bind(Bindings.createDoubleBinding(
+				() -> main.getHeight() - headerBox.getHeight() - sidePane.minHeight(-1),
+				main.heightProperty(), headerBox.heightProperty(), sidePane.needsLayoutProperty()));
 		AudioShortcuts.install(pttComponent);
 	}
 
