@@ -15,6 +15,7 @@ import javafx.scene.control.Tooltip;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.scene.shape.SVGPath;
@@ -235,7 +236,7 @@ public class SipPaneView extends VBox {
 
         tabBox = new HBox();
         buildTabRow(); // initial row from settings; rebuilt when the scope changes
-        tabBox.setMaxWidth(240);
+        tabBox.setMaxWidth(Region.USE_PREF_SIZE); // centred, as wide as its whole labels
         /* info label top-right corner under tabButtons */
         StackPane sp = new StackPane(infoBox, tabBox);
         sp.getStyleClass().add("sip_tab_box");

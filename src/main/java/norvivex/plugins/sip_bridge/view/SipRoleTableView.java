@@ -162,9 +162,9 @@ public class SipRoleTableView {
         // Клмнки
         TableColumn<SipRoleItem, String> nameColumn = new TableColumn<>(SipBridgePlugin.getResourceByName("col_role_identification"));
         nameColumn.setCellValueFactory(new PropertyValueFactory<>("name"));
-        // The preferred widths add up to 0.35 + 0.25 + 0.15 + 0.05 = 0.8 of the table width. The
+        // The preferred widths add up to 0.25 + 0.25 + 0.25 + 0.05 = 0.8 of the table width. The
         // constrained resize policy spreads the rest across the columns.
-        nameColumn.prefWidthProperty().bind(tableView.widthProperty().multiply(0.35));
+        nameColumn.prefWidthProperty().bind(tableView.widthProperty().multiply(0.25));
         nameColumn.setEditable(editable);
         nameColumn.setStyle("-fx-alignment: CENTER-LEFT;");
         nameColumn.setCellFactory(col -> new AutoCommitTextFieldTableCell<>() {
@@ -236,7 +236,7 @@ public class SipRoleTableView {
         roleStateColumn.setResizable(true);
         roleStateColumn.setEditable(false);
         roleStateColumn.setCellValueFactory(new PropertyValueFactory<>("roleState"));
-        roleStateColumn.prefWidthProperty().bind(tableView.widthProperty().multiply(0.15));
+        roleStateColumn.prefWidthProperty().bind(tableView.widthProperty().multiply(0.25));
 
         roleStateColumn.setCellFactory(col -> new TableCell<>() {
             private final RoleStateControl roleStateControl = new RoleStateControl();
