@@ -11,4 +11,8 @@ public class Wrapper<T> {
     public void set(T value) {
         this.value = value;
     }
+
+    public T get() {
+        return value;
+    }
 }
