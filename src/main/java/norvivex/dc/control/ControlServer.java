@@ -125,11 +125,11 @@ public class ControlServer extends NanoHTTPD implements IndividualCallObserver {
         synchronized (stateLock) {
             if (call.getState() == IndividualCallState.Active) {
                 // Call established.
-                if (phase == Phase.OUTGOING || phase == Phase.INCOMING) {
+                if (activeSipCall == null && (phase == Phase.OUTGOING || phase == Phase.INCOMING)) {
                     phase = Phase.ACTIVE;
                     lastCause = null;
                 }
-            } else if (call.getState() == IndividualCallState.Idle) {
+            } else if (call.getState() == IndividualCallState.Idle && activeSipCall == null) {
                 // endCall() lands here too - /hangup already reset the slot,
                 // so this is a no-op in that case.
                 switch (phase) {
