@@ -396,7 +396,7 @@ public class NorvivexDC extends Application {
                     if (!(new File(directory + "/" + executableName).exists())) {
                         executableName = "NorvivexDC.exe";
                     }
-                    Runtime.getRuntime().exec(directory + "/" + executableName, null, new File(directory));
+                    Runtime.getRuntime().exec(new String[] {directory + "/" + executableName}, null, new File(directory));
                 }
             } catch (Exception exception) {
                 logger.error(ExceptionUtils.buildStackTrace(exception));
