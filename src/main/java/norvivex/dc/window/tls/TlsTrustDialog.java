@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
 import javafx.scene.control.Alert;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
@@ -178,10 +179,12 @@ public final class TlsTrustDialog implements NorvivexTls.TlsTrustPrompt {
         alert.getDialogPane().setExpandableContent(details(failure, certificate));
         alert.getDialogPane().setExpanded(true);
 
-        // Focus goes to the refusing button so that a stray Enter does not trust the server.
+        // The refusing button is the default button so that a stray Enter does not trust the server.
         final ButtonType connect = new ButtonType(Globals.mBundle.getString("tls_connect_anyway"), ButtonBar.ButtonData.OK_DONE);
         final ButtonType refuse = new ButtonType(Globals.mBundle.getString("tls_do_not_connect"), ButtonBar.ButtonData.CANCEL_CLOSE);
         alert.getButtonTypes().setAll(connect, refuse);
+        ((Button) alert.getDialogPane().lookupButton(connect)).setDefaultButton(false);
+        ((Button) alert.getDialogPane().lookupButton(refuse)).setDefaultButton(true);
         alert.getDialogPane().lookupButton(refuse).requestFocus();
 
         decorate(alert);
