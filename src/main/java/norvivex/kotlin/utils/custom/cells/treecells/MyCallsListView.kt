@@ -142,7 +142,7 @@ class MyCallsListView : AnchorPane() {
                 // Without a config or a current user, the call is shown.
                 if (config != null && currentUser != null) {
                     val userIdsToAdd = getUserIdsToAdd(config)
-                    for (id in userIdsToAdd!!) {
+                    for (id in userIdsToAdd.orEmpty()) {
                         if (id == currentUser.id) // only want to show dynamic calls, if current user exists in "UserIdsToAdd"
                             return@Predicate true
                     }
