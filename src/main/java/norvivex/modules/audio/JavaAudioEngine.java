@@ -165,8 +165,8 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
     public Thread start() {
         Thread thread = new Thread(this, "VoiceJAudio");
         thread.setDaemon(true);
-        thread.start();
         started = true;
+        thread.start();
         return thread;
     }
 
@@ -706,9 +706,10 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
                     start();
                 }
                 else{
-                    if(lastplayTime < (JITTER_BUFFER_2 + JITTER_BUFFER_2/2) * OPUS_FRAME_TIME_AMOUNT){
-                        finished = true;
+                    if(System.currentTimeMillis() - lastplayTime > (JITTER_BUFFER_2 + JITTER_BUFFER_2/2) * OPUS_FRAME_TIME_AMOUNT){
+                        frameBuffer.clear();
                     }
+                    lastplayTime = System.currentTimeMillis();
                 }
             }
             if (frame != null) {
