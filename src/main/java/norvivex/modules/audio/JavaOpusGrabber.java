@@ -206,7 +206,7 @@ public class JavaOpusGrabber extends Thread {
                         if (opusEncoder == null) {
                             return null;
                         }
-                        result = Opus.INSTANCE.opus_encode(opusEncoder, nonEncodedBuffer, 2880, encoded, encoded.capacity());
+                        result = Opus.INSTANCE.opus_encode(opusEncoder, nonEncodedBuffer, nonEncodedBuffer.remaining(), encoded, encoded.capacity());
                     }
 
                     // Check if encoding was successful
