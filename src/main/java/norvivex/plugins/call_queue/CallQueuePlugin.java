@@ -237,9 +237,12 @@ public class CallQueuePlugin extends Plugin implements CallQueueEntryServiceList
         callQueueEntryService.reset();
         // The view is stopped on the FX thread. Until this runs, viewController still holds the
         // old controller; afterwards getCallQueueEntrySelected returns null.
+        final CallQueuePluginViewController oldController = viewController;
         Platform.runLater(() -> {
-            viewController.stop();
-            viewController = null;
+            oldController.stop();
+            if (viewController == oldController) {
+                viewController = null;
+            }
         });
     }
 
