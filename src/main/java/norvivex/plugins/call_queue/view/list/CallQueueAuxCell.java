@@ -1,6 +1,5 @@
 package norvivex.plugins.call_queue.view.list;
 
-import javafx.application.Platform;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
@@ -57,9 +56,9 @@ public class CallQueueAuxCell extends ListCell<CallQueueEntry> {
 
     @Override
     public void updateItem(CallQueueEntry callQueueEntry, boolean empty) {
-        // All work, including the super call, is deferred to the FX thread. The cell's item and
-        // empty state therefore change after updateItem returns, not during it.
-        Platform.runLater(() -> {
+        // All work, including the super call, runs synchronously. The cell's item and empty
+        // state therefore change during updateItem, as the list view expects.
+        {
             super.updateItem(callQueueEntry, empty);
 
             // A recycled cell must drop its previous graphic, or the old entry stays visible.
@@ -183,7 +182,7 @@ public class CallQueueAuxCell extends ListCell<CallQueueEntry> {
             }
 
             updateBorder();
-        });
+        }
     }
 
     private void updateBorder() {
