@@ -179,7 +179,9 @@ public class FaceRecognizeBean {
       FRSoapClientWSDL.ResultRecord resultRecord = new FRSoapClientWSDL()
           .checkingProcess(file, message.getFileName());
 
-      String result = resultRecord.textResult;
+      String result = resultRecord == null
+          ? ChatGlobals.BUNDLE.getString("fr_a_generic_error")
+          : resultRecord.textResult;
       if ("No faces recognized.".equalsIgnoreCase(result)) {
         result =
             ChatGlobals.BUNDLE.getString("fr_no_faces_recognized");
@@ -203,12 +205,12 @@ public class FaceRecognizeBean {
                 fresult,
                 ChatGlobals.BUNDLE
                     .getString("fr_request_response_are_you_confirm_yn"),
-                resultRecord.imageResult == null ? null
+                resultRecord == null || resultRecord.imageResult == null ? null
                     : new Image("file:" + resultRecord.imageResult
                         .getAbsolutePath()),
                 null);
         if (sendResult) {
-          if (resultRecord.imageResult != null) {
+          if (resultRecord != null && resultRecord.imageResult != null) {
             messageManager.sendFiles(
                 Collections.singletonList(resultRecord.imageResult),
                 message.getSender(), false);
