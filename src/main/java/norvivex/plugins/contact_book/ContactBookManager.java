@@ -57,6 +57,10 @@ public class ContactBookManager {
 
 		this.userBookManager = new UserBookManager(userManager.getCurrentUser(), userObservers);
 		this.channelBookManager = new ChannelBookManager(userManager.getCurrentUser(), channelListeners);
+		if (!isEnabled()) {
+			userBookManager.setObservers(Collections.emptyList());
+			channelBookManager.setListeners(Collections.emptyList());
+		}
 
 		userManager.registerUserObserver(userBookManager);
 		Globals.SERVICE.registerObserver(userBookManager);
@@ -121,14 +125,25 @@ public class ContactBookManager {
 	public void unregisterUserObserver(NorvivexService.UserObserver observer) {
 		// A null observer clears the whole list.
 		if (observer == null) {
+			if (!isEnabled() && userManager != null) {
+				userObservers.forEach(userManager::unregisterUserObserver);
+				userObservers.forEach(Globals.SERVICE::unregisterObserver);
+			}
 			userObservers.clear();
 		} else {
 			userObservers.remove(observer);
+			if (!isEnabled() && userManager != null) {
+				userManager.unregisterUserObserver(observer);
+				Globals.SERVICE.unregisterObserver(observer);
+			}
 		}
 	}
 
 	public void removeChannelListener(ChannelServiceListener listener) {
 		channelListeners.remove(listener);
+		if (!isEnabled()) {
+			channelPlugin.removeListener(listener);
+		}
 	}
 
 	public Set<User> getUserContactList() {
