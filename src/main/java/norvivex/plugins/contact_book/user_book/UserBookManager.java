@@ -130,6 +130,8 @@ public class UserBookManager implements NorvivexService.UserObserver {
 		if (contactList.contains(user) || user == currentUser) {
 			observers.forEach(o -> o.onUserRemoved(user));
 		}
+		contactList.remove(user);
+		allUsers.remove(user);
 	}
 
 	public boolean updateContacts(Map<User, ContactBookAction> updatedContacts) {
