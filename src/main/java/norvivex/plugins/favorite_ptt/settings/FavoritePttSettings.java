@@ -81,7 +81,7 @@ public class FavoritePttSettings extends Settings {
         User currentUser = Globals.SERVICE.getUserManager().getCurrentUser();
         boolean afvc = "1".equals(currentUser.getConfigOrDefault("afvc", null));
         String trfvc = currentUser.getConfigOrDefault("trfvc", null);
-        return StringUtils.isEmpty(trfvc)|| !afvc;
+        return StringUtils.isEmpty(trfvc)|| afvc;
     }
 
     public void download(Consumer<List<FavoritePtt>> consumer) {
