@@ -725,8 +725,8 @@ public class FavoritePttConfiguratorDialog {
             if (usersList.getSelectionModel().getSelectedItem() == null) return;
 
             // The limit of 3 matches the number formatted into userMonitoringInfoLabel. It is
-            // checked against the type stored in favoritePtt.
-            if (favoritePtt.getType() == FavoritePtt.Type.USER_MONITORING && list.size() == 3) {
+            // checked against the type selected in the combo.
+            if (getType() == FavoritePtt.Type.USER_MONITORING && list.size() >= 3) {
                 return;
             }
 
@@ -777,6 +777,7 @@ public class FavoritePttConfiguratorDialog {
         // which reads getType().
         setType(favoritePtt.getType());     // render list items
         setChannelId(channelId);
+        if (favoritePtt.getColor() != null) setColor(color);
         setUserIds(favoritePtt.getUserIdsToAdd(), selectedUsersList);
         setGates(favoritePtt.getLxrGate(), selectedGateList);
         setListenChannels(favoritePtt.getListenChannels());         // render list items
