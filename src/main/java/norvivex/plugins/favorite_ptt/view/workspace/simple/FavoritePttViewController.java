@@ -404,12 +404,14 @@ public class FavoritePttViewController {
                 saved.setId(favoritePtts.stream().mapToInt(FavoritePtt::getId).max().orElse(0) + 1);
                 favoritePtts.add(saved);
             }
+            callHandlers.remove(saved.getId());
             settings.set(favoritePtts);
             showPage();
         });
         configurator.setRemoveButtonText(FavoritePttPlugin.getResourceByName("remove"));
         configurator.setOnRemovePttAction(removed -> {
             favoritePtts.remove(removed);
+            callHandlers.remove(removed.getId());
             settings.set(favoritePtts);
             showPage();
         });
