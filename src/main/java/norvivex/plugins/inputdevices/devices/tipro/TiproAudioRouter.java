@@ -116,7 +116,7 @@ public final class TiproAudioRouter {
         // Availability is re-read at most once per 5 s, so a disconnect can go unnoticed for up to
         // that long.
         refreshAvailability();
-        return resolveDevice(handsetDevice, speakerDevice, offhook,
+        return resolveDevice(handsetDevice, speakerAvailable ? speakerDevice : null, offhook,
                 handsetAvailable, channel.isCurrent(), channel.isListening());
     }
 
@@ -237,7 +237,7 @@ public final class TiproAudioRouter {
         }
 
         // Switch microphone (default input) based on hook state
-        if (handsetMicDevice != null && handsetMicAvailable) {
+        if ((handsetMicDevice != null && handsetMicAvailable) || (!newOffhook && savedDefaultInput != null)) {
             if (newOffhook) {
                 savedDefaultInput = (Globals.AUDIO_VIDEO_SETTING != null)
                         ? Globals.AUDIO_VIDEO_SETTING.getDefaultInput() : "";
