@@ -150,9 +150,8 @@ public class TiproHidThread extends Thread {
         try {
             while (running) {
                 int bytesRead = reader.read(data, 20);
-                // A negative count ends this mode, but the method still returns true once the
-                // reader has started, so run() then stops for good and never tries DLL or legacy
-                // mode.
+                // A negative count ends this mode. Unless the thread is stopping, the method then
+                // returns false, so run() goes on to DLL or legacy mode.
                 if (bytesRead < 0) break;  // reader stopped or device disconnected
                 if (bytesRead > 0) {
                     logger.warn("TIPRO WinMsg: normalized hook=0x{} btn=0x{}",
@@ -175,7 +174,7 @@ public class TiproHidThread extends Thread {
             }
             logger.warn("TIPRO: Windows Message mode stopped");
         }
-        return true;
+        return !running;
     }
 
     // ========================================================================
