@@ -14,6 +14,7 @@ import com.sun.jna.win32.W32APIOptions;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -365,7 +366,7 @@ public class HidPttRawInputReader {
         }
         // Lowercased because the tags use lowercase hex; for example, VID 0x22B6 becomes
         // "vid_22b6".
-        String path = nameBuf.getWideString(0).toLowerCase();
+        String path = nameBuf.getWideString(0).toLowerCase(Locale.ROOT);
 
         for (HidPttDeviceProfile p : profiles) {
             String vidTag = String.format("vid_%04x", p.vendorId());
