@@ -70,7 +70,7 @@ public class JoinToTalkPlugin extends Plugin implements OnUserChangeListener {
     enabled = false;
     User user = Globals.SERVICE.getUserManager().getCurrentUser();
     if (user != null) {
-      user.addOnUserChangeListener(this);
+      user.removeOnUserChangeListener(this);
     }
   }
 
