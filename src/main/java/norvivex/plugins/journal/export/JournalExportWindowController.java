@@ -167,7 +167,7 @@ public class JournalExportWindowController
 
 	private void receivedRecordsCount(Integer rowCount, String filter) {
 		// The count is used for the progress rotation and the completion message.
-		recordsCount = rowCount;
+		if (recordsCount >= 0) recordsCount = rowCount;
 
 		Platform.runLater(() -> {
 			progressIcon.setRotate(0);
@@ -187,6 +187,11 @@ public class JournalExportWindowController
 		// Cancellation is noticed only when the next page arrives. That page is dropped and the
 		// partial file is deleted.
 		if (recordsCount < 0) {
+			try {
+				exportFileWriter.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if (exportFile != null) exportFile.delete();
 			Globals.NOTIFICATION_MANAGER.error(Globals.getLocalisedString("export_download_cancelled"));
 			return;
