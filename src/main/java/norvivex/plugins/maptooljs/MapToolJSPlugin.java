@@ -181,6 +181,7 @@ public class MapToolJSPlugin extends Plugin implements ConnectionServiceListener
         floorPlansService = new FloorPlansService();
         ConnectionPlugin.getConnectionService().addListener(this);
         fplnsIndoorViewController = new FplnsIndoorViewController();
+        state = null;
         if (ConnectionPlugin.getConnectionService().getToken() != null) {
             floorPlansService.checkAndUpdateMaptoolFloorPlansFileJSON();
         }
