@@ -206,9 +206,13 @@ public class FloorPlansService {
         UploadFileRequest request = new UploadFileRequest(String.format("%s:%d",
                 ConnectionUtil.getHostWithProtocol(), ConnectionUtil.getPort()),
                 file.getAbsolutePath(), ConnectionPlugin.getConnectionService().getToken());
-        // Only statuses below 400 reach successCallback. Any other status calls neither callback.
+        // Only statuses below 400 reach successCallback. Any other status calls failureCallback.
         request.setSuccessCallback((status, fileId) -> {
             if (status < 400) successCallback.accept(status, fileId);
+            else {
+                logger.error("Fail upload file, status: " + status);
+                failureCallback.call();
+            }
         });
         request.setFailureCallback(s -> {
             logger.error("Fail upload file: " + s);
@@ -364,6 +368,13 @@ public class FloorPlansService {
 
                 downloadFileByteArray(floor.getFileId(), (integer, image) -> {
 
+                    if (integer >= 400 || image == null) {
+                        logger.warn("Error in download image " + floor.getFileId() + ", status: " + integer);
+                        floor.setDownloadState("error");
+                        Globals.EVENT_BUS.post(new ImageFloorDownloadError(floor.getFileId(), floor.getName()));
+                        checkAllDownloadedImages(needUpdate[0]);
+                        return;
+                    }
                     floor.setImageBytes(image);
 
                     calibration(floor);
@@ -392,14 +403,16 @@ public class FloorPlansService {
     }
 
     /**
-     * A floor counts as pending while its download state or its image bytes are null. When none
+     * A floor counts as pending while its download state is null, or its image bytes are null and
+     * its download has not failed. When none
      * are pending, the state becomes READY, and the cache is saved first if anything was
      * downloaded.
      */
     private void checkAllDownloadedImages(boolean needUpdate) {
         boolean[] finded = {false};
         floorPlanList.forEach((key, value) -> {
-            if (value.getDownloadState() == null || value.getImageBytes() == null)
+            if (value.getDownloadState() == null
+                    || (value.getImageBytes() == null && !"error".equals(value.getDownloadState())))
                 finded[0] = true;
         });
 
@@ -540,7 +553,7 @@ public class FloorPlansService {
             bJ.getBuildings().add(tempB);
 
             tempB.setFloorPlans(new ArrayList<>());
-            floorPlanList.values().forEach(f -> {
+            if (floorPlanList != null) floorPlanList.values().forEach(f -> {
                 if (f.getBuildingId().equals(tempB.getBuildingId())) {
                     FloorPlansJSON tempF = new FloorPlansJSON();
                     tempF.assignFromFloorPlans(f);
@@ -698,12 +711,12 @@ public class FloorPlansService {
         if (queueUploadImageIterator != null && queueUploadImageIterator.hasNext()) {
             FloorPlansJSON f = queueUploadImageIterator.next();
 
-            // The PNG data URL prefix is stripped before decoding, and input without the prefix is
-            // decoded as it is.
-            byte[] data = Base64.getDecoder().decode(
-                    f.getImageBase64().replace("data:image/png;base64,", ""));
-
             try {
+                // The PNG data URL prefix is stripped before decoding, and input without the prefix is
+                // decoded as it is.
+                byte[] data = Base64.getDecoder().decode(
+                        f.getImageBase64().replace("data:image/png;base64,", ""));
+
                 Path baseDir = Paths.get(MAP_TOOL_FLOOR_PLANS_DIRECTORY_PATH).toAbsolutePath().normalize();
                 Path targetPath = baseDir.resolve(f.getId() + ".png").normalize();
                 // The floor id becomes a file name, so the resolved path must stay inside the
@@ -735,6 +748,7 @@ public class FloorPlansService {
 
             } catch (Exception e) {
                 logger.error("Can't to upload image");
+                startUploadImageQueue(onSuccess);
             }
 
         } else {
@@ -758,7 +772,7 @@ public class FloorPlansService {
             byte[] strToBytes = getFloorPlansJSON().getBytes();
             // The server receives the config built by getFloorPlansJSON from the current in-memory
             // maps.
-            Files.write(Paths.get(filePath), strToBytes, StandardOpenOption.CREATE);
+            Files.write(Paths.get(filePath), strToBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
 
             File newConfig = new File(filePath);
 
@@ -772,7 +786,7 @@ public class FloorPlansService {
                 buildingList.clear();
                 buildingList = null;
 
-                floorPlanList.clear();
+                if (floorPlanList != null) floorPlanList.clear();
                 floorPlanList = null;
 
                 state.setValue(DownloadStat.REMOVED);
