@@ -1,6 +1,7 @@
 package norvivex.plugins.maptooljs.externalcontrollers.program;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
@@ -98,6 +99,8 @@ public class QtProgramController extends ExternalProgramController {
 
             // The finally block makes onProgramStop run both on normal exit and when the wait is
             // interrupted.
+            drainStream(process.getInputStream());
+            drainStream(process.getErrorStream());
             try {
                 process.waitFor();
             } catch (InterruptedException e) {
@@ -112,6 +115,20 @@ public class QtProgramController extends ExternalProgramController {
                     .error(Globals.NOTIFICATION_BUNDLE.getString("failed_to_start_ext_app"), e);
             logger.error(String.format("Failed to start MapTool app. %s", ExceptionUtils.buildStackTrace(e)));
         }
+    }
+
+    private static void drainStream(InputStream in) {
+        Thread t = new Thread(() -> {
+            try (InputStream s = in) {
+                byte[] buf = new byte[8192];
+                while (s.read(buf) != -1) {
+                    // discard
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     /**
