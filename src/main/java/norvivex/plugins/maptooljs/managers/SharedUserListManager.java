@@ -77,6 +77,7 @@ public class SharedUserListManager implements NorvivexService.UserObserver {
         plugin.updateUserList(user);
 
         synchronized (sharedUsers) {
+            sharedUsers.remove(user);
         }
     }
 
