@@ -304,8 +304,14 @@ public class RedmineManager {
                     }
                 });
             } catch (Exception ex) {
-                // A read or parse error is only logged, so no handler is called for this request.
+                // A read or parse error is logged and reported to the request as a service error.
                 logger.error(String.format("RedmineRESTService getService error: " + ex.getMessage()));
+                Platform.runLater(() -> {
+                    if (service.getFailureHandler() != null)
+                        service.getFailureHandler().handle(new RedmineEvent(RedmineEvent.SERVICE_ERROR));
+                    else if (service.getResultHandler() != null)
+                        service.getResultHandler().handle(new RedmineEvent(RedmineEvent.SERVICE_ERROR));
+                });
             }
         });
         service.setOnFailed(event -> {
@@ -1051,7 +1057,8 @@ public class RedmineManager {
                     getHostIssues().add(ris.getIssue());
                     OfsV3Plugin plugin = Globals.SERVICE.getPluginManager().getPlugin(OfsV3Plugin.class);
                     OfsV3PluginView view = plugin.getView();
-                    view.getOfsTable().updateIssue(ris.getIssue());
+                    if (view != null)
+                        view.getOfsTable().updateIssue(ris.getIssue());
                     if (callback != null) {
                         callback.accept(ris.getIssue());
                     }
@@ -1318,6 +1325,11 @@ public class RedmineManager {
                               Consumer<List<RedmineIssue>> successCallback, Consumer<String> failureCallback) {
         if (!isReadyToUse())
             return;
+        if (getHostProject() == null) {
+            if (failureCallback != null)
+                failureCallback.accept("No host project");
+            return;
+        }
 
         GetIssueListRequest rq = new GetIssueListRequest(getHostProject().getName(), page, perPage, includeAll);
         rq.setSuccessCallback(successCallback);
@@ -1369,7 +1381,7 @@ public class RedmineManager {
     }
 
     public void requestIssuesByParent(long parent, Consumer<List<RedmineIssue>> successCallback) {
-        if (!isReadyToUse())
+        if (!isReadyToUse() || getHostProject() == null)
             return;
         GetIssueListRequest rq = new GetIssueListRequest(getHostProject().getName(), parent);
         rq.setSuccessCallback(successCallback);
@@ -1386,7 +1398,7 @@ public class RedmineManager {
      */
     public void requestIssueCount(Consumer<Long> successCallback) {
         if (!isReadyToUse()) return;
-        GetIssueCountRequest rq = new GetIssueCountRequest(getHostProject().getName());
+        GetIssueCountRequest rq = new GetIssueCountRequest(getHostProject() != null ? getHostProject().getName() : "");
         rq.setSuccessCallback(successCallback);
         rq.setFailureCallback(s -> Globals.NOTIFICATION_MANAGER.error(OfsV3Plugin.getResourceByName(
                 "error_reading_issue_list")));
@@ -1432,7 +1444,9 @@ public class RedmineManager {
             return;
         RedmineRESTService service = getService();
         service.setResultHandler(resultHandler);
-        readProjectList();
+        service.setRequestMethod(Method.GET);
+        service.setCommand(RedmineRESTCommand.PROJECTS);
+        service.restart();
     }
 
     /**
@@ -1456,7 +1470,13 @@ public class RedmineManager {
             return;
         RedmineRESTService service = getService();
         service.setResultHandler(resultHandler);
-        updateProject();
+        getHostProject().setDescription(gson.toJson(ofsProjectSettings, OFSProjectSettings.class));
+        RedmineProject.RedmineProjectSingle singleProject = new RedmineProject.RedmineProjectSingle(getHostProject());
+        service.setRequestMethod(Method.PUT);
+        service.setCommand(RedmineRESTCommand.PROJECTS);
+        service.setModel(singleProject);
+        service.setId1(getHostProject().getId());
+        service.restart();
     }
 
     public boolean isReadyToUse() {
