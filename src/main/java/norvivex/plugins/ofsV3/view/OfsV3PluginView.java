@@ -564,6 +564,8 @@ public class OfsV3PluginView extends StackPane implements IOFSPlugin, Connection
         } catch (Exception e) {
             logger.error(e.getMessage());
             e.printStackTrace();
+            unblockUI(false);
+            Globals.NOTIFICATION_MANAGER.error(Globals.NOTIFICATION_BUNDLE.getString("emc_export"), e.getMessage());
         }
     }
 
@@ -705,7 +707,14 @@ public class OfsV3PluginView extends StackPane implements IOFSPlugin, Connection
                         },
                         failureEvent -> {
                             logger.warn("Unable to read records");
-                            doAsyncExportCSV(writer, csvHeader, -1, perPage);
+                            try {
+                                writer.close();
+                            } catch (Exception closeEx) {
+                                logger.warn(closeEx.getMessage());
+                            }
+                            unblockUI(true);
+                            Platform.runLater(() -> Globals.NOTIFICATION_MANAGER.error(
+                                    Globals.NOTIFICATION_BUNDLE.getString("emc_export"), getResourceByName("error_reading_issue_list")));
                         });
             }
         } catch (Exception ex) {
@@ -1255,13 +1264,15 @@ public class OfsV3PluginView extends StackPane implements IOFSPlugin, Connection
                 for (Tab itemtab : uiTabHolder.getTabs()) {
                     if (!(itemtab.getContent() instanceof OFSIssueView)) {
                         newIndex++;
-                    } else if (parentIssueId.equals(((OFSIssueView) itemtab.getContent()).getEditedIssue().getId())) {
+                    } else if (((OFSIssueView) itemtab.getContent()).getEditedIssue() != null
+                            && parentIssueId.equals(((OFSIssueView) itemtab.getContent()).getEditedIssue().getId())) {
                         break;
                     } else {
                         newIndex++;
                     }
                 }
             }
+            newIndex = Math.min(newIndex, uiTabHolder.getTabs().size());
             uiTabHolder.getTabs().add(newIndex, tab);
             uiTabHolder.getSelectionModel().select(newIndex);
         }
@@ -1443,7 +1454,10 @@ public class OfsV3PluginView extends StackPane implements IOFSPlugin, Connection
                 // adds an error, and the import moves on to the next issue without creating this
                 // one.
                 if (importedIssue.getStatus().getId() == null) {
-                    throw new NullPointerException();
+                    String error = String.format("Error: Unable to create issue. Empty status id: '%s'.", importedIssue.getSubject());
+                    errors.add(error);
+                    importIssuies(importIssueList, errors);
+                    return;
                 }
 
                 long statusId = importedIssue.getStatus().getId();
@@ -1490,8 +1504,8 @@ public class OfsV3PluginView extends StackPane implements IOFSPlugin, Connection
                     }
                 }
                 if (importedIssue.getAssignedTo().getId() != null || (importedIssue.getAssignedToGroup() != null && importedIssue.getAssignedToGroup().getId() != null)) {
-                    long assigneeId = importedIssue.getAssignedTo().getId();
-                    long idGroup = importedIssue.getAssignedToGroup() == null ? 0 : importedIssue.getAssignedToGroup().getId();
+                    long assigneeId = importedIssue.getAssignedTo().getId() == null ? 0 : importedIssue.getAssignedTo().getId();
+                    long idGroup = importedIssue.getAssignedToGroup() == null || importedIssue.getAssignedToGroup().getId() == null ? 0 : importedIssue.getAssignedToGroup().getId();
                     // A positive user id takes precedence over a group id. A value of 0 on either
                     // side counts as no assignee.
                     if (assigneeId > 0) {
