@@ -81,7 +81,8 @@ public class OFSBarGroup extends OFSBarPane<RedmineGroup>
         // Double-click toggles the user's membership, so the member list holds each user at most
         // once.
         uiAllUsers.setOnMouseClicked( event -> {
-            if (event.getClickCount() == 2 && uiAllUsers.getSelectionModel() != null) {
+            if (event.getClickCount() == 2 && uiAllUsers.getSelectionModel() != null
+                    && uiAllUsers.getSelectionModel().getSelectedItem() != null) {
                 User user = uiAllUsers.getSelectionModel().getSelectedItem();
                 if (uiGroupUsers.getItems().contains(user)) {
                     uiGroupUsers.getItems().remove(user);
