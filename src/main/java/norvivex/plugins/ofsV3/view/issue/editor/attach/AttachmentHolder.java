@@ -8,7 +8,6 @@ import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 
 import javafx.beans.binding.BooleanBinding;
 import javafx.collections.FXCollections;
@@ -132,7 +131,7 @@ public class AttachmentHolder extends VBox implements IIssueHolder {
             RedmineAttachments ra = uiFileList.getSelectionModel().getSelectedItem();
 
             try {
-                String uri = UrlUtils.encodeUrlLastPart(ra.getContentUrl()).toLowerCase(Locale.ROOT);
+                String uri = UrlUtils.encodeUrlLastPart(ra.getContentUrl());
                 if (uri.startsWith("http://")) {
                     uri = uri.replaceFirst("http://", "https://");
                 }
