@@ -64,9 +64,9 @@ public class AttachmentPreviewBootstrap {
                 && redmineAttachments.getSourceFile() != null) {
             uri = "file:".concat(redmineAttachments.getSourceFile().getAbsolutePath());
         } else if (redmineAttachments != null && redmineAttachments.getContentUrl() != null) {
-            uri = UrlUtils.encodeUrlLastPart(redmineAttachments.getContentUrl()).toLowerCase(Locale.ROOT);
-            if (uri.startsWith("http://")) {
-                uri = uri.replaceFirst("http://", "https://");
+            uri = UrlUtils.encodeUrlLastPart(redmineAttachments.getContentUrl());
+            if (uri.regionMatches(true, 0, "http://", 0, 7)) {
+                uri = uri.replaceFirst("(?i)^http://", "https://");
             }
         } else {
             logger.warn("Unknown file descriptor: " + redmineAttachments);
