@@ -54,8 +54,9 @@ public class AudioSampleInfoRepository {
      * If restriction is not set, return all records.
      */
     public List<AudioSampleInfo> get(Restriction<AudioSampleInfo> restriction) {
+        PersistenceHolder persistenceHolder = null;
         try {
-            PersistenceHolder persistenceHolder = new PersistenceHolder();
+            persistenceHolder = new PersistenceHolder();
             persistenceHolder.begin();
 
             StringBuilder queryStringBuilder = new StringBuilder();
@@ -166,6 +167,10 @@ public class AudioSampleInfoRepository {
             // Any failure is logged and gives an empty list, so callers cannot tell an error from
             // no matches.
             logger.error(ExceptionUtils.buildStackTrace(exception));
+            if (persistenceHolder != null) {
+                persistenceHolder.rollback();
+                persistenceHolder.close();
+            }
             return new ArrayList<>();
         }
     }
