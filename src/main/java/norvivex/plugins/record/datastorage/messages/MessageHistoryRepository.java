@@ -86,6 +86,9 @@ public class MessageHistoryRepository {
     public boolean add(MessageHistory messageHistory) {
 
         ensureConnection();
+        if (dbConnection == null) {
+            return true;
+        }
 
         Statement statement = null;
         String query = null;
@@ -142,6 +145,9 @@ public class MessageHistoryRepository {
     public boolean trim(long date) {
 
         ensureConnection();
+        if (dbConnection == null) {
+            return true;
+        }
 
         Statement statement = null;
         String query;
@@ -170,6 +176,9 @@ public class MessageHistoryRepository {
         ensureConnection();
 
         List<MessageHistory> messages = new ArrayList<>();
+        if (dbConnection == null) {
+            return messages;
+        }
 
         Statement statement = null;
         ResultSet rs = null;
@@ -206,8 +215,9 @@ public class MessageHistoryRepository {
      * Get messages history from the DB.
      */
     public List<MessageHistory> get(Restriction<MessageHistory> restriction) {
+        PersistenceHolder persistenceHolder = null;
         try {
-            PersistenceHolder persistenceHolder = new PersistenceHolder();
+            persistenceHolder = new PersistenceHolder();
             persistenceHolder.begin();
 
             StringBuilder queryStringBuilder = new StringBuilder();
@@ -227,7 +237,7 @@ public class MessageHistoryRepository {
                 switch (condition.getCode()) {
                     case "toChannelId":
                         conditionStringBuilder.append(StringUtils.isNotBlank(conditionStringBuilder.toString()) ? " " + logicTypeString + " " : "");
-                        conditionStringBuilder.append("(mh.target ").append(condition.getOperation().getCode()).append(" :toChannelId)");
+                        conditionStringBuilder.append("(mh.target_type <> 0 AND mh.target ").append(condition.getOperation().getCode()).append(" :toChannelId)");
                         break;
                     // Matches messages the user sent, or direct messages to the user (target_type
                     // 0). Messages sent to a channel are not matched by target. One parameter
@@ -300,6 +310,14 @@ public class MessageHistoryRepository {
         } catch (Exception exception) {
             // Any failure, including a bad number in a condition, gives an empty list.
             logger.error(ExceptionUtils.buildStackTrace(exception));
+            if (persistenceHolder != null) {
+                try {
+                    persistenceHolder.rollback();
+                    persistenceHolder.close();
+                } catch (Exception closeException) {
+                    logger.error(closeException.getMessage());
+                }
+            }
             return new ArrayList<>();
         }
     }
