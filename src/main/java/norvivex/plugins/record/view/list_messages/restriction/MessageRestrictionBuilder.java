@@ -41,7 +41,7 @@ public final class MessageRestrictionBuilder {
                 case CHANNEL_ID -> {
                     int channelId = ((ChannelIdConditionView) view).getChannelId();
                     conditions.add(new RecordCondition<>("toChannelId", new EqualOperation(), List.of(String.valueOf(channelId)),
-                            m -> m.getTarget() == channelId));
+                            m -> m.getTargetType() != 0 && m.getTarget() == channelId));
                 }
                 case DATE_TIME -> conditions.add(RecordConditions.dateTime(view, MessageHistory::getDate));
                 case MESSAGE -> {
