@@ -195,10 +195,14 @@ public class RouteListListViewController implements NorvivexService.UserObserver
   }
 
   private void flushRefresh() {
-    if (filteredJournalEntries.getPredicate() == predicate1) {
+    Predicate<? super RouteUserWrapper> current = filteredJournalEntries.getPredicate();
+    if (current == predicate1) {
       filteredJournalEntries.setPredicate(predicate2);
-    } else {
+    } else if (current == predicate2) {
       filteredJournalEntries.setPredicate(predicate1);
+    } else {
+      filteredJournalEntries.setPredicate(null);
+      filteredJournalEntries.setPredicate(current);
     }
     routeListListView.refresh();
     userSelectionChanged(RouteUserWrapper.getSelectedRouteUsers());
