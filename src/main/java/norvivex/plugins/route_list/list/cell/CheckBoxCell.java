@@ -37,6 +37,7 @@ public class CheckBoxCell extends TableCell<RouteUserWrapper, RouteUserWrapper> 
 
     @Override
     public void updateItem(RouteUserWrapper value, boolean empty) {
+        super.updateItem(value, empty);
         Object userDataObject = getUserData();
 
         if (userDataObject instanceof RouteUserWrapper) {
