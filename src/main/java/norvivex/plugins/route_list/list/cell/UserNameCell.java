@@ -47,6 +47,7 @@ public class UserNameCell extends TableCell<RouteUserWrapper, RouteUserWrapper> 
 
     @Override
     public void updateItem(RouteUserWrapper value, boolean empty) {
+        super.updateItem(value, empty);
         if (empty || value == null) {
             setGraphic(null);
             setText("");
