@@ -3,6 +3,7 @@ package norvivex.plugins.server_record.record;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Objects;
 
 import norvivex.plugins.event_journal.model.UserJournal;
 
@@ -208,5 +209,10 @@ public class ServerRecordFacade implements IServerRecord {
         return (baseServerRecord.getServerId() == that.baseServerRecord.getServerId() &&
                 baseServerRecord.getCallId() == that.baseServerRecord.getCallId() &&
                 callLine.size() == that.callLine.size());
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(baseServerRecord.getServerId(), baseServerRecord.getCallId(), callLine.size());
     }
 }
