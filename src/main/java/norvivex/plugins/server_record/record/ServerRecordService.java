@@ -139,6 +139,7 @@ public class ServerRecordService implements LifecycleService {
             if (!started) {
                 return;
             }
+            Platform.runLater(() -> {
             final List<IServerRecord> addedRecords = new ArrayList<>();
             // search added records
             rcvRecords.forEach(record -> {
@@ -160,7 +161,6 @@ public class ServerRecordService implements LifecycleService {
                 }
             });
             // records is changed and listeners are notified only inside runLater.
-            Platform.runLater(() -> {
                 // add records from server
                 records.addAll(addedRecords);
                 if (!addedRecords.isEmpty()) {
@@ -181,7 +181,7 @@ public class ServerRecordService implements LifecycleService {
         // passes its guard.
         GetEventListRequest request = new GetEventListRequest(ConnectionUtil.getServerUrl().toString(),
                 currentUser.getId(), ConnectionPlugin.getConnectionService().getToken());
-        request.setSuccessCallback(userJournals -> {
+        request.setSuccessCallback(userJournals -> Platform.runLater(() -> {
             try {
                 final List<IServerRecord> addedRecords = new ArrayList<>();
                 // for each missed call journal search added records
@@ -202,7 +202,6 @@ public class ServerRecordService implements LifecycleService {
                         }
                     }
                 });
-                Platform.runLater(() -> {
                     // add records from server
                     records.addAll(addedRecords);
                     if (!addedRecords.isEmpty()) {
@@ -210,13 +209,12 @@ public class ServerRecordService implements LifecycleService {
                     }
                     // truncate records by count on top
                     truncateRecords();
-                });
             } catch (Exception e) {
                 // Errors here are logged, not rethrown.
                 logger.warn(String.format("refreshData error: %s , uj=%s", e.getMessage(), userJournals));
                 logger.warn(ExceptionUtils.buildStackTrace(e));
             }
-        });
+        }));
         request.setFailureCallback(() -> logger.error("Cannot get missed calls!"));
         request.execute();
     }
