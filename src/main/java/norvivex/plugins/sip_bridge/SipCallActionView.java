@@ -58,11 +58,12 @@ public class SipCallActionView  extends Button implements UserActionView {
                 sipPlugin.getController().startCall(sipCall);
                 break;
             }
+            case TETRA:
             case BRIDGE:{
-                // Only TetraHytera bridge users go through the TETRA bridge. Other bridge users
+                // Only TETRA users and TetraHytera bridge users go through the TETRA bridge. Other bridge users
                 // get a regular individual call, and nothing happens when that plugin is missing
                 // or disabled.
-                if(ProviderType.TetraHytera.getValue().equals(BridgePlugin.getUserProvider(user))) {
+                if(userType == User.UserType.TETRA || ProviderType.TetraHytera.getValue().equals(BridgePlugin.getUserProvider(user))) {
                     if (!sipPlugin.ensureCallFeatureEnabled(SipCallBridgeController.SIP_CALL_TYPE.TETRA)) {
                         return;
                     }
