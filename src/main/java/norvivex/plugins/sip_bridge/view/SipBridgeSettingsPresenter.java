@@ -126,6 +126,7 @@ public class SipBridgeSettingsPresenter implements SettingsPresenter {
                     } catch (Throwable ignore) {
                         loaded = new SipRoleConfig("", new ArrayList<>(), new ArrayList<>());
                     }
+                    if (loaded == null) loaded = new SipRoleConfig("", new ArrayList<>(), new ArrayList<>());
                     sipRoleTableView.getDataList().clear();
 
                     // baseRoles keeps the roles as the server returned them, and rolesToJson
@@ -149,8 +150,8 @@ public class SipBridgeSettingsPresenter implements SettingsPresenter {
 
     private void applyReceivedVCards() {
         sipRoleTableView.blockRoleUI();
-        // The reload runs from the create/update request's callback, so the table is filled again
-        // only after the server has answered.
+        // The reload runs once the server has answered the role requests, or at once when no
+        // request is sent.
         rolesToJson(NorvivexDC.SETTINGS.getSettings(SipBridgeSettings.class), () -> getRoleData());
     }
 
@@ -271,9 +272,11 @@ public class SipBridgeSettingsPresenter implements SettingsPresenter {
                 );
                 deleteRulesAddressbookRequest.setFailureCallback(() -> {
                     logger.error("delete v\u0421ards failed");
+                    if (toUpdate.isEmpty() && afterUpdate != null) afterUpdate.call();
                 });
                 deleteRulesAddressbookRequest.setSuccessCallback((code) -> {
                     logger.warn("delete v\u0421ards successful");
+                    if (toUpdate.isEmpty() && afterUpdate != null) afterUpdate.call();
                 });
                 deleteRulesAddressbookRequest.execute();
             }
@@ -288,7 +291,11 @@ public class SipBridgeSettingsPresenter implements SettingsPresenter {
                     if (afterUpdate != null) afterUpdate.call();
                 });
                 createUpdateRuleRequest.execute();
+            } else if (toRemove.isEmpty() && afterUpdate != null) {
+                afterUpdate.call();
             }
+        } else if (afterUpdate != null) {
+            afterUpdate.call();
         }
 
         // The role selection is stored whether or not the user may edit the catalogue. The main
