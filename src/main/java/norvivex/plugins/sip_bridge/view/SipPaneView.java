@@ -2,6 +2,7 @@ package norvivex.plugins.sip_bridge.view;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
 import javafx.application.Platform;
@@ -84,6 +85,8 @@ public class SipPaneView extends VBox {
     private final ChangeListener<Boolean> tbTetraDialSelectedListener;
     private final ChangeListener<Boolean> tbRecentDialSelectedListener;
     private boolean started = false;
+    // counts setCallButtonEnable() calls; only the latest one applies its delayed state
+    private final AtomicInteger callButtonRequest = new AtomicInteger();
 
     private Tooltip infoTooltip = null;
     // the role config - shown in the tooltip next to caller id
@@ -479,15 +482,18 @@ public class SipPaneView extends VBox {
     /**
      * Disabling takes effect at once, so the button cannot be pressed during the wait. The final
      * state, enabled or not, is applied only after a 500 ms delay, so a quick enable/disable
-     * sequence ends in whichever thread finishes last.
+     * sequence ends in the state of the latest call.
      */
     private void setCallButtonEnable(boolean enable) {
+        final int request = callButtonRequest.incrementAndGet();
         new Thread(() -> {
             try {
                 Thread.sleep(500);
             } catch (InterruptedException e) { /* NOP */ }
 
-            callButton.setDisable(!enable);
+            Platform.runLater(() -> {
+                if (request == callButtonRequest.get()) callButton.setDisable(!enable);
+            });
         }).start();
         if(!enable) callButton.setDisable(true);
     }
