@@ -61,10 +61,10 @@ public class SipRoleTableView {
     private final TableView<SipRoleItem> tableView = new TableView<>();
     private final ObservableList<SipRoleItem> dataList = FXCollections.observableArrayList();
     /**
-     * Appending "" turns a null name on the left side into the text "null" before comparing.
+     * Appending "" turns a null name on either side into the text "null" before comparing.
      */
     private final SortedList<SipRoleItem> sortedList =
-            new SortedList<>(dataList, (o1, o2) -> (o1.getName()+"").compareTo(o2.getName()));
+            new SortedList<>(dataList, (o1, o2) -> (o1.getName()+"").compareTo(o2.getName()+""));
     private final ToggleGroup radioToggleGroup = new ToggleGroup();
 
     private final ObservableList<SipRoleItem> offItems = FXCollections.observableArrayList();
@@ -363,6 +363,9 @@ public class SipRoleTableView {
         // Слушатель изменений состояния
         dataList.addListener((ListChangeListener<SipRoleItem>) change -> {
             while (change.next()) {
+                if (change.wasRemoved() && change.getRemoved().contains(selectedItem.get())) {
+                    selectedItem.set(null);
+                }
                 if (change.wasAdded()) {
                     for (SipRoleItem item : change.getAddedSubList()) {
                         item.roleStateProperty().addListener((obs, oldVal, newVal) -> {
