@@ -104,7 +104,11 @@ public class GetRuleListBaseRequest extends Request {
                             // empty map, without a second request.
                             successCallback.accept(200, new HashMap<>());
                         }
+                    } else {
+                        successCallback.accept(200, new HashMap<>());
                     }
+                } else {
+                    successCallback.accept(200, new HashMap<>());
                 }
             } else {
                 failureCallback.call();
