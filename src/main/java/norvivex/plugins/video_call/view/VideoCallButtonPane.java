@@ -103,7 +103,11 @@ public class VideoCallButtonPane extends VBox {
                 getChildren().clear();
             } else {
                 if (!getChildren().containsAll(callItemsMap.values())) {
-                    callItemsMap.values().forEach(item -> getChildren().add(item));
+                    callItemsMap.values().forEach(item -> {
+                        if (!getChildren().contains(item)) {
+                            getChildren().add(item);
+                        }
+                    });
                 }
             }
         });
