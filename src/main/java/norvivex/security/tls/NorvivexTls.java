@@ -206,10 +206,10 @@ public final class NorvivexTls {
      * Hostname verifier for HTTP clients.
      *
      * <p>The default verifier runs first. A name mismatch is then tolerated
-     * only when the peer key was CA-authenticated in this session, or, when
-     * user exceptions are allowed, when it matches the pin stored for this
-     * host or was accepted on a user-approved pin in this session. Nothing is
-     * written to the pin store here.
+     * only when user exceptions are allowed and the peer key matches the pin
+     * stored for this host or was accepted on a user-approved pin in this
+     * session. A key CA-authenticated for another name does not suffice.
+     * Nothing is written to the pin store here.
      */
     public static HostnameVerifier hostnameVerifier() {
         return (hostname, session) -> {
@@ -228,8 +228,7 @@ public final class NorvivexTls {
                 return false;
             }
             if (isCaAuthenticatedKey(peer)) {
-                reportKeyMatchOnce(hostname, "HTTP endpoint", TlsTrustFailure.HOSTNAME_MISMATCH);
-                return true;
+                logger.warn("TLS: name mismatch for {} - key was CA-authenticated for another name only", hostname);
             }
             if (!TlsPolicy.allowUserExceptions()) {
                 return false;
