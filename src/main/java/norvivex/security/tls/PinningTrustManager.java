@@ -8,7 +8,10 @@ import java.security.cert.CertificateException;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Locale;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSocket;
@@ -27,10 +30,11 @@ import norvivex.WorkingDirectoryManager;
  * <h3>Policy, in order</h3>
  * <ol>
  * <li>The platform trust store accepts ⇒ accepted, and the key is remembered
- * in memory as CA-authenticated. If a pin is stored for the host and no longer
- * matches, it is replaced by the new key.</li>
- * <li>The chain fails but the key was already CA-authenticated in this
- * session ⇒ accepted.</li>
+ * in memory as CA-authenticated. If the handshake checked the host name and a
+ * pin is stored for the host that no longer matches, it is replaced by the new
+ * key.</li>
+ * <li>The chain fails but the key was already CA-authenticated for the same
+ * host, with its name checked, in this session ⇒ accepted.</li>
  * <li>{@link TlsPolicy#allowUserExceptions() User exceptions are disabled} ⇒
  * rejected. This is checked before the pin store.</li>
  * <li>No pin is stored for the host ⇒ accepted if the key was already
@@ -63,6 +67,9 @@ public class PinningTrustManager extends X509ExtendedTrustManager {
     private static volatile Boolean forcedReported;
     private static volatile boolean forceDisabledForTesting;
 
+    /** Host and key pairs that passed the platform chain check, host name included, in this session. */
+    private static final Set<String> CA_AUTHENTICATED_FOR_HOST = ConcurrentHashMap.newKeySet();
+
     public PinningTrustManager(PinStore pins) {
         this(defaultTrustManager(), pins);
     }
@@ -92,11 +99,13 @@ public class PinningTrustManager extends X509ExtendedTrustManager {
     public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
         String host = null;
         int port = -1;
+        boolean nameChecked = false;
         if (socket instanceof SSLSocket ssl) {
             host = ssl.getHandshakeSession() != null ? ssl.getHandshakeSession().getPeerHost() : null;
             port = ssl.getPort();
+            nameChecked = ssl.getSSLParameters().getEndpointIdentificationAlgorithm() != null;
         }
-        decide(chain, host, port, () -> delegate.checkServerTrusted(chain, authType, socket));
+        decide(chain, host, port, nameChecked, () -> delegate.checkServerTrusted(chain, authType, socket));
     }
 
     @Override
@@ -104,7 +113,8 @@ public class PinningTrustManager extends X509ExtendedTrustManager {
             throws CertificateException {
         String host = engine != null ? engine.getPeerHost() : null;
         int port = engine != null ? engine.getPeerPort() : -1;
-        decide(chain, host, port, () -> delegate.checkServerTrusted(chain, authType, engine));
+        boolean nameChecked = engine != null && engine.getSSLParameters().getEndpointIdentificationAlgorithm() != null;
+        decide(chain, host, port, nameChecked, () -> delegate.checkServerTrusted(chain, authType, engine));
     }
 
     @Override
@@ -113,7 +123,7 @@ public class PinningTrustManager extends X509ExtendedTrustManager {
         delegate.checkServerTrusted(chain, authType);
     }
 
-    private void decide(X509Certificate[] chain, String host, int port, PlatformCheck validate)
+    private void decide(X509Certificate[] chain, String host, int port, boolean nameChecked, PlatformCheck validate)
             throws CertificateException {
         CertificateException chainFailure = null;
         try {
@@ -130,7 +140,8 @@ public class PinningTrustManager extends X509ExtendedTrustManager {
         if (chainFailure == null) {
             // CA-validated. Accept, and keep the key in memory.
             NorvivexTls.rememberCaAuthenticatedKey(server);
-            if (server != null && normalisedHost != null) {
+            if (server != null && normalisedHost != null && nameChecked) {
+                CA_AUTHENTICATED_FOR_HOST.add(hostKey(normalisedHost, server));
                 CertificatePin known = pins.find(normalisedHost);
                 if (known != null && !known.matches(server)) {
                     // The stored pin is outdated: replace it with the CA-validated key.
@@ -142,8 +153,9 @@ public class PinningTrustManager extends X509ExtendedTrustManager {
 
         TlsTrustFailure failure = classify(chainFailure);
 
-        // The same key was already CA-authenticated in this session.
-        if (NorvivexTls.isCaAuthenticatedKey(server)) {
+        // The same key was already CA-authenticated for this host in this session.
+        if (NorvivexTls.isCaAuthenticatedKey(server) && server != null && normalisedHost != null
+                && CA_AUTHENTICATED_FOR_HOST.contains(hostKey(normalisedHost, server))) {
             NorvivexTls.reportKeyMatchOnce(host, "server", failure);
             return;
         }
@@ -177,6 +189,10 @@ public class PinningTrustManager extends X509ExtendedTrustManager {
         }
         // The key changed: reject with the stored pin attached.
         throw new TlsTrustException(TlsTrustFailure.PINNED_KEY_CHANGED, host, port, chain, known, chainFailure);
+    }
+
+    private static String hostKey(String host, X509Certificate server) {
+        return host + '\n' + Base64.getEncoder().encodeToString(server.getPublicKey().getEncoded());
     }
 
     static void disableForceForTesting(boolean disabled) {
