@@ -7,6 +7,9 @@ import com.sun.jna.platform.win32.WinUser;
 
 import javafx.animation.Interpolator;
 import javafx.animation.Transition;
+import javafx.collections.ObservableList;
+import javafx.geometry.Rectangle2D;
+import javafx.stage.Screen;
 import javafx.stage.Window;
 import javafx.util.Duration;
 
@@ -64,7 +67,7 @@ public class WindowResizeTransition extends Transition {
 
         // сразу определяем рабочую область текущего монитора
         WinUser.MONITORINFO mi = getCurrentMonitorInfo(hWnd);
-        this.work = mi.rcWork;
+        this.work = toLogical(mi, win);
     }
 
     @Override
@@ -140,6 +143,23 @@ public class WindowResizeTransition extends Transition {
         lastY = y;
         lastW = w;
         lastH = h;
+    }
+
+    // rcWork is in physical pixels while window coordinates are logical, so the work area is
+    // mapped onto the JavaFX screen under the window centre.
+    private static WinDef.RECT toLogical(WinUser.MONITORINFO mi, Window win) {
+        ObservableList<Screen> screens = Screen.getScreensForRectangle(
+                win.getX() + win.getWidth() / 2, win.getY() + win.getHeight() / 2, 1, 1);
+        Screen s = screens.isEmpty() ? Screen.getPrimary() : screens.get(0);
+        Rectangle2D b = s.getBounds();
+        double sx = s.getOutputScaleX();
+        double sy = s.getOutputScaleY();
+        WinDef.RECT r = new WinDef.RECT();
+        r.left = (int) Math.ceil(b.getMinX() + (mi.rcWork.left - mi.rcMonitor.left) / sx);
+        r.top = (int) Math.ceil(b.getMinY() + (mi.rcWork.top - mi.rcMonitor.top) / sy);
+        r.right = (int) Math.floor(b.getMinX() + (mi.rcWork.right - mi.rcMonitor.left) / sx);
+        r.bottom = (int) Math.floor(b.getMinY() + (mi.rcWork.bottom - mi.rcMonitor.top) / sy);
+        return r;
     }
 
     private static WinUser.MONITORINFO getCurrentMonitorInfo(WinDef.HWND hwnd) {
