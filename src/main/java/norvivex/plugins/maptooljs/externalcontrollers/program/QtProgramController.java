@@ -3,6 +3,7 @@ package norvivex.plugins.maptooljs.externalcontrollers.program;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
@@ -74,24 +75,24 @@ public class QtProgramController extends ExternalProgramController {
             if (OsUtils.isWindows()) {
                 if (isGoogleMapsApiKey) 
                     process = Runtime.getRuntime().exec(
-                        String.format("%s/run_map_tools.bat %s",
-                                Globals.BIN_FOLDER, arguments.toArgumentString()));
+                        ArrayUtils.addAll(new String[] {Globals.BIN_FOLDER + "/run_map_tools.bat"},
+                                StringUtils.split(arguments.toArgumentString())));
                 else 
                     process = Runtime.getRuntime().exec(
-                        String.format("%s/run_maptool.bat %s",
-                                Globals.BIN_FOLDER, arguments.toArgumentString()));
+                        ArrayUtils.addAll(new String[] {Globals.BIN_FOLDER + "/run_maptool.bat"},
+                                StringUtils.split(arguments.toArgumentString())));
             }  else {
                 // The Unix scripts get Globals.BIN_FOLDER as their first argument, ahead of the
                 // program arguments. The Windows scripts do not.
                 if (OsUtils.isUnix()) {
                     if (isGoogleMapsApiKey) 
                         process = Runtime.getRuntime().exec(
-                            String.format("%s/run_map_tools.sh %s %s",
-                                    Globals.BIN_FOLDER, Globals.BIN_FOLDER, arguments.toArgumentString()));
+                            ArrayUtils.addAll(new String[] {Globals.BIN_FOLDER + "/run_map_tools.sh", Globals.BIN_FOLDER},
+                                    StringUtils.split(arguments.toArgumentString())));
                     else
                         process = Runtime.getRuntime().exec(
-                            String.format("%s/run_maptool.sh %s %s",
-                                    Globals.BIN_FOLDER, Globals.BIN_FOLDER, arguments.toArgumentString()));
+                            ArrayUtils.addAll(new String[] {Globals.BIN_FOLDER + "/run_maptool.sh", Globals.BIN_FOLDER},
+                                    StringUtils.split(arguments.toArgumentString())));
                 } else {
                     throw new RuntimeException("Trying to run external item on an unknown platform");
                 }
