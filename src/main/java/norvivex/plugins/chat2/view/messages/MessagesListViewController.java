@@ -312,14 +312,14 @@ public class MessagesListViewController {
                     // Runs on the JavaFX thread, and waitFor holds that thread until the reveal
                     // command exits.
                     Platform.runLater(() -> {
-                        String command = null;
+                        String[] command = null;
                         if (System.getProperty("os.name").toLowerCase().contains("win")) {
                             // Explorer expects backslashes, so every "/" in the path is converted.
-                            command = "explorer.exe /select, " + file.getPath().replaceAll("/", "\\\\");
+                            command = new String[] {"explorer.exe", "/select,", file.getPath().replaceAll("/", "\\\\")};
                         } else if (System.getProperty("os.name").toLowerCase().contains("lin")) {
-                            command = "xdg-open " + file.getPath();
+                            command = new String[] {"xdg-open", file.getPath()};
                         } else if (System.getProperty("os.name").toLowerCase().contains("mac")) {
-                            command = "open -R " + file.getPath();
+                            command = new String[] {"open", "-R", file.getPath()};
                         }
                         if (command != null) {
                             try {
