@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -248,5 +249,10 @@ public class ServerRecordMissedFacade implements IServerRecord {
         // Equal by server id and journal id only; merged entries are ignored.
         return missedCall.getServerId() == that.missedCall.getServerId() &&
                 missedCall.getId() == that.missedCall.getId();
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(missedCall.getServerId(), missedCall.getId());
     }
 }
