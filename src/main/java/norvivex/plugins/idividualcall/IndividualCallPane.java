@@ -1,5 +1,7 @@
 package norvivex.plugins.idividualcall;
 
+import java.util.Locale;
+
 import javafx.application.Platform;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
@@ -61,7 +63,7 @@ class IndividualCallPane extends VBox implements IndividualCallObserver {
         }
         String name = call.getParticipant().getAlias();
         peerLabel.setText(name != null && !name.isBlank() ? name : call.getParticipant().getName());
-        stateLabel.setText(IndividualCallPlugin.getResourceByName("state_" + call.getState().name().toLowerCase()));
+        stateLabel.setText(IndividualCallPlugin.getResourceByName("state_" + call.getState().name().toLowerCase(Locale.ROOT)));
         boolean ringing = call.getState() == IndividualCallState.Ringing;
         acceptButton.setVisible(ringing);
         declineButton.setVisible(ringing);

@@ -1,5 +1,7 @@
 package norvivex.plugins.dguc.cross_server;
 
+import java.util.Locale;
+
 import norvivex.plugins.dguc.DGUCPlugin;
 
 /**
@@ -34,7 +36,7 @@ public final class CrossConnectionReject {
     }
 
     public String userMessage() {
-        return DGUCPlugin.getResourceByName("cross_reject_" + reason.name().toLowerCase());
+        return DGUCPlugin.getResourceByName("cross_reject_" + reason.name().toLowerCase(Locale.ROOT));
     }
 
     public String detail() {

@@ -1,5 +1,7 @@
 package norvivex.plugins.notificationpane.entityes;
 
+import java.util.Locale;
+
 import org.apache.commons.lang3.StringUtils;
 
 import norvivex.plugins.notificationpane.NotificationPanePlugin;
@@ -35,7 +37,7 @@ public class IssueEntity extends NotifyEntity {
 
     @Override
     public String getTitle() {
-        return NotificationPanePlugin.getResourceByName("notify_title_issue_" + type.name().toLowerCase());
+        return NotificationPanePlugin.getResourceByName("notify_title_issue_" + type.name().toLowerCase(Locale.ROOT));
     }
 
     @Override
