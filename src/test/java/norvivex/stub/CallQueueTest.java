@@ -8,6 +8,7 @@ import static norvivex.dc.core.AppDriver.onFx;
 import static norvivex.dc.core.AppDriver.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -229,6 +230,22 @@ class CallQueueTest {
         waitUntil(() -> onFx(() -> AppDriver.isShown(plugin.getView()) && !AppDriver.isShown(chat.getView())), 10);
         pressKey(KeyCode.F12);
         waitUntil(() -> onFx(() -> !AppDriver.isShown(plugin.getView())), 10);
+    }
+
+    @Test
+    @Order(7)
+    void disabledAndEnabledAgainBeforeTheDeferredCleanupKeepsItsView() throws Exception {
+        long id = place("request field-unit-1 50");
+        waitUntil(() -> row(id) != null, 10);
+        onFx(() -> {
+            plugin.disable();
+            plugin.enable();
+            return null;
+        });
+        // The cleanup the disable left on the FX queue has run before this task.
+        assertNotNull(onFx(plugin::getView));
+        waitUntil(() -> row(id) != null, 10);
+        closeAll();
     }
 
     /** A key press on the main window's scene. */
