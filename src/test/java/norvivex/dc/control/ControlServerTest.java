@@ -15,6 +15,9 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import norvivex.plugins.idividualcall.IndividualCallDirection;
+import norvivex.plugins.idividualcall.IndividualCallState;
+import norvivex.plugins.idividualcall.TestCalls;
 import norvivex.plugins.sip_bridge.SipCallBridgeController;
 import norvivex.plugins.sip_bridge.model.SipCall;
 import norvivex.plugins.sip_bridge.view.LXRAnalogDialView;
@@ -123,5 +126,22 @@ class ControlServerTest {
 
         server.handleSipStateChange(SipCall.SipCallState.Idle, call);
         assertTrue(get("/status").body().contains("\"call\":\"idle\",\"type\":\"none\",\"cause\":\"normal\""));
+    }
+
+    @Test
+    void anUnrelatedIndividualCallDoesNotChangeATrackedBridgeCall() throws Exception {
+        SipCall call = new SipCall(SipCallBridgeController.SIP_CALL_TYPE.SIP, SipCall.SipCallState.ChannelWaiting,
+                new ArrayList<>(), SipCall.Direction.Outgoing, null, "0301234567");
+        server.handleSipStateChange(SipCall.SipCallState.ChannelWaiting, call);
+        String ringing = get("/status").body();
+
+        server.individualCallUpdated(TestCalls.call(null, IndividualCallDirection.Incomming, IndividualCallState.Active));
+        assertEquals(ringing, get("/status").body());
+
+        server.handleSipStateChange(SipCall.SipCallState.Active, call);
+        String active = get("/status").body();
+        server.individualCallUpdated(TestCalls.call(null, IndividualCallDirection.Incomming, IndividualCallState.Idle));
+        assertEquals(active, get("/status").body());
+        assertEquals(200, get("/hangup").statusCode());
     }
 }
