@@ -9,16 +9,22 @@ import static norvivex.dc.core.AppDriver.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.security.cert.CertificateException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import de.vontis.vontis.NorvivexProto;
 
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
@@ -26,6 +32,8 @@ import javafx.scene.control.ButtonBar;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.paint.Color;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
@@ -56,6 +64,8 @@ import norvivex.plugins.connection.ConnectionPlugin;
 import norvivex.profiles.ProfileEntry;
 import norvivex.profiles.ProfileManager;
 import norvivex.security.tls.NorvivexTls;
+import norvivex.security.tls.TlsTrustException;
+import norvivex.security.tls.TlsTrustFailure;
 import norvivex.service.MessageType;
 import norvivex.service.NorvivexConnection;
 import norvivex.service.connection.ConnectionService;
@@ -268,6 +278,30 @@ class SessionJobsTest {
         int disconnect = after.lastIndexOf("POST /actions/disconnect");
         int removeToken = after.lastIndexOf("DELETE /api/auth/token");
         assertTrue(disconnect >= 0 && removeToken > disconnect, after.toString());
+    }
+
+    @Test
+    @Order(9)
+    void enterInTheTrustQuestionDoesNotTrustTheServer() throws Exception {
+        // A certificate not yet trusted for this host, as a refused handshake hands it over.
+        TlsTrustException failure = new TlsTrustException(TlsTrustFailure.UNTRUSTED_ISSUER, "unseen.invalid", port,
+                new X509Certificate[] {StubServer.certificate()}, null, new CertificateException("self-signed"));
+        CompletableFuture<Boolean> trusted = CompletableFuture.supplyAsync(() -> NorvivexTls.confirmAndPin(failure));
+        waitUntil(() -> onFx(() -> {
+            for (Window window : new ArrayList<>(Window.getWindows())) {
+                if (window.isShowing() && window.getScene().getRoot() instanceof DialogPane) {
+                    Scene scene = window.getScene();
+                    Node target = scene.getFocusOwner() != null ? scene.getFocusOwner() : scene.getRoot();
+                    for (var type : List.of(KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED)) {
+                        Event.fireEvent(target, new KeyEvent(type, "", "", KeyCode.ENTER, false, false, false, false));
+                    }
+                    return true;
+                }
+            }
+            return false;
+        }), 30);
+        assertFalse(trusted.get(10, TimeUnit.SECONDS), "Enter trusted the server");
+        assertNull(NorvivexTls.pinStore().find("unseen.invalid"));
     }
 
     // ------------------------------------------------------------------ helpers
