@@ -177,6 +177,26 @@ class OfsJobsTest {
 
     @Test
     @Order(8)
+    void aChildIssueTabOpensWhenANewIssueTabPrecedesTheParentTab() throws Exception {
+        openEditor(1001L, false);
+        int tabs = onFx(() -> {
+            view().createIssue();
+            return view().getUiTabHolder().getTabs().size();
+        });
+        // Tabs: the list, the new issue, issue 1001. What the Add child button of 1001's editor does.
+        onFx(() -> {
+            view().openNewIssueTab(null, 1001L);
+            return null;
+        });
+        assertEquals(tabs + 1, (int) onFx(() -> view().getUiTabHolder().getTabs().size()));
+        onFx(() -> {
+            view().getUiTabHolder().getTabs().remove(1, view().getUiTabHolder().getTabs().size());
+            return null;
+        });
+    }
+
+    @Test
+    @Order(9)
     void selectedIssuesAndThenAllAreDeletedAfterConfirmationAndChildrenLoseTheirParent() throws Exception {
         select(1002L);
         Platform.runLater(() -> view().deleteSelectedIssues());
@@ -196,7 +216,7 @@ class OfsJobsTest {
     }
 
     @Test
-    @Order(9)
+    @Order(10)
     void teamsAreCreatedTheirMembersEditedAndDeleted() throws Exception {
         OFSBarGroup bar = groups();
         ListView<User> all = (ListView<User>) field(bar, "uiAllUsers");
@@ -433,7 +453,7 @@ class OfsJobsTest {
     }
 
     @Test
-    @Order(10)
+    @Order(11)
     void theTableColumnsAreKeptInTheHostProjectAndReadBackOnTheNextStart() throws Exception {
         onFx(() -> {
             column("parent").setVisible(false);
