@@ -23,17 +23,22 @@ import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import norvivex.Globals;
 import norvivex.dc.MainWindowController;
 import norvivex.dc.core.AppDriver;
 import norvivex.plugins.maptooljs.MapToolJSPlugin;
+import norvivex.plugins.maptooljs.buildingsservice.FloorPlansFileJSONRepository;
 import norvivex.plugins.maptooljs.buildingsservice.FloorPlansService;
 import norvivex.plugins.maptooljs.buildingsservice.FloorPlansService.DownloadStat;
 import norvivex.plugins.maptooljs.buildingsservice.model.entity.FloorPlanEntity;
 
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class FloorPlansTest {
     @TempDir
     static Path home;
@@ -56,6 +61,7 @@ class FloorPlansTest {
     }
 
     @Test
+    @Order(1)
     void floorPlansAreCachedCalibratedAndAnEditReplacesTheServerFiles() throws Exception {
         MapToolJSPlugin plugin = Globals.SERVICE.getPluginManager().getPlugin(MapToolJSPlugin.class);
         waitUntil(() -> plugin.getFloorPlansService() != null && plugin.getFloorPlansService().getState() == DownloadStat.READY, 30);
@@ -88,6 +94,24 @@ class FloorPlansTest {
         assertArrayEquals(png, server.files.get(FileStore.PATH + "/" + roofImage));
         assertEquals(server.setting("fplns"), Globals.SERVICE.getServerManager().getConfig("fplns"));
         assertNull(plugin.getFloorPlansService().getFloorPlansJSON());
+    }
+
+    @Test
+    @Order(2)
+    void aFloorWhoseImageIsMissingOnTheServerDoesNotKeepTheFloorPlansFromBecomingReady() throws Exception {
+        // One floor's image is gone from the server's file store, and nothing is cached locally.
+        String config = new String(server.files.get(FileStore.PATH + "/" + server.setting("fplns")), StandardCharsets.UTF_8);
+        String floorId = config.replaceAll(".*?\"id\":\"([\\w-]+)\".*", "$1");
+        String imageId = config.replaceAll(".*?\"file_id\":\"(\\w+)\".*", "$1");
+        assertTrue(server.files.remove(FileStore.PATH + "/" + imageId), config);
+        new FloorPlansFileJSONRepository().remove();
+
+        FloorPlansService service = new FloorPlansService();
+        service.checkAndUpdateMaptoolFloorPlansFileJSON();
+        waitUntil(() -> service.getState() == DownloadStat.READY, 10);
+        // The floor is still to be downloaded; its error answer was not taken as its image.
+        List<String> notDownloaded = service.getDownloadImageQueue().stream().map(FloorPlanEntity::getFloorPlanId).toList();
+        assertTrue(notDownloaded.contains(floorId), floorId + " not in " + notDownloaded);
     }
 
     private static boolean trustCertificate() {
