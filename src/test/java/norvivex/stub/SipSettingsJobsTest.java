@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 
+import com.google.gson.Gson;
+
 import de.vontis.vontis.NorvivexProto;
 
 import javafx.scene.Node;
@@ -53,6 +55,7 @@ import norvivex.plugins.sip_bridge.SipBridgePlugin;
 import norvivex.plugins.sip_bridge.model.SipBridgeSettings;
 import norvivex.plugins.sip_bridge.model.SipCall;
 import norvivex.plugins.sip_bridge.view.SipBridgeSettingsPresenter;
+import norvivex.plugins.sip_bridge.view.SipRoleConfig;
 import norvivex.plugins.sip_bridge.view.SipRoleItem;
 import norvivex.stub.audio.StubMixerProvider;
 
@@ -176,6 +179,35 @@ class SipSettingsJobsTest {
         waitUntil(() -> speakers.length() > silent + 48_000, 20);
         assertEquals(List.of("Income +4930100", "Income +4930112"),
                 calls.stream().filter(c -> c.startsWith("Income")).toList());
+    }
+
+    @Test
+    @Order(3)
+    void withAnEmptyStoredRoleSelectionTheSipPageStillFillsTheRoleTable() throws Exception {
+        NorvivexDC.SETTINGS.getSettings(SipBridgeSettings.class).putApplicationSetting(SipBridgeSettings.SIP_ROLE_SELECTED, "");
+        VBox page = openSipPage();
+        // All three roles of the stand-in, and the table not blocked.
+        waitUntil(() -> onFx(() -> roleTable(page) != null && roleTable(page).getItems().size() == 3), 20);
+        onFx(SipSettingsJobsTest::save);
+        waitUntil(() -> onFx(() -> lookupInWindows("#settingView") == null), 30);
+    }
+
+    @Test
+    @Order(4)
+    void removingTheMainRoleRowStoresNoMainRole() throws Exception {
+        VBox page = openSipPage();
+        waitUntil(() -> onFx(() -> roleTable(page) != null && roleTable(page).getItems().size() == 3), 20);
+        TableView<SipRoleItem> table = onFx(() -> roleTable(page));
+        onFx(() -> {
+            SipRoleItem main = row(table, "Fire desk north");
+            main.setSelected(true);
+            table.getSelectionModel().select(main);
+            ((Button) table.getScene().lookup("#role_remove")).fire();
+            return save();
+        });
+        waitUntil(() -> onFx(() -> lookupInWindows("#settingView") == null), 30);
+        String stored = NorvivexDC.SETTINGS.getSettings(SipBridgeSettings.class).getSelectedRoles();
+        assertEquals("", new Gson().fromJson(stored, SipRoleConfig.class).main(), stored);
     }
 
     // ------------------------------------------------------------------ helpers
