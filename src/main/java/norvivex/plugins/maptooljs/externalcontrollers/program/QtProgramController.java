@@ -1,7 +1,9 @@
 package norvivex.plugins.maptooljs.externalcontrollers.program;
 
 import java.io.IOException;
+import java.io.InputStream;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
@@ -73,24 +75,24 @@ public class QtProgramController extends ExternalProgramController {
             if (OsUtils.isWindows()) {
                 if (isGoogleMapsApiKey) 
                     process = Runtime.getRuntime().exec(
-                        String.format("%s/run_map_tools.bat %s",
-                                Globals.BIN_FOLDER, arguments.toArgumentString()));
+                        ArrayUtils.addAll(new String[] {Globals.BIN_FOLDER + "/run_map_tools.bat"},
+                                StringUtils.split(arguments.toArgumentString())));
                 else 
                     process = Runtime.getRuntime().exec(
-                        String.format("%s/run_maptool.bat %s",
-                                Globals.BIN_FOLDER, arguments.toArgumentString()));
+                        ArrayUtils.addAll(new String[] {Globals.BIN_FOLDER + "/run_maptool.bat"},
+                                StringUtils.split(arguments.toArgumentString())));
             }  else {
                 // The Unix scripts get Globals.BIN_FOLDER as their first argument, ahead of the
                 // program arguments. The Windows scripts do not.
                 if (OsUtils.isUnix()) {
                     if (isGoogleMapsApiKey) 
                         process = Runtime.getRuntime().exec(
-                            String.format("%s/run_map_tools.sh %s %s",
-                                    Globals.BIN_FOLDER, Globals.BIN_FOLDER, arguments.toArgumentString()));
+                            ArrayUtils.addAll(new String[] {Globals.BIN_FOLDER + "/run_map_tools.sh", Globals.BIN_FOLDER},
+                                    StringUtils.split(arguments.toArgumentString())));
                     else
                         process = Runtime.getRuntime().exec(
-                            String.format("%s/run_maptool.sh %s %s",
-                                    Globals.BIN_FOLDER, Globals.BIN_FOLDER, arguments.toArgumentString()));
+                            ArrayUtils.addAll(new String[] {Globals.BIN_FOLDER + "/run_maptool.sh", Globals.BIN_FOLDER},
+                                    StringUtils.split(arguments.toArgumentString())));
                 } else {
                     throw new RuntimeException("Trying to run external item on an unknown platform");
                 }
@@ -98,6 +100,8 @@ public class QtProgramController extends ExternalProgramController {
 
             // The finally block makes onProgramStop run both on normal exit and when the wait is
             // interrupted.
+            drainStream(process.getInputStream());
+            drainStream(process.getErrorStream());
             try {
                 process.waitFor();
             } catch (InterruptedException e) {
@@ -112,6 +116,20 @@ public class QtProgramController extends ExternalProgramController {
                     .error(Globals.NOTIFICATION_BUNDLE.getString("failed_to_start_ext_app"), e);
             logger.error(String.format("Failed to start MapTool app. %s", ExceptionUtils.buildStackTrace(e)));
         }
+    }
+
+    private static void drainStream(InputStream in) {
+        Thread t = new Thread(() -> {
+            try (InputStream s = in) {
+                byte[] buf = new byte[8192];
+                while (s.read(buf) != -1) {
+                    // discard
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        t.setDaemon(true);
+        t.start();
     }
 
     /**
