@@ -60,7 +60,7 @@ public interface AudioEngine {
 
     boolean switchAudioDeviceToAlternate(String alternate);
     void onHotVoiceVolumeChange(String name, Double volume);
-    void onHotChannelSoundChange(String name, Double volume, String mute, Integer logoColor);
+    void onHotChannelSoundChange(String deviceName, Double volume, String oldDeviceName, Integer channelId);
 
     /**
      * Makes later captures use the named input device (null: the automatic choice). A running

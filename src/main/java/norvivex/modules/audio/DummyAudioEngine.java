@@ -126,7 +126,7 @@ public class DummyAudioEngine implements AudioEngine {
     }
 
     @Override
-    public void onHotChannelSoundChange(String name, Double volume, String mute, Integer logoColor) {
+    public void onHotChannelSoundChange(String deviceName, Double volume, String oldDeviceName, Integer channelId) {
     }
 
     @Override

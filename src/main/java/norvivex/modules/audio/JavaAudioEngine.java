@@ -612,24 +612,24 @@ public class JavaAudioEngine implements AudioEngine, Runnable {
     }
 
     @Override
-    public void onHotChannelSoundChange(String deviceName, Double newVolume, String oldValue, Integer chnId) {
+    public void onHotChannelSoundChange(String deviceName, Double newVolume, String oldDeviceName, Integer channelId) {
         Thread.startVirtualThread(() -> {
-            List<Integer> l = new ArrayList<>();
+            List<Integer> staleKeys = new ArrayList<>();
             // True when the device is unchanged, with both names null or equal. Matching players
             // then only get a volume update. Otherwise they are dropped from the map, so the
             // session's next frame builds a player bound to the new device.
-            boolean k = (deviceName != null && deviceName.equals(oldValue)) || (deviceName == null && oldValue == null);
+            boolean sameDevice = (deviceName != null && deviceName.equals(oldDeviceName)) || (deviceName == null && oldDeviceName == null);
 
             audioStreams.forEach((key, stream) -> {
-                if (stream.isStarted() && stream.channelId != null && stream.channelId.equals(chnId)) {
-                    if (k) {
+                if (stream.isStarted() && stream.channelId != null && stream.channelId.equals(channelId)) {
+                    if (sameDevice) {
                         stream.changeVolumeDevice(new DeviceEntry<>(deviceName, newVolume, null));
                     } else {
-                        l.add(key);
+                        staleKeys.add(key);
                     }
                 }
             });
-            l.forEach(audioStreams::remove);
+            staleKeys.forEach(audioStreams::remove);
         });
     }
 
