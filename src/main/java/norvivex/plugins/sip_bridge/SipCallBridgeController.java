@@ -233,79 +233,79 @@ public class SipCallBridgeController implements ChannelServiceListener, Norvivex
 
 
     private SipCall onStartCallAction(SIP_CALL_TYPE sipCallType, Object sipNumberData, Runnable onSuccess) {
-        SipCall incomingCall;
+        SipCall call;
         if (sipCallType == SIP_CALL_TYPE.SIP) {
-            incomingCall = getIncomingCall((String) sipNumberData);
+            call = findCallByNumber((String) sipNumberData);
             // For a number already in a call that is not Idle, the action toggles: a ringing
             // (Income) call is answered, and any other state is hung up.
-            if (incomingCall != null && incomingCall.getState() != SipCall.SipCallState.Idle) {
-                if (incomingCall.getState() == SipCall.SipCallState.Income) {
-                    acceptCall(incomingCall);
+            if (call != null && call.getState() != SipCall.SipCallState.Idle) {
+                if (call.getState() == SipCall.SipCallState.Income) {
+                    acceptCall(call);
                 } else {
-                    stopCall(incomingCall);
+                    stopCall(call);
                 }
             }else {
-                if (incomingCall == null) {
-                    incomingCall = new SipCall(sipCallType, SipCall.SipCallState.ChannelWaiting, new ArrayList<>(), SipCall.Direction.Outgoing, null, (String) sipNumberData);
-                    incomingCall.setMySipNumber(getRoleOutgoingNumber());
+                if (call == null) {
+                    call = new SipCall(sipCallType, SipCall.SipCallState.ChannelWaiting, new ArrayList<>(), SipCall.Direction.Outgoing, null, (String) sipNumberData);
+                    call.setMySipNumber(getRoleOutgoingNumber());
                 }
                 // When the start is refused, onSuccess is not attached and the caller gets null.
-                DynamicCall sipChannelDescription = startCall(incomingCall);
-                if (sipChannelDescription == null){
+                DynamicCall dynamicCall = startCall(call);
+                if (dynamicCall == null){
                     return null;
                 }
             }
             // onSuccess runs on the next transition to Active, see updateCallState.
-            incomingCall.setOnCallEstablished(onSuccess);
-            return incomingCall;
+            call.setOnCallEstablished(onSuccess);
+            return call;
         } else if (sipCallType == SIP_CALL_TYPE.TETRA) {
-            incomingCall = getIncomingCall((String) sipNumberData);
-            if (incomingCall != null && incomingCall.getState() != SipCall.SipCallState.Idle) {
-                if (incomingCall.getState() == SipCall.SipCallState.Income) {
-                    acceptCall(incomingCall);
+            call = findCallByNumber((String) sipNumberData);
+            if (call != null && call.getState() != SipCall.SipCallState.Idle) {
+                if (call.getState() == SipCall.SipCallState.Income) {
+                    acceptCall(call);
                 } else {
-                    stopCall(incomingCall);
+                    stopCall(call);
                 }
             }else {
-                if (incomingCall == null) {
-                    incomingCall = new SipCall(sipCallType, SipCall.SipCallState.ChannelWaiting, new ArrayList<>(), SipCall.Direction.Outgoing, null, (String) sipNumberData);
-                    incomingCall.setMySipNumber(getRoleOutgoingNumber());
+                if (call == null) {
+                    call = new SipCall(sipCallType, SipCall.SipCallState.ChannelWaiting, new ArrayList<>(), SipCall.Direction.Outgoing, null, (String) sipNumberData);
+                    call.setMySipNumber(getRoleOutgoingNumber());
                 }
-                DynamicCall sipChannelDescription = startCall(incomingCall);
-                if (sipChannelDescription == null){
+                DynamicCall dynamicCall = startCall(call);
+                if (dynamicCall == null){
                     return null;
                 }
             }
-            incomingCall.setOnCallEstablished(onSuccess);
-            return incomingCall;
+            call.setOnCallEstablished(onSuccess);
+            return call;
         } else if (sipCallType == SIP_CALL_TYPE.LXR) {
             LXRAnalogDialView.LxrCallData lxrCallData = (LXRAnalogDialView.LxrCallData) sipNumberData;
-            SipCall incomingCall1 = getIncomingCall(lxrCallData.lxrGate);
+            SipCall lxrCall = findCallByNumber(lxrCallData.lxrGate);
             // initCall always creates a new call, even when one exists for the gate; that case is
             // only logged.
             if (lxrCallData.initCall) {
-                if (incomingCall1 != null) {
+                if (lxrCall != null) {
                     logger.warn("lxr call already initiated!");
                 }
-                incomingCall1 = new SipCall(SIP_CALL_TYPE.LXR, SipCall.SipCallState.ChannelWaiting, new ArrayList<>(), SipCall.Direction.Outgoing, null, lxrCallData);
-                incomingCall1.setMySipNumber(getRoleOutgoingNumber());
-                DynamicCall sipChannelDescription = startCall(incomingCall1);
-                if (sipChannelDescription == null) {
+                lxrCall = new SipCall(SIP_CALL_TYPE.LXR, SipCall.SipCallState.ChannelWaiting, new ArrayList<>(), SipCall.Direction.Outgoing, null, lxrCallData);
+                lxrCall.setMySipNumber(getRoleOutgoingNumber());
+                DynamicCall dynamicCall = startCall(lxrCall);
+                if (dynamicCall == null) {
                     return null;
                 }
                 // An empty Sel Call session is opened right after the channel request. A gate
                 // verdict is recorded only once sendImsUserMsg opens a session with a number.
-                incomingCall1.openSelCallSession("", System.currentTimeMillis());
-                Optional<User> gateUser = incomingCall1.getParticipants().stream().map(SipUserFacade::getUser).filter(it -> ("ims_user_message").equals(it.getConfig("msg_plugin"))).findFirst();
+                lxrCall.openSelCallSession("", System.currentTimeMillis());
+                Optional<User> gateUser = lxrCall.getParticipants().stream().map(SipUserFacade::getUser).filter(it -> ("ims_user_message").equals(it.getConfig("msg_plugin"))).findFirst();
                 // Clears the PSTN number shown next to the gate.
                 gateUser.ifPresent(i -> i.advStateProperty.set(null));
             } else {
-                if (incomingCall1 == null) {
+                if (lxrCall == null) {
                     logger.warn("lxr call was not initiated yet!");
                 } else {
                     //already exists it mean LXR set another subscriber
-                    sendImsUserMsg(incomingCall1, lxrCallData);
-                    Optional<User> gateUser = incomingCall1.getParticipants().stream()
+                    sendImsUserMsg(lxrCall, lxrCallData);
+                    Optional<User> gateUser = lxrCall.getParticipants().stream()
                             .map(SipUserFacade::getUser)
                             .filter(it->("ims_user_message").equals(it.getConfig("msg_plugin")))
                             .findFirst();
@@ -313,15 +313,15 @@ public class SipCallBridgeController implements ChannelServiceListener, Norvivex
                     gateUser.ifPresent(i->i.advStateProperty.set(lxrCallData.lxrNumber));
                 }
             }
-            return incomingCall1;
+            return lxrCall;
         }
         return null;
     }
 
     /**
-     * incoming call by remote pstn number
+     * call by remote pstn number, whatever its direction
     */
-    private SipCall getIncomingCall(String sipNumber) {
+    private SipCall findCallByNumber(String sipNumber) {
         // A blank number never matches. Otherwise the first call with the same number wins.
         if (!StringUtils.isEmpty(sipNumber.trim())) {
             for (SipCall sipCall : sipCalls) {
