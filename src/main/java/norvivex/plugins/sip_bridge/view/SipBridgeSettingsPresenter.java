@@ -202,8 +202,7 @@ public class SipBridgeSettingsPresenter implements SettingsPresenter {
 
     @Override
     public String onValidate() {
-        String isValid = null;
-        return isValid;
+        return null;
     }
 
     @Override
