@@ -777,7 +777,7 @@ public class OfsV3PluginView extends StackPane implements IOFSPlugin, Connection
                             new RedmineIssueSingle(issue),
                             event -> {
                                 controlToolbar.getUiProgress().setVisible(false);
-                                RedmineIssueSingle rmis = (RedmineIssueSingle) event.getResult();
+                                RedmineIssueSingle rmis = event.getResult();
                                 if (rmis != null && rmis.getIssue() != null && rmis.getIssue().getId() != null) {
                                     RedmineIssue rmi = rmis.getIssue();
                                     // <-- read newly created
@@ -1529,7 +1529,7 @@ public class OfsV3PluginView extends StackPane implements IOFSPlugin, Connection
                 RedmineManager.getInstance().createIssue(
                         new RedmineIssueSingle(importedIssue),
                         event -> {
-                            RedmineIssueSingle rmis = (RedmineIssueSingle) event.getResult();
+                            RedmineIssueSingle rmis = event.getResult();
                             RedmineIssue rmi = rmis.getIssue();
                             if (rmi != null) {
                                 logger.info("OK create new issue #{}", rmi.getId());

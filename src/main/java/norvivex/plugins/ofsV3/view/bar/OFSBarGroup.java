@@ -136,14 +136,14 @@ public class OFSBarGroup extends OFSBarPane<RedmineGroup>
         if (uiList.getSelectionModel().getSelectedItem() != null) {
             Long idGroup = uiList.getSelectionModel().getSelectedItem().getId();
             RedmineManager.getInstance().readGroup(idGroup, e -> {
-                        RedmineGroupSingle rmgs = (RedmineGroupSingle) e.getResult();
+                        RedmineGroupSingle groupReply = e.getResult();
                         // A null or group-less result leaves the current member list as it was.
                         // Redmine ids are narrowed to int for the user lookup.
-                        if (rmgs != null && rmgs.getRedmineGroup() != null) {
-                            List<User> gul = Arrays.asList(rmgs.getRedmineGroup().getUsers()).stream()
+                        if (groupReply != null && groupReply.getRedmineGroup() != null) {
+                            List<User> groupUsers = Arrays.asList(groupReply.getRedmineGroup().getUsers()).stream()
                                     .map(m -> Globals.SERVICE.getUserManager().getUser(m.getId().intValue()))
                                     .collect(Collectors.toList());
-                            uiGroupUsers.setItems(FXCollections.observableArrayList(gul));
+                            uiGroupUsers.setItems(FXCollections.observableArrayList(groupUsers));
                         }
                     });
         }
