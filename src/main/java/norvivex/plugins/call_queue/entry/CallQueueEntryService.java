@@ -401,7 +401,7 @@ public class CallQueueEntryService implements LifecycleService, ConnectionServic
             currentId = data.substring(startIndex, endIndex);
 
             CallQueueEntry entryToDelete = new CallQueueEntry();
-            entryToDelete.setId((int) Integer.valueOf(currentId));
+            entryToDelete.setId(Integer.parseInt(currentId));
             listCallQueueEntries.add(entryToDelete);
 
             // Jumps to the comma (or the end); the loop increment then steps past it.

@@ -654,7 +654,7 @@ public class SipRoleTableView {
             }
 
             super.cancelEdit();
-            setText((String) getItem());
+            setText(getItem());
             setGraphic(null);
 
         }
@@ -712,7 +712,7 @@ public class SipRoleTableView {
                 if (event.getCode() == KeyCode.ESCAPE) {
                     isCommitting = false;
                     super.cancelEdit();
-                    setText((String) getItem());
+                    setText(getItem());
                     setGraphic(null);
                 }
             });

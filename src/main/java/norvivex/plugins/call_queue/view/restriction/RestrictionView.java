@@ -36,7 +36,7 @@ public class RestrictionView extends VBox {
         showClosedButton.selectedProperty.addListener((observable, oldValue, newValue) -> {
             // Stored before the predicate is replaced, because the predicate reads showClosed for
             // every entry.
-            callQueueEntryListViewController.showClosed = (Boolean) newValue;
+            callQueueEntryListViewController.showClosed = newValue;
             // Setting a new predicate makes the filtered list re-test every entry even though the
             // search text has not changed.
             callQueueEntryListViewController.getCallQueueFilteredList().setPredicate(callQueueEntry -> isClosed(callQueueEntry));
