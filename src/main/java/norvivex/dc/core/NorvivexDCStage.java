@@ -182,7 +182,6 @@ public class NorvivexDCStage extends Stage {
     public Frame getFrame() {
         Scene scene = getScene();
         Parent root = scene == null ? null : scene.getRoot();
-        Frame frame = root instanceof Frame ? (Frame) root : null;
-        return frame;
+        return root instanceof Frame frame ? frame : null;
     }
 }

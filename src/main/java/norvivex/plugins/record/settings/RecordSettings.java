@@ -44,8 +44,7 @@ public class RecordSettings extends Settings {
     }
 
     public String getRecordSettingDeprecated(int id) {
-        String value = getApplicationSetting(id);
-        return value;
+        return getApplicationSetting(id);
     }
 
     public void setRecordSheduleJson(String json) {

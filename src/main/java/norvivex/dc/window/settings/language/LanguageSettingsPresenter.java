@@ -87,8 +87,7 @@ public class LanguageSettingsPresenter implements SettingsPresenter {
         String applicationSetting = languageSettings.getSelectedLanguage();
         // A null selection counts as an empty string, so any non-empty button text with no stored
         // language asks for a restart.
-        boolean changed = !StringUtils.defaultString(applicationSetting).equals(menuButton.getText());
-        return changed;
+        return !StringUtils.defaultString(applicationSetting).equals(menuButton.getText());
     }
 
     private MenuButton createMenuButton() {

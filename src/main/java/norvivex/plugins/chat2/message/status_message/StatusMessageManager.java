@@ -163,8 +163,7 @@ public class StatusMessageManager implements ConnectionServiceListener {
     private StatusMessage jsonStringToSTM(String jsonString) {
         // The data must be a JSON object. Gson throws on other JSON.
         JsonObject jsonObject = new JsonParser().parse(jsonString).getAsJsonObject();
-        StatusMessage statusMessage = gson.fromJson(jsonObject, StatusMessage.class);
-        return statusMessage;
+        return gson.fromJson(jsonObject, StatusMessage.class);
     }
 
     @Override

@@ -596,8 +596,7 @@ public class FavoritePttConfiguratorDialog {
         userWorkgroupField.setPrefWidth(400.0);
 
         // Добавляем комбо бокс для переключения между IDS, ALIAS и WORKGROUP
-        String[] aitems = new String[] { BY_ALIAS, BY_WORKGROUP, BY_IDS};
-        List<String> items = new ArrayList<>(Arrays.asList(aitems));
+        List<String> items = new ArrayList<>(Arrays.asList(BY_ALIAS, BY_WORKGROUP, BY_IDS));
         toggleFieldAliasIds = new ComboBox<>();
         toggleFieldAliasIds.setMaxWidth(268.0);
         toggleFieldAliasIds.setItems(FXCollections.observableList(items));

@@ -67,8 +67,7 @@ public class MessageHistoryService extends ProtocolHandler {
     }
 
     public List<MessageHistory> get(Restriction<MessageHistory> restriction) {
-        List<MessageHistory> result = repository.get(restriction);
-        return result;
+        return repository.get(restriction);
     }
 
     public void addListener(MessageHistoryServiceListener messageHistoryServiceListener) {

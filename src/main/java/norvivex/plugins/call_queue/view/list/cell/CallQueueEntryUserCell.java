@@ -148,8 +148,7 @@ public class CallQueueEntryUserCell extends TableCell<CallQueueEntry, CallQueueE
             }
         }
 
-        String[] userData = new String[]{text, rightText};
-        return userData;
+        return new String[]{text, rightText};
     }
 
     /**
