@@ -517,12 +517,12 @@ public class LoginController implements Initializable, Activity, SettingsObserve
 					break;
 				}
 				// no certificate
-				case 7: {
+				case NorvivexService.ERROR_NO_CERTIFICATE: {
 					lblError.setText(getBundle("login_no_certificate", "No certificate."));
 					break;
 				}
 				// The error data is shown as given, without a bundle lookup.
-				case 8: {
+				case NorvivexService.ERROR_MESSAGE: {
 					lblError.setText(errorData);
 					break;
 				}
