@@ -60,7 +60,7 @@ public class ProfileMigration {
             return;
         }
 
-        // This access file is decoded through hj on every platform, unlike the registry's own
+        // This access file is decoded through DPAPI (DpapiCrypto) on every platform, unlike the registry's own
         // access file.
         File accessFile = new File(root + File.separatorChar + "access");
         if (!accessFile.exists()) {
