@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -302,6 +303,16 @@ class SessionJobsTest {
         }), 30);
         assertFalse(trusted.get(10, TimeUnit.SECONDS), "Enter trusted the server");
         assertNull(NorvivexTls.pinStore().find("unseen.invalid"));
+    }
+
+    @Test
+    @Order(10)
+    void aKeyTrustedForTheServerIsNotTrustedUnderAnotherNameOfIt() throws Exception {
+        // The stand-in's certificate also names localhost, for which nothing was approved.
+        try (javax.net.ssl.SSLSocket socket = NorvivexTls.createSocket("localhost", port)) {
+            assertThrows(javax.net.ssl.SSLException.class, socket::startHandshake);
+        }
+        assertNull(NorvivexTls.pinStore().find("localhost"));
     }
 
     // ------------------------------------------------------------------ helpers

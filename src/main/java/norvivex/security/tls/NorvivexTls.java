@@ -46,8 +46,8 @@ public final class NorvivexTls {
     private static final Set<String> caAuthenticatedKeys = ConcurrentHashMap.newKeySet();
 
     /**
-     * SPKI digests of keys accepted this session on a matching user-approved
-     * pin from {@link #pinStore}.
+     * Host and SPKI digest of keys accepted this session on a matching
+     * user-approved pin of that host from {@link #pinStore}.
      */
     private static final Set<String> userApprovedKeys = ConcurrentHashMap.newKeySet();
 
@@ -89,10 +89,10 @@ public final class NorvivexTls {
         }
     }
 
-    /** Registers a key accepted on a user-approved pin, so other channels stay quiet. */
-    static void rememberUserApprovedKey(X509Certificate certificate) {
+    /** Registers a key accepted on a user-approved pin of the host, so other channels to it stay quiet. */
+    static void rememberUserApprovedKey(String host, X509Certificate certificate) {
         if (certificate != null) {
-            userApprovedKeys.add(CertificatePin.spkiSha256(certificate));
+            userApprovedKeys.add(host + '\n' + CertificatePin.spkiSha256(certificate));
         }
     }
 
@@ -100,8 +100,8 @@ public final class NorvivexTls {
         return certificate != null && caAuthenticatedKeys.contains(CertificatePin.spkiSha256(certificate));
     }
 
-    static boolean isUserApprovedKey(X509Certificate certificate) {
-        return certificate != null && userApprovedKeys.contains(CertificatePin.spkiSha256(certificate));
+    static boolean isUserApprovedKey(String host, X509Certificate certificate) {
+        return certificate != null && userApprovedKeys.contains(host + '\n' + CertificatePin.spkiSha256(certificate));
     }
 
     /** Forgets which hosts were already reported as blocked by policy, so they are reported again. */
@@ -207,8 +207,8 @@ public final class NorvivexTls {
      *
      * <p>The default verifier runs first. A name mismatch is then tolerated
      * only when user exceptions are allowed and the peer key matches the pin
-     * stored for this host or was accepted on a user-approved pin in this
-     * session. A key CA-authenticated for another name does not suffice.
+     * stored for this host or was accepted on a user-approved pin of this host
+     * in this session. A key CA-authenticated for another name does not suffice.
      * Nothing is written to the pin store here.
      */
     public static HostnameVerifier hostnameVerifier() {
@@ -233,15 +233,15 @@ public final class NorvivexTls {
             if (!TlsPolicy.allowUserExceptions()) {
                 return false;
             }
-            CertificatePin known = pinStore.find(hostname == null
-                    ? null : hostname.toLowerCase(Locale.ROOT));
+            String host = hostname == null ? null : hostname.toLowerCase(Locale.ROOT);
+            CertificatePin known = pinStore.find(host);
             if (known != null && known.matches(peer)) {
                 logger.warn("TLS: name mismatch for {} overridden by a user-approved key pin", hostname);
                 return true;
             }
-            if (isUserApprovedKey(peer)) {
-                // No pin for this host, but the key was accepted on a
-                // user-approved pin elsewhere in this session.
+            if (isUserApprovedKey(host, peer)) {
+                // No pin for this host now, but the key was accepted on a
+                // user-approved pin of this host in this session.
                 reportKeyMatchOnce(hostname, "HTTP endpoint", TlsTrustFailure.HOSTNAME_MISMATCH);
                 return true;
             }

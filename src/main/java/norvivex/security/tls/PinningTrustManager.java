@@ -172,8 +172,8 @@ public class PinningTrustManager extends X509ExtendedTrustManager {
 
         CertificatePin known = pins.find(normalisedHost);
         if (known == null) {
-            // The user already approved this key in this session.
-            if (NorvivexTls.isUserApprovedKey(server)) {
+            // The user already approved this key for this host in this session.
+            if (NorvivexTls.isUserApprovedKey(normalisedHost, server)) {
                 NorvivexTls.reportKeyMatchOnce(host, "server", failure);
                 return;
             }
@@ -184,7 +184,7 @@ public class PinningTrustManager extends X509ExtendedTrustManager {
             // The stored pin matches the presented key.
             logger.warn("TLS: {}:{} accepted on a user-approved key pin ({}); chain check said {}",
                     host, port, known.getSubject(), failure);
-            NorvivexTls.rememberUserApprovedKey(server);
+            NorvivexTls.rememberUserApprovedKey(normalisedHost, server);
             return;
         }
         // The key changed: reject with the stored pin attached.
