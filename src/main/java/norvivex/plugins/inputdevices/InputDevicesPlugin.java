@@ -195,8 +195,10 @@ public class InputDevicesPlugin extends Plugin {
 
     @Override
     public void disable() {
-        // Cleared first so in-flight scans and queued FX runnables bail out.
+        // Cleared first so in-flight scans and queued FX runnables bail out. The device list is
+        // forgotten, so the next enable() starts the device manager for the devices still there.
         enabled = false;
+        deviceListHashCode = 0;
         stopTiproThread();
         stopHidPttEngine();
 
@@ -284,15 +286,18 @@ public class InputDevicesPlugin extends Plugin {
 
     private void removeTiproKeyFilter() {
         // The install target is not recorded, so removal is attempted on every Stage with a scene.
+        // The flag is cleared at once and the filter kept, so an install that follows removes
+        // nothing of its own when the queued removal runs.
         if (!keyFilterInstalled || tiproKeyFilter == null) return;
+        EventHandler<KeyEvent> installed = tiproKeyFilter;
+        keyFilterInstalled = false;
         Platform.runLater(() -> {
             try {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof Stage && w.getScene() != null) {
-                        w.getScene().removeEventFilter(KeyEvent.ANY, tiproKeyFilter);
+                        w.getScene().removeEventFilter(KeyEvent.ANY, installed);
                     }
                 }
-                keyFilterInstalled = false;
             } catch (Exception ignored) {}
         });
     }

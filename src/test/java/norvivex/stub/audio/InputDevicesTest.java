@@ -21,6 +21,7 @@ import norvivex.model.Channel;
 import norvivex.model.Ptt;
 import norvivex.model.User;
 import norvivex.modules.multimedia.data.AudioSettings;
+import norvivex.plugins.inputdevices.InputDevicesPlugin;
 import norvivex.plugins.inputdevices.devices.tipro.TiproAudioRouter;
 import norvivex.service.NorvivexService;
 import norvivex.stub.devices.StandInDevices;
@@ -137,6 +138,20 @@ class InputDevicesTest {
         StandInDevices.command("tipro 0 00");
         assertTrue(waitFor(() -> !ptt.isGranted()), "hanging up ends the talk");
         assertTrue(waitFor(() -> TiproAudioRouter.getDeviceForChannel(channel) == null));
+    }
+
+    @Test
+    void devicesLeftPluggedInWorkAgainAfterThePluginIsDisabledAndEnabled() throws Exception {
+        // Both consoles of this test run the plugin on the same devices.
+        List<InputDevicesPlugin> plugins = List.of(Globals.SERVICE.getPluginManager().getPlugin(InputDevicesPlugin.class),
+                other.getPluginManager().getPlugin(InputDevicesPlugin.class));
+        plugins.forEach(InputDevicesPlugin::disable);
+        plugins.forEach(InputDevicesPlugin::enable);
+        // The gong button is read by the device manager alone.
+        StandInDevices.command("usb-press tm3 1");
+        assertTrue(waitFor(ptt::isGranted), "the TM3 gong works again");
+        StandInDevices.command("usb-release tm3 1");
+        assertTrue(waitFor(() -> !ptt.isGranted()));
     }
 
     @Test
