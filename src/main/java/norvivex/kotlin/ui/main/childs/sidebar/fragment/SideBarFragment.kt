@@ -105,6 +105,8 @@ class SideBarFragment : BaseFragment<SideBarController, IFragment>(), ChannelSer
     }
 
     private fun addToListen() {
+        // The contact book keeps a list, so an earlier subscription is dropped before this one.
+        removeListen()
         contactBookManager.addChannelListener(this)
         contactBookManager.registerUserObserver(this)
         Globals.EVENT_BUS.register(eventBus)
@@ -116,6 +118,8 @@ class SideBarFragment : BaseFragment<SideBarController, IFragment>(), ChannelSer
             Globals.EVENT_BUS.unregister(eventBus)
             subscribed = false
         }
+        contactBookManager.removeChannelListener(this)
+        contactBookManager.unregisterUserObserver(this)
         channelPlugin.removeListener(this)
         userManager.unregisterUserObserver(this)
         zonesDelegate.unsubscribe()
