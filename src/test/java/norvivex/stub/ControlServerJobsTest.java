@@ -118,6 +118,10 @@ class ControlServerJobsTest {
         waitUntil(() -> server.command("lxr-log").contains("112345"), 10);
         get("/hangup");
         waitUntil(() -> callChannels() == 0 && "idle".equals(call()), 10);
+        // A user that is no LXR gate is not taken for one, even with a sip_contact.
+        Globals.SERVICE.getUserManager().getUserByName("sip-line-2").putConfig("sip_contact", "5200");
+        assertError("/lxr?gate=sip-line-2&number=12345", "LXR gate not found: sip-line-2");
+        Globals.SERVICE.getUserManager().getUserByName("sip-line-2").putConfig("sip_contact", null);
 
         assertTrue(get("/threads").body().contains("JavaFX Application Thread"));
     }

@@ -555,7 +555,7 @@ public class ControlServer extends NanoHTTPD implements IndividualCallObserver {
                 .filter(u -> wanted.equals(SipCallBridgeController.deSpace(u.getConfigOrDefault("sip_contact", "")))
                         || wanted.equals(SipCallBridgeController.deSpace(u.getConfigOrDefault("sip_phone_alias", ""))))
                 .findFirst()
-                .orElse(byNameOrId);
+                .orElse(null);
     }
 
     // ---- resolution helpers ----
