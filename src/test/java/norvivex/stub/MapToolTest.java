@@ -40,12 +40,15 @@ import norvivex.plugins.maptooljs.MapToolJSPlugin;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MapToolTest {
     @TempDir
-    static Path home;
+    static Path temp;
+    private static Path home;
     private static StubServer server;
     private static MapToolJSPlugin plugin;
 
     @BeforeAll
     static void startStandInsAndOpenTheMapTool() throws Exception {
+        // The map program gets the console's folder, here with a space, as its log folder.
+        home = Files.createDirectories(temp.resolve("console home"));
         // The console finds the map program's script in the bin folder of a local run.
         System.setProperty("NORVIVEX_LOCAL_RUN", "true");
         System.setProperty("norvivex.BIN_FOLDER", Path.of("stubs/bin").toAbsolutePath().toString());

@@ -61,7 +61,7 @@ public class QtProgramArguments {
         this.maxZoom = maxZoom;
     }
 
-    public String toArgumentString() {
+    public String[] toArguments() {
         List<String> words = new ArrayList<>();
         add(words, "--map-port", mapPort > 0 ? String.valueOf(mapPort) : null);
         add(words, "--communication-port", communicationPort > 0 ? String.valueOf(communicationPort) : null);
@@ -79,7 +79,7 @@ public class QtProgramArguments {
         if (canShowInfsoft) {
             words.add("--infsoft");
         }
-        return String.join(" ", words);
+        return words.toArray(new String[0]);
     }
 
     private static void add(List<String> words, String name, String value) {

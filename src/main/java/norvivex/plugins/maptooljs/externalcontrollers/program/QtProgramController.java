@@ -76,11 +76,11 @@ public class QtProgramController extends ExternalProgramController {
                 if (isGoogleMapsApiKey) 
                     process = Runtime.getRuntime().exec(
                         ArrayUtils.addAll(new String[] {Globals.BIN_FOLDER + "/run_map_tools.bat"},
-                                StringUtils.split(arguments.toArgumentString())));
+                                arguments.toArguments()));
                 else 
                     process = Runtime.getRuntime().exec(
                         ArrayUtils.addAll(new String[] {Globals.BIN_FOLDER + "/run_maptool.bat"},
-                                StringUtils.split(arguments.toArgumentString())));
+                                arguments.toArguments()));
             }  else {
                 // The Unix scripts get Globals.BIN_FOLDER as their first argument, ahead of the
                 // program arguments. The Windows scripts do not.
@@ -88,11 +88,11 @@ public class QtProgramController extends ExternalProgramController {
                     if (isGoogleMapsApiKey) 
                         process = Runtime.getRuntime().exec(
                             ArrayUtils.addAll(new String[] {Globals.BIN_FOLDER + "/run_map_tools.sh", Globals.BIN_FOLDER},
-                                    StringUtils.split(arguments.toArgumentString())));
+                                    arguments.toArguments()));
                     else
                         process = Runtime.getRuntime().exec(
                             ArrayUtils.addAll(new String[] {Globals.BIN_FOLDER + "/run_maptool.sh", Globals.BIN_FOLDER},
-                                    StringUtils.split(arguments.toArgumentString())));
+                                    arguments.toArguments()));
                 } else {
                     throw new RuntimeException("Trying to run external item on an unknown platform");
                 }
