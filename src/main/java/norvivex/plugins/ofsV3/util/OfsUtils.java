@@ -115,8 +115,9 @@ public class OfsUtils {
     }
 
     /**
-     * Only text starting with a quote is treated as formatted. Keys or values containing ';' or
-     * '=' do not survive the split, and null input throws.
+     * Only text starting with a quote is treated as formatted; text with a part that is not a
+     * quoted key, or whose quoted value does not end in a quote, is returned unchanged. Keys or
+     * values containing ';' or '=' do not survive the split, and null input throws.
      */
     public static String deformJsonIfNeed(String formattedJson) {
         if (formattedJson.startsWith("'")) {
@@ -124,6 +125,9 @@ public class OfsUtils {
             String[] keyValues = formattedJson.split(";");
             for (String keyValueString : keyValues) {
                 String[] keyValue = keyValueString.split("=");
+                if (!keyValue[0].matches("(?s)'.*'") || keyValue.length > 1 && keyValue[1].startsWith("'") && !keyValue[1].matches("(?s)'.*'")) {
+                    return formattedJson;
+                }
                 map.put(trim(keyValue[0]), keyValue.length > 1 ? (keyValue[1].charAt(0) == '\'' ? trim(keyValue[1]) : keyValue[1])  : "");
             }
             return new Gson().toJson(map);
