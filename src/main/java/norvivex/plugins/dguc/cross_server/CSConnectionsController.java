@@ -85,6 +85,7 @@ public class CSConnectionsController implements ChannelServiceListener {
 	private void buildView() {
 		csConnectionsTable.initializeColumns();
 		csConnectionsTable.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY);
+		csConnectionsTable.setItems(sortedList);
 		VBox.setVgrow(csConnectionsTable, Priority.ALWAYS);
 
 		vBoxView = new VBox(csConnectionsTable);
@@ -109,8 +110,7 @@ public class CSConnectionsController implements ChannelServiceListener {
 		crossServerConnectionService.csGetAll(
 				(resultCode, list) -> {
 					crossServerConnections.setAll(list);
-					// The table gets the sorted view only after the first successful load. If that
-					// load fails, the table keeps no items.
+					// The table shows the sorted view from the start; setting it again changes nothing.
 					csConnectionsTable.setItems(sortedList);
 				},
 				failReason -> crossServerConnections.clear()
