@@ -395,6 +395,7 @@ class OfsJobsTest {
         assertTrue(rows.stream().anyMatch(r -> r[0].isEmpty() && r[12].contains("Status: 'New' -> 'Resolved'")), "a history row");
 
         radio[9] = "Radio 4711 signal restored";
+        radio[14] = "Hall B";
         String[] created = radio.clone();
         created[0] = "9999";
         created[9] = "Imported task";
@@ -415,6 +416,7 @@ class OfsJobsTest {
         waitUntil(() -> "Radio 4711 signal restored".equals(server.redmine.issue(1002).get("subject").getAsString())
                 && server.redmine.issue(1007) != null, 10);
         assertEquals("Imported task", server.redmine.issue(1007).get("subject").getAsString());
+        assertEquals("Hall B", server.redmine.issue(1002).getAsJsonArray("custom_fields").get(0).getAsJsonObject().get("value").getAsString());
         waitUntil(() -> onFx(() -> AppDriver.lookupInWindows(".dialog-pane") instanceof DialogPane pane
                 && pane.getExpandableContent() != null && pane.getExpandableContent().toString() != null
                 && String.valueOf(((javafx.scene.control.TextArea) pane.getExpandableContent().lookup(".text-area")).getText())

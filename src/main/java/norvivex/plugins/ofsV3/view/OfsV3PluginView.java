@@ -1420,9 +1420,8 @@ public class OfsV3PluginView extends StackPane implements IOFSPlugin, Connection
                             // merged fields are sent.
                             Long iid = savedIssue.getId();
                             savedIssue.setId(null);
-                            //no need to import attachments files and custom fields
+                            //no need to import attachments files; the merged custom fields are sent
                             savedIssue.setAttachments(null);
-                            savedIssue.setCustomFields(null);
                             // reset project
                             savedIssue.setProject(null);
                             savedIssue.trimBeforeUpdate();
@@ -1769,13 +1768,14 @@ public class OfsV3PluginView extends StackPane implements IOFSPlugin, Connection
     }
 
     /**
-     * Appends a new entry for the id. An existing entry with the same id stays in the array.
+     * Appends a new entry for the id in place of an existing entry with the same id.
      */
     private void issueSetCustomField(RedmineIssue issue, Long id, String value) {
         List<RedmineCustomField> redmineCustomFieldsList = new ArrayList<>();
         if (issue.getCustomFields() != null) {
             redmineCustomFieldsList.addAll(Arrays.asList(issue.getCustomFields()));
         }
+        redmineCustomFieldsList.removeIf(field -> id.equals(field.getId()));
         redmineCustomFieldsList.add(new RedmineCustomField(id, value));
         RedmineCustomField[] customFields = new RedmineCustomField[redmineCustomFieldsList.size()];
         for (int i = 0; i < redmineCustomFieldsList.size(); i++) {
