@@ -132,6 +132,7 @@ public class VideoCallController implements NorvivexService.UserObserver {
         Channel channel = me != null ? me.getChannel() : null;
         String kind = channel != null && channel.isTemporary() ? kind(channel) : null;
         if (call != null && (kind == null || channel.getId() != call.getChannelId())) {
+            plugin.stopVideoStream();
             changeState(call, VideoCallState.Idle);
             call = null;
         }

@@ -176,15 +176,37 @@ class CallJobsTest {
     void videoCallBoxRingsIsAcceptedAndClosesWhenLeft() throws Exception {
         VideoCallPlugin video = me.getPluginManager().getPlugin(VideoCallPlugin.class);
         Pane pane = video.getButtonPane();
-        // The other console starts a push-to-video call with this one, as its PTT user list does.
+        acceptVideoCall("ptv #1", video);
+
+        onFx(() -> button(pane, "Hang up").fire());
+        assertTrue(waitFor(() -> me.getUserManager().getCurrentChannelId() == 0), "left the call");
+        assertTrue(waitFor(() -> fx(() -> pane.getChildren().isEmpty())), "the box closes");
+        assertTrue(otherGot.contains("video_stream stop 1"));
+    }
+
+    @Test
+    void anAcceptedVideoCallLeftBySwitchingChannelsStopsTheOwnVideo() throws Exception {
+        VideoCallPlugin video = me.getPluginManager().getPlugin(VideoCallPlugin.class);
+        acceptVideoCall("ptv #2", video);
+
+        move(me, 0);
+        assertTrue(waitFor(() -> otherGot.contains("video_stream stop 1")), "the own video stops");
+        otherGot.clear();
+        acceptVideoCall("ptv #3", video);
+        move(me, 0);
+    }
+
+    /** The other console starts a push-to-video call with this one, as its PTT user list does; it is accepted. */
+    private static void acceptVideoCall(String name, VideoCallPlugin video) throws Exception {
+        Pane pane = video.getButtonPane();
         other.getConnectionManager().sendMessage(MessageType.ChannelState, NorvivexProto.ChannelState.newBuilder()
-                .setTemporary(true).setParent(0).setName("ptv #1")
+                .setTemporary(true).setParent(0).setName(name)
                 .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("dynamic_call_config")
                         .setValue("{\"callId\":\"c1\",\"creatorId\":2,\"userIdsToAdd\":[1]}"))
                 .addConfig(NorvivexProto.KeyValue.newBuilder().setKey("ptv").setValue("1")));
         ChannelPlugin channels = me.getPluginManager().getPlugin(ChannelPlugin.class);
-        assertTrue(waitFor(() -> channels.getChannels().stream().anyMatch(c -> c.getName().equals("ptv #1"))));
-        int callChannel = channels.getChannels().stream().filter(c -> c.getName().equals("ptv #1")).findFirst().get().getId();
+        assertTrue(waitFor(() -> channels.getChannels().stream().anyMatch(c -> c.getName().equals(name))));
+        int callChannel = channels.getChannels().stream().filter(c -> c.getName().equals(name)).findFirst().get().getId();
         move(other, callChannel);
         other.getConnectionManager().sendMessage(MessageType.UserState, NorvivexProto.UserState.newBuilder()
                 .setUserId(1).setChannelId(callChannel));
@@ -194,11 +216,6 @@ class CallJobsTest {
         onFx(() -> button(pane, "Accept").fire());
         assertEquals(VideoCallState.Active, video.getController().getCall().getState());
         assertTrue(waitFor(() -> otherGot.contains("video_stream start 1")), "own video goes to the call");
-
-        onFx(() -> button(pane, "Hang up").fire());
-        assertTrue(waitFor(() -> me.getUserManager().getCurrentChannelId() == 0), "left the call");
-        assertTrue(waitFor(() -> fx(() -> pane.getChildren().isEmpty())), "the box closes");
-        assertTrue(otherGot.contains("video_stream stop 1"));
     }
 
     private static void step(NorvivexService from, int to, String step) {
