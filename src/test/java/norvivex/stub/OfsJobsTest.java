@@ -206,7 +206,9 @@ class OfsJobsTest {
         select(1001L);
         Platform.runLater(() -> view().deleteSelectedIssues());
         waitUntil(() -> onFx(() -> answerDialog(true)), 10);
-        waitUntil(() -> server.redmine.issue(1001) == null && onFx(() -> !ids(rows()).contains(1001L)), 10);
+        // The deletion event clears the row before the answer clears the list that Delete all reads.
+        waitUntil(() -> server.redmine.issue(1001) == null && onFx(() -> !ids(rows()).contains(1001L)
+                && !ids(RedmineManager.getInstance().getHostIssues()).contains(1001L)), 10);
         assertTrue(server.redmine.issue(1003).get("parent_issue_id").isJsonNull(), "the child keeps no parent");
 
         Platform.runLater(() -> view().deleteAllIssues(null));
